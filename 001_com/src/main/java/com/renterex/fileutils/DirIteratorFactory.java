@@ -1,0 +1,47 @@
+package com.renterex.fileutils;
+
+import com.renterex.shared.BackupUtils;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class DirIteratorFactory
+	{
+	/**
+	 * On a volume-based OS the pattern is lower-cased. allowDirs reaches only the Java iterator;
+	 * the Win32 and native Linux iterators do not receive it.
+	 */
+	public static DirIterator createIterator(String dirname, String filter, boolean allowDirs)
+					throws FileNotFoundException, IOException
+		{
+		dirname = BackupUtils.getMouldedPath(dirname);
+		if (BackupUtils.isVolumeBasedOS())
+			filter = filter.toLowerCase();
+		if (BackupUtils.win32)
+			return new WinDirIterator(dirname, filter);
+		else if (LinuxFileNatives.isAvailable())
+			return new LinuxDirIterator(dirname, filter);
+		else
+			return new JavaDirIterator(dirname, filter, allowDirs);
+		}
+
+	public static DirIterator createIterator(String dirname) throws FileNotFoundException,
+					IOException
+		{
+		return createIterator(dirname, "*", false);
+		}
+
+	/**
+	 * Root listings always use the Java iterator, whatever the platform.
+	 */
+	public static DirIterator createRootIterator(boolean allowDirs) throws FileNotFoundException,
+					IOException
+		{
+		return new JavaDirIterator(allowDirs);
+		}
+
+	public static DirIterator createRootIterator() throws FileNotFoundException, IOException
+		{
+		return createRootIterator(false);
+		}
+	}

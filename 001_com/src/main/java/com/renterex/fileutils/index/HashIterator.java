@@ -1,0 +1,7 @@
+package com.renterex.fileutils.index;
+
+/**
+ * Marker type that declares no methods.
+ */
+public interface HashIterator{
+}

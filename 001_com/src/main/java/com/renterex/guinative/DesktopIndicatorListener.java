@@ -1,0 +1,5 @@
+package com.renterex.guinative;
+
+public interface DesktopIndicatorListener {
+    public void onDesktopIndicatorClicked(DesktopIndicator ind);
+}
