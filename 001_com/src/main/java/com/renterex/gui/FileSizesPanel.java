@@ -20,6 +20,7 @@ import java.awt.Point;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.ResourceBundle;
 
@@ -437,7 +438,7 @@ private boolean profilingFilterIncludedFile(FileCheckData fcd)
 	// it.
 	if (profilingFilterSet.allowsThrough(fcd.getAbsolutePath()))
 		{
-		Iterator<Filter> it = profilingFilterSet.getFiltersMatching(fcd.getAbsolutePath()).iterator();
+		Iterator<Filter> it = Arrays.asList(profilingFilterSet.getFiltersMatching(fcd.getAbsolutePath())).iterator();
 		while (it.hasNext())
 			{
 			if (profiledSelections.hasProfiledFilter(it.next()))

@@ -161,7 +161,7 @@ public class PluginSetupStep extends WizardStep
 	}
 
 	/** A list item renderer for the plugin list */
-	private class PluginListCellRenderer extends DefaultListCellRenderer implements ListCellRenderer
+	private class PluginListCellRenderer extends DefaultListCellRenderer implements ListCellRenderer<Object>
 	{
 		private java.util.List setupConfigs;
 

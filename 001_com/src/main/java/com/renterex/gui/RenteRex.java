@@ -1964,7 +1964,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 				wizard.setVisible(true);
 
 				if (!wizard.isCancelled()) {
-					String status = wizard.getWizardData("registeredStatus");
+					String status = (String) wizard.getWizardData("registeredStatus");
 
 					this.registered = status.equals("true");
 				}

@@ -600,26 +600,25 @@ public class BackupUtils {
         log.debug("ENTERING loadSelectionFileSet() FOR " + file.getAbsolutePath());
         log.debug("PARSING XML - START");
 
-        IXMLReader reader = null;
+        InputStream in = null;
 
         try {
             // Create a XML parser instance
             IXMLParser parser = XMLParserFactory.createDefaultXMLParser();
-            reader = StdXMLReader.fileReader(file);
+            in = new FileInputStream(file);
+            IXMLReader reader = new StdXMLReader(in);
             parser.setReader(reader);
             XMLElement xmlRoot = (XMLElement) parser.parse();
             if (log.isDebugEnabled()) {
                 int numChildNodes = countChildNodes(xmlRoot);
                 log.debug("TOTAL CHILD XML NODES: " + numChildNodes);
             }
-            reader.close();
-
             log.debug("PARSING XML - DONE");
 
             return xmlRoot;
         } finally {
-            if (reader != null) {
-                reader.close();
+            if (in != null) {
+                in.close();
             }
             log.debug("backupset.xml size (bytes): " + file.length());
             log.debug("EXITING loadSelectionFileSet()");
@@ -1110,7 +1109,7 @@ public class BackupUtils {
      *
      */
     public static boolean isRegisteredUser() {
-        final UserSettings uconf = BackupCoreFactory.getAccountSettings();
+        final Properties uconf = BackupCoreFactory.getAccountSettings();
         final String status = (String) uconf.get("userstatus");
         final boolean registered = (status != null && status.equals("registered"));
 
@@ -1123,7 +1122,7 @@ public class BackupUtils {
      */
     public static boolean isDisplayAdvert() {
 
-        final UserSettings uconf = BackupCoreFactory.getAccountSettings();
+        final Properties uconf = BackupCoreFactory.getAccountSettings();
         final String status = (String) uconf.get("displayadvert");
         final boolean dispads = (status == null ? false : status.equals("on"));
 
@@ -1137,7 +1136,7 @@ public class BackupUtils {
      */
     public static String getDisplayAdvertUrl() {
 
-        final UserSettings uconf = BackupCoreFactory.getAccountSettings();
+        final Properties uconf = BackupCoreFactory.getAccountSettings();
         String advert = (String) uconf.get("adverturl");
 
         if (advert == null) {

@@ -61,6 +61,15 @@ public abstract class FilterManager {
       this.isHostOSVolumeBased = fishos;
    }
 
+   /**
+    * Creates the filter manager of this shell with the saved filters (filters.properties) loaded.
+    */
+   public static FilterManagerLocal createLocal() {
+      FilterManagerLocal fm = new FilterManagerLocal();
+      FilterSet.loadFilters(fm);
+      return fm;
+   }
+
    public FilterData getData() {
       FilterData fd = new FilterData();
       fd.allFilters = getAsProperties();

@@ -287,7 +287,7 @@ public abstract class BaseStreamConsumer implements HashEntryStreamConsumer
 			{
 				if (hasByteCounter)
 				{
-					long bytesReadNow = byteCounter.getBytesReadNow();
+					int bytesReadNow = byteCounter.getBytesReadNow();
 					stats.add(bytesReadNow);
 					// The counter is reset after each chunk, so only the bytes consumed since the
 					// last chunk are added.
