@@ -47,6 +47,21 @@ static sqlite3_stmt *compile(JNIEnv *env, sqlite3 *db, const void *sql, int byte
 	return stmt;
 }
 
+/* sum() as in SQLite 2, which the SQL of the Java side is written for: a real, 0.0 over no rows
+   (SQLite 3's gives NULL there) */
+static void sumStep(sqlite3_context *ctx, int argc, sqlite3_value **argv)
+{
+	double *sum = sqlite3_aggregate_context(ctx, sizeof(double));
+	if (sum != NULL)
+		*sum += sqlite3_value_double(argv[0]);
+}
+
+static void sumFinal(sqlite3_context *ctx)
+{
+	double *sum = sqlite3_aggregate_context(ctx, 0);
+	sqlite3_result_double(ctx, sum != NULL ? *sum : 0.0);
+}
+
 JNIEXPORT void JNICALL Java_com_jalvelio_sqlite_Database_init(JNIEnv *env, jclass cls)
 {
 	stringClass = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "java/lang/String"));
@@ -76,7 +91,8 @@ JNIEXPORT jlong JNICALL Java_com_jalvelio_sqlite_Database_native_1open(JNIEnv *e
 	const char *name = (*env)->GetStringUTFChars(env, filename, NULL);
 	if (name == NULL)
 		return 0;
-	if (sqlite3_open(name, &db) != SQLITE_OK) {
+	if (sqlite3_open(name, &db) != SQLITE_OK
+			|| sqlite3_create_function(db, "sum", 1, SQLITE_UTF8, NULL, NULL, sumStep, sumFinal) != SQLITE_OK) {
 		throwError(env, db);
 		sqlite3_close(db);
 		db = NULL;

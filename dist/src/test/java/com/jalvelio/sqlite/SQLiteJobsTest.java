@@ -44,6 +44,9 @@ public class SQLiteJobsTest {
         } catch (SQLiteException e) {
             assertTrue(e.getMessage(), e.getMessage().indexOf("nothing") > -1);
         }
+        // the server asked for nothing: the size to send is 0
+        db.setState3();
+        assertEquals(0, db.getBackupSize());
         db.shutdown();
     }
 
