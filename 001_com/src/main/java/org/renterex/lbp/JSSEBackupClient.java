@@ -106,14 +106,14 @@ public class JSSEBackupClient extends AbstractBackupClient {
 			if(disable){
 				cubase=uset.getString("security.ssl.no.encryption.cipher", "SSL_RSA_WITH_NULL_SHA");
 			}else{
-				cubase=uset.getString("security.ssl.cipher", "SSL_RSA_WITH_RC4_128_SHA");
+				cubase=uset.getString("security.ssl.cipher", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
 			}
 			String suites[]=new String[]{cubase};			
 			if(disable){
 				String warning="SSL encryption is currently disabled";
 				logger.prlogWarn(warning);
 				logger.logWarning(warning);
-			}else if(!cubase.equals("SSL_RSA_WITH_RC4_128_SHA")){
+			}else if(!cubase.equals("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256")){
 				String warning="Using non default cipher suite "+cubase;
 				logger.prlogWarn(warning);
 				logger.logWarning(warning);
@@ -183,7 +183,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 	}
 	
 	private String getPeerName(SSLSession session) throws SSLPeerUnverifiedException {
-		Properties props = BackupUtils.delimitedToProperties(session.getPeerCertificateChain()[0].getSubjectDN().getName(), ",");
+		Properties props = BackupUtils.delimitedToProperties(((java.security.cert.X509Certificate) session.getPeerCertificates()[0]).getSubjectDN().getName(), ",");
 		return props.getProperty("CN", "") + ", " +
 		props.getProperty("O", "") + ", " +
 		props.getProperty("L", "");

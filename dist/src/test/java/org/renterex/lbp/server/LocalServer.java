@@ -1,0 +1,46 @@
+package org.renterex.lbp.server;
+
+import com.renterex.shared.BackupUtils;
+import com.renterex.shared.Files;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Properties;
+
+/**
+ * Starts the stand-in backup server in this JVM on a free loopback port, with a fresh data folder
+ * in the working (install) directory that accepts the group and create key of defaults.properties,
+ * and points SSL_SERVER of defaults.properties at it.
+ */
+public class LocalServer {
+
+	public static BackupServer start() throws Exception {
+		File defaults = Files.getFile( 4 );
+		Properties p = defaults.isFile() ? BackupUtils.loadProperties( defaults ) : new Properties();
+		if( p.getProperty( "GROUP_NAME" ) == null ) p.setProperty( "GROUP_NAME", "TEST" );
+		if( p.getProperty( "CREATE_KEY" ) == null ) p.setProperty( "CREATE_KEY", "createkey" );
+		if( p.getProperty( "CRL_CHECK" ) == null ) p.setProperty( "CRL_CHECK", "false" );
+		File data = java.nio.file.Files.createTempDirectory( new File( "." ).toPath(), "server-data" ).toFile();
+		Properties config = new Properties();
+		config.setProperty( "group." + p.getProperty( "GROUP_NAME" ), p.getProperty( "CREATE_KEY" ) );
+		store( config, new File( data, "server.properties" ) );
+		BackupServer server = new BackupServer( 0, data );
+		Thread t = new Thread( server, "backup server" );
+		t.setDaemon( true );
+		t.start();
+		p.setProperty( "SSL_SERVER", "127.0.0.1:" + server.getPort() );
+		store( p, defaults );
+		return server;
+	}
+
+	private static void store( Properties p, File f ) throws Exception {
+		OutputStream out = new FileOutputStream( f );
+		try {
+			p.store( out, null );
+		}
+		finally {
+			out.close();
+		}
+	}
+}
