@@ -227,6 +227,11 @@ class Session implements Runnable {
 				account.props.setProperty( "key", key );
 				account.props.setProperty( "Limit", config.getProperty( "limit", "10240" ) );
 				account.props.setProperty( "HardLimit", config.getProperty( "hardlimit", "0" ) );
+				for( Iterator i = props.keySet().iterator(); i.hasNext(); ) {
+					String k = ( String ) i.next();
+					if( k.startsWith( "CUSTOM." ) )
+						account.props.setProperty( k, props.getProperty( k ) ); // the extra sign-up details
+				}
 				account.set( "status", "1" );
 			}
 		}
