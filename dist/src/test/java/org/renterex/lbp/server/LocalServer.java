@@ -18,8 +18,8 @@ public class LocalServer {
 	public static BackupServer start() throws Exception {
 		File defaults = Files.getFile( 4 );
 		Properties p = defaults.isFile() ? BackupUtils.loadProperties( defaults ) : new Properties();
-		if( p.getProperty( "GROUP_NAME" ) == null ) p.setProperty( "GROUP_NAME", "TEST" );
-		if( p.getProperty( "CREATE_KEY" ) == null ) p.setProperty( "CREATE_KEY", "createkey" );
+		if( p.getProperty( "GROUP_NAME" ) == null ) p.setProperty( "GROUP_NAME", "BACKUP5" );
+		if( p.getProperty( "CREATE_KEY" ) == null ) p.setProperty( "CREATE_KEY", "BACKUP5-CREATE" );
 		if( p.getProperty( "CRL_CHECK" ) == null ) p.setProperty( "CRL_CHECK", "false" );
 		File data = java.nio.file.Files.createTempDirectory( new File( "." ).toPath(), "server-data" ).toFile();
 		Properties config = new Properties();

@@ -39,7 +39,7 @@ public class BackupServer implements Runnable {
 		dataDir.mkdirs();
 		File configFile = new File( dataDir, "server.properties" );
 		if( !configFile.isFile() ) {
-			config.setProperty( "group.TEST", "createkey" );
+			config.setProperty( "group.BACKUP5", "BACKUP5-CREATE" );
 			config.setProperty( "limit", "10240" );
 			config.setProperty( "hardlimit", "0" );
 			config.setProperty( "message", "" );
