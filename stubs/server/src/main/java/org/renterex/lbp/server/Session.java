@@ -31,8 +31,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
+import java.security.DigestOutputStream;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -336,17 +340,22 @@ class Session implements Runnable {
 			if( in.read() == 2 )
 				return; // over the account's limit: the client gives up
 			in.read();
-			if( in.read() == 1 ) {
-				// a patch against the last index: this server keeps no index to patch, so it is refused
-				long len = in.readLong();
-				in.readLong();
-				in.readFully( new byte[ 16 ] );
-				receive( new File( account.incoming(), "patched.idx" ), len );
-				reply( 1 );
-			}
 			File upload = new File( account.incoming(), "backup.idx.z" );
-			receive( upload, in.readLong() );
-			reply( 0 );
+			upload.delete();
+			if( in.read() == 1 ) {
+				// the new index as a patch against the last one, with the length and MD5 it must have
+				long len = in.readLong();
+				long size = in.readLong();
+				byte[] md5 = new byte[ 16 ];
+				in.readFully( md5 );
+				File patch = new File( account.incoming(), "patched.idx" );
+				receive( patch, len );
+				reply( patchIndex( patch, size, md5, upload ) ? 0 : 1 );
+			}
+			if( !upload.isFile() ) {
+				receive( upload, in.readLong() );
+				reply( 0 );
+			}
 			IndexFile index = new IndexFile();
 			index.load( new ZFileInputStream( new BufferedInputStream( new FileInputStream( upload ) ) ), true, false );
 
@@ -394,6 +403,34 @@ class Session implements Runnable {
 			in.read();
 			reply( 0 );
 		}
+	}
+
+	/** Rebuilds the new index from the last stored one and the patch; false if it does not check out. */
+	private boolean patchIndex( File patch, long size, byte[] md5, File upload ) throws IOException {
+		long[] dates = account.getDates();
+		if( dates.length > 0 ) {
+			InputStream p = new ZFileInputStream( new BufferedInputStream( new FileInputStream( patch ) ) );
+			InputStream old = new ZFileInputStream( new BufferedInputStream( new FileInputStream( account.getIndex( dates[ dates.length - 1 ] ) ) ) );
+			ZFileOutputStream index = new ZFileOutputStream( new BufferedOutputStream( new FileOutputStream( upload ) ) );
+			try {
+				MessageDigest digest = MessageDigest.getInstance( "MD5" );
+				new PatchApply( NO_PROGRESS ).applyPatch( p, old, new DigestOutputStream( index, digest ) );
+				index.close();
+				if( index.getTotalIn() == size && Arrays.equals( digest.digest(), md5 ) )
+					return true;
+			}
+			catch( IOException e ) {
+			}
+			catch( GeneralSecurityException e ) {
+			}
+			finally {
+				index.close();
+				old.close();
+				p.close();
+			}
+		}
+		upload.delete();
+		return false;
 	}
 
 	/**
