@@ -35,11 +35,13 @@ public class NoGuiBackup
 	 */
 	protected void setup(FilterManagerLocal fmgr)
 	{
+		// The context comes first: without backupset.xml the default selection is built by
+		// walking the roots, which fires context events.
+		BackupCoreFactory.setContext(new FrameworkContext(1));
 		SelectionFileSet sfSet = SelectionFileSet.getSelectionSet(null, fmgr);
 		BackupCoreFactory.setupFactory(sfSet);
 		BackupCoreFactory.setDBPassword("DB_PASSWORD_PLACEHOLDER");
 
-		BackupCoreFactory.setContext(new FrameworkContext(1));
 		BackupCoreFactory.getContext().setPluginList( loadPlugins() );
 		BackupCoreFactory.buildAndSetAppDescriptor( BackupUtils.getLbMessages().getString("B_5_NAME") + RenteRexGlobals.APPVERSION );
 
