@@ -1400,6 +1400,11 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 		this.toolsMenu.add(pluginMenu);
 
+		mi = new JMenuItem("Manage Plugins");
+		mi.setActionCommand("SetupPlugins");
+		mi.addActionListener(this);
+		this.toolsMenu.add(mi);
+
 		mi = new JMenuItem(messages.getString("B5_SNAPSHOT_MENU_Backup"));
 		mi.setActionCommand("snapshot");
 		mi.setName("Snapshot");

@@ -521,6 +521,8 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 		while (pluginsIter.hasNext()) {
 			try {
 				Plugin p = (Plugin)pluginsIter.next();
+				if (!BackupCoreFactory.getUserSettings().getBoolean("plugins.enabled.uid." + p.getHexUID(), true))
+					continue;
 				if (log.isDebugEnabled())
 					log.debug("[RenteRex] initializing:"+p.getName());
 				p.init();

@@ -344,7 +344,7 @@ public class DiscoveryPlugin implements Plugin, BackupListener, DatagramListener
                         downLoadFromNS(d); // will create update1.jar ..
                     } else {
                         logger.info("Download from URL to " + d.getAbsolutePath());
-                        downLoadFromUrl(location, d); // will create updateN.jar
+                        downLoadFromUrl(location, new File(d, "update1.jar")); // will create update1.jar
                     }
                     if (verifyJars(d)) {
                         /*
