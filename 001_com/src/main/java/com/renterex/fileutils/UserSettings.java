@@ -416,9 +416,9 @@ public class UserSettings {
 
 		out = new FileOutputStream(profiledPath);
 		try {
-			// Profiled entries are written only while profiling is on. Otherwise delete is called
-			// on the profiled file.
-			if (isProfilingUsed())
+			// Profiled entries are written only while profiling is on and there are some. Otherwise
+			// delete is called on the profiled file.
+			if (isProfilingUsed() && profiledProperties != null)
 				profiledProperties.store(out, "[usersettings]");
 			else
 				profiledPath.delete();
