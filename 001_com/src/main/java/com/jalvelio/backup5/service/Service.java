@@ -350,11 +350,12 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 			
 			localWebserver = new CustomWebServer(localhostport, bindAddress, srv);
 			
-			// All four handler names are routed to the same proxy object.
+			// All five handler names are routed to the same proxy object.
 			localWebserver.addHandler("service", rpc);
 			localWebserver.addHandler("model", rpc);
 			localWebserver.addHandler("dirinfo", rpc);
 			localWebserver.addHandler("selection", rpc);
+			localWebserver.addHandler("filterManager", rpc);
 			
 			
 			localWebserver.start();
@@ -403,6 +404,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 			remoteWebserver.addHandler("model", rpc);
 			remoteWebserver.addHandler("dirinfo", rpc);
 			remoteWebserver.addHandler("selection", rpc);
+			remoteWebserver.addHandler("filterManager", rpc);
 			
 			
 			remoteWebserver.start();
