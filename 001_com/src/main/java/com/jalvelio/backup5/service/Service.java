@@ -714,11 +714,15 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 		}
 		
 		/**
-		 * Server sockets come from XmlRpcUtils' factory instead of the default one.
+		 * Server sockets come from XmlRpcUtils' factory instead of the default one. The listener
+		 * sees shutdown() only when accept() times out, so the time-out is kept below the 3 s a
+		 * restart waits before it binds the port again.
 		 */
 		protected ServerSocket createServerSocket(int socket, int i, InetAddress bindaddress) throws Exception
 		{
-			return XmlRpcUtils.sc.getServerSocketFactory().createServerSocket(socket,i, bindaddress);	
+			ServerSocket ss = XmlRpcUtils.sc.getServerSocketFactory().createServerSocket(socket,i, bindaddress);
+			ss.setSoTimeout(1000);
+			return ss;
 		}
 		
 		/**
