@@ -75,10 +75,11 @@ public class HealthCheckTask extends ServiceTask implements Runnable
         results = new HealthCheckResults();
 
         settings = BackupCoreFactory.getUserSettings();
-        cacheDirStr = settings.getString("backup.cache.dir");
-        dbDirStr = settings.getString("db.dir");
-        logDirStr = settings.getString("log.dir");
-        tempDirStr = settings.getString("backup.tobackup.dir");
+        // the folders in use: the user settings where set, else the install directory's defaults
+        cacheDirStr = Files.getFileName(23);
+        dbDirStr = Files.getFileName(45);
+        logDirStr = Files.getFileName(13);
+        tempDirStr = Files.getFileName(25);
     }
 
 
