@@ -44,6 +44,8 @@ public class ServiceComms
     private OutputStream out;
     private InputStream in;
     private DirInfoLocal currentNode;
+    // the selection set currentNode belongs to, which save writes
+    private SelectionFileSet selectionSet;
     private static FilterManagerLocal filterManager = FilterManager.
         createLocal();
     private Pattern newlinePattern = Pattern.compile("\r\n");
@@ -385,13 +387,14 @@ public class ServiceComms
                     break; // while line loop
                 }
                 if (currentNode == null) {
-                    if (BackupCoreFactory.getSelectionSet() != null) {
-                        currentNode = BackupCoreFactory.getSelectionSet().
-                            getRoot();
+                    selectionSet = BackupCoreFactory.getSelectionSet();
+                    if (selectionSet != null) {
+                        currentNode = selectionSet.getRoot();
                     }
                     if (currentNode == null) {
-                        currentNode = SelectionFileSet.
-                            getSelectionSet(null, filterManager).getRoot();
+                        selectionSet = SelectionFileSet.
+                            getSelectionSet(null, filterManager);
+                        currentNode = selectionSet.getRoot();
                     }
                 } // if node
                 if (line.equals("help")) {
@@ -408,8 +411,7 @@ public class ServiceComms
                     try {
                         BackupUtils.saveSelectionFileSet(Files.
                             getFile(11),
-                                                         BackupCoreFactory.
-                                                         getSelectionSet());
+                                                         selectionSet);
                         success = true;
                     }
                     catch (IOException ex) {
