@@ -350,11 +350,12 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 			
 			localWebserver = new CustomWebServer(localhostport, bindAddress, srv);
 			
-			// All four handler names are routed to the same proxy object.
+			// All five handler names are routed to the same proxy object.
 			localWebserver.addHandler("service", rpc);
 			localWebserver.addHandler("model", rpc);
 			localWebserver.addHandler("dirinfo", rpc);
 			localWebserver.addHandler("selection", rpc);
+			localWebserver.addHandler("filterManager", rpc);
 			
 			
 			localWebserver.start();
@@ -403,6 +404,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 			remoteWebserver.addHandler("model", rpc);
 			remoteWebserver.addHandler("dirinfo", rpc);
 			remoteWebserver.addHandler("selection", rpc);
+			remoteWebserver.addHandler("filterManager", rpc);
 			
 			
 			remoteWebserver.start();
@@ -714,11 +716,15 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 		}
 		
 		/**
-		 * Server sockets come from XmlRpcUtils' factory instead of the default one.
+		 * Server sockets come from XmlRpcUtils' factory instead of the default one. The listener
+		 * sees shutdown() only when accept() times out, so the time-out is kept below the 3 s a
+		 * restart waits before it binds the port again.
 		 */
 		protected ServerSocket createServerSocket(int socket, int i, InetAddress bindaddress) throws Exception
 		{
-			return XmlRpcUtils.sc.getServerSocketFactory().createServerSocket(socket,i, bindaddress);	
+			ServerSocket ss = XmlRpcUtils.sc.getServerSocketFactory().createServerSocket(socket,i, bindaddress);
+			ss.setSoTimeout(1000);
+			return ss;
 		}
 		
 		/**
