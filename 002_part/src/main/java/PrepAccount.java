@@ -1,3 +1,4 @@
+import com.jalvelio.backup5.plugin.FrameworkContext;
 import com.renterex.dialup.JRas;
 import com.renterex.fileutils.BackupCoreFactory;
 import com.renterex.fileutils.DefaultSetup;
@@ -190,6 +191,7 @@ public class PrepAccount
   private static void applySelection() throws IOException
   {
     JRas.isAvailable();
+    BackupCoreFactory.setContext(new FrameworkContext(1));
     FilterManagerLocal filterManager = FilterManager.createLocal();
     SelectionFileSet selectionSet = SelectionFileSet.getSelectionSet(null, filterManager);
     DefaultSetup.setDefaultFilters(selectionSet, filterManager);
