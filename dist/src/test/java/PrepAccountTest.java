@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.renterex.fileutils.BackupCoreFactory;
+import com.renterex.fileutils.NullLogger;
+import com.renterex.fileutils.SimpleLbpCommand;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.renterex.lbp.LbpRequest;
+import org.renterex.lbp.server.LocalServer;
+
+/**
+ * PrepAccount run as an installer runs it (its own JVM, in the install directory, which it ends
+ * with System.exit), against the stand-in server that defaults.properties names.
+ */
+public class PrepAccountTest {
+
+	static int prepAccount( String... args ) throws Exception {
+		List cmd = new ArrayList( Arrays.asList( System.getProperty( "java.home" ) + "/bin/java", "-Djava.library.path=lib", "-cp", "lib/*", "PrepAccount" ) );
+		cmd.addAll( Arrays.asList( args ) );
+		return new ProcessBuilder( cmd ).redirectErrorStream( true ).redirectOutput( new File( "prepaccount.out" ) ).start().waitFor();
+	}
+
+	@Test
+	public void createdAccountVerifies() throws Exception {
+		new File( "connection.properties" ).delete();
+		new File( "backupset.xml" ).delete();
+		File selected = new File( "prepselected" );
+		selected.mkdir();
+		// the installer's default selection: folder = * selects it
+		FileWriter filters = new FileWriter( "filters.txt" );
+		filters.write( selected.getAbsolutePath() + "=*\n" );
+		filters.close();
+		LocalServer.start();
+		assertEquals( 3, prepAccount( "-an", "installed", "-p", "secret" ) );
+		assertEquals( 0, prepAccount( "-an", "installed", "-p", "secret", "-k", "installkey", "-defaultselection" ) );
+		String selection = new String( java.nio.file.Files.readAllBytes( new File( "backupset.xml" ).toPath() ), "UTF-8" );
+		assertTrue( selection.contains( "<folder dir=\"" + selected.getAbsolutePath() + "/\" checked=\"true\"" ) );
+
+		// the account file it wrote logs in, as the wizard's reconnect checks an account
+		BackupCoreFactory.setupFactory( null );
+		BackupCoreFactory.setDBPassword( "DB_PASSWORD_PLACEHOLDER" );
+		SimpleLbpCommand verify = new SimpleLbpCommand( 1, null );
+		verify.setLogger( new NullLogger() );
+		verify.setRequest( new LbpRequest( null ) {
+			public int getRequestGroupID() {
+				return 2;
+			}
+		} );
+		verify.doTask();
+		assertEquals( 0, verify.getError() );
+		assertEquals( "installkey", BackupCoreFactory.getAccountSettings().getProperty( "skey" ) );
+
+		assertEquals( 9, prepAccount( "-an", "installed", "-p", "other", "-k", "otherkey" ) );
+	}
+}
