@@ -17,7 +17,6 @@ import com.renterex.shared.BackupUtils;
 import java.awt.Frame;
 import java.io.IOException;
 import java.util.Date;
-import java.util.ResourceBundle;
 
 import org.renterex.lbp.ClientCallback;
 
@@ -30,13 +29,10 @@ public class DialogBackup extends AbstractCompoundTask implements BackupCallback
         BackupListener {
 
     private Logger dialogLogger;
-    private ResourceBundle messages;
-    private BackupProcessor processor;
     private int error;
 
     DialogBackup(Logger dialogLogger) {
         this.dialogLogger = dialogLogger;
-        messages = BackupUtils.getLbMessages();
         displayCurrentProgress = true;
     }
 
@@ -62,14 +58,14 @@ public class DialogBackup extends AbstractCompoundTask implements BackupCallback
         try {
             userLog = new UserLog(new Date(), ".log");
         } catch (IOException e) {
-            dialogLogger.prlogErr(messages.getString("B_D_Unable_to_initialize_logging") + e.getMessage());
+            dialogLogger.prlogErr(BackupUtils.getLbMessages().getString("B_D_Unable_to_initialize_logging") + e.getMessage());
             error = 3;
             return;
         }
         LoggerImpl logger = new LoggerImpl(userLog);
         BackupUtils.setLogLevel(logger);
 
-        processor = BackupCoreFactory.getBackupProcessor(0);
+        final BackupProcessor processor = BackupCoreFactory.getBackupProcessor(0);
         processor.setFileCollector(BackupCoreFactory.getFileCollectorInstance());
         processor.setBackupCallback(this);
         processor.setCommsCallback(this);
@@ -117,13 +113,6 @@ public class DialogBackup extends AbstractCompoundTask implements BackupCallback
     }
 
     public void printSummary(int status, String errorMsg) {
-        // 0 is a completed backup, 1 one that found nothing to back up.
-        if (status == 0 || status == 1) {
-            dialogLogger.prlog(messages.getString("B_D_Completed_successfully") + " "
-                    + BackupUtils.getLongDateFormat().format(new Date()));
-        } else {
-            dialogLogger.prlogErr(messages.getString("B_D_Backup_was_not_successful"));
-        }
     }
 
     /** The cache update (8 to 7) must not be stopped, so the dialog disables Stop meanwhile. */
