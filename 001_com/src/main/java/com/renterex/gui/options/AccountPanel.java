@@ -1,11 +1,8 @@
 package com.renterex.gui.options;
 
 import com.jalvelio.guiutil.WizardDialog;
-import com.renterex.fileutils.BackupCoreFactory;
 import com.renterex.fileutils.FileCache;
 import com.renterex.fileutils.FileCipherTask;
-import com.renterex.gui.AccountChangeDialog;
-import com.renterex.gui.AccountSizeDialog;
 import com.renterex.gui.GUIFactory;
 import com.renterex.gui.LockDown;
 import com.renterex.gui.ProgressBox;
@@ -71,7 +68,7 @@ public class AccountPanel extends BaseOptionsPanel implements ActionListener {
 		bc.gridwidth = GridBagConstraints.REMAINDER;
 		bc.fill = GridBagConstraints.HORIZONTAL;
 		bc.insets.bottom = 4;
-		// The action commands are those RenteRex has for the same dialogs.
+		// The first three action commands are handled by RenteRex.
 		accountPanel.add(createButton("A_C_Change_password", "Change password"), bc);
 		accountPanel.add(createButton("A_C_Change_key", "Change key"), bc);
 		accountPanel.add(createButton("A_S_Account_size_information", "Account size"), bc);
@@ -123,18 +120,10 @@ public class AccountPanel extends BaseOptionsPanel implements ActionListener {
 		String cmd = e.getActionCommand();
 		JDialog owner = (JDialog) SwingUtilities.getAncestorOfClass(JDialog.class, this);
 
-		if (cmd.equals("Change password") || cmd.equals("Change key")) {
-			int state = cmd.equals("Change key") ? AccountChangeDialog.KEY_PANEL : AccountChangeDialog.PASSWD_PANEL;
-			AccountChangeDialog acd = new AccountChangeDialog(owner, state, bridge.getGUISettings(),
-					bridge.getDbPassword());
-			acd.setVisible(true);
-			bridge.passwordChanged(acd.getDBpassword());
-			if (state == AccountChangeDialog.KEY_PANEL) {
-				bridge.keyChanged(BackupCoreFactory.getAccountSettings().getProperty("skey"));
-			}
-		} else if (cmd.equals("Account size")) {
-			new AccountSizeDialog((JFrame) owner.getOwner(), bridge.getGUISettings()).setVisible(true);
-		} else if (cmd.equals("Account")) {
+		if (!cmd.equals("Account")) {
+			// Change password, Change key and Account size are RenteRex's own commands.
+			((ActionListener) owner.getOwner()).actionPerformed(e);
+		} else {
 			String[] btns = { messages.getString("Cancel"), messages.getString("B_5_RUN_ACCOUNT_WIZARD") };
 			if (JOptionPane.showOptionDialog(this, messages.getString("B_5_ACCOUNT_CHANGE_WARN"),
 					messages.getString("Please_confirm"), JOptionPane.DEFAULT_OPTION,
