@@ -525,13 +525,14 @@ public final class AppLocale implements Comparable {
 			String lc;
 			for (int i = 0; i < fns.length; i++) {
 				// The unsuffixed file stands for English. A suffixed name such as
-				// resource_de.properties gives the key "DE".
+				// resource_de.properties gives the key "DE"; the locale keeps the code as the file
+				// names carry it, so that it finds resource_de.properties and lang/de.
 				if (fns[i].equals("resource.properties")) {
 					lc = "EN";
 				} else {
-					lc = fns[i].replace("resource_", "").replace(".properties", "").toUpperCase();
+					lc = fns[i].replace("resource_", "").replace(".properties", "");
 				}
-				availableAppLocales.put(lc, new AppLocale(lc));
+				availableAppLocales.put(lc.toUpperCase(), new AppLocale(lc));
 			}
 		} catch (Exception e) {
 			// On failure the table keeps whatever entries were added so far, possibly none.
