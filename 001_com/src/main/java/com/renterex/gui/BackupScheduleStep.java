@@ -98,13 +98,14 @@ extends WizardStep
     c2.weighty = 0.0;
     advancedSchedPanel.setBorder(BorderFactory.createTitledBorder(messages.getString("B_S_P_Advanced_Schedule")));
     panel.add(advancedSchedPanel, c2);
+    panel.add(warningPanel, c2);
     
     //---- Invisible widget to consume remaining vertical space
     c2.weighty = 1.0;
     c2.fill = GridBagConstraints.BOTH;
     c2.gridwidth = GridBagConstraints.REMAINDER;
     c2.gridheight = GridBagConstraints.REMAINDER;
-    // With weighty 1.0 this filler takes all spare height, which keeps the two panels packed at
+    // With weighty 1.0 this filler takes all spare height, which keeps the panels packed at
     // the top.
     panel.add(Box.createVerticalBox(), c2);
   }

@@ -14,8 +14,8 @@ import javax.swing.Box;
 
 /**
  * This is the Options tree subpanel named "Backup Schedule".
- * <p>It shows the daily and the advanced schedule panels and also saves the skipped backups
- * settings. This one is a dumb container basically.
+ * <p>It shows the daily and the advanced schedule panels and the skipped backups warning.
+ * This one is a dumb container basically.
  */
 public class BackupSchedulePanel extends BaseOptionsPanel {
 	private static ResourceBundle messages = BackupUtils.getLbMessages();
@@ -45,8 +45,8 @@ public class BackupSchedulePanel extends BaseOptionsPanel {
 		add(advancedSchedPanel, c);
 		advancedSchedPanel.registerOptionControls(this);
 
-		// This panel is never added to the page, yet its settings are registered and saved.
 		warningPanel = new SkippedBackupsPanel(userSettings);
+		add(warningPanel, c);
 		warningPanel.registerOptionControls(this);
 
 		// Add a vertical filler at the bottom
