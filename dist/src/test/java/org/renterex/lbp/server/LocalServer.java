@@ -34,6 +34,13 @@ public class LocalServer {
 		return server;
 	}
 
+	/** Makes an account of the group of defaults.properties with the rights the rights call grants it. */
+	public static void account( BackupServer server, String user, String password, String rights ) throws Exception {
+		Account a = server.getAccount( BackupUtils.loadProperties( Files.getFile( 4 ) ).getProperty( "GROUP_NAME" ), user );
+		a.props.setProperty( "password", password );
+		a.set( "rights", rights );
+	}
+
 	private static void store( Properties p, File f ) throws Exception {
 		OutputStream out = new FileOutputStream( f );
 		try {

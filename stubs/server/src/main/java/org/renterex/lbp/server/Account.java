@@ -18,7 +18,7 @@ import java.util.Properties;
 /**
  * One account and its stored backups, in the folder accounts/&lt;group&gt;/&lt;user&gt; of the data folder:
  * <pre>
- * account.properties          password, key, status, Limit, HardLimit (MB), disabled
+ * account.properties          password, key, status, Limit, HardLimit (MB), disabled, rights
  * archives/&lt;date&gt;.idx.z       the index uploaded by the backup completed at &lt;date&gt; (seconds)
  * archives/&lt;date&gt;.properties  name hash -&gt; file in store/ with that file's content at &lt;date&gt;
  * store/&lt;HASH&gt;.&lt;date&gt;         a file's content (ZFile) as stored by the backup of &lt;date&gt;

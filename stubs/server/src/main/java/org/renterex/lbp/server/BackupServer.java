@@ -22,7 +22,8 @@ import javax.net.ssl.SSLServerSocket;
 
 /**
  * Listens on loopback over TLS and serves each connection in its own thread. Name server and file
- * server share the one port: the request name of a connection tells them apart. Accounts and
+ * server share the one port: the request name of a connection tells them apart; an HTTP request
+ * there is the rights server's XML-RPC call (Session.rightsCall). Accounts and
  * stored backups live in the data folder; server.properties there names the groups it accepts
  * with their create keys, the limits of new accounts, and the daily message and advert URL.
  */

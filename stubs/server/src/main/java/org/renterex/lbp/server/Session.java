@@ -1,10 +1,13 @@
 /*
  * Stand-in for the backup server (not part of the product): a small working replacement of the
  * name server and file server that the client in org.renterex.lbp talks to, written from the
- * client's code so that the product can run and be tested on this machine.
+ * client's code so that the product can run and be tested on this machine. On the same port it is
+ * also the stand-in for the SP rights server that the service asks for a remote user's rights
+ * (RPCServiceProxy.getRightsFromSP).
  */
 package org.renterex.lbp.server;
 
+import com.jalvelio.backup5.service.RPCRights;
 import com.jalvelio.util.XmlUtil;
 import com.renterex.fileutils.HashFile;
 import com.renterex.fileutils.HashFileEntry;
@@ -18,6 +21,7 @@ import com.renterex.shared.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -37,23 +41,31 @@ import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.apache.xmlrpc.AuthenticatedXmlRpcHandler;
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.XmlRpcServer;
 
 /**
  * One connection: protocol byte 53, the request XML twice, then the name server command (Login,
  * GroupCommand, UserCommand, ...) or, for the other request names, the file server login followed
  * by the command of the request's group (0 backup, 1 restore, 2 verify, 6 search, 10 push restore,
- * 11 speed test). Reply codes are the client's (AbstractBackupClient).
+ * 11 speed test). Reply codes are the client's (AbstractBackupClient). A connection that starts
+ * with an HTTP POST is instead the rights server's XML-RPC call (rightsCall).
  */
-class Session implements Runnable {
+class Session implements Runnable, AuthenticatedXmlRpcHandler {
 
 	private static final int BUSY = 127;
 	private static final ProgressIndicator NO_PROGRESS = new ProgressIndicator() {
@@ -84,7 +96,10 @@ class Session implements Runnable {
 			socket.setSoTimeout( 5 * 60 * 1000 );
 			in = new DataInputStream( new BufferedInputStream( socket.getInputStream(), 65536 ) );
 			out = new DataOutputStream( new BufferedOutputStream( socket.getOutputStream(), 65536 ) );
-			if( in.read() != 53 )
+			int first = in.read();
+			if( first == 'P' )
+				rightsCall();
+			if( first != 53 )
 				return;
 			readText( null );
 			parseRequest( readText( "UTF-8" ) );
@@ -127,6 +142,53 @@ class Session implements Runnable {
 			catch( IOException e ) {
 			}
 		}
+	}
+
+	/**
+	 * Stand-in for the SP rights server: an HTTP POST of the XML-RPC call group.GetRights(group,
+	 * create key) with basic authentication as an account of that group, answered by execute.
+	 */
+	private void rightsCall() throws Exception {
+		String auth = ":";
+		int length = 0;
+		for( String line = in.readLine(); line.length() > 0; line = in.readLine() ) {
+			if( line.toLowerCase().startsWith( "authorization: basic " ) )
+				auth = new String( Base64.getDecoder().decode( line.substring( 21 ).trim() ), "UTF-8" );
+			else if( line.toLowerCase().startsWith( "content-length:" ) )
+				length = Integer.parseInt( line.substring( 15 ).trim() );
+		}
+		byte[] body = new byte[ length ];
+		in.readFully( body );
+		XmlRpcServer rpc = new XmlRpcServer();
+		rpc.addHandler( "group", this );
+		int colon = auth.indexOf( ':' );
+		byte[] reply = rpc.execute( new ByteArrayInputStream( body ), auth.substring( 0, colon ), auth.substring( colon + 1 ) );
+		out.write( ( "HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + reply.length + "\r\n\r\n" ).getBytes( "US-ASCII" ) );
+		out.write( reply );
+		out.flush();
+	}
+
+	/**
+	 * The rights of the account in its properties file: "rights" is a comma list of right names
+	 * (RPCRights), or all; none if it is missing. Fault 101 unless the user is an account of the
+	 * group with that password and the create key is the group's.
+	 */
+	public Object execute( String method, Vector params, String user, String password ) throws Exception {
+		this.user = user;
+		this.password = password;
+		group = ( String ) params.elementAt( 0 );
+		account = server.getAccount( group, user );
+		if( authenticate( false ) != 0 || !params.elementAt( 1 ).equals( server.getConfig().getProperty( "group." + group ) ) )
+			throw new XmlRpcException( 101, "Invalid account" );
+		Hashtable answer = new Hashtable();
+		Vector rights = new Vector();
+		String[] names = account.get( "rights" ).split( "," );
+		for( int i = 0; i < names.length; i++ )
+			if( names[ i ].trim().length() > 0 )
+				rights.add( RPCRights.SP_RIGHTS_HEADER_STR + names[ i ].trim() );
+		answer.put( "allowedall", Boolean.valueOf( rights.contains( RPCRights.SP_RIGHTS_HEADER_STR + "all" ) ) );
+		answer.put( "rights", rights );
+		return answer;
 	}
 
 	private void parseRequest( String xml ) throws IOException {
