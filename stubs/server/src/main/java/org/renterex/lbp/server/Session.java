@@ -684,8 +684,8 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 	private void pushRestore() throws IOException {
 		long date = account.findDate( in.readLong() );
 		String[] dirs = StringUtils.parseCsv( props.getProperty( "dirs" ) );
-		String[] inc = StringUtils.parseCsv( props.getProperty( "incFiles" ) );
-		String[] exc = StringUtils.parseCsv( props.getProperty( "excFiles" ) );
+		Pattern[] inc = globs( StringUtils.parseCsv( props.getProperty( "incFiles" ) ) );
+		Pattern[] exc = globs( StringUtils.parseCsv( props.getProperty( "excFiles" ) ) );
 		List chosen = new ArrayList();
 		List files = new ArrayList();
 		long total = 0;
@@ -730,12 +730,19 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 		readText( null ); // the client's summary
 	}
 
-	private static boolean matches( String path, String[] globs ) {
+	private static boolean matches( String path, Pattern[] globs ) {
 		String base = path.substring( Math.max( path.lastIndexOf( '/' ), path.lastIndexOf( '\\' ) ) + 1 );
 		for( int i = 0; i < globs.length; i++ )
-			if( glob( globs[ i ] ).matcher( path ).matches() || glob( globs[ i ] ).matcher( base ).matches() )
+			if( globs[ i ].matcher( path ).matches() || globs[ i ].matcher( base ).matches() )
 				return true;
 		return false;
+	}
+
+	private static Pattern[] globs( String[] globs ) {
+		Pattern[] patterns = new Pattern[ globs.length ];
+		for( int i = 0; i < globs.length; i++ )
+			patterns[ i ] = glob( globs[ i ] );
+		return patterns;
 	}
 
 	private static Pattern glob( String glob ) {
