@@ -273,7 +273,7 @@ public class DefaultBackupCreator implements BackupCreator {
             if (BackupUtils.win32) {
                 len = BackupApi.readSecurityDescriptor(f.getPath(), metaBuf, metaBuf.length);
             } else if (LinuxFileNatives.isAvailable()) {
-                len = LinuxFileNatives.readMetadata(f.getPath(), metaBuf, 0);
+                len = LinuxFileNatives.readMetadata(f.getPath(), metaBuf, metaBuf.length);
             }
             if (len > 0) {
                 e.setExtra(IndexRowEntry.EXTRA_TYPE_SECURITY, metaBuf, len);

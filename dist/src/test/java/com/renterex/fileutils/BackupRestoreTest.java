@@ -11,6 +11,7 @@ import com.renterex.shared.Files;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -112,6 +113,17 @@ public class BackupRestoreTest {
         File to = tempDir("e2e-older");
         restore(map, to);
         assertArrayEquals(first, read(new File(to, src.getPath() + "/a.bin")));
+    }
+
+    @Test(timeout = 120000)
+    public void d_linuxModeIsRestoredToTheOriginalPlace() throws Exception {
+        write("sub/e.txt", "epsilon".getBytes());
+        File e = new File(src, "sub/e.txt");
+        java.nio.file.Files.setPosixFilePermissions(e.toPath(), PosixFilePermissions.fromString("rw-r-----"));
+        backup();
+        e.delete();
+        restore(search("*e.txt"), new File(""));
+        assertEquals("rw-r-----", PosixFilePermissions.toString(java.nio.file.Files.getPosixFilePermissions(e.toPath())));
     }
 
     /** NoGuiBackup.startBackup up to its System.exit. */
