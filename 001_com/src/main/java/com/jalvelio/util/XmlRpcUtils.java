@@ -44,7 +44,7 @@ public class XmlRpcUtils {
         System.setProperty("javax.net.ssl.keyStore", new File(Files.getInstallDir(), "remotekeys").getAbsolutePath());
         System.setProperty("javax.net.ssl.keyStorePassword", "KEYSTORE_PASSWORD");
         System.setProperty("javax.net.ssl.trustStore", Files.getFileName(20));
-        System.setProperty("javax.net.ssl.trustStorePassword", "421xyf5");
+        System.setProperty("javax.net.ssl.trustStorePassword", "TRUSTSTORE_PASSWORD");
         System.setProperty(TypeFactory.class.getName(), UTCDateTypeFactory.class.getName());
 
         HostnameVerifier oVerifier = new HostVerifier();

@@ -965,7 +965,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
     client.setBasicAuthentication(userInfoProperties.getProperty("username"), BackupCoreFactory.getAccountSettings().getProperty("skey"));
     HttpsURLConnection.setDefaultHostnameVerifier(new HostVerifier());
     System.setProperty("javax.net.ssl.trustStore", Files.getFileName(20));
-    System.setProperty("javax.net.ssl.trustStorePassword", "421xyf5");
+    System.setProperty("javax.net.ssl.trustStorePassword", "TRUSTSTORE_PASSWORD");
     return client;
   }
 

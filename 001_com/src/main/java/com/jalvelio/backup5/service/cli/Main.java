@@ -51,7 +51,7 @@ public class Main
         if (user != null && pass != null)
         {
             System.setProperty("javax.net.ssl.trustStore", new File("remotekeys").getAbsolutePath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "KEYSTORE_PASSWORD");
+            System.setProperty("javax.net.ssl.trustStorePassword", "TRUSTSTORE_PASSWORD_PLACEHOLDER");
             System.setProperty(TypeFactory.class.getName(), DefaultTypeFactory.class.getName());
 
             XmlRpcClient client = new XmlRpcClient("https://" + Main.host + ":" + Main.port + "/RPC2");
