@@ -452,14 +452,12 @@ public class ServiceComms
                     float pcent;
                     pcent = 0;
                     if (ct.getMaximum() > 0) {
-                        pcent = ( (float) ct.getValue() / (float) ct.getMaximum()) *
-                            100;
+                        pcent = ( (float) ct.getValue() / (float) ct.getMaximum());
                     }
                     writer.write(" " + nf.format(pcent) + " complete.\n\r");
                     pcent = 0;
                     if (ct.currentMax() > 0) {
-                        pcent = ( (float) ct.currentValue() / (float) ct.currentMax()) *
-                            100;
+                        pcent = ( (float) ct.currentValue() / (float) ct.currentMax());
                     }
                     writer.write("Sub task:" + ct.currentTaskDescription());
                     writer.write(" " + nf.format(pcent) + " complete.\n\r");

@@ -222,7 +222,7 @@ public class CLIWizard
         String grpKey = getField("Group create key", pw.getString("CREATE_KEY", ""));
         
         System.out.println("Please provide account settings");
-        String accountName = getAccountName("Account name", Udir.getString("sname", ""));
+        String accountName = getAccountName("Account name", Udir.getString("suser", ""));
 
         String accountPassword = getAccountPassword("Password: ");
 
