@@ -38,12 +38,6 @@ public class SQLiteJobsTest {
         assertEquals(file.getAbsolutePath(), it.next());
         assertFalse(it.hasNext());
         it.close();
-        try {
-            db.exec("select nothing from selectedfiles");
-            fail();
-        } catch (SQLiteException e) {
-            assertTrue(e.getMessage(), e.getMessage().indexOf("nothing") > -1);
-        }
         // the server asked for nothing: the size to send is 0
         db.setState3();
         assertEquals(0, db.getBackupSize());

@@ -127,7 +127,7 @@ public class BackupRestoreTest {
     }
 
     /** NoGuiBackup.startBackup up to its System.exit. */
-    private static BackupStats backup() throws Exception {
+    static BackupStats backup() throws Exception {
         new NoGuiBackup(FilterManager.createLocal());
         UserLog ulog = new UserLog(new Date(), ".log");
         BackupProcessor bp = BackupCoreFactory.getBackupProcessor(0);

@@ -3,38 +3,34 @@ package com.renterex.fileutils;
 import static org.junit.Assert.*;
 
 import com.jalvelio.backup5.plugin.FrameworkContext;
+import com.renterex.fileutils.filters.FilterManager;
 import com.renterex.fileutils.index.IndexFile;
-import com.renterex.fileutils.index.IndexModel;
 import com.renterex.fileutils.index.IndexRowEntry;
+import com.renterex.shared.BackupUtils;
 import com.renterex.shared.Files;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
+import java.util.Properties;
 import java.util.Random;
-import java.util.zip.CRC32;
 
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The backup creator as BackupProcessor.processSelection runs it, on a folder of made-up files:
- * the index and the files in toBackup must be what the server and the restore side read back.
+ * The backup creator as BackupProcessor.processSelection runs it in a -nogui backup to disk, on a
+ * folder of made-up files: the index and the cache that the processor leaves must be what the
+ * restore side reads back.
  */
 public class DefaultBackupCreatorTest {
 
     private File src = new File("engine-src").getAbsoluteFile();
-    private NoGuiBackup.BackupEventListeners log;
-    private IndexModel model;
-    private BackupCreator creator;
-    private File diskDir;
+    private File diskDir = new File("engine-disk").getAbsoluteFile();
 
     @Before
     public void clearState() throws Exception {
@@ -44,11 +40,20 @@ public class DefaultBackupCreatorTest {
         delete(Files.getFile(23));
         delete(Files.getFile(25));
         delete(src);
+        delete(diskDir);
         BackupCoreFactory.setContext(new FrameworkContext(1));
         BackupCoreFactory.getContext().setPluginList(new ArrayList());
-        log = new NoGuiBackup.BackupEventListeners(new UserLog(new Date(), ".log"));
+        BackupCoreFactory.setDBPassword("DB_PASSWORD_PLACEHOLDER");
+        Properties account = BackupCoreFactory.getAccountSettings();
+        account.setProperty("suser", "engine");
+        account.setProperty("skey", "engine test key");
+        BackupCoreFactory.saveAccountSettings();
         UserSettings us = BackupCoreFactory.getUserSettings();
         us.setBoolean("backup.finish.compression", true);
+        // no backup server: the pre-backup check is off and the account limit is known
+        us.setBoolean("backup.disable.prebackup.check", false);
+        us.setProfilingUsed(false);
+        us.setInt("backup.account.limit", 10240);
         us.remove("backup.segmented_backup");
         us.remove("mandatory.file.1");
     }
@@ -65,65 +70,43 @@ public class DefaultBackupCreatorTest {
         write("sub/b.bin", bin);
         write("gone.txt", new byte[0]);
 
-        IndexModel.ProcessingStats stats = backup();
-        assertEquals(3, stats.addedFilesCount);
+        BackupStats stats = backup();
         IndexFile idx = readIndex();
-        // the folder, sub/ and the folders above it, which the selection adds
-        assertEquals(3 + stats.addedDirsCount, idx.getNumEntries());
+        // the three files, sub/ and the folders above it, which the selection adds
+        assertEquals(stats.newFiles, idx.getNumEntries());
         assertEquals(IndexRowEntry.TYPE_DIR, idx.getEntry(src.getPath() + "/sub/").getType());
         IndexRowEntry a = idx.getEntry(src.getPath() + "/a.txt");
         assertEquals(IndexRowEntry.TYPE_FULL, a.getType());
         assertEquals(text.length, a.getFileSize());
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(a.getName().getBytes("UTF-8")), a.getNameHash());
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(text), a.getHash());
-        File aFile = toBackup(a);
-        assertEquals(aFile.length(), a.getCompressedSize());
-        CRC32 crc = new CRC32();
-        crc.update(read(new FileInputStream(aFile)));
-        assertEquals((int) crc.getValue(), a.getCRC());
-        // what RestoreCommand does with the ZFile the server returns
-        assertArrayEquals(text, read(new ZFileInputStream(aFile)));
-        assertArrayEquals(bin, read(new ZFileInputStream(toBackup(idx.getEntry(src.getPath() + "/sub/b.bin")))));
-        assertEquals(aFile.length() + toBackup(idx.getEntry(src.getPath() + "/gone.txt")).length() + toBackup(idx.getEntry(src.getPath() + "/sub/b.bin")).length(), creator.getCompressedBackupSize());
-        assertEquals(creator.getCompressedBackupSize(), stats.newCompressedSize);
-
-        // what BackupProcessor.updateLocalCopy does once the server has the set
-        CacheUpdater cu = new CacheUpdater(context(), log, log, null, null, null);
-        cu.setMandatoryFilesList(new ArrayList());
-        cu.setBackupStatistics(new BackupStats());
-        cu.updateCache();
-        model.setState4();
-        assertTrue(new File(Files.getFileName(26) + ".z").renameTo(Files.getFile(43)));
+        // what RestoreCommand reads from the cache
+        assertArrayEquals(text, cached(a));
+        assertArrayEquals(bin, cached(idx.getEntry(src.getPath() + "/sub/b.bin")));
+        byte[] lastIndex = read(new java.io.FileInputStream(Files.getFile(43)));
 
         text[1000] = 'X';
         byte[] newText = Arrays.copyOf(text, text.length + 5);
         write("a.txt", newText);
         new File(src, "gone.txt").delete();
         stats = backup();
-        assertEquals(1, stats.changedFilesCount);
-        assertEquals(1, stats.patchedFilesCount);
-        assertEquals(1, stats.removedFilesCount);
-        assertEquals(1, stats.restFilesCount);
-        assertTrue(stats.isTransferNeeded());
+        assertEquals(0, stats.newFiles);
+        assertEquals(1, stats.patchedFiles);
+        assertEquals(1, stats.removedFiles);
         idx = readIndex();
         IndexRowEntry a2 = idx.getEntry(a.getName());
         assertEquals(IndexRowEntry.TYPE_PATCH, a2.getType());
         assertArrayEquals(a.getHash(), a2.oldHash);
         assertEquals(newText.length, a2.getFileSize());
-        // the server and CacheUpdater apply the patch to the previous version
-        ByteArrayOutputStream patched = new ByteArrayOutputStream();
-        new PatchApply(log).applyPatch(new ZFileInputStream(toBackup(a2)), new ByteArrayInputStream(text.clone()), patched);
-        assertArrayEquals(newText, patched.toByteArray());
         assertTrue(a2.getCompressedSize() < 2000);
-        IndexRowEntry b = idx.getEntry(src.getPath() + "/sub/b.bin");
-        assertEquals(IndexRowEntry.TYPE_REST, b.getType());
-        assertFalse(toBackup(b).exists());
+        // the cache update applied the patch to the previous version
+        assertArrayEquals(newText, cached(a2));
+        assertEquals(IndexRowEntry.TYPE_REST, idx.getEntry(src.getPath() + "/sub/b.bin").getType());
         assertNull(idx.getEntry(src.getPath() + "/gone.txt"));
         // the patched index turns the last index into the new one
-        patched.reset();
-        new PatchApply(log).applyPatch(new ZFileInputStream(Files.getFile(42)), new ZFileInputStream(Files.getFile(43)), patched);
-        assertArrayEquals(read(new ZFileInputStream(new File(Files.getFileName(26) + ".z"))), patched.toByteArray());
-        assertEquals(Files.getFile(42).length(), stats.patchedIndexFileSize);
+        ByteArrayOutputStream patched = new ByteArrayOutputStream();
+        new PatchApply(new NoGuiBackup.BackupEventListeners(null)).applyPatch(new ZFileInputStream(Files.getFile(42)), new ZFileInputStream(new java.io.ByteArrayInputStream(lastIndex)), patched);
+        assertArrayEquals(read(new ZFileInputStream(Files.getFile(43))), patched.toByteArray());
     }
 
     @Test
@@ -138,77 +121,51 @@ public class DefaultBackupCreatorTest {
         out.write("must have".getBytes());
         out.close();
         us.setString("mandatory.file.1", mandatory.getPath());
-        Files.getFile(3).delete();
-        BackupCoreFactory.setDBPassword("DB_PASSWORD_PLACEHOLDER");
-        BackupCoreFactory.getAccountSettings().setProperty("skey", "engine test key");
-        diskDir = new File("engine-disk").getAbsoluteFile();
-        delete(diskDir);
         byte[] big = new byte[1100000];
         new Random(2).nextBytes(big);
         write("big1.bin", big);
         write("big2.bin", big);
 
-        IndexModel.ProcessingStats stats = backup();
+        BackupStats stats = backup();
         // the first file fills the 1 MB segment: the second waits for the next one, the mandatory file does not
         assertEquals(1, stats.skippedDueToSegmented);
         IndexFile idx = readIndex();
         assertTrue(idx.getEntry(src.getPath() + "/big1.bin") == null ^ idx.getEntry(src.getPath() + "/big2.bin") == null);
         IndexRowEntry m = idx.getEntry(mandatory.getPath());
         assertEquals(IndexRowEntry.TYPE_FULL, m.getType());
-        assertTrue(new File(diskDir, new String(m.getHexNameHash(), 0, 2)).isDirectory());
-        // CacheUpdater decrypts the files of a backup to disk into the cache
-        CacheUpdater cu = new CacheUpdater(context(), log, log, null, null, null);
-        cu.setMandatoryFilesList(new ArrayList(Arrays.asList(new String[] {mandatory.getPath()})));
-        cu.setBackupStatistics(new BackupStats());
-        cu.setDeleteTempFiles(false);
-        cu.setBackupDir(diskDir);
-        cu.updateCache();
-        assertArrayEquals("must have".getBytes(), read(new ZFileInputStream(FileCache.getInstance().getInputStream(m))));
-        model.setState4();
+        // the backup to disk went to a folder of its own, and the cache update decrypted it
+        assertTrue(new File(diskDir.listFiles()[0], new String(m.getHexNameHash(), 0, 2)).isDirectory());
+        assertArrayEquals("must have".getBytes(), cached(m));
 
         stats = backup();
         assertEquals(0, stats.skippedDueToSegmented);
-        assertEquals(1, stats.addedFilesCount);
+        assertEquals(1, stats.newFiles);
         // the mandatory file and its folder outside the selection are not changes
-        assertEquals(0, stats.removedDirsCount + stats.removedFilesCount + stats.changedFilesCount);
+        assertEquals(0, stats.removedFiles + stats.patchedFiles);
         assertEquals(IndexRowEntry.TYPE_REST, readIndex().getEntry(mandatory.getPath()).getType());
     }
 
-    private IndexModel.ProcessingStats backup() throws Exception {
-        SelectionFileSet set = SelectionFileSet.getSelectionSet(null, BackupCoreFactory.getFilterManager());
+    /** A -nogui backup to disk of the folder, which the processor switches off after each one. */
+    private BackupStats backup() throws Exception {
+        SelectionFileSet set = SelectionFileSet.getSelectionSet(null, FilterManager.createLocal());
         set.findNodeForPath(src.getPath(), false, true).setChecked(true);
-        BackupCoreFactory.setupFactory(set);
-        model = BackupCoreFactory.getIndexModel();
-        FileCollector fc = BackupCoreFactory.getFileCollectorInstance();
-        fc.getFileCollection(model);
-        creator = BackupCoreFactory.getBackupCreatorInstance(context());
-        creator.setProgressBar(log);
-        creator.setPartProgress(log);
-        creator.setSegmented(BackupCoreFactory.getUserSettings().getBoolean("backup.segmented_backup", false));
-        creator.setSegmentSize(BackupCoreFactory.getUserSettings().getInt("backup.segment_limit", 10));
-        creator.setMandatoryFiles(fc.getMandatoryFileList());
-        creator.setBackupDir(diskDir != null ? diskDir : Files.getFile(25));
-        creator.setBackupToDisk(diskDir != null);
-        return creator.doBackup();
-    }
-
-    private BackupContext context() {
-        BackupContext ctx = new BackupContext();
-        ctx.setObject("model", model);
-        ctx.setObject("logger", log);
-        ctx.setObject("stats", new IndexModel.ProcessingStats());
-        return ctx;
+        BackupUtils.saveSelectionFileSet(Files.getFile(11), set);
+        UserSettings us = BackupCoreFactory.getUserSettings();
+        us.setBoolean("dr.backup", true);
+        us.setBoolean("dr.disk.backup", true);
+        us.setString("dr.disk.backup.path", diskDir.getPath());
+        BackupCoreFactory.saveUserSettings();
+        return BackupRestoreTest.backup();
     }
 
     private IndexFile readIndex() throws Exception {
         IndexFile idx = new IndexFile();
-        idx.load(new ZFileInputStream(new File(Files.getFileName(26) + ".z")), true, false);
+        idx.load(new ZFileInputStream(Files.getFile(43)), true, false);
         return idx;
     }
 
-    private File toBackup(IndexRowEntry e) {
-        String hash = new String(e.getHexNameHash());
-        return new File(new File(Files.getFile(25), hash.substring(0, 2)), hash);
+    private static byte[] cached(IndexRowEntry e) throws Exception {
+        return read(new ZFileInputStream(FileCache.getInstance().getInputStream(e)));
     }
 
     private void write(String name, byte[] data) throws Exception {

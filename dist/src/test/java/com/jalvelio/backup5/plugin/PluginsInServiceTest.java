@@ -9,21 +9,22 @@ import com.renterex.fileutils.AbstractFileLogger;
 import com.renterex.fileutils.BackupCoreFactory;
 import com.renterex.fileutils.BackupEvent;
 import com.renterex.fileutils.BackupProcessor;
-import com.renterex.fileutils.Level;
+import com.renterex.fileutils.NullLogger;
+import com.renterex.fileutils.SimpleLbpCommand;
 import com.renterex.fileutils.UserLog;
-import com.renterex.shared.BackupUtils;
+import com.renterex.shared.Files;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -33,11 +34,13 @@ import javax.mail.internet.MimeMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.renterex.lbp.CreateRequest;
+import org.renterex.lbp.server.LocalServer;
 import org.subethamail.wiser.Wiser;
 
 /**
  * The three plug-ins as the service loads them from plugins/*.jar: the report plug-in mails after
- * a backup end (event 14, fired as BackupTask fires it), the discovery plug-in answers a UDP
+ * the end of a service backup (event 14, which BackupTask fires), the discovery plug-in answers a UDP
  * request, and the system state plug-in, switched off in the settings, is not initialised.
  */
 public class PluginsInServiceTest {
@@ -58,6 +61,7 @@ public class PluginsInServiceTest {
         p.setProperty("notify.mail.tofield", "admin@localhost");
         p.setProperty("notify.mail.fromfield", "backup@localhost");
         p.setProperty("plugins.enabled.uid.25", "false");
+        p.setProperty("backup.filters.force_initial", "true");
         FileOutputStream out = new FileOutputStream("a5backup.properties");
         p.store(out, null);
         out.close();
@@ -94,22 +98,40 @@ public class PluginsInServiceTest {
         return processor;
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void reportMailedAtBackupEnd() throws Exception {
-        UserLog log = new UserLog(new Date(), ".log");
-        BackupProcessor processor = processor(log, new ArrayList());
-        processor.getLogger().log(Level.ALWAYS, BackupUtils.getLogMessages().getString("B_P_Backup_summary_header"));
-        processor.getLogger().log(Level.ALWAYS, "Files backed up: 42");
-        log.close();
+        LocalServer.start();
+        Properties account = BackupCoreFactory.getAccountSettings();
+        account.setProperty("suser", "report");
+        account.setProperty("spass", "secret");
+        account.setProperty("skey", "report key 123");
+        account.setProperty("lan", "on");
+        BackupCoreFactory.saveAccountSettings();
+        SimpleLbpCommand create = new SimpleLbpCommand(2, null);
+        create.setRequest(new CreateRequest(null));
+        create.setLogger(new NullLogger());
+        create.doTask();
+        assertEquals(0, create.getError());
+        File src = java.nio.file.Files.createTempDirectory(new File(System.getProperty("user.dir")).toPath(), "report").toFile();
+        FileOutputStream out = new FileOutputStream(new File(src, "a.txt"));
+        out.write(new byte[5120]);
+        out.close();
+        // no selection yet: the backup task selects what filters.txt names
+        Files.getFile(11).delete();
+        FileWriter filters = new FileWriter(Files.getFile(22));
+        filters.write(src.getPath() + "=*\n");
+        filters.close();
 
-        BackupCoreFactory.fireProgressEvent(new BackupEvent(processor, 14));
+        service.backupNow();
+        while (smtp.getMessages().isEmpty())
+            Thread.sleep(200);
 
-        assertEquals(1, smtp.getMessages().size());
         MimeMessage mail = smtp.getMessages().get(0).getMimeMessage();
-        assertEquals("Backup Completed [" + System.getProperty("user.name") + "]", mail.getSubject());
+        assertEquals("Backup Completed [report]", mail.getSubject());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         mail.writeTo(body);
-        assertTrue(body.toString(), body.toString().indexOf("Files backed up: 42") > -1);
+        // the new files (the folders on the way and a.txt) hold the 5 KB of a.txt
+        assertTrue(body.toString(), body.toString().matches("(?s).*New files: \\d+, 5.0 KB before.*"));
     }
 
     @Test
