@@ -11,7 +11,6 @@ import com.renterex.fileutils.BackupEvent;
 import com.renterex.fileutils.BackupProcessor;
 import com.renterex.fileutils.NullLogger;
 import com.renterex.fileutils.SimpleLbpCommand;
-import com.renterex.fileutils.UserLog;
 import com.renterex.shared.Files;
 
 import java.io.ByteArrayInputStream;
@@ -88,9 +87,9 @@ public class PluginsInServiceTest {
         return null;
     }
 
-    private static BackupProcessor processor(UserLog log, final List lines) {
+    private static BackupProcessor processor(final List lines) {
         BackupProcessor processor = BackupCoreFactory.getBackupProcessor(0);
-        processor.setLogger(new AbstractFileLogger(log) {
+        processor.setLogger(new AbstractFileLogger(null) {
             public void prlog(String msg) { lines.add(msg); }
             public void prlogErr(String msg) { lines.add(msg); }
             public void prlogWarn(String msg) { lines.add(msg); }
@@ -158,7 +157,7 @@ public class PluginsInServiceTest {
     public void disabledPluginNotInitialised() throws Exception {
         assertNotNull(plugin("25"));
         List lines = new ArrayList();
-        BackupCoreFactory.fireProgressEvent(new BackupEvent(processor(null, lines), 1));
+        BackupCoreFactory.fireProgressEvent(new BackupEvent(processor(lines), 1));
         assertEquals(new ArrayList(), lines);
     }
 }
