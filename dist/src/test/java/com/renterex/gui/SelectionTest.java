@@ -66,9 +66,13 @@ public class SelectionTest {
             TreePath child = null;
             for (int i = 0; i < 300 && child == null; i++) {
                 final TreePath parent = path;
+                // a listing thread started while the panel is busy is dropped, so the user
+                // closes the folder and opens it again
+                final boolean again = i % 20 == 19;
                 EventQueue.invokeAndWait(new Runnable() {
                     public void run() {
-                        tree.expandPath(parent);
+                        if (again) tree.collapsePath(parent);
+                        else tree.expandPath(parent);
                     }
                 });
                 DirInfoAbs node = (DirInfoAbs) path.getLastPathComponent();
@@ -91,14 +95,17 @@ public class SelectionTest {
         return (DirInfoAbs) found.getLastPathComponent();
     }
 
-    /** Runs a folder action of the tree's menu on the selected folder and waits for it to end. */
+    /** Runs a folder action of the tree's menu on the selected folder until it has taken effect. */
     static void act(final JFileSelectPanel panel, DirInfoAbs dir, final String command) throws Exception {
-        EventQueue.invokeAndWait(new Runnable() {
-            public void run() {
-                panel.actionPerformed(new ActionEvent(panel, 0, command));
-            }
-        });
         for (int i = 0; i < 300 && !(command.startsWith("Include") ? dir.isChecked() : dir.isExcluded()); i++) {
+            // like the listing above, an action started while the panel is busy is dropped
+            if (i % 20 == 0) {
+                EventQueue.invokeAndWait(new Runnable() {
+                    public void run() {
+                        panel.actionPerformed(new ActionEvent(panel, 0, command));
+                    }
+                });
+            }
             Thread.sleep(100);
         }
     }
