@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.renterex.fileutils.BackupCoreFactory;
-import com.renterex.fileutils.NullLogger;
-import com.renterex.fileutils.SimpleLbpCommand;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -12,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.renterex.lbp.LbpRequest;
 import org.renterex.lbp.server.LocalServer;
 
 /**
@@ -46,15 +43,7 @@ public class PrepAccountTest {
 		// the account file it wrote logs in, as the wizard's reconnect checks an account
 		BackupCoreFactory.setupFactory( null );
 		BackupCoreFactory.setDBPassword( "DB_PASSWORD_PLACEHOLDER" );
-		SimpleLbpCommand verify = new SimpleLbpCommand( 1, null );
-		verify.setLogger( new NullLogger() );
-		verify.setRequest( new LbpRequest( null ) {
-			public int getRequestGroupID() {
-				return 2;
-			}
-		} );
-		verify.doTask();
-		assertEquals( 0, verify.getError() );
+		assertEquals( 0, LocalServer.verify( BackupCoreFactory.getAccountSettings() ) );
 		assertEquals( "installkey", BackupCoreFactory.getAccountSettings().getProperty( "skey" ) );
 
 		assertEquals( 9, prepAccount( "-an", "installed", "-p", "other", "-k", "otherkey" ) );

@@ -54,11 +54,7 @@ public class BackupRestoreTest {
         BackupCoreFactory.saveAccountSettings();
         // sets the context and the app descriptor that the selection and the requests need
         new NoGuiBackup(FilterManager.createLocal());
-        SimpleLbpCommand create = new SimpleLbpCommand(2, null);
-        create.setRequest(new CreateRequest(null));
-        create.setLogger(new NullLogger());
-        create.doTask();
-        assertEquals(0, create.getError());
+        assertEquals(0, LocalServer.run(2, new CreateRequest(null), BackupCoreFactory.getAccountSettings()));
 
         src = tempDir("e2e-src");
         first = new byte[200000];

@@ -8,8 +8,6 @@ import static com.renterex.gui.GuiDriver.window;
 import static org.junit.Assert.assertEquals;
 
 import com.renterex.fileutils.BackupCoreFactory;
-import com.renterex.fileutils.NullLogger;
-import com.renterex.fileutils.SimpleLbpCommand;
 import com.renterex.gui.options.AdvancedOptionsDialog;
 import com.renterex.shared.BackupUtils;
 
@@ -26,7 +24,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.renterex.lbp.AbstractBackupClient;
 import org.renterex.lbp.CreateRequest;
-import org.renterex.lbp.LbpRequest;
 import org.renterex.lbp.server.LocalServer;
 
 /**
@@ -51,7 +48,7 @@ public class OptionsTest {
         account.setProperty("skey", "options key");
         account.setProperty("lan", "on");
         account.setProperty("userstatus", "registered");
-        assertEquals(0, run(2, new CreateRequest(null), account));
+        assertEquals(0, LocalServer.run(2, new CreateRequest(null), account));
         BackupCoreFactory.saveAccountSettings(); // as the wizard leaves it
 
         new RamBackup(new String[] { "256" });
@@ -67,24 +64,11 @@ public class OptionsTest {
         });
     }
 
-    static int run(int command, LbpRequest request, Properties account) {
-        SimpleLbpCommand c = new SimpleLbpCommand(command, null);
-        c.setConnectionProperties(account);
-        c.setLogger(new NullLogger());
-        c.setRequest(request);
-        c.doTask();
-        return c.getError();
-    }
-
     static int verify(String password) {
         Properties account = new Properties();
         BackupUtils.copyInto(BackupCoreFactory.getAccountSettings(), account);
         account.setProperty("spass", password);
-        return run(1, new LbpRequest(null) {
-            public int getRequestGroupID() {
-                return 2;
-            }
-        }, account);
+        return LocalServer.verify(account);
     }
 
     /** Tools > Options, opened on the given page. */

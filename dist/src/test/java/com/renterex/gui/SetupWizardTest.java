@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.jalvelio.guiutil.WizardDialog;
 import com.renterex.fileutils.BackupCoreFactory;
-import com.renterex.fileutils.NullLogger;
-import com.renterex.fileutils.SimpleLbpCommand;
 
 import java.awt.EventQueue;
 import java.awt.Window;
@@ -21,7 +19,6 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.Test;
-import org.renterex.lbp.LbpRequest;
 import org.renterex.lbp.server.LocalServer;
 
 /**
@@ -70,16 +67,6 @@ public class SetupWizardTest {
         Properties account = BackupCoreFactory.getAccountSettings();
         assertEquals("wizuser", account.getProperty("suser"));
         assertEquals("wizard key", account.getProperty("skey"));
-
-        SimpleLbpCommand verify = new SimpleLbpCommand(1, null);
-        verify.setConnectionProperties(account);
-        verify.setLogger(new NullLogger());
-        verify.setRequest(new LbpRequest(null) {
-            public int getRequestGroupID() {
-                return 2;
-            }
-        });
-        verify.doTask();
-        assertEquals(0, verify.getError());
+        assertEquals(0, LocalServer.verify(account));
     }
 }

@@ -9,8 +9,6 @@ import com.renterex.fileutils.AbstractFileLogger;
 import com.renterex.fileutils.BackupCoreFactory;
 import com.renterex.fileutils.BackupEvent;
 import com.renterex.fileutils.BackupProcessor;
-import com.renterex.fileutils.NullLogger;
-import com.renterex.fileutils.SimpleLbpCommand;
 import com.renterex.shared.Files;
 
 import java.io.ByteArrayInputStream;
@@ -106,11 +104,7 @@ public class PluginsInServiceTest {
         account.setProperty("skey", "report key 123");
         account.setProperty("lan", "on");
         BackupCoreFactory.saveAccountSettings();
-        SimpleLbpCommand create = new SimpleLbpCommand(2, null);
-        create.setRequest(new CreateRequest(null));
-        create.setLogger(new NullLogger());
-        create.doTask();
-        assertEquals(0, create.getError());
+        assertEquals(0, LocalServer.run(2, new CreateRequest(null), account));
         File src = java.nio.file.Files.createTempDirectory(new File(System.getProperty("user.dir")).toPath(), "report").toFile();
         FileOutputStream out = new FileOutputStream(new File(src, "a.txt"));
         out.write(new byte[5120]);

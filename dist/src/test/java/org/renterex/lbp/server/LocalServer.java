@@ -1,5 +1,7 @@
 package org.renterex.lbp.server;
 
+import com.renterex.fileutils.NullLogger;
+import com.renterex.fileutils.SimpleLbpCommand;
 import com.renterex.shared.BackupUtils;
 import com.renterex.shared.Files;
 
@@ -8,10 +10,12 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
+import org.renterex.lbp.LbpRequest;
+
 /**
  * Starts the stand-in backup server in this JVM on a free loopback port, with a fresh data folder
  * in the working (install) directory that accepts the group and create key of defaults.properties,
- * and points SSL_SERVER of defaults.properties at it.
+ * and points SSL_SERVER of defaults.properties at it; sends it LBP commands as the client does.
  */
 public class LocalServer {
 
@@ -39,6 +43,25 @@ public class LocalServer {
 		Account a = server.getAccount( BackupUtils.loadProperties( Files.getFile( 4 ) ).getProperty( "GROUP_NAME" ), user );
 		a.props.setProperty( "password", password );
 		a.set( "rights", rights );
+	}
+
+	/** Runs an LBP command for the account as SimpleLbpCommand runs it, and gives its error code. */
+	public static int run( int command, LbpRequest request, Properties account ) {
+		SimpleLbpCommand c = new SimpleLbpCommand( command, null );
+		c.setConnectionProperties( account );
+		c.setLogger( new NullLogger() );
+		c.setRequest( request );
+		c.doTask();
+		return c.getError();
+	}
+
+	/** Logs the account in, as the wizard's reconnect and PrepAccount check an account. */
+	public static int verify( Properties account ) {
+		return run( 1, new LbpRequest( null ) {
+			public int getRequestGroupID() {
+				return 2;
+			}
+		}, account );
 	}
 
 	private static void store( Properties p, File f ) throws Exception {
