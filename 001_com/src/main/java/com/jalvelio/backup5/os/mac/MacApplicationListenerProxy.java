@@ -28,6 +28,14 @@ public class MacApplicationListenerProxy implements InvocationHandler {
 	 *      java.lang.reflect.Method, java.lang.Object[])
 	 */
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+		// equals, hashCode and toString are answered here on the proxy's identity.
+		if (method.getDeclaringClass() == Object.class) {
+			if (method.getName().equals("equals"))
+				return new Boolean(proxy == args[0]);
+			if (method.getName().equals("hashCode"))
+				return new Integer(System.identityHashCode(proxy));
+			return "MacApplicationListenerProxy@" + Integer.toHexString(System.identityHashCode(proxy));
+		}
 		// Every listener method receives the event as its only argument.
 		Object event = args[0];
 		String query = method.getName();
