@@ -82,6 +82,7 @@ public class MacBackupOutputStream extends OutputStream {
 					written = 0;
 					// Bytes past the header in the same call go on to the data fork.
 					if(len-l>0) this.write(b, offset+l, len-l);
+					else if(dfSize == 0 && rfSize == 0) writeAttribs();
 				}
 				break;
 			}
