@@ -67,12 +67,13 @@ public class BackupInputStream extends InputStream {
 	public void close() throws java.io.IOException{
 		if(handle==0) return;
 		
-		// Once any read has run, the stream is ended with an aborting BackupRead instead of
-		// CloseHandle. Only a stream that was never read takes the CloseHandle path.
+		// Once any read has run, the stream is ended with an aborting BackupRead before
+		// CloseHandle. Only a stream that was never read goes straight to CloseHandle.
 		if(context[0]!=0)
 		{
 			BackupApi.BackupRead(context, handle, oneByte, 0, 1, true, true);
 			context[0]=0;
+			BackupApi.CloseHandle(handle);
 			handle=0;
 		}
 		else
