@@ -72,10 +72,11 @@ public class BackupOutputStream extends OutputStream implements DataOutput{
 		if(handle==0) return;
 		
 		// Mirrors BackupInputStream.close. After any write, the context is ended with a
-		// zero-length aborting BackupWrite instead of CloseHandle.
+		// zero-length aborting BackupWrite before CloseHandle.
 		if(context[0]!=0) {
 			BackupApi.BackupWrite(context, handle, oneByte, 0, 0, true,true);
 			context[0]=0;
+			BackupApi.CloseHandle(handle);
 			handle=0;
 		}
 		else {
