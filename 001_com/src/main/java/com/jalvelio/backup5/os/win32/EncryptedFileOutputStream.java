@@ -15,6 +15,10 @@ public class EncryptedFileOutputStream extends OutputStream{
 	 * Write end of a pipe that WriteThread drains into WriteEncryptedFileRaw.
 	 */
 	private PipedOutputStream pout=null;
+	/**
+	 * Thread that performs the native write; close waits for it and reports its error.
+	 */
+	private WriteThread thread=null;
 
 	public EncryptedFileOutputStream(String name) throws java.io.IOException {
 		this(new File(name));
@@ -35,6 +39,7 @@ public class EncryptedFileOutputStream extends OutputStream{
 		PipedInputStream pin = new PipedInputStream(pout);			
 
 		WriteThread t = new WriteThread(pin, name);
+		this.thread = t;
 
 		t.start();
 	}
@@ -47,10 +52,19 @@ public class EncryptedFileOutputStream extends OutputStream{
 		pout.write(data, off, len);
 	}
 	public void close() throws java.io.IOException {
-		// close returns without waiting for WriteThread, so the native write may still be
-		// finishing afterwards. Closing the pipe makes the thread's pipe read return -1.
+		// close waits for WriteThread so the native write has finished when it returns.
+		// Closing the pipe makes the thread's pipe read return -1.
 		flush();
 		pout.close();	 
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return;
+		}
+		if(thread.error!=null) {
+			throw new IOException("Failed to write encrypted file", thread.error);
+		}
 	}
 	public void flush() throws java.io.IOException {
 		pout.flush();
@@ -60,6 +74,7 @@ public class EncryptedFileOutputStream extends OutputStream{
         private InputStream in;
         private String filename;
 		private long context;
+		private volatile Exception error=null;
         private static boolean DEBUG=false;
        
         public WriteThread(PipedInputStream in, String filename) throws java.io.IOException {
@@ -72,7 +87,7 @@ public class EncryptedFileOutputStream extends OutputStream{
 		public void run() {
 	          try {
 	        	  byte[] buf = new byte[4096];
-	        	  BackupApi.WriteEncryptedFileRaw(new EncryptedFileCallback(){
+	        	  int ret=BackupApi.WriteEncryptedFileRaw(new EncryptedFileCallback(){
 						@Override
 						public int nextBlock(byte[] buf, int size) {
 			                 try {
@@ -88,9 +103,11 @@ public class EncryptedFileOutputStream extends OutputStream{
 			                 }
 						}
 	        	  }, this.context,buf);
+	        	  if(ret!=0) this.error=new IOException("WriteEncryptedFileRaw failed with error "+ret);
 	        	   
 	          }
 	          catch(Exception e) {
+	              this.error=e;
 	              if(DEBUG) e.printStackTrace();
 	          } finally {
 	        	 // Closes the native context once, then zeroes it so finalize skips it.
