@@ -36,7 +36,7 @@ public class RegKey {
 			break;
 		case HKU_TYPE:
 			this.ptr = HKU_HANDLE;
-			this.name="HKEY_CURRENT_USER";
+			this.name="HKEY_USERS";
 			break;
 		default:
 			throw new RuntimeException("Invalid registry key type");
