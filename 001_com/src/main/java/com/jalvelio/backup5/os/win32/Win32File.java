@@ -16,8 +16,8 @@ import java.io.IOException;
 public class Win32File extends File {
 	/**
 	 * -1 means the attributes have not been fetched yet. A failed GetFileAttributes also leaves
-	 * -1, so the fetch is retried on each call. Because -1 has every bit set, isEncrypted and
-	 * isDirectory both return true in that case.
+	 * -1, so the fetch is retried on each call. isEncrypted and isDirectory both return false
+	 * in that case.
 	 */
 	private int attrib = -1;
     private String absfname;
@@ -42,13 +42,15 @@ public class Win32File extends File {
 		return attrib;
 	}
 	public boolean isEncrypted() {
-		if ((getAttributes()& BackupApi.FILE_ATTRIBUTE_ENCRYPTED) !=0) 
+		int a = getAttributes();
+		if (a != -1 && (a & BackupApi.FILE_ATTRIBUTE_ENCRYPTED) !=0) 
 			return true;
 		return false;
 	}
 	@Override
 	public boolean isDirectory() {
-		if ((getAttributes()& BackupApi.FILE_ATTRIBUTE_DIRECTORY) !=0) 
+		int a = getAttributes();
+		if (a != -1 && (a & BackupApi.FILE_ATTRIBUTE_DIRECTORY) !=0) 
 			return true;
 		return false;
 	}
