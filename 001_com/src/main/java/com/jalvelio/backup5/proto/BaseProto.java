@@ -77,7 +77,8 @@ public class BaseProto
 
         byte[] data = new byte[l];
         
-        int n = l > 0 ? in.read( data, 0, l ) : l;
+        din.readFully( data, 0, l );
+        int n = l;
         if( n != l )
             throw new IOException( "readStr: expected " + l
                                     + " bytes but got " + n );
@@ -99,7 +100,8 @@ public class BaseProto
         
         byte[] data = new byte[size];
         
-        int n = in.read( data, 0, size );
+        din.readFully( data, 0, size );
+        int n = size;
         if( n != size )
             throw new IOException( "receiveText: expected " + size
                                     + " bytes but got " + n );
