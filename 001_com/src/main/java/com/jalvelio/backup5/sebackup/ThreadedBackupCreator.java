@@ -37,6 +37,7 @@ public class ThreadedBackupCreator extends DefaultBackupCreator
         private int nThreads;
         private ThreadGroup tg;
         private ArrayList consumers;
+        private ArrayList threads;
         
         public ThreadedIndexingCallback( )
         {
@@ -53,6 +54,7 @@ public class ThreadedBackupCreator extends DefaultBackupCreator
             tg = new ThreadGroup( "txthreads" );
             tg.setDaemon( true );
             consumers = new ArrayList();
+            threads = new ArrayList();
             nThreads = 1;
             for( int i = 0; i < nThreads; i++ )
             {
@@ -61,6 +63,7 @@ public class ThreadedBackupCreator extends DefaultBackupCreator
                 t.setDaemon( true );
                 t.start();
                 consumers.add( cons );
+                threads.add( t );
             }
         }
         
@@ -72,8 +75,15 @@ public class ThreadedBackupCreator extends DefaultBackupCreator
             int sent = 0;
             long ttime = 0;
             for( int i = 0; i < nThreads; i++ )
-            {
                 txQ.offer( e );
+            for( int i = 0; i < nThreads; i++ )
+            {
+                try {
+                    ((Thread)threads.get( i )).join();
+                }
+                catch( InterruptedException e1 ) {
+                    Thread.currentThread().interrupt();
+                }
                 sent += ((TxConsumer)consumers.get( i )).getSentCnt();
                 ttime += ((TxConsumer)consumers.get( i )).getTxTime();
             }
