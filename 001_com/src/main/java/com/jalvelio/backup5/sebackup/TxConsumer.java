@@ -169,7 +169,14 @@ public class TxConsumer implements Runnable
             dout = new DataOutputStream( bout );
         }
         catch( Exception e ) {
+            try {
+                bc.close();
+            }
+            catch( Exception e2 ) {
+                e2.printStackTrace();
+            }
             bc = null;
+            logger.logDebug( "Tx connection setup failed: " + e.getMessage() );
         }
     }
 
