@@ -65,14 +65,15 @@ public class BackupTask extends ServiceTask implements Runnable
     public void cancel()
     {
         
-        if( processor == null || !processor.isAlive() )
+        BackupProcessor p = processor;
+        if( p == null || !p.isAlive() )
             return;
         
         // a cache update in progress must not be interrupted
         if( transactionState == 1 )
             return;
         
-        processor.interrupt();
+        p.interrupt();
     }
 
     public void run()
