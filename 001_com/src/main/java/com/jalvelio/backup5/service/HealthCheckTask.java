@@ -60,7 +60,7 @@ public class HealthCheckTask extends ServiceTask implements Runnable
 
     private DateFormat mf = new SimpleDateFormat(TIMESTAMP_MASK);
 
-    private boolean interrupted = false;
+    private volatile boolean interrupted = false;
 
     private com.renterex.fileutils.Logger logger;
 
@@ -167,6 +167,8 @@ public class HealthCheckTask extends ServiceTask implements Runnable
                   checkServiceRights();
                   value++;
                 }
+                else
+                results.put("RIGHTS", Boolean.FALSE.toString());
             }
             else
             results.put("RIGHTS", Boolean.FALSE.toString());
@@ -401,6 +403,9 @@ public class HealthCheckTask extends ServiceTask implements Runnable
         }
 
         Collections.sort(dirroots);
+        // On Linux disk usage needs the native calls, as in BackupProcessor.
+        if (!BackupUtils.win32 && !LinuxFileNatives.isAvailable())
+            return;
 
         for (int ix = 0; ix < dirroots.size(); ix++)
         {
@@ -477,7 +482,7 @@ public class HealthCheckTask extends ServiceTask implements Runnable
             Long totalTimeMs = (Long) req.getUserInfoProperties().get("totalTime");
 
 
-            long bytesPerSecond = bytesSentL.longValue() / (totalTimeMs.longValue() / 1000L);
+            long bytesPerSecond = (bytesSentL.longValue() * 1000L) / totalTimeMs.longValue();
 
 
             mf.applyPattern(messages.getString("H_C_T_Block_size_sent_TEMPLATE"));
