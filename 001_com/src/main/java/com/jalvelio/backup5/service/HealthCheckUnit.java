@@ -7,7 +7,7 @@ public class HealthCheckUnit implements Comparable
   public HealthCheckUnit(String n) {type = n;}
 
   public int compareTo(Object o)
-  { String g = (String) o;
+  { String g = (o instanceof HealthCheckUnit) ? ((HealthCheckUnit) o).type : (String) o;
     return type.compareTo(g);
   }
 
