@@ -57,7 +57,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
 
     private Service service;
     private Invoker basicInvoker;
-    private FileSelectionSession fsSession;
+    private volatile FileSelectionSession fsSession;
     private static ThreadLocal rpcAdmin = new ThreadLocal();
     private static ThreadLocal rpcRights = new ThreadLocal();
     private HashMap rightsCache = new HashMap();
@@ -125,18 +125,19 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
             	// noop
             }
             parameters.remove(0);
-            if (fsSession != null && fsSession.isActive() && paramSessionID != null && paramSessionID.intValue() == fsSession.getSessionId()) {
-                if (fsSession != null && fsSession.isActive()) {
-                    fsSession.touch();
+            FileSelectionSession session = fsSession;
+            if (session != null && session.isActive() && paramSessionID != null && paramSessionID.intValue() == session.getSessionId()) {
+                if (session != null && session.isActive()) {
+                    session.touch();
                 }
                 if (methodName.startsWith("model.")) {
-                    returnVal = fsSession.modelInvoker.execute(methodName, parameters);
+                    returnVal = session.modelInvoker.execute(methodName, parameters);
                 } else if (methodName.startsWith("dirinfo.")) {
-                    returnVal = fsSession.dirInfoInvoker.execute(methodName, parameters);
+                    returnVal = session.dirInfoInvoker.execute(methodName, parameters);
                 } else if (methodName.startsWith("filterManager.")) {
-                    returnVal = fsSession.filterManagerInvoker.execute(methodName, parameters);
+                    returnVal = session.filterManagerInvoker.execute(methodName, parameters);
                 } else if (methodName.startsWith("selection.")) {
-                    returnVal = fsSession.selectionInvoker.execute(methodName, parameters);
+                    returnVal = session.selectionInvoker.execute(methodName, parameters);
                 } else {
                     // fall back on basic Invoker in case method not found in any of the above
                     returnVal = basicInvoker.execute(methodName, parameters);
@@ -251,7 +252,12 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
     public Hashtable getUserSettings() throws IOException {
         logger.info("User settings retrieved");
         Properties settings = new Properties();
-        settings.load(new FileInputStream(Files.getFile(33)));
+        InputStream in = new FileInputStream(Files.getFile(33));
+        try {
+            settings.load(in);
+        } finally {
+            in.close();
+        }
         return settings;
     }
 
@@ -259,7 +265,12 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
         logger.info("System settings retrieved");
         Properties settings = new Properties();
         try {
-            settings.load(new FileInputStream(Files.getFile(29)));
+            InputStream in = new FileInputStream(Files.getFile(29));
+            try {
+                settings.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException ioEx) {
         	// noop
         }
@@ -272,7 +283,8 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
         Properties settings = new Properties();
         settings.putAll(sysSettings);
         BackupUtils.saveLockdownSettings(settings);
-        if (fsSession != null) fsSession.getFilterManager().reloadExclusionsFilter();
+        FileSelectionSession session = fsSession;
+        if (session != null) session.getFilterManager().reloadExclusionsFilter();
         logger.info("System settings saved");
         return true;
     }
@@ -288,6 +300,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
             NodeList items = doc.getDocumentElement().getChildNodes();
             Element e;
             for (int ii=0; ii<items.getLength(); ii++) {
+                if (!(items.item(ii) instanceof Element)) continue;
                 e = (Element) items.item(ii);
                 String name = e.getAttribute("name");
                 if (e.getAttribute("type").equals("file")) {
@@ -421,20 +434,23 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
         if (!logFile.getName().equals(logName)) {
             throw new IOException("Invalid log file name: " + logName);
         }
-        InputStream fin = new FileInputStream(logFile);
         if (logFile.length() > 15 * 1024 * 1024) {
             // log files larger than 15 MB are too large to send via XML-RPC
             logger.warn("Log file size to big for RPC");
             throw new IOException("log file to big to send via XML-RPC");
         }
+        InputStream fin = new FileInputStream(logFile);
         byte[] buf = new byte[16*1024];
         ByteArrayOutputStream bArrOut = new ByteArrayOutputStream((int)(logFile.length()/3));
         OutputStream fout = new DeflaterOutputStream(bArrOut, new Deflater(Deflater.BEST_COMPRESSION));
         int read;
-        while ((read = fin.read(buf, 0, buf.length)) > 0) {
-            fout.write(buf, 0, read);
+        try {
+            while ((read = fin.read(buf, 0, buf.length)) > 0) {
+                fout.write(buf, 0, read);
+            }
+        } finally {
+            fin.close();
         }
-        fin.close();
         fout.close();
         return bArrOut.toByteArray();
     }
@@ -631,7 +647,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
     }
 
 
-    private List getRightsFromCache(String userName, String password) {
+    private synchronized List getRightsFromCache(String userName, String password) {
         List r = null;
         String key = userName + ":" + password;
         r = (List)rightsCache.get(key);
@@ -690,8 +706,10 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
             return r;
         }
         r = Arrays.asList(grantedRights);
-        rightsCache.put(userName + ":" + pwdHash, r);
-        rightsTimeCache.put(userName + ":" + pwdHash, new Long(System.currentTimeMillis()));
+        synchronized (this) {
+            rightsCache.put(userName + ":" + pwdHash, r);
+            rightsTimeCache.put(userName + ":" + pwdHash, new Long(System.currentTimeMillis()));
+        }
         return r;
     }
 
