@@ -293,9 +293,6 @@ public class RestoreTask extends ServiceTask implements Runnable
             else
                 result=(IndexRowEntry)archIter.next();
 
-            if (result.getType() == 4)
-                continue;
-
             if (filterType != 0)
             {
                 pathName = result.getName();
@@ -313,7 +310,7 @@ public class RestoreTask extends ServiceTask implements Runnable
                 result.getDate(), result.getFileSize());
             searchData.setIndexRowEntry(result);
             if (result.getType() == 4)
-                dirList.add(searchData);
+                dirList.add(result);
             else
                 fileList.add(searchData);
         }
