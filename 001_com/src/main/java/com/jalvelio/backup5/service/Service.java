@@ -233,6 +233,11 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 			t.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				sock.close();
+			} catch (IOException ce) {
+				logger.warn("Could not close client socket", ce);
+			}
 		}
 	}
 	
@@ -290,6 +295,8 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 				if (c==30)
 				{
 					logger.warn("Shutdown took to long, exiting");
+					if (fromHook)
+						return;
 					System.exit(1);
 				}
 			}
@@ -761,7 +768,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 	/**
 	 * Uses the same single wait-and-recheck rule as startRestoreListener.
 	 */
-	public boolean startHealthCheck(HealthCheckRequest hcr)
+	public synchronized boolean startHealthCheck(HealthCheckRequest hcr)
     {
 		if (currentTask.getTaskId()!=0)
 			try
@@ -795,12 +802,21 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 
 		File f = new File(Files.getInstallDir(), "healthcheckresults.txt");
 		if (f.exists()) {
+		    FileInputStream in = null;
 		    try {
-                props.load(new FileInputStream(f));
+                in = new FileInputStream(f);
+                props.load(in);
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.error(e);
-            } 
+            } finally {
+                if (in != null)
+                    try {
+                        in.close();
+                    } catch (IOException ce) {
+                        logger.error(ce);
+                    }
+            }
 		}
 		
 		return props;
