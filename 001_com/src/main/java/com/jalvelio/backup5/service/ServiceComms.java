@@ -48,7 +48,7 @@ public class ServiceComms
     private SelectionFileSet selectionSet;
     private static FilterManagerLocal filterManager = FilterManager.
         createLocal();
-    private Pattern newlinePattern = Pattern.compile("\r\n");
+    private Pattern newlinePattern = Pattern.compile("\r\n|[\r\n]");
 
     public ServiceComms(Service service, Socket sock)
         throws IOException {
@@ -79,7 +79,8 @@ public class ServiceComms
                     service.startRemoteRpcServer();
                 }
                 catch (Exception e) {
-                    writer.write(stripNewlines(e.getMessage()));
+                    writer.write(stripNewlines(e.getMessage() != null ?
+                                               e.getMessage() : e.toString()));
                     writer.newLine();
                     writer.flush();
                     break;
