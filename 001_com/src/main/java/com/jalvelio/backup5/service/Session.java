@@ -14,7 +14,7 @@ public abstract class Session
   private boolean active;
 
   /** whether this session thread has been started already */
-  private boolean activated;
+  private volatile boolean activated;
 
   /** the session id */
   private int id;
