@@ -36,7 +36,9 @@ public class Start implements Runnable {
 
     public static void Stop() {
         logger.debug("Stop called");
-        service.shutDown(false);
+        if (service != null) {
+            service.shutDown(false);
+        }
     }
 
     public void run() {
