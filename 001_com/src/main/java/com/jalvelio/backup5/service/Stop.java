@@ -33,6 +33,7 @@ public class Stop {
         }
 	    catch (IOException e1) {
 	    	System.out.println("Service already stopped");
+	    	return;
 	    }
 	    System.out.println("Service stopped");
 	}
