@@ -241,7 +241,15 @@ public class CLIWizard
         String choice = reader.readLine();
 
         BackupCoreFactory.saveAccountSettings();
-        p.store(new FileOutputStream(Files.getFile(4)), "CLI configured");
+        FileOutputStream out = new FileOutputStream(Files.getFile(4));
+        try
+        {
+            p.store(out, "CLI configured");
+        }
+        finally
+        {
+            out.close();
+        }
 
         LbpRequest req = null;
         SimpleLbpCommand cmd = null;
@@ -359,7 +367,7 @@ public class CLIWizard
         if (yes.toLowerCase().equals("y"))
         {
             String usernameAndPassword[] = getUsernameAndPassword(reader, "Remote management user");
-            String port = getField("Port", "9091");
+            String port = getIntField("Port", 9091);
 
             settings.setString("service.rpc-server.port", port);
             settings.setBoolean("service.rpc-server.bindall", true);
