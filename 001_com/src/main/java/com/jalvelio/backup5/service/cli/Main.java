@@ -146,6 +146,10 @@ public class Main
         Hashtable restoreSettings = new Hashtable();
 
         // the date thats sent is the GMT variant, the selected backup is always local
+        if (backupIdx < 0 || backupIdx >= dateList.size())
+        {
+            throw new IOException("No backup available for the given date index, use the dates command to list them");
+        }
         Date gmtBackupDate = (Date) dateList.get(backupIdx);
         gmtBackupDate = new Date(gmtBackupDate.getTime() - TimeZone.getDefault().getOffset(gmtBackupDate.getTime()));
 
