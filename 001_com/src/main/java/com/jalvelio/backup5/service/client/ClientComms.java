@@ -43,21 +43,30 @@ public class ClientComms {
 		dout = new DataOutputStream(out);
 		writer = new BufferedWriter(new OutputStreamWriter(out));
 
-		//check that service is correct
-		int i;
-		// Bytes are skipped up to the '>' greeting. If the stream ends first, MONITOR is still
-		// sent, and the following read gets -1 and fails the check.
-		while ((i = in.read()) > -1) {
-			//wait for protocol indicator
-			if (i == '>') {
-				break;
+		try {
+			//check that service is correct
+			int i;
+			// Bytes are skipped up to the '>' greeting. If the stream ends first, MONITOR is still
+			// sent, and the following read gets -1 and fails the check.
+			while ((i = in.read()) > -1) {
+				//wait for protocol indicator
+				if (i == '>') {
+					break;
+				}
 			}
-		}
-		writer.write("MONITOR\r\n");
-		writer.flush();
-		// The service answers MONITOR with the single byte 1.
-		if (in.read() != 1) {
-			throw new IOException("service protocol mismatch");
+			writer.write("MONITOR\r\n");
+			writer.flush();
+			// The service answers MONITOR with the single byte 1.
+			if (in.read() != 1) {
+				throw new IOException("service protocol mismatch");
+			}
+		} catch (IOException e) {
+			try {
+				s.close();
+			} catch (IOException ce) {
+				// keep the original exception
+			}
+			throw e;
 		}
 	}
 
