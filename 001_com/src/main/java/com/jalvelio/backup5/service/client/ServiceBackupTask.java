@@ -10,6 +10,7 @@ import com.renterex.fileutils.index.IndexingException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 import java.util.ResourceBundle;
 
 /**
@@ -79,7 +80,7 @@ public class ServiceBackupTask implements CompoundTask {
 			} catch (java.io.IOException ioe) {
 				if (connected) {
 					comms.disconnect();
-					message = commsErr;
+					currentMessage = commsErr;
 				}
 				connected = false;
 			}
@@ -97,7 +98,7 @@ public class ServiceBackupTask implements CompoundTask {
 			} catch (java.io.IOException ioe) {
 				if (connected) {
 					comms.disconnect();
-					message = commsErr;
+					currentMessage = commsErr;
 				}
 
 				connected = false;
@@ -116,7 +117,7 @@ public class ServiceBackupTask implements CompoundTask {
 			} catch (java.io.IOException ioe) {
 				if (connected) {
 					comms.disconnect();
-					message = commsErr;
+					currentMessage = commsErr;
 				}
 
 				connected = false;
@@ -135,7 +136,7 @@ public class ServiceBackupTask implements CompoundTask {
 			} catch (java.io.IOException ioe) {
 				if (connected) {
 					comms.disconnect();
-					message = commsErr;
+					currentMessage = commsErr;
 				}
 
 				connected = false;
@@ -180,7 +181,7 @@ public class ServiceBackupTask implements CompoundTask {
 		} catch (java.io.IOException ioe) {
 			logger.prlogErr(rez.getString("S_B_T_Service_not_running"));
 			logger.logError(rez.getString("S_B_T_Service_connection_failed") + " " + ioe.getMessage());
-			message = "Service not running";
+			currentMessage = "Service not running";
 			return;
 		}
 
@@ -220,16 +221,20 @@ public class ServiceBackupTask implements CompoundTask {
 				logMessageInContext(comms.getProgressMessage(i++));
 			}
 		} catch (InterruptedIOException ije) {
-			try {
-				comms.cancelProcess();
-			} catch (java.io.IOException ioe) {
-				logger.prlog(rez.getString("S_B_T_Could_not_cancel_backup"));
+			if (ije instanceof SocketTimeoutException) {
+				currentMessage = commsErr;
+			} else {
+				try {
+					comms.cancelProcess();
+				} catch (java.io.IOException ioe) {
+					logger.prlog(rez.getString("S_B_T_Could_not_cancel_backup"));
+				}
 			}
 		} catch (java.io.IOException ioe) {
 			ioe.printStackTrace();
 			logger.prlog("Backup command failed");
 			logger.logError("Backup command failed: " + ioe.getMessage());
-			message = commsErr;
+			currentMessage = commsErr;
 			connected = false;
 			transactionState = 0;
 			comms.disconnect();
