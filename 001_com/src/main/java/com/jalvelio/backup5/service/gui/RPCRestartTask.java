@@ -71,6 +71,7 @@ public class RPCRestartTask extends AbstractCompoundTask {
 				logger.prlog("Could not stop remote management service");
 				logger.logError("Service command failed: " + ioe.getMessage());
 				message = "Failed";
+				comms.disconnect();
 				return;
 			}
 		}
@@ -84,8 +85,9 @@ public class RPCRestartTask extends AbstractCompoundTask {
 				String s = comms.startRPCServer();
 				// Only the reply "OK" counts as started; any other reply is logged as the error
 				// text.
-				if (!s.equals("OK")) {
+				if (!"OK".equals(s)) {
 					logger.prlogErr("Could not start management service:" + s);
+					comms.disconnect();
 					return;
 				}
 				logger.prlog("Started remote management service");
@@ -93,9 +95,11 @@ public class RPCRestartTask extends AbstractCompoundTask {
 				logger.prlog("Could not start remote management service");
 				logger.logError("Service command failed: " + ioe.getMessage());
 				message = "Failed";
+				comms.disconnect();
 				return;
 			} catch (java.lang.InterruptedException e) {
 				message = "Interrupted";
+				comms.disconnect();
 				return;
 			}
 		}
