@@ -60,7 +60,7 @@ public class RPCSettingsDialog extends JDialog implements ActionListener {
 
     private String passwdHash;
 
-    private boolean serviceRunning = false;
+    private volatile boolean serviceRunning = false;
 
     private boolean enableRemoteStart;
     private String usernameStart;
@@ -413,7 +413,9 @@ public class RPCSettingsDialog extends JDialog implements ActionListener {
                 return;
             }
             
-            saveSettings();
+            if (!saveSettings()) {
+                return;
+            }
 
             boolean done = false;
             if (settingsChanged) {
@@ -425,6 +427,8 @@ public class RPCSettingsDialog extends JDialog implements ActionListener {
                     }
                 } else if (enableRemoteCb.isSelected()) {
                     done = restartService();
+                } else {
+                    done = true;
                 }
             } else {
                 done = true;
