@@ -86,7 +86,13 @@ public class FileCipher {
 
 		FileInputStream fin = new FileInputStream(file);
 		File outputFile = new File(file.getParent(), file.getName() + ".tmp");
-		FileOutputStream out = new FileOutputStream(outputFile);
+		FileOutputStream out;
+		try {
+			out = new FileOutputStream(outputFile);
+		} catch (IOException e) {
+			fin.close();
+			throw e;
+		}
 		int fileLen = fin.available();
 		int read, total = 0;
 		byte[] buf, buffer = this.buffer;
@@ -110,6 +116,9 @@ public class FileCipher {
 					progress.setValue(total);
 				}
 			}
+		} catch (EncryptionException e) {
+			outputFile.delete();
+			throw e;
 		} catch (IOException e) {
 			outputFile.delete();
 			throw e;
@@ -118,8 +127,9 @@ public class FileCipher {
 			fin.close();
 		}
 
-		file.delete();
-		outputFile.renameTo(file);
+		if (!file.delete() || !outputFile.renameTo(file)) {
+			throw new IOException("Could not replace " + file + " with " + outputFile);
+		}
 		return outputFile;
 	}
 }
