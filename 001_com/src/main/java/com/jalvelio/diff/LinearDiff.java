@@ -23,8 +23,11 @@ public class LinearDiff extends CacheAlgorithm {
 	public void diff(File oldFile, File newFile, File patchFile)
 			throws IOException {
 
-		diff(new FileInputStream(oldFile), new FileInputStream(newFile), new BufferedOutputStream(new FileOutputStream(
-						patchFile)));
+		try (FileInputStream oldIn = new FileInputStream(oldFile);
+				FileInputStream newIn = new FileInputStream(newFile);
+				OutputStream out = new BufferedOutputStream(new FileOutputStream(patchFile))) {
+			diff(oldIn, newIn, out);
+		}
 	}
 
 	public void diff(FileInputStream oldStream, FileInputStream newStream, OutputStream outstream) throws IOException {
@@ -62,6 +65,7 @@ public class LinearDiff extends CacheAlgorithm {
 			while (eq) {
 				// copyLen counts bytes of whole equal blocks from offset 0.
 				copyLen += blockLen;
+				if (amem.remaining() < blockLen || bmem.remaining() < blockLen) break;
 
 				amem.get(a, 0, blockLen);
 				bmem.get(b, 0, blockLen);
@@ -70,6 +74,8 @@ public class LinearDiff extends CacheAlgorithm {
 			
 			if (copyLen > 0) {
 				PatchOutput.emitCopy(copyStart,copyLen,patchbuf);				
+				patch.write(patchbuf.array(), 0, patchbuf.position());
+				patch.flush();
 			}
 
 
