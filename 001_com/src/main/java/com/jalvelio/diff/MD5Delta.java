@@ -71,7 +71,17 @@ public class MD5Delta extends NoCacheAlgorithm {
 		if (!newfile.exists()) {
 			throw new IOException("new file does not exist");
 		}
-		diff(new FileInputStream(newfile),new BufferedOutputStream(new DeflaterOutputStream(new BufferedOutputStream(new FileOutputStream(outstream),128*512)),128*512));
+		FileInputStream in = new FileInputStream(newfile);
+		try {
+			OutputStream out = new BufferedOutputStream(new DeflaterOutputStream(new BufferedOutputStream(new FileOutputStream(outstream),128*512)),128*512);
+			try {
+				diff(in,out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 	}
 
 	/**
@@ -81,10 +91,6 @@ public class MD5Delta extends NoCacheAlgorithm {
 	private final void update(byte []a, int pos, Footprint []nfp,int index) {
 		Footprint fp = null;
 		int []newlist;
-		
-		if (nfp != null) {
-			return;
-		}
 		
 		nfp = newdata[index];
 
