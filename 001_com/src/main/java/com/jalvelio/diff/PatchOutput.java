@@ -55,6 +55,7 @@ public class PatchOutput {
   /** Apply patch to a base file to get an output file
    */
   public void patch(FileInputStream basefis, InputStream patchis, FileOutputStream os) throws IOException, InterruptedException {
+    try {
     MessageDigest md5;
     try {
       md5 = MessageDigest.getInstance("md5");
@@ -65,7 +66,7 @@ public class PatchOutput {
     }
 
     DataInputStream dis = new DataInputStream(patchis);
-    long magic = dis.readLong();
+    long magic = dis.readInt();
     if (magic != MAGIC)
       throw new IOException("Invalid patch file: wrong magic");
     if ((patchis.read() > VER))
@@ -157,6 +158,9 @@ public class PatchOutput {
     patchis.close();
     if (!MessageDigest.isEqual(md5sum, md5.digest())) {
       throw new IOException("Checksums differ");
+    }
+    } finally {
+      try { basefis.close(); } finally { try { patchis.close(); } finally { os.close(); } }
     }
 
   }
