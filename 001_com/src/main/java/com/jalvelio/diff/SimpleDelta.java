@@ -38,7 +38,29 @@ public class SimpleDelta extends CacheAlgorithm {
       throw new IOException("base file does not exist");
     if (!newfile.exists())
       throw new IOException("new file does not exist");
-    diff(new FileInputStream(basefile), new FileInputStream(newfile), new BufferedOutputStream(new FileOutputStream(deltafile), 65536));
+    FileInputStream basefis = new FileInputStream(basefile);
+    FileInputStream newfis = null;
+    OutputStream out = null;
+    try {
+      newfis = new FileInputStream(newfile);
+      out = new BufferedOutputStream(new FileOutputStream(deltafile), 65536);
+      diff(basefis, newfis, out);
+    }
+    finally {
+      try {
+        if (out != null)
+          out.close();
+      }
+      finally {
+        try {
+          if (newfis != null)
+            newfis.close();
+        }
+        finally {
+          basefis.close();
+        }
+      }
+    }
   }
 
   /** Find a single footprint in the lookup table
@@ -192,7 +214,7 @@ public class SimpleDelta extends CacheAlgorithm {
     ByteBuffer insbb = ByteBuffer.allocate(1024 * 1024 * 2);
 
     //header
-    outbb.putLong(PatchOutput.MAGIC);
+    outbb.putInt(PatchOutput.MAGIC);
     outbb.put((byte)PatchOutput.VER);
     outbb.put((byte)PatchOutput.PATCH_ALGO);
     //blocklen
@@ -311,10 +333,10 @@ public class SimpleDelta extends CacheAlgorithm {
             rem = 0;
             // blockBuf is circular: the oldest byte is at len + 1
             int k = len + 1;
-            for (; k < blockLen && bb2arr[rem++] == blockBuf[k]; k++) {
+            for (; k < blockLen && bb2arr[rem] == blockBuf[k]; k++, rem++) {
             }
             if (k == blockLen)
-              for (int l = 0; l < len + 1 && bb2arr[rem++] == blockBuf[l]; l++) {
+              for (int l = 0; l < len + 1 && bb2arr[rem] == blockBuf[l]; l++, rem++) {
               }
             if (rem == blockLen)
               copyPos = candidate;
