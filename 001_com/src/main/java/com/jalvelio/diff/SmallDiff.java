@@ -28,6 +28,8 @@ public class SmallDiff extends CacheAlgorithm {
   }
 
   public void diff(FileInputStream basefis, FileInputStream clientfis, OutputStream os) throws IOException, InterruptedException {
+    if (p == null)
+      p = new Patch(progress);
     p.extract(clientfis, basefis, os, -1L);
   }
 
