@@ -63,7 +63,7 @@ public class EnhancedJProgressBar extends JProgressBar {
                     if (tempLen > half)
                         break;
                 }
-                end = progressString.length() - temp - 1;
+                end = progressString.length() - temp;
                 newStr += progressString.substring(end);
                 progressString = newStr;
             }
