@@ -156,11 +156,11 @@ public class FolderBrowsePanel
 		if(e.getSource() == browseButton){
 			//pop up a dialog
 			JFileChooser jfc= setupChooser();
-			jfc.showOpenDialog(this);
+			int result = jfc.showOpenDialog(this);
 			// get the selected file
 			File chosenFile = jfc.getSelectedFile();
 			// update text field if user didnt cancel
-			if(chosenFile != null){
+			if(result == JFileChooser.APPROVE_OPTION && chosenFile != null){
 				updateFolderPath(chosenFile.getAbsolutePath());
 			}
 		}
