@@ -104,7 +104,7 @@ public class GenericProgressPane
 	}
 	
 	/**
-	 * Strips two characters from text starting with "E:", or from any text starting with W or M.
+	 * Strips two characters from text starting with "E:", "W:" or "M:".
 	 * Untagged text is shown whole. Message text is rendered as HTML, so any markup in it takes
 	 * effect.
 	 */
@@ -112,10 +112,10 @@ public class GenericProgressPane
 		if(mes.startsWith("E:")){
 			return "<font color='red'>" + mes.substring(2) + "</font><br>\n";
 		}
-		if(mes.charAt(0) == 'W'){
+		if(mes.startsWith("W:")){
 			return "<font color='blue'>" + mes.substring(2) + "</font><br>\n";
 		}
-		if(mes.charAt(0) == 'M'){
+		if(mes.startsWith("M:")){
 			return mes.substring(2) + "<br>\n";
 		}
 		
