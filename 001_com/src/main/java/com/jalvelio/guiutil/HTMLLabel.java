@@ -83,6 +83,9 @@ public class HTMLLabel extends JLabel {
             // Swing keeps the rendered HTML view of a label under the "html" key. Plain-text
             // labels have no such view.
             View view = (View) l.getClientProperty ("html");
+            if (view == null) {
+                return;
+            }
             Document doc = view.getDocument ();
 
             Rectangle rc = l.getVisibleRect ();
