@@ -61,21 +61,21 @@ public class HelpFrame extends JDialog
     if (x + mySize.width >= endx)
     {
       // Help won't fit on this monitor, so move the owner and shrink
-      int width = x + mySize.width - ssize.width;
-      if (other.x > width)
+      int width = x + mySize.width - endx;
+      if (other.x - startx > width)
       {
         other.x -= width;
       }
       else
       {
-        other.x = 0;
+        other.x = startx;
       }
 
       owner.setLocation(other);
       x = other.x + otherSize.width;
 
       // The help dialog takes whatever width is left up to the screen edge.
-      setSize(ssize.width - x, mySize.height);
+      setSize(endx - x, mySize.height);
     }
 
     setLocation(other.x + otherSize.width, other.y);
