@@ -118,7 +118,7 @@ public class SwingPrinter implements Printable
     {
         if (pJob.printDialog())
         {
-            pJob.setPrintable(this, pFormat);
+            pJob.setPrintable(this);
 
             try
             {
