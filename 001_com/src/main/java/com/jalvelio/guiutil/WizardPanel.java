@@ -482,6 +482,8 @@ public class WizardPanel extends JPanel implements ActionListener
             add(lastStep.getPanel(), BorderLayout.CENTER);
         }
 
+        setHeading(lastStep.getStepTitle(), lastStep.getStepDescription());
+
         // Runs on the newly current step, after its panel is in place: doStep when moving forward,
         // doPrevStep when moving back.
         if (performStep)
