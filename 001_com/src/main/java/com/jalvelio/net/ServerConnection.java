@@ -76,6 +76,9 @@ public class ServerConnection implements Runnable {
 				// accept does not return on interrupt, so the flag is only checked after each
 				// accepted connection.
 				if (t.isInterrupted()) {
+					try {
+						s.close();
+					} catch (IOException ioe) {}
 					throw new InterruptedException();
 				}
 				fireAcceptListener(s);
