@@ -62,8 +62,11 @@ public class DatabaseViewer
 		}
 		catch(Exception e)
 		{
-			// Any exception ends up here, not only a missing table.
-			System.out.println("Table does not exist");
+			// A missing table is named as such; any other error is printed as it is.
+			if (e.getMessage() != null && e.getMessage().startsWith("no such table"))
+				System.out.println("Table does not exist");
+			else
+				System.out.println("Query failed: "+e);
 		}
 		System.out.println();
 		System.out.println();
