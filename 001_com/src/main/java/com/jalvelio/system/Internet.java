@@ -42,7 +42,7 @@ public class Internet {
     // An '=' after the first character means the per-protocol form. Only the "http" entry is
     // returned, and null if there is none. Otherwise the whole list is returned unchanged.
     if (proxyServers.indexOf('=') > 0) {
-      Properties proxyProps = BackupUtils.delimitedToProperties(proxyServers, " ");
+      Properties proxyProps = BackupUtils.delimitedToProperties(proxyServers, ";");
       return proxyProps.getProperty("http");
     }
     return proxyServers;
