@@ -57,7 +57,7 @@ public class IoUtils {
             }
         }
         catch(IOException e) {
-            sb.trimToSize();
+            throw new RuntimeException("Could not read " + file, e);
         }
         finally {
             if(reader != null) {
@@ -76,7 +76,7 @@ public class IoUtils {
             writer.print(content);
         }
         catch(IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Could not write " + file, e);
         }
         finally {
             if(writer != null) {
@@ -211,7 +211,8 @@ public class IoUtils {
 			File fileNew = new File(dest, strFilename);
 
 			if (arrContent[i].isDirectory()) {
-				copyDirectory(arrContent[i], fileNew, filter, recursive, callback);
+				if (recursive)
+					copyDirectory(arrContent[i], fileNew, filter, recursive, callback);
 			} else {
 				copyFile(arrContent[i], fileNew, callback, buffer);
 			}

@@ -193,7 +193,13 @@ public class HealthCheckReport extends JDialog
             }
             // This writes the pane's current text, which is the template already merged with the
             // results.
-            IoUtils.writeTextFile(f, reportPane.getText());
+            try {
+                IoUtils.writeTextFile(f, reportPane.getText());
+            } catch (RuntimeException re) {
+                JOptionPane.showMessageDialog(this, re.getMessage(),
+                        messages.getString("H_C_R_Error_exporting"),
+                        JOptionPane.ERROR_MESSAGE);
+            }
         }
     }
 
