@@ -36,6 +36,13 @@ public class SupersedableProperties extends Properties {
 		return val != null ? val : super.get(key);
 	}
 	
+        @Override
+	public String getProperty(String key) {
+		Object oval = get(key);
+		String sval = (oval instanceof String) ? (String)oval : null;
+		return ((sval == null) && (defaults != null)) ? defaults.getProperty(key) : sval;
+	}
+	
 	/**
 	 * Returns <code>true</code> if the functionality of this object is enabled
 	 * @return
@@ -93,8 +100,11 @@ public class SupersedableProperties extends Properties {
 	synchronized public void store(OutputStream out, String header) throws IOException {
 		boolean oldstatus = this.enabled;
 		this.enabled = false;
-		super.store(out, header);
-		this.enabled = oldstatus;
+		try {
+			super.store(out, header);
+		} finally {
+			this.enabled = oldstatus;
+		}
 	}
 	
 }
