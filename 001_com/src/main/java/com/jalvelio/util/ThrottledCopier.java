@@ -91,7 +91,7 @@ public class ThrottledCopier {
                 							bytesRead - bytesReadThisInterval);
                 len = in.read(buf, 0, toWrite);
                 
-                if(len != toWrite)
+                if(len < 0)
                 {
                 	throw new IOException("Read Error");
                 }
