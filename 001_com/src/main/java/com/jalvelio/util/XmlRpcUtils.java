@@ -52,8 +52,13 @@ public class XmlRpcUtils {
         try {                   
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(SecurityTool.getKeyManagerType());
             KeyStore keyKeyStore = KeyStore.getInstance(SecurityTool.getKeyStoreType());
-            keyKeyStore.load(new FileInputStream(new File(Files.getInstallDir(), "remotekeys").getAbsolutePath()),
+            FileInputStream keyIn = new FileInputStream(new File(Files.getInstallDir(), "remotekeys").getAbsolutePath());
+            try {
+                keyKeyStore.load(keyIn,
                     "KEYSTORE_PASSWORD".toCharArray());
+            } finally {
+                keyIn.close();
+            }
             kmf.init(keyKeyStore, "KEYSTORE_PASSWORD".toCharArray());
             sc = SSLContext.getInstance("SSL");
             // null trust managers: certificates are checked against the configured trust store
