@@ -15,11 +15,11 @@ public class BackupComponents extends VssBase {
     /** The backup consists of database differential backups or file backups taken after a VSS_BT_FULL backup. */
     public final static int VSS_BT_DIFFERENTIAL = 3;
     /** The backup consists of backups that do not affect the database log sequence numbers. */
-    public final static int VSS_BT_OTHER = 4;
+    public final static int VSS_BT_OTHER = 6;
     /** The backup consists of database full copy backups or file backups taken independent of any other backup. */
     public final static int VSS_BT_COPY = 5;
     /** The backup consists of backups of database logs accruing between full database log backups.  */
-    public final static int VSS_BT_LOG = 6;
+    public final static int VSS_BT_LOG = 4;
 
     /** Undefined, not used
 
