@@ -115,8 +115,8 @@ class LinuxDialupConnection extends AbstractDialupConnection
 	 * Destroy the dialup process
 	 */
 	public void Hangup() {
-		// The script process is destroyed only when connected is true.
-		if (connected) {
+		// The script process is destroyed whenever one has been started.
+		if (conproc != null) {
 			conproc.destroy();
 			connected = false;
 		}
