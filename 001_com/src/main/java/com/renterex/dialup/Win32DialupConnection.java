@@ -133,6 +133,7 @@ class Win32DialupConnection extends AbstractDialupConnection {
             // Reaching TIME_OUT means the status never settled on 8192 or 8193; this is reported
             // as code -4.
             if (i == TIME_OUT) {
+                JRas.RasHangUp(handle);
                 throw new DialupException("no answer", -4);
             } else {                  // invalid user or whatever
                 fireEvent(new DialupEvent(messages.getString("W_D_C_Disconnected_From_ISP")));
@@ -164,6 +165,7 @@ class Win32DialupConnection extends AbstractDialupConnection {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
             status = JRas.RasGetConnectStatus(handle);
             if (DEBUG) System.out.println("Hangup: handle " + handle);
