@@ -358,9 +358,10 @@ public class BackupCoreFactory {
      */
     static private Properties loadConProperties(String dbpassword) {
         Properties conProps = new Properties();
+        InputStream in = null;
         try {
             Blowfish intCipher = new Blowfish();
-            InputStream in = new FileInputStream(Files.getFile(3));
+            in = new FileInputStream(Files.getFile(3));
             byte[] crypted = new byte[in.available()];
             in.read(crypted, 0, crypted.length);
             intCipher.engineInit(0, dbpassword);
@@ -375,6 +376,14 @@ public class BackupCoreFactory {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            if (in != null) {
+                try {
+                    in.close();
+                }
+                catch (IOException e) {}
+            }
         }
         return conProps;
     }
@@ -433,7 +442,7 @@ public class BackupCoreFactory {
      * Listeners run one after another on the calling thread; null entries are skipped.
      */
     public static final void fireProgressEvent(BackupEvent ev) {
-        Iterator it = listenerList.iterator();
+        Iterator it = Arrays.asList(listenerList.toArray()).iterator();
         while (it.hasNext()) {
             BackupListener listener = (BackupListener)it.next();
             if (listener == null)
@@ -517,6 +526,7 @@ public class BackupCoreFactory {
             bufo = new BufferedOutputStream(new FileOutputStream(outFile), 0x1000);
             for (int i = 0; i < size; i++)
                 bufo.write(k);
+            bufo.close();
 
         }
         catch (Exception e) {
