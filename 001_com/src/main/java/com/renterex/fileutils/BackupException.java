@@ -25,6 +25,6 @@ public class BackupException extends Exception {
     }
 
     public BackupException(String message, Throwable cause) {
-       super(message);
+       super(message, cause);
     }
 }
