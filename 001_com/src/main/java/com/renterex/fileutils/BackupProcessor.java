@@ -1154,7 +1154,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 				this.segmentedStatsSummary = new BackupStats();
 				segmentedStatsSummary.segmentedBackup = true;
 				segmentedStatsSummary.segmentNumber += 1;
-				segmentedStatsSummary.totalBackupSize = backupStats.totalBackupSize;
+				segmentedStatsSummary.totalBackupSize = 0;
 				segmentedStatsSummary.totalFilesFolders = backupStats.totalFilesFolders;
 				segmentedStatsSummary.totalSelection = backupStats.totalSelection;
 				segmentedStatsSummary.backupAnalysis = backupStats.backupAnalysis;
@@ -1273,6 +1273,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		txStartTime = new Date();
 		// do an extra check - since some connections do not drop
 		if (isInterrupted()) {
+			CloseConnection();
 			return -12;
 		}
 	
@@ -1496,6 +1497,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 						} catch (IndexingException e) {
 						    logger.logError(logmessages.getString("B_P_File_Hash_In_Error_List_Was_Not_Found_In_This_Backup")
 					                + " " + it.getHash());
+						    continue;
 						}
 						logger.logWarning(fileName + " " + msg);
 						model.deleteFromBackupList(it.getHash());
@@ -1554,6 +1556,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 					ObjectInputStream ois = new ObjectInputStream(in);
 
 					mandatoryFiles = (List)ois.readObject();
+					ois.close();
 				} catch (Exception e) {
 					mandatoryFiles = compileMandatoryFileList();
 					e.printStackTrace();
