@@ -569,7 +569,7 @@ class CacheUpdater {
                 vssFile = new File(vssMappedName + '\\' + relativePath.substring(2));
             }
 
-            InputStream in = new BufferedInputStream(getFileInputStream(vssFile));
+            InputStream in = new BufferedInputStream(new FileInputStream(vssFile));
             try {
                 ZFileOutputStream os = new ZFileOutputStream(
                         new BufferedOutputStream(new FileOutputStream(cacheFileTemp)));
@@ -586,16 +586,25 @@ class CacheUpdater {
         } else {
 
             ZFileInputStream fpfFile = new ZFileInputStream(new BufferedInputStream(getFileInputStream(backupFile)));
-            ZFileInputStream cacheFootprintFile = new ZFileInputStream(
-                    new BufferedInputStream(fileCache.getInputStream(iRow)));
-            ZFileOutputStream tempCache = new ZFileOutputStream(
-                    new BufferedOutputStream(new FileOutputStream(cacheFileTemp)));
-            // Reads the patch from the backup file and the current version from the cache, and
-            // writes the result to the temp file.
-            patch.applyPatch(fpfFile, cacheFootprintFile, tempCache);
-            tempCache.close();
-            fpfFile.close();
-            cacheFootprintFile.close();
+            try {
+                ZFileInputStream cacheFootprintFile = new ZFileInputStream(
+                        new BufferedInputStream(fileCache.getInputStream(iRow)));
+                try {
+                    ZFileOutputStream tempCache = new ZFileOutputStream(
+                            new BufferedOutputStream(new FileOutputStream(cacheFileTemp)));
+                    try {
+                        // Reads the patch from the backup file and the current version from the cache, and
+                        // writes the result to the temp file.
+                        patch.applyPatch(fpfFile, cacheFootprintFile, tempCache);
+                    } finally {
+                        tempCache.close();
+                    }
+                } finally {
+                    cacheFootprintFile.close();
+                }
+            } finally {
+                fpfFile.close();
+            }
 
         }
 
