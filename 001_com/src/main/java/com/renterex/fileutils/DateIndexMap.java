@@ -40,6 +40,7 @@ public class DateIndexMap {
     public void load(InputStream in, boolean close) throws IOException {
         /* check magic */
         DataInputStream din = new DataInputStream(in);
+        try {
         if (din.readInt() != MAGIC) {
             throw new IOException("incorrect magic byte");
         }
@@ -61,8 +62,10 @@ public class DateIndexMap {
             // and iteration order is not defined.
             dateMap.put(new Date(d*1000L),index);
         }
-        if (close) {
-            in.close();
+        } finally {
+            if (close) {
+                in.close();
+            }
         }
     }
     
