@@ -25,17 +25,17 @@ public class DeniedFiles implements Serializable {
         try {
             properties = BackupUtils.loadProperties(Files.getFile(29));
         } catch (Exception e) {
-            //ignore
+            properties = null;
         }
 
         /* fall back to the options file */
         if (properties == null) {
-            // Reached only when loadProperties returned null. If it threw, properties is still the
-            // empty set created above.
+            // Reached when loadProperties returned null or threw. If this load throws, an empty
+            // set is used.
             try {
                 properties = BackupUtils.loadProperties(Files.getFile(0));
             } catch (Exception e) {
-                //ignore
+                properties = new Properties();
             }
         }
         return new DeniedFiles(properties, fm);
