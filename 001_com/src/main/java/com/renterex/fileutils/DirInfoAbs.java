@@ -262,7 +262,7 @@ public abstract class DirInfoAbs implements BackupTreeNode, Serializable {
      */
     synchronized  public void addSelection(String fileName, boolean override){
     	if (virtual){
-    		peer.addSelection(fileName);
+    		peer.addSelection(fileName, override);
     		return;
     	} 
     	
@@ -288,7 +288,7 @@ public abstract class DirInfoAbs implements BackupTreeNode, Serializable {
 	 */
 	public void addExcluded(String fileName, boolean override){
 		if (virtual){
-			peer.addExcluded(fileName);
+			peer.addExcluded(fileName, override);
 			return;
 		}
 		
@@ -412,7 +412,7 @@ public abstract class DirInfoAbs implements BackupTreeNode, Serializable {
      */
     public boolean isChecked(boolean checkIgnoreInheritance) {
     	if (virtual){
-    		return peer.isChecked();
+    		return peer.isChecked(checkIgnoreInheritance);
     	}
 
     	return checkIgnoreInheritance ? checked : checked || (parent != null && parent.isChecked());
@@ -540,7 +540,7 @@ public abstract class DirInfoAbs implements BackupTreeNode, Serializable {
 
     public boolean isExcluded(boolean checkIgnoreInheritance){
     	if (virtual){
-    		return peer.isExcluded();
+    		return peer.isExcluded(checkIgnoreInheritance);
     	}
 
     	return checkIgnoreInheritance ? excluded : excluded || (parent != null && parent.isExcluded());
