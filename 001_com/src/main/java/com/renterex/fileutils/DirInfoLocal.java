@@ -92,9 +92,10 @@ public class DirInfoLocal extends DirInfoAbs
 			other.peer.newCounterpart.peer = this;
 			}
 		// Children are copied depth-first, one per source child and in the same order.
-		childArray = new Vector<DirInfoAbs>(other.childArray.size());
-		for (int i = 0; i < other.childArray.size(); i++)
-			childArray.add(new DirInfoLocal((DirInfo) other.childArray.get(i), this, filtermanager));
+		childArray = new Vector<DirInfoAbs>(other.childArray == null ? 0 : other.childArray.size());
+		if (other.childArray != null)
+			for (int i = 0; i < other.childArray.size(); i++)
+				childArray.add(new DirInfoLocal((DirInfo) other.childArray.get(i), this, filtermanager));
 		}
 
 	public synchronized void addFilter(Filter filter)
