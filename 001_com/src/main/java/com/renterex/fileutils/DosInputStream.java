@@ -184,7 +184,7 @@ public class DosInputStream extends FilterInputStream
 				case 12:
 				case 13:
 					// 2 bytes
-					if ((data[i++] & 0xc0) != 0x80)
+					if (i >= max || (data[i++] & 0xc0) != 0x80)
 						{
 						throw new IllegalArgumentException();
 						}
@@ -192,7 +192,7 @@ public class DosInputStream extends FilterInputStream
 					break;
 				case 14:
 					// 3 bytes
-					if (((data[i++] & 0xc0) != 0x80) || ((data[i++] & 0xc0) != 0x80))
+					if (i + 1 >= max || ((data[i++] & 0xc0) != 0x80) || ((data[i++] & 0xc0) != 0x80))
 						{
 						throw new IllegalArgumentException();
 						}
