@@ -289,18 +289,25 @@ public class FileCache {
                 initCipher();
             }
 
-            // Decryption here uses the "skey" account property, not cacheKey. From this point
-            // skeySpec stays that key for later encrypts and decrypts in this instance.
+            // Decryption here uses the "skey" account property, not cacheKey. skeySpec holds
+            // that key only while the source stream is set up, then the cache key is restored.
             if((tempKeySpec == null)){
                 final byte[] secretStoreKey = BackupCoreFactory.getAccountSettings().
                 getProperty("skey").getBytes();
                 tempKeySpec = new SecretKeySpec(secretStoreKey, "Blowfish");
             }
+            final SecretKeySpec cacheKeySpec = skeySpec;
             if(skeySpec != tempKeySpec ){
                 skeySpec = tempKeySpec;
             }
-            final InputStream sourceStream =
-            getCipherInputStream(sourceFile);
+            final InputStream sourceStream;
+            try{
+                sourceStream =
+                getCipherInputStream(sourceFile);
+            }
+            finally{
+                skeySpec = cacheKeySpec;
+            }
 
             try{
                 // Always writes a plain .cache entry, whatever the encrypted flag. The source file
@@ -333,7 +340,13 @@ public class FileCache {
             }
             else{
                 // The source file is not deleted here. encryptStream closes the input stream.
-                updateEntry(cacheName, new FileInputStream(sourceFile));
+                final FileInputStream fis = new FileInputStream(sourceFile);
+                try{
+                    updateEntry(cacheName, fis);
+                }
+                finally{
+                    fis.close();
+                }
             }
         }
     }
@@ -405,15 +418,26 @@ public class FileCache {
 
         final InputStream is = getInputStream(baseName);
         final File plainFile = new File(cacheDir, baseName+DEC_EXT);
-        final OutputStream os = new FileOutputStream(plainFile);
-
-        int numRead = -1;
-        while((numRead = is.read(buf, 0, buf.length)) > -1){
-            os.write(buf,0,numRead);
+        boolean copied = false;
+        try{
+            final OutputStream os = new FileOutputStream(plainFile);
+            try{
+                int numRead = -1;
+                while((numRead = is.read(buf, 0, buf.length)) > -1){
+                    os.write(buf,0,numRead);
+                }
+            }
+            finally{
+                os.close();
+            }
+            copied = true;
         }
-
-        os.close();
-        is.close();
+        finally{
+            is.close();
+            if(!copied){
+                plainFile.delete();
+            }
+        }
 
         gzippedFile.delete();
     }
@@ -426,11 +450,11 @@ public class FileCache {
         if(plainFile.exists() == false){
             return;
         }
-        final FileInputStream fis = new FileInputStream(plainFile);
-
         if(cipher == null){
             initCipher();
         }
+
+        final FileInputStream fis = new FileInputStream(plainFile);
 
 
         final File encryptedFile = new File(cacheDir, baseName+ENC_EXT);
@@ -461,20 +485,34 @@ public class FileCache {
 
         // Actually do the Encrypting
         final OutputStream os = new FileOutputStream(destinationFile);
+        boolean written = false;
+        try{
+            // Write the IV as plaintext
+            os.write(ivbuf, 0, 8);
 
-        // Write the IV as plaintext
-        os.write(ivbuf, 0, 8);
+            final OutputStream cos = new CipherOutputStream(os, cipher);
+            int numRead = -1;
 
-        final OutputStream cos = new CipherOutputStream(os, cipher);
-        int numRead = -1;
-
-        while((numRead = inputStream.read(buf, 0, buf.length)) > -1){
-            cos.write(buf, 0, numRead);
+            while((numRead = inputStream.read(buf, 0, buf.length)) > -1){
+                cos.write(buf, 0, numRead);
+            }
+            // Closing the cipher stream writes the final padded block. Without the close the tail of
+            // the data is lost.
+            cos.close();
+            written = true;
         }
-        // Closing the cipher stream writes the final padded block. Without the close the tail of
-        // the data is lost.
-        cos.close();
-        inputStream.close();
+        finally{
+            if(!written){
+                try{
+                    os.close();
+                }
+                catch(IOException e){
+                    // ignored
+                }
+                destinationFile.delete();
+            }
+            inputStream.close();
+        }
     }
 
     /**
