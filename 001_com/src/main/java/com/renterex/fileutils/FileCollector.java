@@ -143,10 +143,11 @@ public class FileCollector {
 		this.indexModel.setState1();
 		// All rows from the walk go into one transaction.
 		this.indexModel.beginTransaction();
-
-		this.collectFiles(this.selectionSet.getRoot());
-
-		this.indexModel.endTransaction();
+		try {
+			this.collectFiles(this.selectionSet.getRoot());
+		} finally {
+			this.indexModel.endTransaction();
+		}
 
 		if (this.logger != null) {
 			message = this.logmessages.getString("F_C_Initial_file_set_prepared");
@@ -679,6 +680,9 @@ public class FileCollector {
 				String name, type;
 				Element ex;
 				for (int i = 0; i < exclusions.getLength(); i++) {
+					if (!(exclusions.item(i) instanceof Element)) {
+						continue;
+					}
 					ex = (Element) exclusions.item(i);
 					name = ex.getAttribute("name");
 					type = ex.getAttribute("type");
