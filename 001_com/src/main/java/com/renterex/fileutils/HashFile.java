@@ -28,16 +28,19 @@ public class HashFile {
 	 * EOFException from readFully.
 	 */
 	public void load(InputStream is, boolean closeStream) throws IOException {
-		DataInputStream dis = new DataInputStream(is);
-		readHeader(dis);
-		while (true) {
-			HashFileEntry hfe = readEntry(dis);
-			if (hfe == null)
-				break;
-			this.entryList.add(hfe);
+		try {
+			DataInputStream dis = new DataInputStream(is);
+			readHeader(dis);
+			while (true) {
+				HashFileEntry hfe = readEntry(dis);
+				if (hfe == null)
+					break;
+				this.entryList.add(hfe);
+			}
+		} finally {
+			if (closeStream)
+				is.close();
 		}
-		if (closeStream)
-			is.close();
 	}
 
 	public void readHeader(DataInputStream dis) throws IOException {
