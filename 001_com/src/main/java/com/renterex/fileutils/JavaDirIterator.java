@@ -110,8 +110,8 @@ class JavaDirIterator implements DirIterator {
 
     /**
      * Only the first '*' counts, and text before it is ignored. "*.txt" matches names ending in
-     * ".txt". "*abc*" needs "abc" after the first character. The name is lowercased but the filter
-     * is not, and a filter without '*' matches nothing.
+     * ".txt". "*abc*" matches names containing "abc". The name and the filter are both lowercased,
+     * and a filter without '*' matches nothing.
      */
     private final boolean inFilter(File f) {
 	String fn = f.getName().toLowerCase();
@@ -122,12 +122,12 @@ class JavaDirIterator implements DirIterator {
 	    return false;
 	} else {
 	    if (filter.charAt(len) == '*') { // ends with '*': match text between the stars
-		String pattern = filter.substring(f_star_inx, len);
-		if (fn.indexOf(pattern) > 0) {
+		String pattern = filter.substring(f_star_inx, len).toLowerCase();
+		if (fn.indexOf(pattern) >= 0) {
 		    return true;
 		}
 	    } else { // no trailing '*': match the name's suffix
-		String pattern = filter.substring(f_star_inx, len + 1);
+		String pattern = filter.substring(f_star_inx, len + 1).toLowerCase();
 		if (fn.endsWith(pattern)) {
 		    return true;
 		}
