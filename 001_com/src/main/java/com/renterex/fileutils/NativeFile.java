@@ -26,7 +26,11 @@ public class NativeFile {
 
 	public static boolean isLink(String fileName) {
 		if (linux386) {
-			return LinuxFileNatives.nativeisLink(fileName);
+			try {
+				return LinuxFileNatives.nativeisLink(fileName);
+			} catch (UnsatisfiedLinkError e) {
+				return false;
+			}
 		}
 		return false;
 	}
