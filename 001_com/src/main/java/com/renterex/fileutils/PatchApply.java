@@ -157,7 +157,7 @@ public class PatchApply
 
 	//-------------------------- Compute Differences ------------------------
 
-        while(patchf.available() > 0)
+        while(true)
         {
 
             int oldBufSize;
@@ -168,7 +168,7 @@ public class PatchApply
             }
             catch(java.io.EOFException e)
 			{
-				// not an error: available() can be > 0 when no more blocks follow
+				// not an error: the patch stream ends when no more blocks follow
 				break;
 			}
 
