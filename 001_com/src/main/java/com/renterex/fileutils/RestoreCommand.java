@@ -882,6 +882,8 @@ public class RestoreCommand extends SimpleLbpCommand
 			logger.logWarning(messages.getString("R_C_Failed_create_dir") +": "+ ex.getFailedDir().getAbsolutePath());
 			if (!callback.createDirFail(ex.getFailedDir()))
 				throw new InterruptedException();
+			value++;
+			return;
 		}
 		
 		if (restoreTo != null && restoreTo.exists())
@@ -952,7 +954,8 @@ public class RestoreCommand extends SimpleLbpCommand
 			// an uncompressed archive is renamed to the destination, or copied if renaming is not possible
 			if (BackupUtils.mac || useBackupApi || !archive.renameTo(restoreTo))
 			{
-				moveFile(archive, restoreTo, entry);
+				if (!moveFile(archive, restoreTo, entry))
+					throw new IOException(messages.getString("R_C_Failed_restore_file") + ": " + restoreTo.getAbsolutePath());
 			}
 		}
 		
@@ -1087,6 +1090,8 @@ public class RestoreCommand extends SimpleLbpCommand
 						if (!callback.createFileFail(restoreTo))
 							throw new InterruptedException();
 						skipped++;
+						value++;
+						continue;
 					}
 				}
 				f.delete();
@@ -1095,7 +1100,11 @@ public class RestoreCommand extends SimpleLbpCommand
 			{
 				// the file could not be renamed, so it is copied instead
 				if (!moveFile(f, restoreTo, entry.getFdata()))
+				{
 					skipped++;
+					value++;
+					continue;
+				}
 			}
 			
 			value++;
@@ -1235,7 +1244,7 @@ public class RestoreCommand extends SimpleLbpCommand
 							// For a 40-byte record they come from positions 32 and 36. Records of
 							// 16 bytes or fewer skip this step.
 							macData.position(b.length- 8);
-							Util.setFileTypeAndCreator(fdata.getName(), macData.getInt(), macData.getInt());
+							Util.setFileTypeAndCreator(restoredFileName, macData.getInt(), macData.getInt());
 						}
 					}
 					LinuxFileNatives.writeMetadata(restoredFileName, b, 1, b.length-1);
