@@ -323,9 +323,10 @@ public class SelectionFileSet {
           if ((i1 = nodeName.charAt(i)) != File.separatorChar) length++;
         }
         char newArray[] = new char[length];
-        for (int i = 0; i < length; i++) {
+        int j = 0;
+        for (int i = 0; i < nodeName.length(); i++) {
           int i1;
-          if ((i1 = nodeName.charAt(i)) != File.separatorChar) newArray[i] = (char) i1;
+          if ((i1 = nodeName.charAt(i)) != File.separatorChar) newArray[j++] = (char) i1;
         }
         nodeName = new String(newArray);
       }
@@ -506,6 +507,10 @@ public class SelectionFileSet {
 		if(!exists && f1.exists()){
 			// The new file does not exist but the old does. Convert the file.
       selectionFileSet = loadAndUpgradeOldPersistedSet(f1, f2, filterManager);
+      if(selectionFileSet == null){
+        selectionFileSet = getUnselectedFileSet(filterManager, root);
+        warnNoPersistedSet(component);
+      }
 		} else {
 		  selectionFileSet = getUnselectedFileSet(filterManager, root);
 			if(exists){
@@ -523,11 +528,12 @@ public class SelectionFileSet {
 	}
   
   /**
-   * Writes the converted set to f2, deleting f2 if writing fails. Deletes f1 once a set has been
-   * built.
+   * Writes the converted set to f2, deleting f2 if writing fails. Deletes f1 once the set has been
+   * written to f2.
    */
   private static SelectionFileSet loadAndUpgradeOldPersistedSet(File f1, File f2, FilterManagerLocal filterManager) {
     SelectionFileSet selectionFileSet = null;
+    boolean written = false;
     if(!f2.exists()){
       FileOutputStream fos = null;
       if(f1.exists()){
@@ -536,6 +542,7 @@ public class SelectionFileSet {
           selectionFileSet = new SelectionFileSet(r, filterManager);
           fos = new FileOutputStream(f2);
           selectionFileSet.toXML(fos);
+          written = true;
         } catch(Exception exception){
           exception.printStackTrace();
           f2.delete();
@@ -548,7 +555,7 @@ public class SelectionFileSet {
         }
       }
     }
-    if(selectionFileSet != null){
+    if(written){
       f1.delete();
     }
     return selectionFileSet;
