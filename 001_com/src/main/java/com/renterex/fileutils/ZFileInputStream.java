@@ -18,17 +18,36 @@ public class ZFileInputStream extends InflaterInputStream {
 	 * It must equal the value ZFileOutputStream writes.
 	 */
 	public ZFileInputStream(final InputStream in) throws IOException{
-		super(in, new Inflater(), 4096);
-		DataInputStream dis = new DataInputStream(in);
-		int magicNumber = dis.readInt();
-		if(magicNumber!=9483987) throw new IOException("not a valid ZFile or ZFile corrupted");
+		this(in, false);
 	}
+
+	private ZFileInputStream(final InputStream in, final boolean ownsIn) throws IOException{
+		super(in, new Inflater(), 4096);
+		try {
+			DataInputStream dis = new DataInputStream(in);
+			int magicNumber = dis.readInt();
+			if(magicNumber!=9483987) throw new IOException("not a valid ZFile or ZFile corrupted");
+		} catch (IOException e) {
+			if (ownsIn) in.close();
+			throw e;
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		try {
+			super.close();
+		} finally {
+			inf.end();
+		}
+	}
+
 	public ZFileInputStream(final String path) throws FileNotFoundException, IOException {
-		this(new FileInputStream(path));
+		this(new FileInputStream(path), true);
 	}
 
 	public ZFileInputStream(final File f) throws FileNotFoundException, IOException {
-		this(new FileInputStream(f));
+		this(new FileInputStream(f), true);
 	}
 
 	/**
