@@ -39,9 +39,12 @@ public class ZlibByteCounterInputStream extends InputStream {
 	}
 
 	public int read() throws IOException {
-		bytesRead+=1;
-		bytesReadNow+=1;
-		return in.read();
+		int c=in.read();
+		if(c>=0){
+			bytesRead+=1;
+			bytesReadNow+=1;
+		}
+		return c;
 	}
 
 	/**
