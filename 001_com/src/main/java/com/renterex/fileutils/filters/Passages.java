@@ -194,7 +194,7 @@ public class Passages {
          star = curr.indexOf('*') + 1;
          int lastChar = curr.length() - 1;
 
-         if (star > 0) {
+         if (star > 0 && star <= lastChar) {
             // ends with asterisk
             if (curr.charAt(lastChar) == '*') {
                snipHolder.add(curr.substring(star, lastChar));
