@@ -40,9 +40,9 @@ public class IndexCache {
 
     private String getDirName() {
         
-        // No separator is inserted before "accountSpecific", so the configured directory must
-        // already end with one.
-        return dir + "accountSpecific" + File.separator;
+        // A separator is inserted before "accountSpecific", so the configured directory need not
+        // end with one.
+        return dir + File.separator + "accountSpecific" + File.separator;
     }
 
     /**
