@@ -804,8 +804,8 @@ public class IndexDatabase extends Database implements IndexModel {
                     logger.prlog("Completing conversion process...");
             } finally {
                 ids.close();
-                success = true;
             }
+            success = true;
         } finally {
             if (!success) {
                 tmpFile.delete();
@@ -996,7 +996,8 @@ public class IndexDatabase extends Database implements IndexModel {
         // A failed delete is an error only when the file is still there; a missing file counts as
         // done.
         if (!Files.getFile(41).delete() && Files.getFile(41).exists()) {
-            logger.logError("Could not delete newbackuplist.db");
+            if (logger != null)
+                logger.logError("Could not delete newbackuplist.db");
             throw new SQLiteException("Unable to prepare database for backup - a file was locked and could not be deleted");
         }
     }
