@@ -35,18 +35,27 @@ public class IndexDatabaseOutputStream {
 
         this.newbackupdb = new Database();
         this.newbackupdb.open(backupdir);
-        this.newbackupdb.execRow("create table backuplist (name varchar(10), type int, uncsize int,compsize int,date int, hash varchar(10), crc int,extra varchar(10),namehash char(32),oldhash char(32),resultsize int,dir_id int)");
-        this.newbackupdb.execRow("create table backuplistdirs (dirname varchar(10))");
-        this.newbackupdb.execRow("create index bdir_idx on backuplist (dir_id)");
-        this.newbackupdb.execRow("create index dir_nameidx on backuplistdirs (dirname)");
+        boolean ready = false;
+        try {
+            this.newbackupdb.execRow("create table backuplist (name varchar(10), type int, uncsize int,compsize int,date int, hash varchar(10), crc int,extra varchar(10),namehash char(32),oldhash char(32),resultsize int,dir_id int)");
+            this.newbackupdb.execRow("create table backuplistdirs (dirname varchar(10))");
+            this.newbackupdb.execRow("create index bdir_idx on backuplist (dir_id)");
+            this.newbackupdb.execRow("create index dir_nameidx on backuplistdirs (dirname)");
 
-        // Synchronous writes are off and the cache is large to speed up bulk inserts; a crash
-        // mid-write can leave the file unusable.
-        this.newbackupdb.execRow("PRAGMA default_synchronous = OFF");
-        this.newbackupdb.execRow("PRAGMA default_cache_size = 32000");
+            // Synchronous writes are off and the cache is large to speed up bulk inserts; a crash
+            // mid-write can leave the file unusable.
+            this.newbackupdb.execRow("PRAGMA default_synchronous = OFF");
+            this.newbackupdb.execRow("PRAGMA default_cache_size = 32000");
 
-        // Every insert runs in one transaction, which is ended in close().
-        this.newbackupdb.execRow("begin");
+            // Every insert runs in one transaction, which is ended in close().
+            this.newbackupdb.execRow("begin");
+            ready = true;
+        }
+        finally {
+            if (!ready) {
+                this.newbackupdb.close();
+            }
+        }
     }
 
 
