@@ -46,7 +46,11 @@ public class IndexFile {
 	 */
 	public void load(File f,boolean sort) throws IOException,FileNotFoundException {
 		InputStream is = new BufferedInputStream(new FileInputStream(f));
-		load(is,true,sort);
+		try {
+			load(is,true,sort);
+		} finally {
+			is.close();
+		}
 	}
 	public void load(String fileName,boolean sort) throws IOException,FileNotFoundException {
 		load(new File(fileName),sort);
@@ -61,7 +65,7 @@ public class IndexFile {
 		// save always writes entries in name-hash order, so a freshly loaded list is marked
 		// hash-sorted.
 		nameSorted=false;
-		hashSorted=true;
+		hashSorted=entryList.isEmpty();
 		while(true) {
 			IndexRowEntry entry=readEntryFromStream(version, is, di);
 			// type 3 marks the terminator entry
@@ -79,7 +83,11 @@ public class IndexFile {
 	}
 	public void save(File f) throws IOException {
 		OutputStream out=new BufferedOutputStream(new FileOutputStream(f));
-		save(out);
+		try {
+			save(out);
+		} finally {
+			out.close();
+		}
 	}
 	public void save(String fileName) throws IOException {
 		save(new File(fileName));
@@ -229,8 +237,11 @@ public class IndexFile {
 	public IndexRowEntry getEntry(String name) {
 		// This drops hash order, so alternating name and hash lookups re-sort every time.
 		sortByName();
-		dummyEntry.setName(name);
-		int idx=Collections.binarySearch(entryList,dummyEntry,nameComp);
+		int idx;
+		synchronized(dummyEntry) {
+			dummyEntry.setName(name);
+			idx=Collections.binarySearch(entryList,dummyEntry,nameComp);
+		}
 		// Not found gives null. With duplicate names, any one of the matches may be returned.
 		if(idx<0) return null;
 		return (IndexRowEntry) entryList.get(idx);
@@ -239,9 +250,13 @@ public class IndexFile {
 		if(!hashSorted) {
 			Collections.sort(entryList, hashComp);
 			hashSorted=true;
+			nameSorted=false;
 		}
-		dummyEntry.setNameHash(nameHash);
-		int idx=Collections.binarySearch(entryList, dummyEntry, hashComp);
+		int idx;
+		synchronized(dummyEntry) {
+			dummyEntry.setNameHash(nameHash);
+			idx=Collections.binarySearch(entryList, dummyEntry, hashComp);
+		}
 		if(idx<0) return null;
 		// Removing from a sorted list leaves it sorted, so the flags stay valid.
 		return (IndexRowEntry) entryList.remove(idx);
@@ -250,9 +265,13 @@ public class IndexFile {
 		if(!hashSorted) {
 			Collections.sort(entryList, hashComp);
 			hashSorted=true;
+			nameSorted=false;
 		}
-		dummyEntry.setNameHash(nameHash);
-		int idx=Collections.binarySearch(entryList, dummyEntry, hashComp);
+		int idx;
+		synchronized(dummyEntry) {
+			dummyEntry.setNameHash(nameHash);
+			idx=Collections.binarySearch(entryList, dummyEntry, hashComp);
+		}
 		if(idx<0) return null;
 		return (IndexRowEntry) entryList.get(idx);
 	}
