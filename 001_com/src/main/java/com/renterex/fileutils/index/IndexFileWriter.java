@@ -28,10 +28,15 @@ public class IndexFileWriter {
 	}
 	public void close() throws IOException {
 		if(indexDout!=null) {
-			IndexFile.writeTerminator(indexOut);
-			indexDout.close();
+			OutputStream out=indexOut;
+			DataOutputStream dout=indexDout;
 			indexDout=null;
 			indexOut=null;
+			try {
+				IndexFile.writeTerminator(out);
+			} finally {
+				dout.close();
+			}
 		}
 	}
 	public long getUncompressedIndexSize() {
