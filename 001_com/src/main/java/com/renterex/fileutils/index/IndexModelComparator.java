@@ -47,6 +47,8 @@ public abstract class IndexModelComparator
   {
    try
    {
+    leftIter=null;
+    rightIter=null;
     leftIter=indexModel.getNameIterator(leftTable);
     rightIter=indexModel.getNameIterator(rightTable);
 
@@ -101,7 +103,7 @@ public abstract class IndexModelComparator
    finally
    {
     // The nested finally closes rightIter even when closing leftIter throws.
-    try { leftIter.close(); } finally { rightIter.close(); }
+    try { if(leftIter!=null) leftIter.close(); } finally { if(rightIter!=null) rightIter.close(); }
    }
   }
 
