@@ -78,6 +78,7 @@ public class AdvancedDialog extends JDialog implements ActionListener {
 	
     private Timer timer;
     private ProgressMonitor monitor;
+    private boolean cacheMoveFailed;
 	
 	/**
 	 * The order matters: the log-level combo box is built in this order, and saveSettings maps the
@@ -201,6 +202,7 @@ public class AdvancedDialog extends JDialog implements ActionListener {
 				if(response != JOptionPane.YES_OPTION) return;
 				//move cache here
 				moveCache(oldCacheDir, cacheDir);
+				if(cacheMoveFailed) return;
 			}
 			//save the settings
 			saveSettings();
@@ -544,10 +546,12 @@ public class AdvancedDialog extends JDialog implements ActionListener {
 	 * deleting oldDir fails and an error is shown.
 	 */
 	private void moveCache(File oldDir, File newDir) {
+		cacheMoveFailed=false;
 		if(!oldDir.exists()) {
 			JOptionPane.showMessageDialog(AdvancedDialog.this, messages.getString("A_D_Cache_folder_missing"), messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
 			return;
 		}
+		cacheMoveFailed=true;
 		FileCopyTask copyTask=null;
 		String message=null;
 		try {
@@ -577,6 +581,7 @@ public class AdvancedDialog extends JDialog implements ActionListener {
 		// done is checked as well because allSuccess starts true. A task that never ran would
 		// otherwise count as a success.
 		if(copyTask.success() && copyTask.isDone()) {
+			cacheMoveFailed=false;
 			int response=JOptionPane.showOptionDialog(AdvancedDialog.this, messages.getString("A_D_Remove_cache_folder_question"), messages.getString("Question"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, null,null);
 			if(response == JOptionPane.YES_OPTION) {
 				if(!oldDir.delete()) {
