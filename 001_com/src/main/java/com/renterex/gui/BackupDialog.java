@@ -698,6 +698,10 @@ public class BackupDialog extends javax.swing.JDialog implements
         // startsWith matches any command beginning with "Stop". "Stopping" is logged only on the
         // first press, because stopBCThread sets stopFlag.
         if (cmd.startsWith("Stop")) {
+            if (loggerImpl == null) {
+                closeDialog();
+                return;
+            }
             if (!stopFlag) loggerImpl.prlog(messages.getString("Stopping"));
             stopBCThread();
             // Change the stop button to 'OK'
