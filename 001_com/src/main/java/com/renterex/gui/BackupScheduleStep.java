@@ -63,7 +63,7 @@ extends WizardStep
   
   
   public JComponent getLastInputComponent() {
-    return (JComponent)advancedSchedPanel.getComponent((panel.getComponentCount()-1));
+    return (JComponent)advancedSchedPanel.getComponent((advancedSchedPanel.getComponentCount()-1));
   }
         
   
