@@ -281,6 +281,7 @@ public class CalcSizeDialog extends JDialog implements ActionListener,
       } catch (Exception e) {
         stat
             .setText("Error while calculating size: " + e.getMessage());
+        SwingUtilities.invokeLater(new CalcSizeRunnable());
         return;
       } finally {
         // The model is closed on every path, including interruption.
