@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 /**
@@ -40,9 +41,10 @@ public class ConnectionDialog {
    */  
   public static Properties loadConProperties(String key) {
     Properties p = new Properties();
+    FileInputStream fis = null;
     try {
       Blowfish bf = new Blowfish();
-      FileInputStream fis = new FileInputStream(Files.getFile(3));
+      fis = new FileInputStream(Files.getFile(3));
       // The whole file is read in a single call sized by available().
       byte buf[] = new byte[fis.available()];
       fis.read(buf,0,buf.length);
@@ -56,6 +58,13 @@ public class ConnectionDialog {
       p.setProperty(ConnectionDialog.CONN_PROP,"on");
     } catch(Exception e) {
       e.printStackTrace();
+    } finally {
+      if (fis != null) {
+        try {
+          fis.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
     return p;
   }
