@@ -114,12 +114,13 @@ public class DisconnectDialog extends JDialog implements ActionListener
          // start value must be positive. For example, a start of 3 shows 2, 1, 0 and then closes
          // with TIMEOUT.
          timecnt --;
+         final int count = timecnt;
          SwingUtilities.invokeLater(new Runnable()
          {
              public void run()
              {
-                 timeLabel.setText(messages.getString("D_D_Automatic_disconnect_in") + timecnt);
-                 if(timecnt == 0)
+                 timeLabel.setText(messages.getString("D_D_Automatic_disconnect_in") + count);
+                 if(count == 0)
                  {
                      action = TIMEOUT;
                      closeDialog();
