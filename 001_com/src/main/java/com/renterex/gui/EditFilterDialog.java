@@ -163,6 +163,12 @@ public class EditFilterDialog extends JDialog implements ActionListener {
 		} else if (cmd.equals("nameSelected")) {
 
 			String name = (String) cbName.getSelectedItem();
+			if (name == null) {
+				tfDefinition.setText("");
+				tfDefinition.setEnabled(false);
+				delete.setEnabled(false);
+				return;
+			}
 			tfDefinition.setText(filterManager.getFilter(name).getDefinition());
 			tfDefinition.setEnabled(true);
 			delete.setEnabled(true);
