@@ -152,10 +152,19 @@ public class ExclusionsFilterDialog extends JDialog implements ActionListener {
     private void loadFilters() {
         lockDownFile = Files.getFile(29);
         excludedProps = new Properties();
+        FileInputStream in = null;
         try {
-            excludedProps.load(new FileInputStream(lockDownFile));
+            in = new FileInputStream(lockDownFile);
+            excludedProps.load(in);
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this,messages.getString("E_F_D_Unable_to_load") + " "+(ex.getMessage() != null ? ex.getMessage() : ex.getClass().getName()), messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                }
+            }
         }
 
 
@@ -223,11 +232,22 @@ public class ExclusionsFilterDialog extends JDialog implements ActionListener {
             excludedProps.remove("excludedate");
         }
 
+        FileOutputStream out = null;
         try {
-            excludedProps.store(new FileOutputStream(Files.getFile(29)), "Created by Backup Professional - DO NOT EDIT!");
+            out = new FileOutputStream(Files.getFile(29));
+            excludedProps.store(out, "Created by Backup Professional - DO NOT EDIT!");
+            out.close();
+            out = null;
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this,messages.getString("E_F_D_Unable_to_save") + " "+(ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage()), messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
             return false;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                }
+            }
         }
         
         filterManager.reloadExclusionsFilter();
