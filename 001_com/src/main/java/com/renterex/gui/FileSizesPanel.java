@@ -164,6 +164,8 @@ private void minNumFiles()
 public void setFileList(NameIterator it)
 	throws IndexingException
 	{
+	try
+		{
 	while (it.hasNext())
 		{
 		it.next();
@@ -181,7 +183,11 @@ public void setFileList(NameIterator it)
 		sorter.addRow(fcd);
 		}
 	
-	it.close();
+		}
+	finally
+		{
+		it.close();
+		}
 	// The header marker and the sorter are both set to column 2, so the header matches the applied
 	// sort.
 	hrenderer.setState(2, 2);
