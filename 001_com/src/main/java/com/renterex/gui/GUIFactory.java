@@ -86,7 +86,9 @@ public class GUIFactory {
       ((JTextField)e.getComponent()).selectAll();
     }
 
-    public void focusLost(FocusEvent e) {}
+    public void focusLost(FocusEvent e) {
+      mousePressed = false;
+    }
 
     @Override
     public void mousePressed(MouseEvent e) {
