@@ -199,6 +199,8 @@ public class HealthCheckDialog extends JDialog implements ActionListener {
   }
   
   private void getLastBtnPressed() {
+    // Reset first so a failed fetch does not reopen the previous report.
+    results = null;
     getLastHealthCheck();
     if(results != null) {
       // An empty table means the service has no earlier health check. null means the call failed
