@@ -186,9 +186,9 @@ public class HealthCheckReport extends JDialog
         });
         if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             File f = fc.getSelectedFile();
-            // The extension is added only when the whole absolute path has no dot. A dot in any
-            // parent folder name also stops ".html" from being added.
-            if (f.getAbsolutePath().indexOf(".") < 0) {
+            // The extension is added only when the file name has no dot. Dots in parent folder
+            // names are ignored.
+            if (f.getName().indexOf(".") < 0) {
                 f = new File(f.getAbsolutePath() + ".html");
             }
             // This writes the pane's current text, which is the template already merged with the
@@ -225,9 +225,9 @@ public class HealthCheckReport extends JDialog
         });
         if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             File f = fc.getSelectedFile();
-            // The same rule as the HTML export applies: ".csv" is added only when the absolute
-            // path has no dot anywhere.
-            if (f.getAbsolutePath().indexOf(".") < 0) {
+            // The same rule as the HTML export applies: ".csv" is added only when the file
+            // name has no dot.
+            if (f.getName().indexOf(".") < 0) {
                 f = new File(f.getAbsolutePath() + ".csv");
             }
             PrintWriter pw = null;
