@@ -52,7 +52,7 @@ public class JFileSelectModelImp extends JFileSelectModel {
 	
 	public void saveBackupSet() throws IOException {
 		log.debug("Calling saveBackupSet()");		
-		BackupUtils.saveSelectionFileSet(Files.getFile(11), selectionSet);
+		BackupUtils.saveSelectionFileSet(Files.getFile(11), getSelectionSet());
 	}
 	
 	
