@@ -93,7 +93,7 @@ public class JFileSelectModelLocalRPCAdapter implements NodeChangeRegistrar {
 	
 	public synchronized boolean updateFileTable(int id, boolean state) {
 		synchronized(DirInfoLocal.class) {
-			model.updateFileTable(model.getNode(id), state);
+			model.updateFileTable(getNode(id), state);
 		}
 		
 		return true;
