@@ -952,10 +952,22 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
                 model.treeModelNodeChanged(node.getPeer()); 
               }
               
-              tree.setSelectionPath(path);
               repaint();
             }
           });
+          // The selection is made once this thread has finished and cleared the busy flag,
+          // since the selection model drops changes while busy.
+          final Thread worker = this;
+          new Thread() {
+            public void run() {
+              try { worker.join(); } catch (InterruptedException ie) { }
+              SwingUtilities.invokeLater(new Runnable() {
+                public void run () {
+                  tree.setSelectionPath(path);
+                }
+              });
+            }
+          }.start();
         } catch (Throwable ex) {
           ex.printStackTrace();
         }
