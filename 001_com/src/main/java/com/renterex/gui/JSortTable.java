@@ -164,8 +164,6 @@ public class JSortTable extends JTable {
 	}
 
 	public void removeSortListener(SortListener listener) {
-		sortListeners = new Vector(1);
-
 		if (sortListeners == null) {
 			sortListeners = new Vector(1);
 		}
