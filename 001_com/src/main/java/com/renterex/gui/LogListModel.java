@@ -35,7 +35,9 @@ public class LogListModel extends AbstractListModel {
 	
 	public void updateAll() {
 		// One event covering the whole list, for use after addFast batches.
-		fireIntervalAdded(this, 0, delegate.size());
+		if (delegate.size() > 0) {
+			fireIntervalAdded(this, 0, delegate.size() - 1);
+		}
 	}
 	
 	/**
