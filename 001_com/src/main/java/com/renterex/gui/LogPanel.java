@@ -137,6 +137,7 @@ public class LogPanel extends JPanel implements ListSelectionListener
 			// On failure the old file list and selection stay as they were; only the message is
 			// appended to the content pane.
 			logcontent.addElement(messages.getString("L_P_Exception_reading_log_files") + ": " + e.getMessage());
+			loglist.addListSelectionListener(this);
 			return;
 			}
 		LogFileListModel m = new LogFileListModel(logfiles);
@@ -354,10 +355,10 @@ public class LogPanel extends JPanel implements ListSelectionListener
 					while (line != null)
 						{
 						lastLinesOfLog.add(line);
-						line = reader.readLine();
 						final LogLineType type = LogLineType.lineTypeOf(line);
 						if (type == LogLineType.ERROR || type == LogLineType.WARNING)
 							logcontent.addFast(line);
+						line = reader.readLine();
 						}
 					logcontent.addFast(dividerTxt);
 					logcontent.addFast(lastLinesTxt);
