@@ -221,6 +221,7 @@ public class MandatoryFilesDialog extends JDialog implements ActionListener
 			}
 		else if (cmd.equals("OK_ACTION"))
 			{
+			cancelled = false;
 			saveList();
 			closeDialog();
 			}
