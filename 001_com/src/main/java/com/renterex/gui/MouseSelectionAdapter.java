@@ -261,7 +261,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
         // A right press outside the current selection collapses the selection to the pressed row
         // and arms drag selection. A right press inside it keeps the multi-row selection for the
         // popup.
-        if (SwingUtilities.isRightMouseButton(e)) {
+        if (SwingUtilities.isRightMouseButton(e) && table.rowAtPoint(pPoint) > -1) {
             if ((selectedRows == null) ||
                     (selectedRows.length <= 0) ||
                     !(isInSelectedRows(table.rowAtPoint(pPoint), selectedRows))) {
@@ -318,7 +318,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
         }
 
         // Upper left corner, select the row
-        if (col == 0 && choice != LOCKED_DOWN) {
+        if (col == 0 && choice != LOCKED_DOWN && table.rowAtPoint(pPoint) > -1) {
             int selectedRow;
             // When sorted, indexes maps a view row to its model row. For example, with indexes {2,
             // 0, 1}, view row 0 is model row 2.
@@ -332,7 +332,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
             // Only a multi-row selection that contains the clicked row is rebuilt. Any other click
             // in the check column falls through to a one-row selection.
             if (selectedRows != null &&
-                    isInSelectedRows(selectedRow, selectedRows) &&
+                    isInSelectedRows(table.rowAtPoint(pPoint), selectedRows) &&
                     selectedRows.length > 1) {
                 table.setRowSelectionAllowed(true);
                 // handle sorting if it has occurred
