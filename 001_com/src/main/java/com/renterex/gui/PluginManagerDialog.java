@@ -172,8 +172,11 @@ public class PluginManagerDialog extends JDialog
 
 	public void actionPerformed(ActionEvent evt) {
 		if (evt.getSource() == enableButton) {
-			// A plugin must be selected when the button is pressed.
+			// Nothing happens when no plugin is selected.
 			PluginInfo selection = (PluginInfo) pluginsListBox.getSelectedValue();
+			if (selection == null) {
+				return;
+			}
 			Plugin plugin = selection.getPlugin();
 
 			// Disabling stops the plugin, then records false in the list and in the stored
