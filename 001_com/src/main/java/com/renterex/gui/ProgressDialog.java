@@ -144,7 +144,7 @@ public class ProgressDialog extends JDialog implements ActionListener, LBPEventL
 
 		this.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				if(!stopFlag) {
+				if(!stopFlag && (timer == null || timer.isRunning())) {
 					workThread.interrupt(); //if thread is sleeping.
 					stopFlag = true;
 					// The same cancel code is set by the Stop button. progressThreadCompleted
