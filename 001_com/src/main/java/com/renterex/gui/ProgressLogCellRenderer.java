@@ -19,6 +19,8 @@ public class ProgressLogCellRenderer extends JLabel implements ListCellRenderer 
 		String str = obj.toString();
 		setFont(list.getFont());
 		setBackground(list.getBackground());
+		setForeground(list.getForeground());
+		setText("");
 		if(str.length() <= 3)return this;
 		// Strips the two-character prefix and wraps the rest in html, so markup in the messages is
 		// rendered.
