@@ -880,9 +880,11 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 		populateLbSettings(extendedState);
 
+		FileOutputStream fos = null;
 		try {
+			fos = new FileOutputStream(Files.getFile(10));
 			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(Files.getFile(10)));
+					fos);
 
 			oos.writeObject(this.lbsettings);
 			oos.close();
@@ -890,6 +892,13 @@ public class RenteRex extends JFrame implements program, ActionListener,
 			JOptionPane.showMessageDialog(this, messages
 					.getString("L_B_Settings_Could_Not_Be_Saved"), e
 					.getMessage(), JOptionPane.ERROR_MESSAGE);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -920,9 +929,10 @@ public class RenteRex extends JFrame implements program, ActionListener,
 	}
 
 	private void loadLbSettings() {
+		FileInputStream fis = null;
 		try {
-			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
-					Files.getFile(10)));
+			fis = new FileInputStream(Files.getFile(10));
+			ObjectInputStream ois = new ObjectInputStream(fis);
 
 			this.lbsettings = (GUISettings) ois.readObject();
 			ois.close();
@@ -930,6 +940,13 @@ public class RenteRex extends JFrame implements program, ActionListener,
 			// Any read or deserialization failure starts from default settings, whose small mainh
 			// makes adjustDisplayProperties size the window afresh.
 			this.lbsettings = new GUISettings();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		// A deserialized settings object can carry null here, so a 700 x 500 default is put in.
@@ -2386,7 +2403,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 			Integer option = (Integer) pane.getValue();
 
-			switch (option.intValue()) {
+			switch (option == null ? JOptionPane.CANCEL_OPTION : option.intValue()) {
 			// Cancel aborts the backup. Yes and No store whether failed files are retried, and
 			// failing to save that choice also aborts the backup.
 			case JOptionPane.CANCEL_OPTION:
