@@ -1006,7 +1006,9 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
             addItemsToNode(node, backupListDirIterator, null);
           }
           finally {
-            backupListDirIterator.close();
+            if (backupListDirIterator != null) {
+              backupListDirIterator.close();
+            }
           }
           return;
         }
@@ -1100,7 +1102,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
             Hashtable hs = (Hashtable)i.next();
             IndexRowEntry sre = new IndexRowEntry((byte)0);
             sre.setName(filepath + (String)hs.get("name"));
-            sre.setUncompressedSize(1024 * ( (Integer)hs.get("size")).intValue());
+            sre.setUncompressedSize(1024L * ( (Integer)hs.get("size")).intValue());
             sre.setDate(((Date)hs.get("date")).getTime());
             md.reset();
             md.update(sre.getName().getBytes("UTF-8"));
