@@ -73,6 +73,7 @@ public class SafeProgress implements ProgressIndicator {
         public static final byte VAL = 1;
         public static final byte MIN = 2;
         public static final byte BORDER = 3;
+        public static final byte STR = 4;
         JProgressBar progress;
 
         public SwingThread(JProgressBar bar, int val, byte work) {
@@ -86,10 +87,10 @@ public class SafeProgress implements ProgressIndicator {
         }
 
         /**
-         * work is left at 0, which equals MAX, so run checks str before work.
+         * work is set to STR, so a null str is still applied as a string update.
          */
         public SwingThread(JProgressBar bar, String str) {
-            this(bar, (byte)0);
+            this(bar, STR);
             this.str = str;
         }
 
@@ -99,8 +100,8 @@ public class SafeProgress implements ProgressIndicator {
         }
 
         public void run() {
-            // A string update is recognised by str being set and skips the switch.
-            if(str != null) {
+            // A string update is recognised by work being STR and skips the switch.
+            if(work == STR) {
                 progress.setString(str);
                 return;
             }
