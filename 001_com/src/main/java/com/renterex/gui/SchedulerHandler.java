@@ -60,6 +60,12 @@ public abstract class SchedulerHandler extends Thread
     this.minimized = minimized;
   }
 
+  public synchronized void start()
+    {
+	   stopFlag = false;
+	   super.start();
+    }
+
   public void stopnow()
     {
 	   stopFlag = true;
@@ -67,8 +73,6 @@ public abstract class SchedulerHandler extends Thread
 
   public void run()
     {
-	    stopFlag = false;
-
 		  while (!stopFlag && !this.isInterrupted())
       {
  		      mincnt++;
