@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.regex.Pattern;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -616,6 +617,7 @@ public class SearchDialog extends JDialog implements ActionListener {
         } else {
             Enumeration en = root.breadthFirstEnumeration();
             file = file.toUpperCase();
+            Pattern pat = Pattern.compile(globToRegex(file));
             while (en.hasMoreElements()) {
                 RestoreNodeInfo ni = (RestoreNodeInfo) ((DefaultMutableTreeNode) en.nextElement()).getUserObject();
 
@@ -626,7 +628,7 @@ public class SearchDialog extends JDialog implements ActionListener {
                 Iterator it = ni.getFileIterator();
                 while (it.hasNext()) {
                     fd = (Fdata) it.next();
-                    if (fd.getAbsoluteFileName().toUpperCase().indexOf(file) > (-1)) {
+                    if (pat.matcher(fd.getAbsoluteFileName().toUpperCase()).matches()) {
                         if (datesCb.isSelected()) {
                             fdDate = new Date(fd.getDate());
                             if (fdDate.before(sDate) || (fdDate.after(eDate))) {
@@ -654,6 +656,21 @@ public class SearchDialog extends JDialog implements ActionListener {
         }
     }
 
+    private static String globToRegex(String glob) {
+        StringBuffer re = new StringBuffer();
+        for (int i = 0; i < glob.length(); i++) {
+            char c = glob.charAt(i);
+            if (c == '*') {
+                re.append(".*");
+            } else if (c == '?') {
+                re.append('.');
+            } else {
+                re.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return re.toString();
+    }
+
     //ActionListener implementation
     public void actionPerformed(ActionEvent ae) {
         String ac = ae.getActionCommand();
@@ -661,9 +678,9 @@ public class SearchDialog extends JDialog implements ActionListener {
             // Enter in the text field also sends FIND_ACTION, so the button state is checked here
             // to ignore empty or whitespace-only input.
             if (findButton.isEnabled()) {
-                // Both dates are compared even when the date filter is off, so an inverted range
-                // blocks every search.
-                if (startDateTf.getDate().after(endDateTf.getDate())) {
+                // The dates are compared only when the date filter is on, so an inverted range
+                // blocks only date-filtered searches.
+                if (datesCb.isSelected() && startDateTf.getDate().after(endDateTf.getDate())) {
                     JOptionPane.showMessageDialog(this, messages.getString("S_D_Start_Date_After_End_Date"), messages.getString("S_D_Incorrect_Search_Criteria"), JOptionPane.ERROR_MESSAGE);
                     return;
                 }
