@@ -90,15 +90,15 @@ public class XmlRpcProgressMonitorTask extends AbstractCompoundTask {
                         successful = true;
                     } else {
                         Hashtable ht = (Hashtable) h2.get("summary");
-                        String errors[] = (String[]) ht.get("errors");
-                        if (errors == null || errors.length == 0) {
+                        Vector errors = (Vector) ht.get("errors");
+                        if (errors == null || errors.isEmpty()) {
                             this.message = "Failed, inspect log files";
                             this.errorMsg = message;
                         } else {
                             // The last reported error becomes both the progress text and the error
                             // message.
-                            this.message = errors[errors.length - 1];
-                            this.errorMsg = errors[errors.length - 1];
+                            this.message = (String) errors.lastElement();
+                            this.errorMsg = (String) errors.lastElement();
                         }
                     }
                     keepPolling = false;
