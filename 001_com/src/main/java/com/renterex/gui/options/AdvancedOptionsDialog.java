@@ -284,7 +284,13 @@ AccountPanel.SettingsUpdateListener {
 		optionsTree.addTreeSelectionListener(new TreeSelectionListener() {
 
 			public void valueChanged(TreeSelectionEvent e) {
-				TreeNode keynode = (TreeNode) e.getNewLeadSelectionPath().getLastPathComponent();
+				TreePath newPath = e.getNewLeadSelectionPath();
+				if (newPath == null) {
+					// Keep the current page selected when the selection is cleared.
+					optionsTree.setSelectionPath(new TreePath(nodes[prevSelectedIndx].getPath()));
+					return;
+				}
+				TreeNode keynode = (TreeNode) newPath.getLastPathComponent();
 				if(keynode instanceof OptionPaneNode) {
 					int newtabpane = ((OptionPaneNode) keynode).index;
 					// Reverting to the old page calls setSelectionPath, which fires this listener
