@@ -156,6 +156,7 @@ public abstract class BaseOptionsPanel extends JPanel implements OptionControlRe
                     optionControl.addPropertyChangeListener(this);
                 } else {
                     optionControl.removePropertyChangeListener(this);
+                    optionControl.setEnabled(true);
                     optionControl.setToolTipText(messages
                             .getString("PROFILING_Tooltip_reverted"));
                 }
