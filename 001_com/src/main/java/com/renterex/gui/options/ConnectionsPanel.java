@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -94,11 +95,12 @@ public class ConnectionsPanel extends BaseOptionsPanel
   public static Properties loadConProperties( String key )
   {
     Properties props = new Properties();
+    FileInputStream fis = null;
     try
     {
 
       Blowfish blowfish = new com.jalvelio.crypto.Blowfish();
-      FileInputStream fis = new FileInputStream(Files.getFile(3) );
+      fis = new FileInputStream(Files.getFile(3) );
       // The whole file goes into one buffer, because the cipher needs the full ciphertext in a
       // single doFinal call.
       byte [] cipherBytes = new byte[fis.available()];
@@ -124,6 +126,13 @@ public class ConnectionsPanel extends BaseOptionsPanel
     catch( Exception e )
     {
       e.printStackTrace();
+    }
+    finally
+    {
+      if( fis != null )
+      {
+        try { fis.close(); } catch( IOException ioe ) { }
+      }
     }
 
     return props;
