@@ -106,7 +106,7 @@ public class PatchingPanel extends BaseOptionsPanel {
 				}
 			}
 			if( andBtn.isSelected() ) {
-				if( !filesSizeChk.isSelected() && !filesExtChk.isSelected() ) {
+				if( !filesSizeChk.isSelected() || !filesExtChk.isSelected() ) {
 					filesSizeChk.requestFocus();
 					throw new Exception( messages.getString( "P_P_Both_conditions_must_be_selected" ) );
 				}
@@ -317,7 +317,7 @@ public class PatchingPanel extends BaseOptionsPanel {
 	}
 
 	/**
-	 * Only disables the OR/AND buttons. Enabling them is left to enableOrAndBtnGroup, which
+	 * Disables the OR/AND buttons directly. Enabling them is left to enableOrAndBtnGroup, which
 	 * requires both conditions to be ticked.
 	 */
 	private void enableBlockingComponents( boolean enable ) {
@@ -327,6 +327,8 @@ public class PatchingPanel extends BaseOptionsPanel {
 		if( !enable ) {
 			orBtn.setEnabled( enable );
 			andBtn.setEnabled( enable );
+		} else {
+			enableOrAndBtnGroup();
 		}
 		filesExtChk.setEnabled( enable );
 		filesExtTxt.setEnabled( enable && filesExtChk.isSelected() );
