@@ -250,6 +250,7 @@ public class PerformancePanel extends BaseOptionsPanel {
 			limitOutgoingSpn.setEnabled( false );
 			restrictSizeChk.setEnabled( false );
 			restrictSizeSpn.setEnabled( false );
+			cycleBackupChk.setEnabled( false );
 		}
 	}
 }
