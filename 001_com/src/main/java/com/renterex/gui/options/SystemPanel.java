@@ -377,13 +377,29 @@ public class SystemPanel extends BaseOptionsPanel
 
 		// A missing or unreadable file leaves the properties empty, so both exclusion options
 		// start unchecked.
+		FileInputStream in = null;
 		try
 		{
-			this.excludedProps.load(new FileInputStream(this.lockDownFile));
+			in = new FileInputStream(this.lockDownFile);
+			this.excludedProps.load(in);
 		}
 		catch (IOException e)
 		{
 			// Do nothing. We can't do much about it at this point.
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+					// Nothing more to do here.
+				}
+			}
 		}
 		this.filetypes = this.excludedProps.getProperty("filetypes");
 		this.excludedate = this.excludedProps.getProperty("excludedate");
