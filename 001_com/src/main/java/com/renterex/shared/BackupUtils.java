@@ -494,6 +494,7 @@ public class BackupUtils {
                 if (fos != null) {
                     fos.close();
                 }
+                tempFile.delete();
 
             }
 
@@ -561,6 +562,9 @@ public class BackupUtils {
             }
         } catch (Throwable t) {
             log.error("THROWABLE THROWN", t);
+            if (t instanceof IOException) {
+                throw (IOException) t;
+            }
         } finally {
             log.debug("EXITING saveSelectionFileSet()");
             log.debug("========================================");
@@ -821,7 +825,7 @@ public class BackupUtils {
                 Plugin p = (Plugin) i.next();
 
                 // Only enabled plugins with an id below 255 are listed
-                final int plugin_id = Integer.parseInt(p.getHexUID());
+                final long plugin_id = Long.parseLong(p.getHexUID(), 16);
 
                 if (plugin_id < 0xff && settings.getBoolean("plugins.enabled.uid." + p.getHexUID(), true)) {
                     descriptor += "\t<plugin name=\""
@@ -1183,7 +1187,12 @@ public class BackupUtils {
 
         Properties props = new Properties();
         try {
-            props.load(new FileInputStream(serviceProperties));
+            InputStream is = new FileInputStream(serviceProperties);
+            try {
+                props.load(is);
+            } finally {
+                is.close();
+            }
         } catch (IOException ex) {
             // Default, but make log that error happened.
             log.error(ex);
