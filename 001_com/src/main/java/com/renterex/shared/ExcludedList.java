@@ -133,6 +133,7 @@ public class ExcludedList
 					nodes=root.getChildNodes();
 					for(i=0;i<nodes.getLength();i++)
 					{
+						if(!(nodes.item(i) instanceof Element))continue;
 						elem=(Element)nodes.item(i);
 						String name=elem.getAttribute("name");
 						// Any type other than "file", including a missing attribute, counts as a
@@ -156,9 +157,12 @@ public class ExcludedList
 		if(f.exists() && f.lastModified()>lastModified)
 		{
 			// Clearing first keeps a reload from adding every entry a second time.
-			clear();
-			load();
-			lastModified=f.lastModified();
+			synchronized (this)
+			{
+				clear();
+				load();
+				lastModified=f.lastModified();
+			}
 		}
 	}
 	public void clear()
