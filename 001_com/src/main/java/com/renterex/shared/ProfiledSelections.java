@@ -457,10 +457,10 @@ public class ProfiledSelections {
                envVarReplacement = System.getenv(winEnv.replaceAll("%", ""));
             }
             if (envVarReplacement != null) {
-               // Backslashes are doubled because replaceAll treats them as escapes in the
-               // replacement text. This replaces every occurrence, so later matches of the same
-               // variable find nothing left to change.
-               line = line.replaceAll(winEnv, envVarReplacement.replace("\\", "\\\\"));
+               // The value is quoted because replaceAll treats backslashes and dollar signs as
+               // special in the replacement text. This replaces every occurrence, so later matches
+               // of the same variable find nothing left to change.
+               line = line.replaceAll(winEnv, Matcher.quoteReplacement(envVarReplacement));
             }
          }// end inner while
          log.debug("Profiling translation line after: " + line);
@@ -488,7 +488,7 @@ public class ProfiledSelections {
             envVarReplacement = System.getenv(winEnv.replace("$", ""));
             if (envVarReplacement != null) {
                // The name is quoted because "$" is a regex anchor.
-               line = line.replaceAll(Pattern.quote(winEnv), envVarReplacement.replace("\\", "\\\\"));
+               line = line.replaceAll(Pattern.quote(winEnv), Matcher.quoteReplacement(envVarReplacement));
             }
          }// end inner while
          log.debug("Profiling translation line after: " + line);
