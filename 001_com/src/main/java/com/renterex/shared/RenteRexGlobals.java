@@ -55,7 +55,7 @@ public class RenteRexGlobals {
 
    private RenteRexGlobals(){}
    private static Properties systemProperties;
-   public static String getProperty(String key){
+   public static synchronized String getProperty(String key){
       // Built once on the first call and then cached, so later changes to user.dir or
       // sp.properties are not seen.
       if(systemProperties==null){
