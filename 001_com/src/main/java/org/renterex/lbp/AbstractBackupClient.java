@@ -1395,6 +1395,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 				logger.logError( message );
 				if( error == 0 )
 					error = CON_PROPERTIES;
+				throw new TransferException( message );
 			}
 			finally {
 				try {
@@ -2060,7 +2061,13 @@ public abstract class AbstractBackupClient implements ActionListener {
 		
 		Properties f = BackupUtils.loadProperties( Files.getFile( 4 ) );
 		f.setProperty( "GROUP_NAME", groupname );
-		f.store( new FileOutputStream( Files.getFile( 4 ) ), "settings" );
+		FileOutputStream fos = new FileOutputStream( Files.getFile( 4 ) );
+		try {
+			f.store( fos, "settings" );
+		}
+		finally {
+			fos.close();
+		}
 				
 		fireStatusEvent( new LBPEvent( this, 5 ) );			
 		sendGroupChangeAcknowledgement();
@@ -2716,6 +2723,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 					}
 					
 					streamIn = new FileInputStream( destFile );
+					try {
 					if( pos > 0 )
 						streamIn.skip( pos );				
 					
@@ -2723,7 +2731,10 @@ public abstract class AbstractBackupClient implements ActionListener {
 						streamIn = new BufferedInputStream( streamIn );					
 					
 					progressSend( streamIn, bout, destFile.length(), pos );					
-					streamIn.close();
+					}
+					finally {
+						streamIn.close();
+					}
 				}
 			}
 			finally {
@@ -3699,7 +3710,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 		}
 		finally {
 			
-			if( sock != null ) {				
+			if( proxyHost != null || proxyPort != null ) {
 				//reset system state
 				if( proxyHost != null )
 				{
@@ -4196,6 +4207,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 			if( request.isStreamedDirect() )
 				streamObservable.notifyObservers( new  StreamObservation( StreamObservable.FILE_START, _entry ) );
 			
+			streamConsumer = null;
 			char entryType = ( char ) in.read();
 			
 			switch( entryType ) {
@@ -4361,7 +4373,14 @@ public abstract class AbstractBackupClient implements ActionListener {
 		
 		byte[] tmp = new byte[ size ];
 	
-		int rxed = in.read( tmp, 0, tmp.length );
+		int rxed = 0;
+		
+		while( rxed < tmp.length ) {
+			int n = in.read( tmp, rxed, tmp.length - rxed );
+			if( n <= 0 )
+				break;
+			rxed += n;
+		}
 		
 		if( logger.isDebugEnabled() )
 			logger.logDebug( "receiveText: rxed = " + rxed );
