@@ -64,9 +64,9 @@ public class CRL13TrustManager implements X509TrustManager
 		try {
 			for (int i=0; i < issuers.length; i++)
 			{
-				// Only the first issuer whose issuer DN matches the CRL issuer is tried. A bad
+				// Only the first issuer whose subject DN matches the CRL issuer is tried. A bad
 				// signature throws there, and an empty issuers array ends in "CRL not verified".
-				if (issuers[i].getIssuerDN().equals(crlIssuer))
+				if (issuers[i].getSubjectDN().equals(crlIssuer))
 				{
 					crl.verify(issuers[i].getPublicKey());
 					return;
