@@ -59,16 +59,24 @@ public class CRLTrustManager implements X509TrustManager
 
 
 		try {
+			GeneralSecurityException failure = null;
 			for (int i=0; i < issuers.length; i++)
 			{
-				// The first issuer whose issuer DN equals the CRL issuer decides; a failed
-				// signature throws instead of trying others.
-				if (issuers[i].getIssuerDN().equals(crlIssuer))
+				// Any issuer whose subject DN equals the CRL issuer may verify the CRL; a failed
+				// signature moves on to the next such issuer.
+				if (issuers[i].getSubjectDN().equals(crlIssuer))
 				{
-					crl.verify(issuers[i].getPublicKey());
-					return;
+					try {
+						crl.verify(issuers[i].getPublicKey());
+						return;
+					} catch (GeneralSecurityException gse)
+					{
+						failure = gse;
+					}
 				}
 			}
+			if (failure != null)
+				throw failure;
 		} catch (GeneralSecurityException gse)
 		{
 			throw new CRLException("CRL not verified: " + gse.getMessage());
