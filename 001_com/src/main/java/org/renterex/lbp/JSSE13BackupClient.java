@@ -293,7 +293,15 @@ public class JSSE13BackupClient
         {
             char[] passPhrase = "KEYSTORE_PASSWORD".toCharArray();
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(new FileInputStream(Files.getFile(20)), passPhrase);
+            FileInputStream ksin = new FileInputStream(Files.getFile(20));
+            try
+            {
+                ks.load(ksin, passPhrase);
+            }
+            finally
+            {
+                ksin.close();
+            }
 
             trustManager = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trustManager.init(ks);
@@ -423,6 +431,7 @@ public class JSSE13BackupClient
             catch(ParseException pe)
             {
                 pe.printStackTrace();
+                throw new IOException("Invalid CRL date: " + lm);
             }
             // Server CRL is not newer than ours: just mark the local copy as checked
             if (!lastCRL.before(new Date(d.getTime()+offset)))
@@ -478,8 +487,14 @@ public class JSSE13BackupClient
     throws CRLException, IOException, CertificateException
     {
         InputStream in = new FileInputStream(Files.getFile(21));
-        X509CRL crlobj = (X509CRL)CertificateFactory.getInstance("X.509").generateCRL(in);
-        in.close();
-        return crlobj;
+        try
+        {
+            X509CRL crlobj = (X509CRL)CertificateFactory.getInstance("X.509").generateCRL(in);
+            return crlobj;
+        }
+        finally
+        {
+            in.close();
+        }
     }
 }
