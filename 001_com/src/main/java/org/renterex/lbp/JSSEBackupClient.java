@@ -194,7 +194,12 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		
 		try {
 			KeyStore ks=KeyStore.getInstance("JKS");
-			ks.load(new FileInputStream(Files.getFile(20)), "421xyf5".toCharArray());
+			InputStream ksin = new FileInputStream(Files.getFile(20));
+			try {
+				ks.load(ksin, "421xyf5".toCharArray());
+			} finally {
+				ksin.close();
+			}
 			tmf = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );			
 			tmf.init(ks);
 		}catch (Exception e ) {
@@ -312,6 +317,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 				svrDate=sdf.parse(stmp);
 			}catch(ParseException p){
 				p.printStackTrace();
+				throw new IOException("Invalid CRL date: "+stmp);
 			}
 			Date now=new Date(svrDate.getTime()+offset);
 			if(!cancelcrldate.before(now)){
@@ -353,9 +359,12 @@ public class JSSEBackupClient extends AbstractBackupClient {
 	
 	private X509CRL loadCRLFromFile() throws CRLException, IOException, CertificateException {
 		InputStream in = new FileInputStream(Files.getFile(21));
-		CertificateFactory fact=CertificateFactory.getInstance("X.509");
-		X509CRL crl = (X509CRL)fact.generateCRL(in);
-		in.close();
-		return crl;
+		try {
+			CertificateFactory fact=CertificateFactory.getInstance("X.509");
+			X509CRL crl = (X509CRL)fact.generateCRL(in);
+			return crl;
+		} finally {
+			in.close();
+		}
 	}
 }
