@@ -60,7 +60,14 @@ public class PrepAccount
     nameServerPropsWrapper.setString("GROUP_NAME", groupName);
     nameServerPropsWrapper.setString("CREATE_KEY", createKey);
     BackupCoreFactory.saveAccountSettings();
-    nameServerProps.store(new FileOutputStream(Files.getFile(4)), "CLI configured");
+    FileOutputStream out = new FileOutputStream(Files.getFile(4));
+    try
+    {
+      nameServerProps.store(out, "CLI configured");
+    } finally
+    {
+      out.close();
+    }
     LbpRequest lbpRequest = null;
     Object lbpCommand = null;
     if (!isRestore)
@@ -164,6 +171,7 @@ public class PrepAccount
             }
             if (newFile.exists())
               newFile.delete();
+            newFile.getParentFile().mkdirs();
             FileOutputStream fos = new FileOutputStream(newFile);
             try
             {
@@ -218,6 +226,8 @@ public class PrepAccount
       System.exit(4);
     }
     boolean defaultSelection = false;
+    try
+    {
     for (int c = 0; c < args.length; c++)
     {
       if (args[c].equals("-ns"))
@@ -236,6 +246,10 @@ public class PrepAccount
         zipPath = args[++c];
       else if (args[c].equals("-defaultselection"))
         defaultSelection = true;
+    }
+    } catch (ArrayIndexOutOfBoundsException e)
+    {
+      usage();
     }
     if (accountName == null || key == null || password == null)
     {
