@@ -545,14 +545,21 @@ public class ReportPlugin implements GUIPlugin, ActionListener, BackupListener, 
             // message goes out.
             msg.saveChanges();
             trans.sendMessage(msg, msg.getAllRecipients());
-            trans.close();
 
         } catch (Exception e) {
-            // Exceptions raised from building the body through sending are printed here and not
-            // rethrown. The caller's logger only sees failures thrown before this block, such as a
-            // bad recipient or sender address.
+            // Exceptions raised from building the body through sending are printed here and
+            // passed on to the caller as a MessagingException, so the caller's logger sees them.
             e.printStackTrace();
-
+            if (e instanceof MessagingException) {
+                throw (MessagingException) e;
+            }
+            throw new MessagingException(e.getMessage(), e);
+        } finally {
+            try {
+                trans.close();
+            } catch (MessagingException e) {
+                // nothing can be done about a failed close
+            }
         }
 
     }
