@@ -220,9 +220,13 @@ public class ReportSettingsDialog  extends JDialog implements ActionListener {
 				
 				// Transport.sendMessage does not call saveChanges itself, so the headers are
 				// updated here before sending.
-				message.saveChanges();
-				transport.sendMessage(message, message.getAllRecipients());
-				transport.close();
+				try {
+					message.saveChanges();
+					transport.sendMessage(message, message.getAllRecipients());
+				}
+				finally {
+					transport.close();
+				}
 				JOptionPane.showMessageDialog(ReportSettingsDialog.this, "Test mail successfully sent to " + toFieldTf.getText(), "Test passed", JOptionPane.INFORMATION_MESSAGE);
 
 			}
@@ -585,8 +589,8 @@ public class ReportSettingsDialog  extends JDialog implements ActionListener {
 			}
 		});
 		// All three document events refresh the preview so that it follows every edit of the
-		// suffix.
-		appendSuffixTf.getDocument().addDocumentListener(new DocumentListener() {
+		// suffix and of the success subject.
+		DocumentListener previewUpdater = new DocumentListener() {
 			public void changedUpdate(DocumentEvent de) {
 				updateSuffixLabel();
 			}
@@ -596,7 +600,9 @@ public class ReportSettingsDialog  extends JDialog implements ActionListener {
 			public void removeUpdate(DocumentEvent de) {
 				updateSuffixLabel();
 			}
-		});		
+		};		
+		appendSuffixTf.getDocument().addDocumentListener(previewUpdater);
+		successSubjTf.getDocument().addDocumentListener(previewUpdater);
 		authRequiredCB.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
 				enableAuthFields(authRequiredCB.isSelected());
@@ -778,7 +784,7 @@ public class ReportSettingsDialog  extends JDialog implements ActionListener {
 		successSubjLbl.setEnabled(aFlag);
 		successSubjTf.setEnabled(aFlag);
 		appendSubjectCB.setEnabled(notifyOnSuccessCB.isSelected());
-		enableAppendFields(notifyOnSuccessCB.isSelected());
+		enableAppendFields(notifyOnSuccessCB.isSelected() && appendSubjectCB.isSelected());
 	}
 	
 	private void enableFailFields(boolean aFlag) {
