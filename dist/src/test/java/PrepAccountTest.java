@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 import com.renterex.fileutils.BackupCoreFactory;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.renterex.lbp.server.LocalServer;
@@ -34,9 +37,18 @@ public class PrepAccountTest {
 		FileWriter filters = new FileWriter( "filters.txt" );
 		filters.write( selected.getAbsolutePath() + "=*\n" );
 		filters.close();
+		// an update zip as zip tools write it, with no entries of its own for the folders
+		for ( String f : new String[] { "prepzip/sub/f.txt", "prepzip/sub", "prepzip" } )
+			new File( f ).delete();
+		ZipOutputStream zip = new ZipOutputStream( new FileOutputStream( "prep.zip" ) );
+		zip.putNextEntry( new ZipEntry( "prepzip/sub/f.txt" ) );
+		zip.write( "unpacked".getBytes() );
+		zip.close();
 		LocalServer.start();
 		assertEquals( 3, prepAccount( "-an", "installed", "-p", "secret" ) );
-		assertEquals( 0, prepAccount( "-an", "installed", "-p", "secret", "-k", "installkey", "-defaultselection" ) );
+		assertEquals( 3, prepAccount( "-an", "installed", "-p", "secret", "-k" ) );
+		assertEquals( 0, prepAccount( "-an", "installed", "-p", "secret", "-k", "installkey", "-defaultselection", "-zip", "prep.zip" ) );
+		assertTrue( new File( "prepzip/sub/f.txt" ).isFile() );
 		String selection = new String( java.nio.file.Files.readAllBytes( new File( "backupset.xml" ).toPath() ), "UTF-8" );
 		assertTrue( selection.contains( "<folder dir=\"" + selected.getAbsolutePath() + "/\" checked=\"true\"" ) );
 

@@ -55,6 +55,7 @@ public class DefaultBackupCreatorTest {
         us.setProfilingUsed(false);
         us.setInt("backup.account.limit", 10240);
         us.remove("backup.segmented_backup");
+        us.remove("backup.segmented.loop");
         us.remove("mandatory.file.1");
     }
 
@@ -143,6 +144,24 @@ public class DefaultBackupCreatorTest {
         // the mandatory file and its folder outside the selection are not changes
         assertEquals(0, stats.removedFiles + stats.patchedFiles);
         assertEquals(IndexRowEntry.TYPE_REST, readIndex().getEntry(mandatory.getPath()).getType());
+    }
+
+    @Test
+    public void segmentedLoopSumsItsSegments() throws Exception {
+        UserSettings us = BackupCoreFactory.getUserSettings();
+        us.setBoolean("backup.segmented_backup", true);
+        us.setBoolean("backup.segmented.loop", true);
+        us.setInt("backup.segment_limit", 1);
+        byte[] big = new byte[1100000];
+        new Random(3).nextBytes(big);
+        write("big1.bin", big);
+        write("big2.bin", big);
+
+        // one run sends both segments and ends with the overall summary, each file counted once
+        BackupStats stats = backup();
+        assertEquals(2, stats.segmentNumber);
+        assertTrue(stats.totalBackupSize > 2L * big.length);
+        assertTrue(stats.totalBackupSize < 3L * big.length);
     }
 
     /** A -nogui backup to disk of the folder, which the processor switches off after each one. */
