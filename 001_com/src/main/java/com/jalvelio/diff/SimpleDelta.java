@@ -209,7 +209,7 @@ public class SimpleDelta extends CacheAlgorithm {
 
     int len = 0;
 
-    ByteBuffer outbb = ByteBuffer.allocate((int)(blockLen * 2));
+    ByteBuffer outbb = ByteBuffer.allocate(blockLen * 2);
 
     ByteBuffer insbb = ByteBuffer.allocate(1024 * 1024 * 2);
 

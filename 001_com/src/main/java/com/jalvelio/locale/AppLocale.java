@@ -308,7 +308,7 @@ public final class AppLocale implements Comparable {
 						currentLocale = DEFAULT_LOCALE;
 					} else {
 						if (availableAppLocales != null) {
-							currentLocale = (AppLocale) availableAppLocales.get(langCode);
+							currentLocale = availableAppLocales.get(langCode);
 						}
 						if (currentLocale == null) {
 							currentLocale = DEFAULT_LOCALE;
@@ -346,7 +346,7 @@ public final class AppLocale implements Comparable {
 				getCurrent();
 			}
 			// Keys are upper case, so "de" and "DE" find the same entry.
-			al = (AppLocale) availableAppLocales.get(langCode.toUpperCase());
+			al = availableAppLocales.get(langCode.toUpperCase());
 			if (al == null) {
 				throw new NotAvailableException(langCode);
 			}

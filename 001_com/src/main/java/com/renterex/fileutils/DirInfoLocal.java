@@ -235,7 +235,7 @@ public class DirInfoLocal extends DirInfoAbs
 			}
 		// Unchecking is ignored while the parent reports checked. Each child is then passed false,
 		// which that child in turn ignores while this node reports checked.
-		if (!b && parent != null && ((DirInfoAbs) parent).isChecked())
+		if (!b && parent != null && parent.isChecked())
 			return;
 		this.checked = b;
 		Enumeration e = childArray.elements();
@@ -272,7 +272,7 @@ public class DirInfoLocal extends DirInfoAbs
 			return;
 			}
 		// Same rule as setChecked, but the change is not passed down to the children.
-		if (!b && parent != null && ((DirInfoAbs) parent).isExcluded())
+		if (!b && parent != null && parent.isExcluded())
 			return;
 		this.excluded = b;
 		}

@@ -578,7 +578,7 @@ public class RestoreCommand extends SimpleLbpCommand
 			// determine whether the file is in the cache
 			// if so, add to cachelist and remove from list of files to be restored
 			SearchData fdata = (SearchData)restoreList.get(i);
-			if (cache.inCache( ((SearchData)fdata).getIndexRowEntry()))
+			if (cache.inCache( fdata.getIndexRowEntry()))
 			{
 				cacheList.add(fdata);
 				restoreList.remove(i);

@@ -284,7 +284,7 @@ public class SelectionFileSet {
 			}
 		}
     
-		DirInfoLocal parent = (DirInfoLocal) root;
+		DirInfoLocal parent = root;
 		for(int i=0; i<p.size(); i++){
 			token = ((String)p.get(i));
 			// Real children are searched first, and virtual ones only when includeVirtual is set.

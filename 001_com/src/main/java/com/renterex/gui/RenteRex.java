@@ -1254,7 +1254,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		Font f = getToolbarButtonFont();
 
 		addToolbarStart(this.toolBar);
-		JButton button = (JButton) this.toolBar.add(this.backupAction);
+		JButton button = this.toolBar.add(this.backupAction);
 
 		button.setActionCommand("backupnow");
 		button.setText(messages.getString("Backup"));
@@ -1264,7 +1264,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		this.backupNowButton = button;
 		setupToolBarButton(button, f);
 
-		button = (JButton) this.toolBar.add(this.calcAction);
+		button = this.toolBar.add(this.calcAction);
 		setupToolBarButton(button, f);
 		button.setToolTipText(messages
 				.getString("B_5_Calculate_backup_selection_size"));
@@ -1274,7 +1274,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 		this.toolBar.addSeparator();
 
-		button = (JButton) this.toolBar.add(this.restoreAction);
+		button = this.toolBar.add(this.restoreAction);
 		// The toolbar button is stored on the action under the key "button", so holders of the
 		// action can reach it.
 		this.restoreAction.putValue("button", button);
@@ -1283,7 +1283,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		button.setIcon(ImageCache.getIcon(33));
 		setupToolBarButton(button, f);
 
-		button = (JButton) this.toolBar.add(this.searchAction);
+		button = this.toolBar.add(this.searchAction);
 		button.setText(messages.getString("Find"));
 		button.setToolTipText(messages.getString("B_5_Search_for_files_in_backups"));
 		button.setIcon(ImageCache.getIcon(28));
@@ -1291,17 +1291,17 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 		this.toolBar.addSeparator();
 
-		button = (JButton) this.toolBar.add(this.connectionAction);
+		button = this.toolBar.add(this.connectionAction);
 		button.setText(messages.getString("Connection"));
 		button.setToolTipText(messages.getString("B_5_Setup_internet_connection"));
 		button.setIcon(ImageCache.getIcon(34));
 		setupToolBarButton(button, f);
-		button = (JButton) this.toolBar.add(this.schedAction);
+		button = this.toolBar.add(this.schedAction);
 		button.setText(messages.getString("Automate"));
 		button.setToolTipText(messages.getString("B_5_Scheduler_settings"));
 		button.setIcon(ImageCache.getIcon(35));
 		setupToolBarButton(button, f);
-		button = (JButton) this.toolBar.add(this.helpAction);
+		button = this.toolBar.add(this.helpAction);
 		button.setToolTipText(messages.getString("Help"));
 		button.setIcon(ImageCache.getIcon(31));
 		setupToolBarButton(button, f);
@@ -1322,7 +1322,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 		String s = messages.getString("Summary");
 		// toggles the summary-only log view
-		button = (JButton) this.logToolbar.add(new AbstractAction(s) {
+		button = this.logToolbar.add(new AbstractAction(s) {
 			public void actionPerformed(ActionEvent e) {
 				JButton b = (JButton) e.getSource();
 

@@ -276,7 +276,7 @@ public class TableSorter extends AbstractTableModel implements SortListener {
 		checkModel();
 
 		// Sort from a copy of the current indexes into the indexes array.
-		shuttlesort((int[]) indexes.clone(), indexes, 0, indexes.length);
+		shuttlesort(indexes.clone(), indexes, 0, indexes.length);
 
 		sorted = true;
 	}

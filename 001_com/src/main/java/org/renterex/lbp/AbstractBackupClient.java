@@ -2625,7 +2625,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 	 	if( logger.isDebugEnabled() )
 	 		logger.logDebug( "Backup size: " + backupsize + " briefsize: " + briefcasesize );
 	 		
-	 	if( ( totalSelectionSize + briefcasesize) > ( long ) ( bklimit * ONE_MB ) ) {
+	 	if( ( totalSelectionSize + briefcasesize) > ( bklimit * ONE_MB ) ) {
 	 		boolean continueUp = false;	 			 		
 	 		
 	 		// a hard backup limit allows the backup to exceed the soft limit
@@ -3155,7 +3155,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 					" backup limit: " + bklimit + " hard limit: " + hardlimit +
 					" server command: " + servercommand +	" latest version:" + availableProtoVer );
 		
-		if( ( long ) ( bklimit * ONE_MB ) < totalSelectionSize ) {
+		if( ( bklimit * ONE_MB ) < totalSelectionSize ) {
 			
 			sendBackupSize( totalSelectionSize );
 			

@@ -207,7 +207,7 @@ public class RestoreTask extends ServiceTask implements Runnable
         }
         else
         {
-            opt.overwrite =  (Boolean) overwrite;
+            opt.overwrite =  overwrite;
         }
 
         HashMap manyLists=new HashMap();

@@ -170,10 +170,10 @@ public class IndexRowEntry implements Serializable,Cloneable
  public Object clone()
   {
    IndexRowEntry copy=new IndexRowEntry(type);
-   if(extra != null) copy.extra=(byte[])extra.clone();
-   copy.hash=(byte[])hash.clone();
-   copy.nameHash=(byte[])nameHash.clone();
-   if(oldHash != null) copy.oldHash=(byte[])oldHash.clone();
+   if(extra != null) copy.extra=extra.clone();
+   copy.hash=hash.clone();
+   copy.nameHash=nameHash.clone();
+   if(oldHash != null) copy.oldHash=oldHash.clone();
    copy.CRC=CRC;
    copy.compSize=compSize;
    copy.date=date;

@@ -45,7 +45,7 @@ public class BackupInputStream extends InputStream {
 	}
 	public int read() throws java.io.IOException{		
 		if(1==BackupApi.BackupRead(context, handle, oneByte, 0, 1, false,true)) 
-			return (int)0xFF&oneByte[0];
+			return 0xFF&oneByte[0];
 		return -1;
 	}
 
