@@ -42,7 +42,7 @@ public class PrepAccount
   {
     BackupCoreFactory.setDBPassword("DB_PASSWORD_PLACEHOLDER");
     ResourceBundle bundle = ResourceBundle.getBundle("com.renterex.LbResource");
-    Properties nameServerProps = BackupUtils.loadProperties(Files.getFile(4));
+    Properties nameServerProps = BackupUtils.loadProperties(Files.getFile(Files.DEFAULTS_FILE));
     PropertiesWrapper nameServerPropsWrapper = new PropertiesWrapper(nameServerProps);
     Properties accountProps = BackupCoreFactory.getAccountSettings();
     PropertiesWrapper propertiesWrapper = new PropertiesWrapper(accountProps);
@@ -60,7 +60,7 @@ public class PrepAccount
     nameServerPropsWrapper.setString("GROUP_NAME", groupName);
     nameServerPropsWrapper.setString("CREATE_KEY", createKey);
     BackupCoreFactory.saveAccountSettings();
-    FileOutputStream out = new FileOutputStream(Files.getFile(4));
+    FileOutputStream out = new FileOutputStream(Files.getFile(Files.DEFAULTS_FILE));
     try
     {
       nameServerProps.store(out, "CLI configured");
@@ -203,7 +203,7 @@ public class PrepAccount
     FilterManagerLocal filterManager = FilterManager.createLocal();
     SelectionFileSet selectionSet = SelectionFileSet.getSelectionSet(null, filterManager);
     DefaultSetup.setDefaultFilters(selectionSet, filterManager);
-    File selectionFile = Files.getFile(11);
+    File selectionFile = Files.getFile(Files.DEFAULT_SET_FILE);
     BackupUtils.saveSelectionFileSet(selectionFile, selectionSet);
   }
 

@@ -263,7 +263,7 @@ public class BackupCoreFactory {
      * @return The <code>AppDefaults</code> object.
      */
     static public final AppDefaults getDefaults() {
-        File defFile = Files.getFile(4);
+        File defFile = Files.getFile(Files.DEFAULTS_FILE);
         // Reloads when the defaults file timestamp changes. If loading fails the last good object
         // is returned, which is null before the first success, and the timestamp is left alone so
         // the next call retries.
@@ -286,8 +286,8 @@ public class BackupCoreFactory {
      * @return The <code>UserSettings</code> object.
      */
     static public final UserSettings getUserSettings() {
-        File usrFile = Files.getFile(33);
-        File profileFile = Files.getFile(34);
+        File usrFile = Files.getFile(Files.USER_SETTINGS_FILE);
+        File profileFile = Files.getFile(Files.USER_PROFILE_SETTINGS_FILE);
         synchronized (lock) {
             // The profile file counts only while it exists as a file; its timestamp is still
             // recorded, and is 0 when the file is missing.
@@ -309,8 +309,8 @@ public class BackupCoreFactory {
     }
 
     static public final void saveUserSettings() throws IOException {
-        File usrFile = Files.getFile(33);
-        File profileFile = Files.getFile(34);
+        File usrFile = Files.getFile(Files.USER_SETTINGS_FILE);
+        File profileFile = Files.getFile(Files.USER_PROFILE_SETTINGS_FILE);
         synchronized (lock) {
             // getUserSettings must have run first. The new timestamps are stored so this save does
             // not force a reload of the same data.
@@ -361,7 +361,7 @@ public class BackupCoreFactory {
         InputStream in = null;
         try {
             Blowfish intCipher = new Blowfish();
-            in = new FileInputStream(Files.getFile(3));
+            in = new FileInputStream(Files.getFile(Files.CONNECTION_FILE));
             byte[] crypted = new byte[in.available()];
             in.read(crypted, 0, crypted.length);
             intCipher.engineInit(0, dbpassword);
@@ -390,7 +390,7 @@ public class BackupCoreFactory {
 
     static public final Properties getAccountSettings() {
         synchronized (lock) {
-            File aFile = Files.getFile(3);
+            File aFile = Files.getFile(Files.CONNECTION_FILE);
             if (accountSettings == null || accountSettingsDate != aFile.lastModified()) {
                 // dbpassword must be set through setDBPassword before the first call.
                 accountSettings = loadConProperties(dbpassword);
@@ -406,7 +406,7 @@ public class BackupCoreFactory {
             ConnectionDialog.saveConProperties(accountSettings, dbpassword);
             // The timestamp is stored after writing, so the next get keeps the in-memory settings
             // rather than rereading them.
-            accountSettingsDate = Files.getFile(3).lastModified();
+            accountSettingsDate = Files.getFile(Files.CONNECTION_FILE).lastModified();
         }
     }
 

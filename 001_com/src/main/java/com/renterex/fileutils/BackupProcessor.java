@@ -448,7 +448,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		try {
 			// A missing or unreadable lockdown file starts from empty settings, so only the
 			// profile's values end up saved.
-			lockDownSettings = BackupUtils.loadProperties(Files.getFile(29));
+			lockDownSettings = BackupUtils.loadProperties(Files.getFile(Files.LOCKDOWN_FILE));
 		} catch (IOException e) {
 			lockDownSettings = new Properties();
 		}
@@ -650,7 +650,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 	private boolean checkWriteAccess() {
 		
 		if (!backupToDisk) {
-			backupDir = Files.getFile(25);
+			backupDir = Files.getFile(Files.BACKUP_DIR);
 		} else {
 			String dr = userSettings.getString("dr.disk.backup.path");
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -665,7 +665,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		// mkdirs returns false for a directory that already exists, so its result is ignored. The
 		// write-access checks below are the real test.
 		boolean res = backupDir.mkdirs();
-		File cacheDir = Files.getFile(23);
+		File cacheDir = Files.getFile(Files.CACHE_DIR);
 		res = cacheDir.mkdirs();
 		File simpleBackupDir = Files.getInstallDir();
 		
@@ -913,7 +913,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		    // When nothing has changed, a marker file's modification time is updated and no
 		    // transfer is made. Any other outcome that has not been interrupted is an error, and
 		    // error is forced to a non-zero value.
-		    Files.getFile(12).setLastModified(System.currentTimeMillis());
+		    Files.getFile(Files.LAST_BACKUP_IDX).setLastModified(System.currentTimeMillis());
 		    progressBar.setString("");
 		} else if (!isInterrupted()) {
 			String msg = logmessages.getString("B_P_Error_creating_backup_file");
@@ -1120,13 +1120,13 @@ public class BackupProcessor extends Thread implements BackupConstants,
                     analysis.addException("error.insufficient.temp.space");
 			return false;
 		}
-		if (!BackupCoreFactory.canStillWriteToDisk(Files.getFile(23))) {
+		if (!BackupCoreFactory.canStillWriteToDisk(Files.getFile(Files.CACHE_DIR))) {
 			logger.logError(logmessages.getString("B_P_Insufficient_space_on_cache_dir"));
 			logger.prlogErr(logmessages.getString("B_P_Insufficient_space_on_cache_dir"));
                 	analysis.addException("error.insufficient.cache.space");
 			return false;
 		}
-		if (!BackupCoreFactory.canStillWriteToDisk(Files.getFile(13))) {
+		if (!BackupCoreFactory.canStillWriteToDisk(Files.getFile(Files.LOG_DIR))) {
 			logger.logError(logmessages.getString("B_P_Insufficient_space_on_log_dir"));
 			logger.prlogErr(logmessages.getString("B_P_Insufficient_space_on_log_dir"));
                     analysis.addException("error.insufficient.logs.space");
@@ -1581,9 +1581,9 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			model.setState4();
 			// The target is deleted first because File.renameTo can fail when the destination
 			// already exists. A failed rename only logs a warning.
-			Files.getFile(43).delete();
+			Files.getFile(Files.OLD_INDEX).delete();
 			File sf = new File(Files.getFileName(26) + ".z");
-			boolean succ = sf.renameTo(Files.getFile(43));
+			boolean succ = sf.renameTo(Files.getFile(Files.OLD_INDEX));
 			if (!succ) {
 				logger.logWarning(logmessages.getString("B_P_Failed_to_rename_index_file"));
 			}
@@ -1776,8 +1776,8 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			return;
 		}
 		try {
-			String tempDir = Files.getFile(23).getAbsolutePath();
-			boolean differentDrives = IoUtils.onDifferentDrives(tempDir, Files.getFile(25).getAbsolutePath());
+			String tempDir = Files.getFile(Files.CACHE_DIR).getAbsolutePath();
+			boolean differentDrives = IoUtils.onDifferentDrives(tempDir, Files.getFile(Files.BACKUP_DIR).getAbsolutePath());
 			long free;
 			long total;
 			if (BackupUtils.win32) {

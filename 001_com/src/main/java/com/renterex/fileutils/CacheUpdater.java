@@ -97,9 +97,9 @@ class CacheUpdater {
         this.indexFile = indexFile;
         this.deletionList = deletionList;
         messages = BackupUtils.getLogMessages();
-        backupDir = Files.getFile(25);
+        backupDir = Files.getFile(Files.BACKUP_DIR);
         fileCache = FileCache.getInstance();
-        cacheDir = Files.getFile(23);
+        cacheDir = Files.getFile(Files.CACHE_DIR);
         patch = new PatchApply(currentProgress);
 
         /* setup backup progressindicator */

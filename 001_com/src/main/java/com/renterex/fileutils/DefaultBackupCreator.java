@@ -66,7 +66,7 @@ public class DefaultBackupCreator implements BackupCreator {
     private boolean segmented;
     private int segmentSize;
     private List mandatory = new ArrayList();
-    private File backupDir = Files.getFile(25);
+    private File backupDir = Files.getFile(Files.BACKUP_DIR);
     private long compressedBackupSize;
 
     private DiffStrategy diffStrategy;
@@ -171,7 +171,7 @@ public class DefaultBackupCreator implements BackupCreator {
         compressedBackupSize = 0;
         backupDir.mkdirs();
         // a patched index left from an earlier run must not be sent for this one
-        Files.getFile(42).delete();
+        Files.getFile(Files.PATCHED_INDEX).delete();
         File indexFile = new File(Files.getFileName(26) + ".z");
 
         IndexFileWriter idxWriter = new IndexFileWriter();
@@ -204,8 +204,8 @@ public class DefaultBackupCreator implements BackupCreator {
      * patch.hash give the length and MD5 of the uncompressed new index, for the server to check.
      */
     private void writeIndexPatch(File indexFile) throws IOException, InterruptedException {
-        File oldIndex = Files.getFile(43);
-        File patchFile = Files.getFile(42);
+        File oldIndex = Files.getFile(Files.OLD_INDEX);
+        File patchFile = Files.getFile(Files.PATCHED_INDEX);
         if (!oldIndex.exists()) {
             return;
         }
@@ -362,7 +362,7 @@ public class DefaultBackupCreator implements BackupCreator {
      * patch is not worth it, and the whole file has to go.
      */
     private boolean writePatch(File src, IndexRowEntry old, IndexRowEntry e, File out, DiffAlgorithm algo) throws IOException, InterruptedException {
-        File fpfFile = new File(Files.getFile(23), new String(old.getHexNameHash()) + FileCache.FPF_EXT);
+        File fpfFile = new File(Files.getFile(Files.CACHE_DIR), new String(old.getHexNameHash()) + FileCache.FPF_EXT);
         if (algo.getRequireCache() ? !fileCache.inCache(old) : !fpfFile.exists()) {
             return false;
         }

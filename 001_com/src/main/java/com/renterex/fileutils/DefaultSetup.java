@@ -25,7 +25,7 @@ public class DefaultSetup {
         Properties dfs = new Properties();
 
         try {
-            dfs = BackupUtils.loadProperties(Files.getFile(22));
+            dfs = BackupUtils.loadProperties(Files.getFile(Files.FILTER_SETUP_FILE));
         } catch (Exception e) {
             return false;
         }
@@ -85,7 +85,7 @@ public class DefaultSetup {
         /* if we force do it just do it and do not check existing selection files */
         if (!forceUpgrade) {
             /* only apply the defaults when neither selection file exists yet */
-            if (Files.getFile(3).exists() || Files.getFile(11).exists()) {
+            if (Files.getFile(Files.CONNECTION_FILE).exists() || Files.getFile(Files.DEFAULT_SET_FILE).exists()) {
                 // Defaults are applied only when neither selection file exists yet.
                 return false;
             }

@@ -23,7 +23,7 @@ public class DeniedFiles implements Serializable {
         Properties properties = new Properties();
 
         try {
-            properties = BackupUtils.loadProperties(Files.getFile(29));
+            properties = BackupUtils.loadProperties(Files.getFile(Files.LOCKDOWN_FILE));
         } catch (Exception e) {
             properties = null;
         }
@@ -33,7 +33,7 @@ public class DeniedFiles implements Serializable {
             // Reached when loadProperties returned null or threw. If this load throws, an empty
             // set is used.
             try {
-                properties = BackupUtils.loadProperties(Files.getFile(0));
+                properties = BackupUtils.loadProperties(Files.getFile(Files.DENIED_FILE));
             } catch (Exception e) {
                 properties = new Properties();
             }

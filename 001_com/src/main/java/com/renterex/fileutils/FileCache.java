@@ -101,7 +101,7 @@ public class FileCache {
 
             defaultInstance = new FileCache();
         }
-        defaultInstance.cacheDir=Files.getFile(23);
+        defaultInstance.cacheDir=Files.getFile(Files.CACHE_DIR);
         if(!defaultInstance.cacheDir.exists()){
             defaultInstance.cacheDir.mkdirs();
         }

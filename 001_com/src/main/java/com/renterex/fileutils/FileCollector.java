@@ -81,8 +81,8 @@ public class FileCollector {
 
 	FileCollector(SelectionFileSet selectionSet) {
 		// Absolute paths, so they compare equal to the absolute dirs checked in collectFiles.
-		this.cacheDir = Files.getFile(23).getAbsoluteFile();
-		this.backupDir = Files.getFile(25).getAbsoluteFile();
+		this.cacheDir = Files.getFile(Files.CACHE_DIR).getAbsoluteFile();
+		this.backupDir = Files.getFile(Files.BACKUP_DIR).getAbsoluteFile();
 		this.selectionSet = selectionSet;
 		this.settings = BackupCoreFactory.getUserSettings();
 		this.profiledSelections = ProfiledSelections.getInstance(true);
@@ -660,7 +660,7 @@ public class FileCollector {
 		StringBuffer logdirs = new StringBuffer();
 		StringBuffer logfiles = new StringBuffer();
 
-		File userExclFile = Files.getFile(44);
+		File userExclFile = Files.getFile(Files.EXCLUSIONS_FILE);
 
 		// Without the user file no relative name exclusions are read.
 		if (userExclFile.exists()) {

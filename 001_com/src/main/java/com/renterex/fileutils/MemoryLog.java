@@ -40,7 +40,7 @@ public class MemoryLog implements BackupListener {
 		lowestFreeEventId = -1;
 		try {
 			// If the file cannot be opened, initialized stays false and every event is ignored.
-			writer = new PrintWriter(new FileOutputStream(new File(Files.getFile(13), getLogFileName()), true));
+			writer = new PrintWriter(new FileOutputStream(new File(Files.getFile(Files.LOG_DIR), getLogFileName()), true));
 			writer.println("-----------------------------------------");
 			initialized = true;
 		} catch (FileNotFoundException e) {

@@ -45,7 +45,7 @@ public class NoGuiBackup
 		BackupCoreFactory.getContext().setPluginList( loadPlugins() );
 		BackupCoreFactory.buildAndSetAppDescriptor( BackupUtils.getLbMessages().getString("B_5_NAME") + RenteRexGlobals.APPVERSION );
 
-		if(!Files.getFile(3).exists())
+		if(!Files.getFile(Files.CONNECTION_FILE).exists())
 		{
 			System.out.println("Account has not been setup");
 			System.exit(2);

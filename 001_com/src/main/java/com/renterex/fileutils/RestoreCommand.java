@@ -159,7 +159,7 @@ public class RestoreCommand extends SimpleLbpCommand
 			original = true;
 		
 		// create the temporary restore directory
-		restoreTmp = Files.getFile(1);
+		restoreTmp = Files.getFile(Files.RESTORE_DIR);
 		restoreTmp.mkdirs();
 		MessageFormat mf = new MessageFormat("");
 		if (restoreDirect)

@@ -478,7 +478,7 @@ public class SelectionFileSet {
 	}
 
   public SelectionFileSet checkForUpdate(){
-		File file = Files.getFile(11);
+		File file = Files.getFile(Files.DEFAULT_SET_FILE);
 		if(!file.exists()){
        log.error("backupset.xml does not exist");
 			return this;
@@ -497,8 +497,8 @@ public class SelectionFileSet {
   }
   
 	public static SelectionFileSet getSelectionSet(Component component, FilterManagerLocal filterManager, DirInfoLocal root) {
-		File f1 = Files.getFile(35);
-		File f2 = Files.getFile(11);
+		File f1 = Files.getFile(Files.OLD_SET_FILE);
+		File f2 = Files.getFile(Files.DEFAULT_SET_FILE);
 		SelectionFileSet selectionFileSet = null;
 		boolean exists = f2.exists();
 		// Only when the old file exists without the new one is it converted. Otherwise an

@@ -41,7 +41,7 @@ public class UserLog
 		SimpleDateFormat formatter	= new SimpleDateFormat ("yyyyMMddHHmmss");
 	    this.sbuf=new StringBuffer();	
 		// 13: log directory
-		File dir=Files.getFile(13);
+		File dir=Files.getFile(Files.LOG_DIR);
 		dir.mkdirs();
 		String logfilename=formatter.format(date);
 		//Always write the logfiles in UTF-8
@@ -69,7 +69,7 @@ public class UserLog
 		// and one exactly 30 days old is kept. A file that cannot be deleted is skipped silently.
 		long daysinmills=86400000;
 		// The pattern covers all three suffixes: .log, .rlog and .hlog.
-		DirIterator dit=DirIteratorFactory.createIterator(Files.getFile(13).getAbsolutePath(),"*.*log",false);    	
+		DirIterator dit=DirIteratorFactory.createIterator(Files.getFile(Files.LOG_DIR).getAbsolutePath(),"*.*log",false);    	
     	File f=null;
     	
     	while (dit.hasMoreFiles())

@@ -194,7 +194,7 @@ public class AdvancedDialog extends JDialog implements ActionListener {
 				}
 			}
 			//check cache
-			File oldCacheDir = Files.getFile(23); 
+			File oldCacheDir = Files.getFile(Files.CACHE_DIR); 
 			// The typed path is compared with the current cache location ignoring case. Any other
 			// difference triggers a move once the user confirms.
 			if(!cacheFolderTf.getText().equalsIgnoreCase(oldCacheDir.getAbsolutePath())) {
@@ -495,8 +495,8 @@ public class AdvancedDialog extends JDialog implements ActionListener {
 		etchedpane.add(tempFolderTf);
 		
 		String temp=userSettings.getString("backup.tobackup.dir", null);
-		// An unset temp folder falls back to the path from Files.getFile(25).
-		if(temp==null) temp=Files.getFile(25).getAbsolutePath();
+		// An unset temp folder falls back to the path from Files.getFile(Files.BACKUP_DIR).
+		if(temp==null) temp=Files.getFile(Files.BACKUP_DIR).getAbsolutePath();
 		tempFolderTf.setText(temp);
 		JButton browseTo=new JButton("...");
 		constraints.weightx=0.0;
@@ -524,9 +524,9 @@ public class AdvancedDialog extends JDialog implements ActionListener {
 		etchedpane.add(cacheFolderTf);
 		
 		String conf=userSettings.getString("backup.cache.dir",null);
-		// An unset cache folder falls back to Files.getFile(23), the same location OK compares
+		// An unset cache folder falls back to Files.getFile(Files.CACHE_DIR), the same location OK compares
 		// against.
-		if(conf == null) conf=Files.getFile(23).getAbsolutePath();
+		if(conf == null) conf=Files.getFile(Files.CACHE_DIR).getAbsolutePath();
 		cacheFolderTf.setText(conf);
 		JButton browseCache= new JButton("...");
 		constraints.insets=new Insets(2,2,2,0);

@@ -44,7 +44,7 @@ public class ConnectionDialog {
     FileInputStream fis = null;
     try {
       Blowfish bf = new Blowfish();
-      fis = new FileInputStream(Files.getFile(3));
+      fis = new FileInputStream(Files.getFile(Files.CONNECTION_FILE));
       // The whole file is read in a single call sized by available().
       byte buf[] = new byte[fis.available()];
       fis.read(buf,0,buf.length);
@@ -78,7 +78,7 @@ public class ConnectionDialog {
   public static void saveConProperties(Properties p,String key) {
     FileOutputStream fos = null;
     try {
-      fos = new FileOutputStream(Files.getFile(3));
+      fos = new FileOutputStream(Files.getFile(Files.CONNECTION_FILE));
       Blowfish bf = new Blowfish();
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       p.store(baos,"Connection settings");

@@ -72,13 +72,13 @@ public class CreateAcountStep extends WizardStep {
         
         private void doCleanup() {
                         // Remove old file to enforce rebuild
-                Files.getFile(12).delete();
+                Files.getFile(Files.LAST_BACKUP_IDX).delete();
                         // Remove files downloaded from server
-                Files.getFile(40).delete();
-                Files.getFile(43).delete();
-                Files.getFile(42).delete();
+                Files.getFile(Files.OLD_INDEX_DATABASE).delete();
+                Files.getFile(Files.OLD_INDEX).delete();
+                Files.getFile(Files.PATCHED_INDEX).delete();
                 // Also deletes the ".z" file next to file 26.
-                File modifiled = new File(Files.getFile(26).getAbsolutePath() + ".z");
+                File modifiled = new File(Files.getFile(Files.BACKUP_IDX_FILE).getAbsolutePath() + ".z");
                 modifiled.delete();    
         }
         
@@ -339,7 +339,7 @@ public class CreateAcountStep extends WizardStep {
 
                                                                 IndexFile indexFile = (IndexFile)o;
 
-                                                                File metaIndexFile =  Files.getFile(12);
+                                                                File metaIndexFile =  Files.getFile(Files.LAST_BACKUP_IDX);
                                                                 try {
                                                                         indexFile.save(metaIndexFile);
 								} catch (IOException e) {
@@ -351,7 +351,7 @@ public class CreateAcountStep extends WizardStep {
 
                                                                 File f = new File((String)o);
 
-                                                                File saveFile = Files.getFile(40);
+                                                                File saveFile = Files.getFile(Files.OLD_INDEX_DATABASE);
                                                                 // The target is deleted first because File.renameTo
                                                                 // is platform-dependent and may fail if the target
                                                                 // already exists.

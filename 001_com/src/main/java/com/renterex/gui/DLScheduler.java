@@ -25,7 +25,7 @@ public class DLScheduler extends SchedulerHandler {
 		if (disabled)
 			return;
 
-		if (!Files.getFile(3).exists())
+		if (!Files.getFile(Files.CONNECTION_FILE).exists())
 			return;
 
                 // All window work is queued on the Swing event thread.

@@ -238,19 +238,19 @@ public class DiskUsageStep extends WizardStep
     // Populate, falling back to the default folders
     String tempstr =  userSettings.getString("backup.tobackup.dir", null);
     if (tempstr == null)
-      tempstr = Files.getFile(25).getAbsolutePath();
+      tempstr = Files.getFile(Files.BACKUP_DIR).getAbsolutePath();
     tempFolderTxt.setText(tempstr);
     tempstr =  userSettings.getString("backup.cache.dir", null);
     if (tempstr == null)
-      tempstr = Files.getFile(23).getAbsolutePath();
+      tempstr = Files.getFile(Files.CACHE_DIR).getAbsolutePath();
     cacheFolderTxt.setText(tempstr);
      tempstr =  userSettings.getString("log.dir", null);
     if (tempstr == null)
-    tempstr = Files.getFile(13).getAbsolutePath();
+    tempstr = Files.getFile(Files.LOG_DIR).getAbsolutePath();
     logsFolderTxt.setText(tempstr);
     tempstr =  userSettings.getString("db.dir", null);
     if (tempstr == null)
-      tempstr = Files.getFile(45).getAbsolutePath();
+      tempstr = Files.getFile(Files.DB_DIR).getAbsolutePath();
     dbFolderTxt.setText(tempstr);
 
     // Add subpanels

@@ -150,7 +150,7 @@ public class ExclusionsFilterDialog extends JDialog implements ActionListener {
     }
 
     private void loadFilters() {
-        lockDownFile = Files.getFile(29);
+        lockDownFile = Files.getFile(Files.LOCKDOWN_FILE);
         excludedProps = new Properties();
         FileInputStream in = null;
         try {
@@ -234,7 +234,7 @@ public class ExclusionsFilterDialog extends JDialog implements ActionListener {
 
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(Files.getFile(29));
+            out = new FileOutputStream(Files.getFile(Files.LOCKDOWN_FILE));
             excludedProps.store(out, "Created by Backup Professional - DO NOT EDIT!");
             out.close();
             out = null;

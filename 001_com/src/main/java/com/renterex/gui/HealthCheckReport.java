@@ -264,7 +264,7 @@ public class HealthCheckReport extends JDialog
      */
     private void renderResults() {
         // report template
-        StringBuffer template = IoUtils.readTextFile(Files.getFile(46));
+        StringBuffer template = IoUtils.readTextFile(Files.getFile(Files.HEALTH_REPORT_TEMPLATE));
         // Maps template placeholder keys to display strings for StringUtils.merge. Each section
         // fills the same keys whether its flag is set or not, with "n/a" as the fallback.
         Map row = new HashMap();

@@ -52,7 +52,7 @@ public class JFileSelectModelImp extends JFileSelectModel {
 	
 	public void saveBackupSet() throws IOException {
 		log.debug("Calling saveBackupSet()");		
-		BackupUtils.saveSelectionFileSet(Files.getFile(11), getSelectionSet());
+		BackupUtils.saveSelectionFileSet(Files.getFile(Files.DEFAULT_SET_FILE), getSelectionSet());
 	}
 	
 	

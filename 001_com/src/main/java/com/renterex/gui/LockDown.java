@@ -54,14 +54,14 @@ public class LockDown {
 	public static boolean checkChange() {
 		// Reloads when either file's modification time differs from the stored one. A missing file
 		// reports 0, so staying missing counts as unchanged.
-		if (Files.getFile(29).lastModified() == ldDate &&
-			Files.getFile(4).lastModified() == defDate) {
+		if (Files.getFile(Files.LOCKDOWN_FILE).lastModified() == ldDate &&
+			Files.getFile(Files.DEFAULTS_FILE).lastModified() == defDate) {
 			return false;
 		}
 		else {
 			reload();			
-			ldDate = Files.getFile(29).lastModified();
-			defDate = Files.getFile(4).lastModified();
+			ldDate = Files.getFile(Files.LOCKDOWN_FILE).lastModified();
+			defDate = Files.getFile(Files.DEFAULTS_FILE).lastModified();
 			return true;
 		}
 	}
@@ -73,11 +73,11 @@ public class LockDown {
 		try {
 			// If loading fails, ld stays an empty Properties, so no setting reads as locked unless
 			// tampered is set.
-			ld = BackupUtils.loadProperties(Files.getFile(29));
+			ld = BackupUtils.loadProperties(Files.getFile(Files.LOCKDOWN_FILE));
 		} catch (Exception e) {
 		}
 		
-		ldDate = Files.getFile(29).lastModified();
+		ldDate = Files.getFile(Files.LOCKDOWN_FILE).lastModified();
 		
 		String h = BackupCoreFactory.getDefaults().getString("HASH");
 		
@@ -87,10 +87,10 @@ public class LockDown {
 		}
 		else {
 			// Tampered when the file cannot be read or its digest differs from HASH.
-			tampered = !compareHash(h, Files.getFile(29));
+			tampered = !compareHash(h, Files.getFile(Files.LOCKDOWN_FILE));
 		}
 		
-		defDate = Files.getFile(4).lastModified();
+		defDate = Files.getFile(Files.DEFAULTS_FILE).lastModified();
 	}
 	
 	

@@ -71,7 +71,7 @@ public class LogPanel extends JPanel implements ListSelectionListener
 	public Vector getLogDates()
 		{
 		Vector logdates = new Vector();
-		File logdir = Files.getFile(13); 
+		File logdir = Files.getFile(Files.LOG_DIR); 
 		if (!logdir.exists())
 			logdir.mkdirs();
 		File[] logfiles = logdir.listFiles(new FilenameFilter()
@@ -334,7 +334,7 @@ public class LogPanel extends JPanel implements ListSelectionListener
 			String logfilename = (String) loglist.getSelectedValue();
 			if (logfilename == null)
 				return;
-			File log = new File(Files.getFile(13), logfilename);
+			File log = new File(Files.getFile(Files.LOG_DIR), logfilename);
 			if (!log.exists())
 				return;
 			// Set only after both early returns, so every path that sets it reaches the reset in

@@ -367,7 +367,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 		// Without this file the splash is removed early and the help pane starts hidden;
 		// windowOpened then runs the setup wizard.
-		if (!Files.getFile(3).exists()) {
+		if (!Files.getFile(Files.CONNECTION_FILE).exists()) {
 			if (splash != null) {
 				splash.setVisible(false);
 				splash.dispose();
@@ -434,7 +434,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 			public void run() {
 				if (backupPanel.isModified()) {
 					try {
-						File selectionSetFile = Files.getFile(11);
+						File selectionSetFile = Files.getFile(Files.DEFAULT_SET_FILE);
 						// A file on disk newer than the GUI's last save wins: the GUI copy is not
 						// written, and checkForUpdates reloads from the file instead.
 						if (selectionSetFile.lastModified() > BackupUtils.getSelectionSetLastModified()) {
@@ -512,7 +512,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		}
 
 		// if no config file shown setup dialog
-		if (!Files.getFile(3).exists()) {
+		if (!Files.getFile(Files.CONNECTION_FILE).exists()) {
 			WizardDialog wizard = SetupWizardFactory.getWizardDialog(this,
 					this.lbsettings, this.loader.getPluginList());
 
@@ -882,7 +882,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(Files.getFile(10));
+			fos = new FileOutputStream(Files.getFile(Files.LB_SETTINGS_FILE));
 			ObjectOutputStream oos = new ObjectOutputStream(
 					fos);
 
@@ -931,7 +931,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 	private void loadLbSettings() {
 		FileInputStream fis = null;
 		try {
-			fis = new FileInputStream(Files.getFile(10));
+			fis = new FileInputStream(Files.getFile(Files.LB_SETTINGS_FILE));
 			ObjectInputStream ois = new ObjectInputStream(fis);
 
 			this.lbsettings = (GUISettings) ois.readObject();
@@ -1093,7 +1093,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 	}
 
 	void setBackupStatus() {
-		File f = Files.getFile(43);
+		File f = Files.getFile(Files.OLD_INDEX);
 
 		if (f.exists()) {
 			Date d = new Date(f.lastModified());
@@ -2211,7 +2211,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 			this.backupPanel.addNetworkVolumeAction();
 		} else if (cmd.equals("HealthCheck")) {
 			// The health check needs the same file whose absence starts the setup wizard.
-			if (!Files.getFile(3).exists()) {
+			if (!Files.getFile(Files.CONNECTION_FILE).exists()) {
 				JOptionPane.showMessageDialog(this, messages
 						.getString("B_5_Health_check_account_error_msg"),
 						messages

@@ -292,7 +292,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
   }
 
   static boolean isAccountSetupOk() {
-    if (Files.getFile(3).exists()) {
+    if (Files.getFile(Files.CONNECTION_FILE).exists()) {
       return true;
     }
     return false;

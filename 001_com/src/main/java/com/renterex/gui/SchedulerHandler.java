@@ -219,7 +219,7 @@ public abstract class SchedulerHandler extends Thread
   private boolean alreadyBackedUp()
   {
     // If this file does not exist, the current hour counts as not yet backed up.
-    File backupFile = new File(Files.getFile(26).getAbsolutePath() + ".z");
+    File backupFile = new File(Files.getFile(Files.BACKUP_IDX_FILE).getAbsolutePath() + ".z");
 
     if (!backupFile.exists())
       return false;

@@ -136,9 +136,9 @@ public class SearchDialog extends JDialog implements ActionListener {
         this.root = root;
         File lastBackupFile;
         if (RenteRexGlobals.useSQLDB) {
-            lastBackupFile = Files.getFile(40);
+            lastBackupFile = Files.getFile(Files.OLD_INDEX_DATABASE);
         } else {
-            lastBackupFile = Files.getFile(12);
+            lastBackupFile = Files.getFile(Files.LAST_BACKUP_IDX);
         }
         // lastModified returns 0 for a missing file, which yields the epoch as the last backup
         // date.

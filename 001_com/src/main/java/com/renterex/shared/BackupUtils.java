@@ -127,7 +127,7 @@ public class BackupUtils {
      * @return true if the account setup has been done else false
      */
     public static boolean isAccountSetupOk() {
-        return Files.getFile(3).exists();
+        return Files.getFile(Files.CONNECTION_FILE).exists();
     }
 
     /**
@@ -1211,7 +1211,7 @@ public class BackupUtils {
 
 
     public static void saveLockdownSettings(Properties props) throws IOException {
-        saveProperties(props, Files.getFile(29), "These settings were auto-generated - DO NOT EDIT!");
+        saveProperties(props, Files.getFile(Files.LOCKDOWN_FILE), "These settings were auto-generated - DO NOT EDIT!");
     }
 
 }// class

@@ -86,7 +86,7 @@ public class ProfiledSelections {
 
    private void checkForUpdates() {
       // 30 is the file index of p_system2.properties
-      File propFile = Files.getFile(30);
+      File propFile = Files.getFile(Files.PROFILED_LOCKDOWN_FILE);
       // Reloads only when the file is newer than at the last load. A missing file never triggers a
       // reload.
       if (propFile.exists() && propFile.lastModified() > this.lastModified) {
@@ -561,7 +561,7 @@ public class ProfiledSelections {
 
    private void saveSystemSelections() {
       try {
-         BackupUtils.saveProperties(this.profiledSettings, Files.getFile(30));
+         BackupUtils.saveProperties(this.profiledSettings, Files.getFile(Files.PROFILED_LOCKDOWN_FILE));
       } catch (IOException e) {
          log.error("Unable to save p_system2.properties", e);
       }
@@ -572,7 +572,7 @@ public class ProfiledSelections {
     * must call clear first.
     */
    private void load() {
-      File propFile = Files.getFile(30);
+      File propFile = Files.getFile(Files.PROFILED_LOCKDOWN_FILE);
       try {
          this.profiledSettings = BackupUtils.loadProperties(propFile);
       } catch (IOException e) {

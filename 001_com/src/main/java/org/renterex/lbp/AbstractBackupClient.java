@@ -2059,9 +2059,9 @@ public abstract class AbstractBackupClient implements ActionListener {
 		log.info( "Group change detected - moving from " + groupname + " to " + newGroupName );
 		this.groupname = newGroupName;
 		
-		Properties f = BackupUtils.loadProperties( Files.getFile( 4 ) );
+		Properties f = BackupUtils.loadProperties( Files.getFile( Files.DEFAULTS_FILE ) );
 		f.setProperty( "GROUP_NAME", groupname );
-		FileOutputStream fos = new FileOutputStream( Files.getFile( 4 ) );
+		FileOutputStream fos = new FileOutputStream( Files.getFile( Files.DEFAULTS_FILE ) );
 		try {
 			f.store( fos, "settings" );
 		}
@@ -2604,7 +2604,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 		bout.write( RQ_UPDATE );
 		bout.flush();
 		logger.prlog( logmessages.getString( "A_B_C_Retrieving_new_version" ) );
-		receiveFile( Files.getFile( 19 ) );
+		receiveFile( Files.getFile( Files.UPDATE_FILE ) );
 		logger.prlog( logmessages.getString( "A_B_C_New_version_retrieved" ) );
   }
 
@@ -2874,12 +2874,12 @@ public abstract class AbstractBackupClient implements ActionListener {
 			String patchHash = settings.getString( "patch.hash", null );
 			String patchSize = settings.getString( "patch.size", null );
 			
-			if( Files.getFile( 42 ).exists() &&
+			if( Files.getFile( Files.PATCHED_INDEX ).exists() &&
 					patchHash != null && patchSize != null ) {
 				bout.write( 1 );
 				
 				InputStream streamIn;
-				File patchFile = Files.getFile( 42 );
+				File patchFile = Files.getFile( Files.PATCHED_INDEX );
 				
 				dout.writeLong( patchFile.length() );				
 				dout.writeLong( Long.parseLong( patchSize ) );
@@ -2913,10 +2913,10 @@ public abstract class AbstractBackupClient implements ActionListener {
 			}
 			
 			if( sendFullFile )  {
-				File indexFile = new File( Files.getFile( 26 ).getAbsolutePath() + ".z" );				
+				File indexFile = new File( Files.getFile( Files.BACKUP_IDX_FILE ).getAbsolutePath() + ".z" );				
 				dout.writeLong( indexFile.length() );
 				
-				if( Files.getFile( 42 ).exists() ) {
+				if( Files.getFile( Files.PATCHED_INDEX ).exists() ) {
 					//the patch could not be used - issue notification
 					String message = logmessages.getString( "A_B_C_Patched_index_file_send_failed" );
 					logger.logWarning( message + " " + BackupUtils.dispKb( indexFile.length() ) );

@@ -80,7 +80,7 @@ public class ClientThread extends Thread
 			switch (command)
 			{
 				case BACKUP_COMMAND:
-					client.doBackup(Files.getFile(25)); // output file
+					client.doBackup(Files.getFile(Files.BACKUP_DIR)); // output file
 					break;
 				case VERIFY_USER_COMMAND:
 					client.verifyUser();

@@ -293,7 +293,7 @@ public class JSSE13BackupClient
         {
             char[] passPhrase = "KEYSTORE_PASSWORD".toCharArray();
             KeyStore ks = KeyStore.getInstance("JKS");
-            FileInputStream ksin = new FileInputStream(Files.getFile(20));
+            FileInputStream ksin = new FileInputStream(Files.getFile(Files.TRUST_STORE));
             try
             {
                 ks.load(ksin, passPhrase);
@@ -335,7 +335,7 @@ public class JSSE13BackupClient
         boolean checkNet = false;
         Date d = new Date();
         X509CRL crlobj = null;
-        File crlFile = Files.getFile(21);
+        File crlFile = Files.getFile(Files.CRL_FILE);
         if (crlFile.exists())
         {
             try
@@ -436,7 +436,7 @@ public class JSSE13BackupClient
             // Server CRL is not newer than ours: just mark the local copy as checked
             if (!lastCRL.before(new Date(d.getTime()+offset)))
             {
-                Files.getFile(21).setLastModified(System.currentTimeMillis());
+                Files.getFile(Files.CRL_FILE).setLastModified(System.currentTimeMillis());
                 bout.write(1);
                 bout.flush();
                 return null;
@@ -450,7 +450,7 @@ public class JSSE13BackupClient
                 crlobj = (X509CRL)CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crlstr.getBytes()));
                 try
                 {
-                    fos = new FileOutputStream(Files.getFile(21));
+                    fos = new FileOutputStream(Files.getFile(Files.CRL_FILE));
                     fos.write(crlstr.getBytes());
                 }
                 catch(Exception ee)
@@ -486,7 +486,7 @@ public class JSSE13BackupClient
     private X509CRL loadCRLFromFile()
     throws CRLException, IOException, CertificateException
     {
-        InputStream in = new FileInputStream(Files.getFile(21));
+        InputStream in = new FileInputStream(Files.getFile(Files.CRL_FILE));
         try
         {
             X509CRL crlobj = (X509CRL)CertificateFactory.getInstance("X.509").generateCRL(in);

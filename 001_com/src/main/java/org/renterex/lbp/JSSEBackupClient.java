@@ -194,7 +194,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		
 		try {
 			KeyStore ks=KeyStore.getInstance("JKS");
-			InputStream ksin = new FileInputStream(Files.getFile(20));
+			InputStream ksin = new FileInputStream(Files.getFile(Files.TRUST_STORE));
 			try {
 				ks.load(ksin, "421xyf5".toCharArray());
 			} finally {
@@ -231,7 +231,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		Date now = new Date();
 		X509CRL returnCRL = null;
 		
-		File crlFile = Files.getFile(21);
+		File crlFile = Files.getFile(Files.CRL_FILE);
 		if ( crlFile.exists() ) {
 			try {
 				returnCRL = loadCRLFromFile();
@@ -321,7 +321,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 			}
 			Date now=new Date(svrDate.getTime()+offset);
 			if(!cancelcrldate.before(now)){
-				Files.getFile(21).setLastModified(System.currentTimeMillis());
+				Files.getFile(Files.CRL_FILE).setLastModified(System.currentTimeMillis());
 				bout.write(1);
 				bout.flush();
 				return null;
@@ -336,7 +336,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 			X509CRL crl = (X509CRL)fact.generateCRL(bis);
 			//cache it
 			try{
-				crlout=new FileOutputStream(Files.getFile(21));
+				crlout=new FileOutputStream(Files.getFile(Files.CRL_FILE));
 				crlout.write(str.getBytes());
 			}catch(Exception e1){
 			}finally{
@@ -358,7 +358,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 	}
 	
 	private X509CRL loadCRLFromFile() throws CRLException, IOException, CertificateException {
-		InputStream in = new FileInputStream(Files.getFile(21));
+		InputStream in = new FileInputStream(Files.getFile(Files.CRL_FILE));
 		try {
 			CertificateFactory fact=CertificateFactory.getInstance("X.509");
 			X509CRL crl = (X509CRL)fact.generateCRL(in);

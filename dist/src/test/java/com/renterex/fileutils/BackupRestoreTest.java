@@ -64,7 +64,7 @@ public class BackupRestoreTest {
         write("sub/c.txt", "gamma".getBytes());
         SelectionFileSet set = SelectionFileSet.getSelectionSet(null, FilterManager.createLocal());
         set.findNodeForPath(src.getPath(), false, true).setChecked(true);
-        BackupUtils.saveSelectionFileSet(Files.getFile(11), set);
+        BackupUtils.saveSelectionFileSet(Files.getFile(Files.DEFAULT_SET_FILE), set);
     }
 
     @Test(timeout = 120000)

@@ -34,11 +34,11 @@ public class DefaultBackupCreatorTest {
 
     @Before
     public void clearState() throws Exception {
-        for (int i : new int[] {11, 33, 40, 41, 42, 43}) {
+        for (int i : new int[] {Files.DEFAULT_SET_FILE, Files.USER_SETTINGS_FILE, Files.OLD_INDEX_DATABASE, Files.NEW_INDEX_DATABASE, Files.PATCHED_INDEX, Files.OLD_INDEX}) {
             Files.getFile(i).delete();
         }
-        delete(Files.getFile(23));
-        delete(Files.getFile(25));
+        delete(Files.getFile(Files.CACHE_DIR));
+        delete(Files.getFile(Files.BACKUP_DIR));
         delete(src);
         delete(diskDir);
         BackupCoreFactory.setContext(new FrameworkContext(1));
@@ -84,7 +84,7 @@ public class DefaultBackupCreatorTest {
         // what RestoreCommand reads from the cache
         assertArrayEquals(text, cached(a));
         assertArrayEquals(bin, cached(idx.getEntry(src.getPath() + "/sub/b.bin")));
-        byte[] lastIndex = read(new java.io.FileInputStream(Files.getFile(43)));
+        byte[] lastIndex = read(new java.io.FileInputStream(Files.getFile(Files.OLD_INDEX)));
 
         text[1000] = 'X';
         byte[] newText = Arrays.copyOf(text, text.length + 5);
@@ -106,8 +106,8 @@ public class DefaultBackupCreatorTest {
         assertNull(idx.getEntry(src.getPath() + "/gone.txt"));
         // the patched index turns the last index into the new one
         ByteArrayOutputStream patched = new ByteArrayOutputStream();
-        new PatchApply(new NoGuiBackup.BackupEventListeners(null)).applyPatch(new ZFileInputStream(Files.getFile(42)), new ZFileInputStream(new java.io.ByteArrayInputStream(lastIndex)), patched);
-        assertArrayEquals(read(new ZFileInputStream(Files.getFile(43))), patched.toByteArray());
+        new PatchApply(new NoGuiBackup.BackupEventListeners(null)).applyPatch(new ZFileInputStream(Files.getFile(Files.PATCHED_INDEX)), new ZFileInputStream(new java.io.ByteArrayInputStream(lastIndex)), patched);
+        assertArrayEquals(read(new ZFileInputStream(Files.getFile(Files.OLD_INDEX))), patched.toByteArray());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class DefaultBackupCreatorTest {
     private BackupStats backup() throws Exception {
         SelectionFileSet set = SelectionFileSet.getSelectionSet(null, FilterManager.createLocal());
         set.findNodeForPath(src.getPath(), false, true).setChecked(true);
-        BackupUtils.saveSelectionFileSet(Files.getFile(11), set);
+        BackupUtils.saveSelectionFileSet(Files.getFile(Files.DEFAULT_SET_FILE), set);
         UserSettings us = BackupCoreFactory.getUserSettings();
         us.setBoolean("dr.backup", true);
         us.setBoolean("dr.disk.backup", true);
@@ -179,7 +179,7 @@ public class DefaultBackupCreatorTest {
 
     private IndexFile readIndex() throws Exception {
         IndexFile idx = new IndexFile();
-        idx.load(new ZFileInputStream(Files.getFile(43)), true, false);
+        idx.load(new ZFileInputStream(Files.getFile(Files.OLD_INDEX)), true, false);
         return idx;
     }
 

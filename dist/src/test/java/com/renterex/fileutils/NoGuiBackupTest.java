@@ -36,7 +36,7 @@ public class NoGuiBackupTest {
         File dir = new File("nogui-selected").getAbsoluteFile();
         dir.mkdir();
         set.findNodeForPath(dir.getPath(), false, true).setChecked(true);
-        BackupUtils.saveSelectionFileSet(Files.getFile(11), set);
+        BackupUtils.saveSelectionFileSet(Files.getFile(Files.DEFAULT_SET_FILE), set);
         new NoGuiBackup(FilterManager.createLocal());
         assertTrue(BackupCoreFactory.getSelectionSet().findNodeForPath(dir.getPath(), false, true).isChecked());
     }

@@ -27,7 +27,7 @@ public class SelectionTest {
 
     @Test(timeout = 60000)
     public void selectionIsSavedAndLoadedAtTheNextStart() throws Exception {
-        Files.getFile(11).delete();
+        Files.getFile(Files.DEFAULT_SET_FILE).delete();
         File data = new File("selection-data").getCanonicalFile();
         new File(data, "sub").mkdirs();
         BackupCoreFactory.setContext(new FrameworkContext(1)); // as the main window sets it first
@@ -36,7 +36,7 @@ public class SelectionTest {
         act(panel, open(panel, data), "Include folder");
         act(panel, open(panel, new File(data, "sub")), "Exclude folder");
         assertTrue(panel.isModified());
-        BackupUtils.saveSelectionFileSet(Files.getFile(11), panel.getSelectionSet());
+        BackupUtils.saveSelectionFileSet(Files.getFile(Files.DEFAULT_SET_FILE), panel.getSelectionSet());
 
         JFileSelectPanel next = tab();
         assertTrue(open(next, data).isChecked());

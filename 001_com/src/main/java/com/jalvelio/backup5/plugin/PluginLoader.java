@@ -37,7 +37,7 @@ public class PluginLoader
    */
   public void loadPlugins()
   {
-    File pDir = Files.getFile(5);
+    File pDir = Files.getFile(Files.PLUGIN_DIR);
     File[] pFiles = pDir.listFiles(new ExtensionFileFilter(".jar", "Jar Files"));
     if (pFiles == null) {
       return;

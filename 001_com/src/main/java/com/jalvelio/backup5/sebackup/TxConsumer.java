@@ -67,7 +67,7 @@ public class TxConsumer implements Runnable
 
     public void run()
     {
-        File tmpDir = Files.getFile( 25 );
+        File tmpDir = Files.getFile( Files.BACKUP_DIR );
         char[] hdigest = new char[32];
         Thread curThread = Thread.currentThread();
         try {

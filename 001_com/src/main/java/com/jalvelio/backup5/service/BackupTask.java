@@ -168,7 +168,7 @@ public class BackupTask extends ServiceTask implements Runnable
             if( loaded )
             {
                 try {
-                    BackupUtils.saveSelectionFileSet( Files.getFile( 11 ), BackupCoreFactory.getSelectionSet() );
+                    BackupUtils.saveSelectionFileSet( Files.getFile( Files.DEFAULT_SET_FILE ), BackupCoreFactory.getSelectionSet() );
                 } catch ( IOException e )
                 {
                     String s = "Unable to load default filters: " + e.getMessage();

@@ -252,7 +252,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
     public Hashtable getUserSettings() throws IOException {
         logger.info("User settings retrieved");
         Properties settings = new Properties();
-        InputStream in = new FileInputStream(Files.getFile(33));
+        InputStream in = new FileInputStream(Files.getFile(Files.USER_SETTINGS_FILE));
         try {
             settings.load(in);
         } finally {
@@ -265,7 +265,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
         logger.info("System settings retrieved");
         Properties settings = new Properties();
         try {
-            InputStream in = new FileInputStream(Files.getFile(29));
+            InputStream in = new FileInputStream(Files.getFile(Files.LOCKDOWN_FILE));
             try {
                 settings.load(in);
             } finally {
@@ -294,7 +294,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
         Vector files = new Vector();
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-        File f = Files.getFile(44);
+        File f = Files.getFile(Files.EXCLUSIONS_FILE);
         if (f.exists()) {
             Document doc = dBuilder.parse(f);
             NodeList items = doc.getDocumentElement().getChildNodes();
@@ -343,11 +343,11 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
             TransformerFactory transfac = TransformerFactory.newInstance();
             Transformer trans = transfac.newTransformer();
             DOMSource source = new DOMSource(doc);
-            File f = Files.getFile(44);
+            File f = Files.getFile(Files.EXCLUSIONS_FILE);
             StreamResult result = new StreamResult(f);
             trans.transform(source, result);
         } else { //Delete file
-            File f = Files.getFile(44);
+            File f = Files.getFile(Files.EXCLUSIONS_FILE);
             f.delete();
         }
         return true;
@@ -389,7 +389,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
 
     public Vector getLogfileList() {
         DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-        File logdir = Files.getFile(13);
+        File logdir = Files.getFile(Files.LOG_DIR);
         if (!logdir.exists() && !logdir.mkdirs()) {
             return new Vector();
         }
@@ -430,7 +430,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
 
     public byte[] getLogfile(String logName) throws IOException {
         logger.info("Retrieving log file: " + logName);
-        File logFile = new File(Files.getFile(13), logName);
+        File logFile = new File(Files.getFile(Files.LOG_DIR), logName);
         if (!logFile.getName().equals(logName)) {
             throw new IOException("Invalid log file name: " + logName);
         }
@@ -458,7 +458,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
     public boolean deleteLogfile(String logName) {
         authenticate("Options");
         logger.info("Delete request for log file: " + logName);
-        File logFile = new File(Files.getFile(13), logName);
+        File logFile = new File(Files.getFile(Files.LOG_DIR), logName);
         if (!logFile.getName().equals(logName)) {
             return false;
         }
@@ -485,7 +485,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
         if (service.getCurrentTask().getTaskId() == 0) { // That is, IDLE
             error.put("code", new Integer(service.lastErrorCode));
             if (service.lastErrorCode != 0) {
-                File logDir = Files.getFile(13);
+                File logDir = Files.getFile(Files.LOG_DIR);
                 long latestModTime = 0;
                 int latestIndex = 0;
                 File[] files = logDir.listFiles();
@@ -510,7 +510,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
 
     public Hashtable getLogfileSummary(String logName) throws IOException {
         logger.info("Summary retrieved from file: " + logName);
-        File logFile = new File(Files.getFile(13), logName);
+        File logFile = new File(Files.getFile(Files.LOG_DIR), logName);
         if (!logFile.getName().equals(logName)) {
             throw new IOException("Invalid log file name: " + logName);
         }

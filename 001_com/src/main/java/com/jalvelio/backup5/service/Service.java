@@ -114,7 +114,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 		// On non-Windows hosts java.io.tmpdir is pointed at the application's own temp directory,
 		// which is created if absent.
 		if (!BackupUtils.win32) {
-			File tmpDir = Files.getFile(25);					
+			File tmpDir = Files.getFile(Files.BACKUP_DIR);					
 			System.setProperty("java.io.tmpdir", tmpDir.getAbsolutePath());
 			logger.debug("Setting java.io.tmpdir to "+tmpDir.getAbsolutePath());
 			
@@ -122,7 +122,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 			try {
 				if (!tmpDir.isDirectory()) {
 					logger.debug("Creating temp dir "+tmpDir.getAbsolutePath());
-					Files.getFile(25).mkdirs();
+					Files.getFile(Files.BACKUP_DIR).mkdirs();
 				}					
 			} catch (Exception e) {
 				logger.error("Error creating temp dir.",e);
@@ -195,7 +195,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 		PropertiesWrapper pw = new PropertiesWrapper(props);
 		
 		try {
-			Properties props2 = BackupUtils.loadProperties(Files.getFile(33));
+			Properties props2 = BackupUtils.loadProperties(Files.getFile(Files.USER_SETTINGS_FILE));
 			pw = new PropertiesWrapper(props2);
 		} catch (IOException e) {
 			logger.warn("Backup properties file not found - using defaults");
@@ -833,7 +833,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 		
 		protected void doBackup(){			
 			if (!disabled){
-				File f = Files.getFile(3);
+				File f = Files.getFile(Files.CONNECTION_FILE);
 				// A scheduled backup is skipped while this file does not exist.
 				if (!f.exists())
 					return;

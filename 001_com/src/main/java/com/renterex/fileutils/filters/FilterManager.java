@@ -191,7 +191,7 @@ public abstract class FilterManager {
       FileOutputStream fos = null;
       try {
          // This is the same file that FilterSet.loadFilters reads.
-         fos = new FileOutputStream(Files.getFile(9));
+         fos = new FileOutputStream(Files.getFile(Files.FILTERS_FILE));
          p.store(fos, "[File filters]");
       } catch (IOException e) {
          throw e;
@@ -224,10 +224,10 @@ public abstract class FilterManager {
       // denied filter has a null definition and lets nothing through.
       Properties deniedFilterProperties = null;
       try {
-         deniedFilterProperties = BackupUtils.loadProperties(Files.getFile(29));
+         deniedFilterProperties = BackupUtils.loadProperties(Files.getFile(Files.LOCKDOWN_FILE));
       } catch (Exception ex) {
          try {
-            deniedFilterProperties = BackupUtils.loadProperties(Files.getFile(0));
+            deniedFilterProperties = BackupUtils.loadProperties(Files.getFile(Files.DENIED_FILE));
          } catch (Exception ex2) {
             deniedFilterProperties = new Properties();
          }

@@ -132,7 +132,7 @@ public class FilterSet implements Serializable {
       Properties p = null;
       try {
          // Only an IOException falls back to the defaults below. Other failures propagate.
-         p = BackupUtils.loadProperties(Files.getFile(9));
+         p = BackupUtils.loadProperties(Files.getFile(Files.FILTERS_FILE));
       } catch (IOException ex) {
          // When the filters cannot be loaded, the default ones are used and saved
          p = new Properties();
@@ -146,7 +146,7 @@ public class FilterSet implements Serializable {
          // RuntimeException.
          FileOutputStream fos = null;
          try {
-            fos = new FileOutputStream(Files.getFile(9));
+            fos = new FileOutputStream(Files.getFile(Files.FILTERS_FILE));
          } catch (IOException exc) {
             exc.printStackTrace();
             throw new RuntimeException("Failed to save filters");

@@ -216,7 +216,7 @@ public class CloudscapeDatabase implements IndexModel {
 				}
 			}
 			try {
-				conn = DriverManager.getConnection(url_prefix + Files.getFile(45) +
+				conn = DriverManager.getConnection(url_prefix + Files.getFile(Files.DB_DIR) +
 					url_suffix + currentDbName + ";create=true");
 			}
 			catch (SQLWarning ex) {
@@ -285,7 +285,7 @@ public class CloudscapeDatabase implements IndexModel {
 		// Returns -1 if the index directory, the default database or the BACKUPLIST_DIRS table is
 		// missing, or if the check fails. Otherwise it returns the database directory's
 		// modification time in milliseconds.
-		File indexDir = new File(Files.getFile(45), INDEX_DIR_NAME);
+		File indexDir = new File(Files.getFile(Files.DB_DIR), INDEX_DIR_NAME);
 		if (!indexDir.exists()) {
 			return -1;
 		}
@@ -926,7 +926,7 @@ public class CloudscapeDatabase implements IndexModel {
 			}
 			// ";shutdown=true" on a database URL stops only that database. Derby reports a
 			// successful shutdown by throwing an SQLException, so that exception is expected here.
-			DriverManager.getConnection(url_prefix + Files.getFile(45) +
+			DriverManager.getConnection(url_prefix + Files.getFile(Files.DB_DIR) +
 				url_suffix + currentDbName + ";shutdown=true");
 		}
 		catch (java.sql.SQLException sqlex) {
@@ -965,7 +965,7 @@ public class CloudscapeDatabase implements IndexModel {
 		// The file rows are dropped before the directory rows because BACKUPLIST_FILES references
 		// BACKUPLIST_DIRS through BLF_FK1. Without genericLogger a failure is thrown; with it, the
 		// failure is only logged as a warning.
-		File f = Files.getFile(12);
+		File f = Files.getFile(Files.LAST_BACKUP_IDX);
 		if (f.exists()) {
 			f.delete();
 		}
@@ -1541,7 +1541,7 @@ public class CloudscapeDatabase implements IndexModel {
 
 		// Runs only while the old index file exists. A separate IndexModel from the factory does
 		// the loading, and this one is not used.
-		File	oldIndexFile = Files.getFile(12);
+		File	oldIndexFile = Files.getFile(Files.LAST_BACKUP_IDX);
 
 		if (oldIndexFile.exists()) {
 			try {
@@ -1583,7 +1583,7 @@ public class CloudscapeDatabase implements IndexModel {
 					// migration succeeded.
 					oldIndexFile.delete();
 					new File(Files.getFileName(12) + ".z").delete();
-					Files.getFile(26).delete();
+					Files.getFile(Files.BACKUP_IDX_FILE).delete();
 					new File(Files.getFileName(26) + ".z").delete();
 					msg = "Migration completed";
 					if (logger != null) {
@@ -1643,7 +1643,7 @@ public class CloudscapeDatabase implements IndexModel {
 		// Removes every database directory under "indexes" whose name does not end in "backups".
 		// The default database survives, and numbered archive databases are removed.
 		if (clean) {
-			File indxDir = new File(Files.getFile(45), INDEX_DIR_NAME);
+			File indxDir = new File(Files.getFile(Files.DB_DIR), INDEX_DIR_NAME);
 			if (indxDir.exists()) {
 				File[] files = indxDir.listFiles();
 				for (int i = 0; i < files.length; i++) {
@@ -1860,7 +1860,7 @@ public class CloudscapeDatabase implements IndexModel {
 	*/
 	private boolean databaseExists(String name) {
 		
-		File indexDir = new File(Files.getFile(45),INDEX_DIR_NAME);
+		File indexDir = new File(Files.getFile(Files.DB_DIR),INDEX_DIR_NAME);
 		return (new File(indexDir, name).exists());
 	}
 
@@ -1871,7 +1871,7 @@ public class CloudscapeDatabase implements IndexModel {
 	 */
 	private void deleteDatabase(String name) throws IOException {
 
-		File indexDir = new File(Files.getFile(45),INDEX_DIR_NAME);
+		File indexDir = new File(Files.getFile(Files.DB_DIR),INDEX_DIR_NAME);
 		File	dbDir = new File(indexDir, name);
 		if (dbDir.exists()) {
 			IoUtils.forceDirectoryDelete(dbDir);
@@ -1886,7 +1886,7 @@ public class CloudscapeDatabase implements IndexModel {
 	 */
 	private boolean renameDatabase(String sourceArchiveName, String targetArchiveName) {
 
-		File indexDir = new File(Files.getFile(45),INDEX_DIR_NAME);
+		File indexDir = new File(Files.getFile(Files.DB_DIR),INDEX_DIR_NAME);
 		File sourceDb = new File(indexDir, sourceArchiveName);
 		File targetDb = new File(indexDir, targetArchiveName);
 		if (sourceDb.exists()) {
@@ -1923,7 +1923,7 @@ public class CloudscapeDatabase implements IndexModel {
 
 		// Returns false if the directory already exists, cannot be made, or blankdb.zip is
 		// missing, or if extraction fails. open() then falls back to Derby creating the database.
-		File cwd = Files.getFile(45);
+		File cwd = Files.getFile(Files.DB_DIR);
 		File indexDir = new File(cwd, INDEX_DIR_NAME);
 		File dbDir = new File(indexDir, name);
 		if (dbDir.exists()) {

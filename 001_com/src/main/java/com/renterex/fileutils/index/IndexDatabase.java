@@ -126,7 +126,7 @@ public class IndexDatabase extends Database implements IndexModel {
         // before being handed to setTempDir.
         String tmpDirName = BackupCoreFactory.getUserSettings().getString("backup.tobackup.dir");
         if (tmpDirName == null)
-            tmpDirName = Files.getFile(25).getAbsolutePath();
+            tmpDirName = Files.getFile(Files.BACKUP_DIR).getAbsolutePath();
         File tmpDir = new File(tmpDirName);
         if (!tmpDir.exists()) {
             tmpDir.mkdirs();
@@ -759,18 +759,18 @@ public class IndexDatabase extends Database implements IndexModel {
     
     public boolean archiveExists(long id) {
         // Archives are stored as id.db files in one folder.
-        File target = new File(Files.getFile(45),id + ".db");
+        File target = new File(Files.getFile(Files.DB_DIR),id + ".db");
         return target.exists();
     }
     
     public String getArchiveName(long id) {
-        File archive = new File(Files.getFile(45),id + ".db");
+        File archive = new File(Files.getFile(Files.DB_DIR),id + ".db");
         return archive.getAbsolutePath();
     }
     
     public long getLastBackupDate() {
         // Returns -1 without an index database, otherwise its modification time in milliseconds.
-        File index = Files.getFile(40);
+        File index = Files.getFile(Files.OLD_INDEX_DATABASE);
         if (!index.exists())
             return -1;
 
@@ -819,7 +819,7 @@ public class IndexDatabase extends Database implements IndexModel {
      */
     public void rebuildIndex(String newName) {
         File newIndex = new File(newName);
-        File oldDatabase = Files.getFile(40);
+        File oldDatabase = Files.getFile(Files.OLD_INDEX_DATABASE);
         if (!oldDatabase.delete())
             logger.logWarning("Failed to delete old index database (" + oldDatabase + ")");
         if (!newIndex.renameTo(oldDatabase)) {
@@ -865,11 +865,11 @@ public class IndexDatabase extends Database implements IndexModel {
         
         // Both the old index file and the index database are deleted before the reset; setState0
         // then reopens the old index and recreates any missing storage tables.
-        File filFil = Files.getFile(12);
+        File filFil = Files.getFile(Files.LAST_BACKUP_IDX);
         if (filFil.exists())
             filFil.delete();
         
-        File cache = Files.getFile(40);
+        File cache = Files.getFile(Files.OLD_INDEX_DATABASE);
         if (cache.exists()) {
             cache.delete();
         }
@@ -894,10 +894,10 @@ public class IndexDatabase extends Database implements IndexModel {
      */
     public void migrate(Splash sp) throws SQLiteException {
         // Nothing happens unless the old index file is present.
-        File backupList = Files.getFile(12);
+        File backupList = Files.getFile(Files.LAST_BACKUP_IDX);
         if (backupList.exists()) {
             try {
-                File backupListDb = Files.getFile(40);
+                File backupListDb = Files.getFile(Files.OLD_INDEX_DATABASE);
                 // When the database already exists it takes precedence, and the old file is just
                 // deleted.
                 if (backupListDb.exists()) {
@@ -936,7 +936,7 @@ public class IndexDatabase extends Database implements IndexModel {
                         backupList.delete();
                         File dir = new File(Files.getFileName(12) + ".z");
                         dir.delete();
-                        backupList = Files.getFile(26);
+                        backupList = Files.getFile(Files.BACKUP_IDX_FILE);
                         backupList.delete();
                         dir = new File(Files.getFileName(26) + ".z");
                         dir.delete();
@@ -995,7 +995,7 @@ public class IndexDatabase extends Database implements IndexModel {
         
         // A failed delete is an error only when the file is still there; a missing file counts as
         // done.
-        if (!Files.getFile(41).delete() && Files.getFile(41).exists()) {
+        if (!Files.getFile(Files.NEW_INDEX_DATABASE).delete() && Files.getFile(Files.NEW_INDEX_DATABASE).exists()) {
             if (logger != null)
                 logger.logError("Could not delete newbackuplist.db");
             throw new SQLiteException("Unable to prepare database for backup - a file was locked and could not be deleted");
@@ -1028,11 +1028,11 @@ public class IndexDatabase extends Database implements IndexModel {
         // only logged, and the old path is reopened regardless.
         close();
         
-        File oldFil = com.renterex.shared.Files.getFile(40);
+        File oldFil = com.renterex.shared.Files.getFile(Files.OLD_INDEX_DATABASE);
         if (!oldFil.delete() && logger != null)
             logger.logWarning("failed to delete old database");
         
-        if (!com.renterex.shared.Files.getFile(41).renameTo(oldFil) && logger != null)
+        if (!com.renterex.shared.Files.getFile(Files.NEW_INDEX_DATABASE).renameTo(oldFil) && logger != null)
             logger.logWarning("failed to rename database file");
         openOldIndex();
         // The moved-in database still carries the txlist and errorlist tables from setState3, so

@@ -300,14 +300,14 @@ public class IndexFileModel implements IndexModel
 	}
 
 	/**
-	 * Returns true only when the file from Files.getFile(12) exists and loads. A file that fails
+	 * Returns true only when the file from Files.getFile(Files.LAST_BACKUP_IDX) exists and loads. A file that fails
 	 * to load is deleted and false is returned. Each successful call appends the file's entries to
 	 * lastBackupIndex again, since load does not clear it.
 	 */
 	public boolean isFirstBackup() throws BackupException
 	{
 		boolean ret = false;
-		File f = Files.getFile(12);
+		File f = Files.getFile(Files.LAST_BACKUP_IDX);
 		if (f.exists())
 		{
 			try

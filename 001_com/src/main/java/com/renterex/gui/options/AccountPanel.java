@@ -149,7 +149,7 @@ public class AccountPanel extends BaseOptionsPanel implements ActionListener {
 	 */
 	@Override
 	protected void validateSettings() throws Exception {
-		if (getSelectedLevel() > 0 && !Files.getFile(3).exists()) {
+		if (getSelectedLevel() > 0 && !Files.getFile(Files.CONNECTION_FILE).exists()) {
 			throw new Exception(messages.getString("RESTORE_Please_setup_your_connection_first"));
 		}
 	}

@@ -100,7 +100,7 @@ public class ConnectionsPanel extends BaseOptionsPanel
     {
 
       Blowfish blowfish = new com.jalvelio.crypto.Blowfish();
-      fis = new FileInputStream(Files.getFile(3) );
+      fis = new FileInputStream(Files.getFile(Files.CONNECTION_FILE) );
       // The whole file goes into one buffer, because the cipher needs the full ciphertext in a
       // single doFinal call.
       byte [] cipherBytes = new byte[fis.available()];
@@ -148,7 +148,7 @@ public class ConnectionsPanel extends BaseOptionsPanel
   {
     try { 
       Blowfish blowfish = new com.jalvelio.crypto.Blowfish();
-      FileOutputStream fos =new FileOutputStream( Files.getFile( 3 ) );
+      FileOutputStream fos =new FileOutputStream( Files.getFile( Files.CONNECTION_FILE ) );
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
       // The header becomes a comment line inside the plaintext; Properties.store also adds a

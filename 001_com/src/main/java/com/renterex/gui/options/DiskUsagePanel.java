@@ -137,11 +137,11 @@ public class DiskUsagePanel extends BaseOptionsPanel implements ActionListener {
 
         //Validate Cache folder
         if (cacheFolderTxt.getText().trim().equals("")) throw new Exception(messages.getString("D_U_P_Must_specify_cache_folder"));
-        File defaultCacheDir = Files.getFile(23);
+        File defaultCacheDir = Files.getFile(Files.CACHE_DIR);
         File newCacheDir = new File(cacheFolderTxt.getText().trim());
         if (!verifyResource(newCacheDir, messages.getString("D_U_P_Cache"))) throw new VetoException();
         if (!defaultCacheDir.equals(newCacheDir)) {
-            FileCopyParameters params = new FileCopyParameters(Files.getFile(23), newCacheDir, false, new String[] {".cache", ".enc", ".fpf"}, null);
+            FileCopyParameters params = new FileCopyParameters(Files.getFile(Files.CACHE_DIR), newCacheDir, false, new String[] {".cache", ".enc", ".fpf"}, null);
             FileCopyTask copyTask = new FileCopyTask(params);
             // Only files with these extensions are copied. The true flag selects the relocation
             // prompt without the optional wording.
@@ -150,7 +150,7 @@ public class DiskUsagePanel extends BaseOptionsPanel implements ActionListener {
 
         //Validate Logs folder
         if (logsFolderTxt.getText().trim().equals("")) throw new Exception(messages.getString("D_U_P_Must_specify_logs_folder"));
-        File defaultLogsDir = Files.getFile(13);
+        File defaultLogsDir = Files.getFile(Files.LOG_DIR);
         File newLogsDir = new File(logsFolderTxt.getText().trim());
         if (!verifyResource(newLogsDir, messages.getString("D_U_P_Logs"))) throw new VetoException();
         if (!defaultLogsDir.equals(newLogsDir)) {
@@ -165,7 +165,7 @@ public class DiskUsagePanel extends BaseOptionsPanel implements ActionListener {
 
         //Validate Database folder
         if (dbFolderTxt.getText().trim().equals("")) throw new Exception(messages.getString("D_U_P_Must_specify_db_folder"));
-        File defaultDbDir = Files.getFile(45);
+        File defaultDbDir = Files.getFile(Files.DB_DIR);
         File newDbDir = new File(dbFolderTxt.getText().trim());
         if (!verifyResource(newDbDir, messages.getString("D_U_P_Db"))) throw new VetoException();
         if (!defaultDbDir.equals(newDbDir)) {
@@ -347,19 +347,19 @@ public class DiskUsagePanel extends BaseOptionsPanel implements ActionListener {
         String tempStr = userSettings.getString("backup.tobackup.dir", null);
         // Only a missing setting falls back to the default folder. A stored empty string is kept
         // and later rejected by validateSettings.
-        if (tempStr == null) tempStr = Files.getFile(25).getAbsolutePath();
+        if (tempStr == null) tempStr = Files.getFile(Files.BACKUP_DIR).getAbsolutePath();
         tempFolderTxt.setText(tempStr);
 
         tempStr = userSettings.getString("backup.cache.dir", null);
-        if (tempStr == null) tempStr = Files.getFile(23).getAbsolutePath();
+        if (tempStr == null) tempStr = Files.getFile(Files.CACHE_DIR).getAbsolutePath();
         cacheFolderTxt.setText(tempStr);
 
         tempStr = userSettings.getString("log.dir", null);
-        if (tempStr == null) tempStr = Files.getFile(13).getAbsolutePath();
+        if (tempStr == null) tempStr = Files.getFile(Files.LOG_DIR).getAbsolutePath();
         logsFolderTxt.setText(tempStr);
 
         tempStr = userSettings.getString("db.dir", null);
-        if (tempStr == null) tempStr = Files.getFile(45).getAbsolutePath();
+        if (tempStr == null) tempStr = Files.getFile(Files.DB_DIR).getAbsolutePath();
         dbFolderTxt.setText(tempStr);
 
         workingPanel.setBorder(GUIFactory.createCommonBorder(messages.getString("D_U_P_Working_Folders")));

@@ -372,7 +372,7 @@ public class SystemPanel extends BaseOptionsPanel
 	 */
 	private void loadFilters()
 	{
-		this.lockDownFile = Files.getFile(29);
+		this.lockDownFile = Files.getFile(Files.LOCKDOWN_FILE);
 		this.excludedProps = new Properties();
 
 		// A missing or unreadable file leaves the properties empty, so both exclusion options

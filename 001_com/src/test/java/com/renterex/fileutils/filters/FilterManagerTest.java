@@ -12,11 +12,11 @@ public class FilterManagerTest {
 
     @Test
     public void filterSavedAsTheFilterDialogDoesIsReadBackAtTheNextStart() throws Exception {
-        Files.getFile(9).delete();
+        Files.getFile(Files.FILTERS_FILE).delete();
 
         // first start: the default filters are created and saved
         FilterManagerLocal fm = FilterManager.createLocal();
-        assertTrue(Files.getFile(9).exists());
+        assertTrue(Files.getFile(Files.FILTERS_FILE).exists());
         assertNotNull(fm.getFilter("Graphics").getDefinition());
 
         // NewFilterDialog: add the filter, then save

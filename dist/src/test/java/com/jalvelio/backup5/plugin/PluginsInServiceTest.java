@@ -110,8 +110,8 @@ public class PluginsInServiceTest {
         out.write(new byte[5120]);
         out.close();
         // no selection yet: the backup task selects what filters.txt names
-        Files.getFile(11).delete();
-        FileWriter filters = new FileWriter(Files.getFile(22));
+        Files.getFile(Files.DEFAULT_SET_FILE).delete();
+        FileWriter filters = new FileWriter(Files.getFile(Files.FILTER_SETUP_FILE));
         filters.write(src.getPath() + "=*\n");
         filters.close();
 

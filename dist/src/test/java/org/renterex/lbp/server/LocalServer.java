@@ -20,7 +20,7 @@ import org.renterex.lbp.LbpRequest;
 public class LocalServer {
 
 	public static BackupServer start() throws Exception {
-		File defaults = Files.getFile( 4 );
+		File defaults = Files.getFile( Files.DEFAULTS_FILE );
 		Properties p = defaults.isFile() ? BackupUtils.loadProperties( defaults ) : new Properties();
 		if( p.getProperty( "GROUP_NAME" ) == null ) p.setProperty( "GROUP_NAME", "BACKUP5" );
 		if( p.getProperty( "CREATE_KEY" ) == null ) p.setProperty( "CREATE_KEY", "BACKUP5-CREATE" );
@@ -40,7 +40,7 @@ public class LocalServer {
 
 	/** Makes an account of the group of defaults.properties with the rights the rights call grants it. */
 	public static void account( BackupServer server, String user, String password, String rights ) throws Exception {
-		Account a = server.getAccount( BackupUtils.loadProperties( Files.getFile( 4 ) ).getProperty( "GROUP_NAME" ), user );
+		Account a = server.getAccount( BackupUtils.loadProperties( Files.getFile( Files.DEFAULTS_FILE ) ).getProperty( "GROUP_NAME" ), user );
 		a.props.setProperty( "password", password );
 		a.set( "rights", rights );
 	}

@@ -194,7 +194,7 @@ public class CLIWizard
         BackupCoreFactory.setDBPassword("DB_PASSWORD_PLACEHOLDER");
 
         messages = BackupUtils.getLbMessages();
-        Properties p = BackupUtils.loadProperties(Files.getFile(4));
+        Properties p = BackupUtils.loadProperties(Files.getFile(Files.DEFAULTS_FILE));
         PropertiesWrapper pw = new PropertiesWrapper(p);
         
         Properties up = BackupCoreFactory.getAccountSettings();
@@ -241,7 +241,7 @@ public class CLIWizard
         String choice = reader.readLine();
 
         BackupCoreFactory.saveAccountSettings();
-        FileOutputStream out = new FileOutputStream(Files.getFile(4));
+        FileOutputStream out = new FileOutputStream(Files.getFile(Files.DEFAULTS_FILE));
         try
         {
             p.store(out, "CLI configured");

@@ -718,7 +718,7 @@ public class ReportPlugin implements GUIPlugin, ActionListener, BackupListener, 
     }
 
     private File getLogFile() {
-        File listing = Files.getFile(13);
+        File listing = Files.getFile(Files.LOG_DIR);
         String files[] = listing.list(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 // The extension match ignores case, so ".LOG" files are included too.
@@ -747,7 +747,7 @@ public class ReportPlugin implements GUIPlugin, ActionListener, BackupListener, 
      */
     private File scanLogFile(File logFile, boolean backupUsesSegmentation) throws IOException {
         // get temporary file for appended log files
-        File tempDir = Files.getFile(25);
+        File tempDir = Files.getFile(Files.BACKUP_DIR);
 
         // reset error/warning flags
         errorsLogged = false;
