@@ -78,10 +78,6 @@ public class BaseProto
         byte[] data = new byte[l];
         
         din.readFully( data, 0, l );
-        int n = l;
-        if( n != l )
-            throw new IOException( "readStr: expected " + l
-                                    + " bytes but got " + n );
 
         return new String( data );
     }
@@ -101,10 +97,6 @@ public class BaseProto
         byte[] data = new byte[size];
         
         din.readFully( data, 0, size );
-        int n = size;
-        if( n != size )
-            throw new IOException( "receiveText: expected " + size
-                                    + " bytes but got " + n );
         
         return new String( data );
     }
