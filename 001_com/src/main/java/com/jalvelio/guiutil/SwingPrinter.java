@@ -41,12 +41,10 @@ public class SwingPrinter implements Printable
      */
     private int currentPage = -1;
     private boolean scaleWidthToFit = true;
-    private PageFormat pFormat;
     private PrinterJob pJob;
 
     public SwingPrinter()
     {
-        pFormat = new PageFormat();
         pJob = PrinterJob.getPrinterJob();
     }
 
