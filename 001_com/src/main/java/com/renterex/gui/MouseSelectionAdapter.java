@@ -319,16 +319,6 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
 
         // Upper left corner, select the row
         if (col == 0 && choice != LOCKED_DOWN && table.rowAtPoint(pPoint) > -1) {
-            int selectedRow;
-            // When sorted, indexes maps a view row to its model row. For example, with indexes {2,
-            // 0, 1}, view row 0 is model row 2.
-            if (tableModel.sorted) {
-                selectedRow = tableModel.indexes[table.rowAtPoint(pPoint)];
-            } else {
-                selectedRow = table.rowAtPoint(pPoint);
-            }
-
-
             // Only a multi-row selection that contains the clicked row is rebuilt. Any other click
             // in the check column falls through to a one-row selection.
             if (selectedRows != null &&
