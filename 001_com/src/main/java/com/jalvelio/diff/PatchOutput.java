@@ -66,7 +66,7 @@ public class PatchOutput {
     }
 
     DataInputStream dis = new DataInputStream(patchis);
-    long magic = dis.readInt();
+    int magic = dis.readInt();
     if (magic != MAGIC)
       throw new IOException("Invalid patch file: wrong magic");
     if ((patchis.read() > VER))
