@@ -22,7 +22,6 @@ public class ServiceBackupTask implements CompoundTask {
 	private Logger logger;
 	private SelectionFileSet selectionSet;
 	private ClientComms comms;
-	private String message = "";
 	private int transactionState = 0;
 	private String currentMessage = "";
 	/**
