@@ -67,14 +67,14 @@ public class ServiceComms
         throws IOException {
 
         switch (cmd) { // data transfer commands:
-            case 13:
+            case STOP_SERVICE:
                 service.shutDown(false);
                 break;
-            case 14:
+            case STOP_RPC_SERVER:
 
                 service.stopRemoteRpcServer();
                 break;
-            case 15:
+            case START_RPC_SERVER:
                 try {
                     service.startRemoteRpcServer();
                 }
@@ -89,37 +89,37 @@ public class ServiceComms
                 writer.newLine();
                 writer.flush();
                 break;
-            case 1:
+            case BACKUP_NOW:
                 service.backupNow();
                 break;
-            case 2:
+            case GET_CURRENT_MESSAGE:
                 writer.write(stripNewlines(service.
                                            getCurrentTask().
                                            currentTaskDescription()));
                 writer.newLine();
                 writer.flush();
                 break;
-            case 3:
+            case GET_MESSAGE:
                 writer.write(stripNewlines(service.
                                            getCurrentTask().getMessage()));
                 writer.newLine();
                 writer.flush();
                 break;
-            case 4:
+            case CANCEL_PROCESS:
                 service.cancelTask();
                 break;
-            case 5:
+            case GET_PROGRESS_MAX:
                 dout.writeInt(service.
                               getCurrentTask().getMaximum());
                 break;
-            case 6:
+            case GET_PROGRESS_VAL:
                 dout.writeInt(service.getCurrentTask().getValue());
                 break;
-            case 7:
+            case GET_TASK_ID:
                 int tId = service.getCurrentTask().getTaskId();
                 dout.writeInt(tId);
                 break;
-            case 8:
+            case GET_LAST_BACKUP_MESSAGE:
                 ServiceTask currentTask = service.getCurrentTask();
                 BackupTask bt = null;
                 String s = "";
@@ -136,26 +136,26 @@ public class ServiceComms
                 writer.newLine();
                 writer.flush();
                 break;
-            case 9:
+            case GET_PROGRESS_MESSAGE:
                 doGetProgressMessage();
                 break;
 
-            case 10:
+            case GET_PROGRESS_MESSAGE_COUNT:
                 doGetProgressMessageCount();
                 break;
-            case 11:
+            case GET_CURRENT_PROGRESS_MAX:
                 dout.writeInt(service.
                               getCurrentTask().currentMax());
                 break;
-            case 12:
+            case GET_CURRENT_PROGRESS_VAL:
                 dout.writeInt(service.
                               getCurrentTask().currentValue());
                 break;
-            case 16:
+            case GET_TRANSACTION_STATE:
                 int state = service.getCurrentTask().getTransactionState();
                 dout.writeInt(state);
                 break;
-            case 17:
+            case GET_CLIENT_TYPE:
                 dout.writeBoolean(true);
                 break;
             default:
@@ -483,7 +483,7 @@ public class ServiceComms
             out.write(1);
             int cmd = in.read();
             // 99 ends the monitor session
-            while (cmd != 99 &&
+            while (cmd != BYE &&
                    cmd > -1 &&
                    !Thread.interrupted()) {
                 // read is blocking, can't check interruption status

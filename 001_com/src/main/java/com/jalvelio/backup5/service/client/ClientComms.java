@@ -11,6 +11,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 
+import com.jalvelio.backup5.service.ServiceCommands;
+
 /**
  * Manages the remote comms to the backup5 service. Most public methods
  * throw IOExceptions so it is important that they be handled by the caller.
@@ -76,14 +78,14 @@ public class ClientComms {
 	synchronized public void backupNow() throws IOException {
 		// Each request is a one-byte command code. Commands like this one get no reply. Methods
 		// are synchronized so a command and its reply are never interleaved with another caller's.
-		out.write(1);
+		out.write(ServiceCommands.BACKUP_NOW);
 	}
 
 	/**
 	 * cancel a process
 	 */
 	synchronized public void cancelProcess() throws IOException {
-		out.write(4);
+		out.write(ServiceCommands.CANCEL_PROCESS);
 	}
 
 
@@ -102,7 +104,7 @@ public class ClientComms {
 	 * get the current progress maximum, used by the client
 	 */
 	synchronized public int getCurrentMax() throws IOException {
-		out.write(11);
+		out.write(ServiceCommands.GET_CURRENT_PROGRESS_MAX);
 		// Integer replies are 4-byte big-endian values.
 		return din.readInt();
 	}
@@ -111,7 +113,7 @@ public class ClientComms {
 	 * get the main progress description display string
 	 */
 	synchronized public String getCurrentMessage() throws IOException {
-		out.write(2);
+		out.write(ServiceCommands.GET_CURRENT_MESSAGE);
 		// Text replies are one line; readLine returns null at end of stream.
 		return reader.readLine();
 
@@ -121,7 +123,7 @@ public class ClientComms {
 	 * get the current process string
 	 */
 	synchronized public String getCurrentProcess() throws IOException {
-		out.write(3);
+		out.write(ServiceCommands.GET_MESSAGE);
 		return reader.readLine();
 
 	}
@@ -130,7 +132,7 @@ public class ClientComms {
 	 * get the current progress value, used by the client as it is incremented
 	 */
 	synchronized public int getCurrentVal() throws IOException {
-		out.write(12);
+		out.write(ServiceCommands.GET_CURRENT_PROGRESS_VAL);
 		return din.readInt();
 	}
 
@@ -138,7 +140,7 @@ public class ClientComms {
 	 * returns the last backup description message
 	 */
 	synchronized public String getLastBackupMessage() throws IOException {
-		out.write(8);
+		out.write(ServiceCommands.GET_LAST_BACKUP_MESSAGE);
 		return reader.readLine();
 	}
 
@@ -146,7 +148,7 @@ public class ClientComms {
 	 * get the current main progress maximum
 	 */
 	synchronized public int getProgressMax() throws IOException {
-		out.write(5);
+		out.write(ServiceCommands.GET_PROGRESS_MAX);
 		return din.readInt();
 	}
 
@@ -154,7 +156,7 @@ public class ClientComms {
 	 * get a indexed progress message or string i-th
 	 */
 	synchronized public String getProgressMessage(int i) throws IOException {
-		out.write(9);
+		out.write(ServiceCommands.GET_PROGRESS_MESSAGE);
 		// The message index follows the command byte as a 4-byte int.
 		dout.writeInt(i);
 		return reader.readLine();
@@ -164,7 +166,7 @@ public class ClientComms {
 	 * get the current message count
 	 */
 	synchronized public int getProgressMessageCount() throws IOException {
-		out.write(10);
+		out.write(ServiceCommands.GET_PROGRESS_MESSAGE_COUNT);
 		return din.readInt();
 	}
 
@@ -172,7 +174,7 @@ public class ClientComms {
 	 * get the current main progress value
 	 */
 	synchronized public int getProgressVal() throws IOException {
-		out.write(6);
+		out.write(ServiceCommands.GET_PROGRESS_VAL);
 		return din.readInt();
 	}
 
@@ -180,7 +182,7 @@ public class ClientComms {
 	 * get the current task identifier
 	 */
 	synchronized public int getTaskId() throws IOException {
-		out.write(7);
+		out.write(ServiceCommands.GET_TASK_ID);
 		return din.readInt();
 	}
 
@@ -188,7 +190,7 @@ public class ClientComms {
 	 * get the current transaction state
 	 */
 	synchronized public int getTransactionState() throws IOException {
-		out.write(16);
+		out.write(ServiceCommands.GET_TRANSACTION_STATE);
 		return din.readInt();
 	}
 
@@ -196,7 +198,7 @@ public class ClientComms {
 	 * start the remote management service
 	 */
 	synchronized public String startRPCServer() throws IOException {
-		out.write(15);
+		out.write(ServiceCommands.START_RPC_SERVER);
 		return reader.readLine();
 	}
 
@@ -204,13 +206,13 @@ public class ClientComms {
 	 * stop the remote management service
 	 */
 	synchronized public void stopRPCServer() throws IOException {
-		out.write(14);
+		out.write(ServiceCommands.STOP_RPC_SERVER);
 	}
 
 	/**
 	 * stop the backup5 service
 	 */
 	synchronized public void stopService() throws IOException {
-		out.write(13);
+		out.write(ServiceCommands.STOP_SERVICE);
 	}
 }
