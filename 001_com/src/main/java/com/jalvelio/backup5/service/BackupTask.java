@@ -58,7 +58,7 @@ public class BackupTask extends ServiceTask implements Runnable
         this.exitListener = exitListener;
         this.messages = messages;
         message = "Starting backup";
-        taskId = 1;
+        taskId = BACKUP_TASK;
         command = cmd;
     }
     

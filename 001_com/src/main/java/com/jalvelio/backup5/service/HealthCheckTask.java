@@ -69,7 +69,7 @@ public class HealthCheckTask extends ServiceTask implements Runnable
         exitListener = listener;
         messages = BackupUtils.getLbMessages();
         message = messages.getString("H_C_T_Starting_health_check");
-        taskId = 3;
+        taskId = HEALTH_CHECK_TASK;
         request = req;
         messages = BackupUtils.getLbMessages();
         results = new HealthCheckResults();

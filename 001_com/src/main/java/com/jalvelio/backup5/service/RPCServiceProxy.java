@@ -181,7 +181,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
     public int getMessageCount() {
         ServiceTask t = service.getCurrentTask();
         int messages = 0;
-        if (t.getTaskId() != 0) {
+        if (t.getTaskId() != ServiceTask.IDLE_TASK) {
             messages = t.getProgressLogMsgCount();
         } else {
             messages = service.getLastMessages().size();
@@ -192,7 +192,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
     public String getMessage(int pos) {
         String message = "";
         ServiceTask t = service.getCurrentTask();
-        if (t.getTaskId() != 0) {
+        if (t.getTaskId() != ServiceTask.IDLE_TASK) {
             message = t.getProgressLogMessage(pos);
         } else {
             Vector v = service.getLastMessages();
@@ -482,7 +482,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
 
     public Hashtable getLastError() throws Exception {
         Hashtable error = new Hashtable();
-        if (service.getCurrentTask().getTaskId() == 0) { // That is, IDLE
+        if (service.getCurrentTask().getTaskId() == ServiceTask.IDLE_TASK) { // That is, IDLE
             error.put("code", new Integer(service.lastErrorCode));
             if (service.lastErrorCode != 0) {
                 File logDir = Files.getFile(Files.LOG_DIR);

@@ -56,7 +56,7 @@ public class RestoreTask extends ServiceTask implements Runnable
     {
         this.exitListener = exitListener;
         message = "Restoring";
-        taskId = 2;
+        taskId = RESTORE_TASK;
         this.opts = opts;
         this.pushRestore = pushRestore;
     }

@@ -284,7 +284,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 			int c = 0;
 			// Polls every 500 ms for the task to return to idle, and exits with status 1 after 30
 			// polls, about 15 seconds.
-			while(this.getCurrentTask().getTaskId()!=0){	
+			while(this.getCurrentTask().getTaskId()!=ServiceTask.IDLE_TASK){	
 				
 				if (log.isDebugEnabled())
 					log.debug("In shutdown wait");
@@ -587,7 +587,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 	 */
 	public synchronized String getLastBackupMsg(){
 		try{
-			if (currentTask.getTaskId()!=0){
+			if (currentTask.getTaskId()!=ServiceTask.IDLE_TASK){
 				Vector v = currentTask.getProgressLog();
 				if (v.size()>0)
 					return (String)v.get(v.size()-1);
@@ -620,7 +620,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 	}
 	
 	public synchronized void backupNow(){
-		if (currentTask.getTaskId()==0)
+		if (currentTask.getTaskId()==ServiceTask.IDLE_TASK)
 		{
 			currentTask = new BackupTask(this, messages);
 			Thread taskThread = new Thread((BackupTask)currentTask, "BackupTask");
@@ -629,7 +629,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 	}
 	
 	public synchronized void backupScheduled(){
-		if (currentTask.getTaskId()==0){
+		if (currentTask.getTaskId()==ServiceTask.IDLE_TASK){
 			currentTask = new BackupTask(this, messages, (byte)1);
 			Thread taskThread = new Thread((BackupTask)currentTask);
 			taskThread.start();
@@ -638,7 +638,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 	
 	public synchronized void startRestore(Hashtable suData)
 	{
-		if (currentTask.getTaskId()==0){
+		if (currentTask.getTaskId()==ServiceTask.IDLE_TASK){
 			
 			currentTask = new RestoreTask(this, suData);
 			Thread taskThread = new Thread((RestoreTask)currentTask);
@@ -653,7 +653,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 	public synchronized boolean startRestoreListener(Hashtable suData)
 			throws IOException
 	{
-		if (currentTask.getTaskId()!=0)
+		if (currentTask.getTaskId()!=ServiceTask.IDLE_TASK)
 			try
 			{
 				Thread.sleep(200);
@@ -663,7 +663,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 				return false;
 			}
 		
-		if (currentTask.getTaskId()==0){
+		if (currentTask.getTaskId()==ServiceTask.IDLE_TASK){
 			currentTask = new RestoreTask(this, suData, true);
 			Thread taskThread = new Thread((RestoreTask)currentTask);
 			taskThread.start();
@@ -680,7 +680,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 	 * its cache fails.
 	 */
 	public synchronized boolean clearCache() throws Exception{
-		if (currentTask.getTaskId()!=0)
+		if (currentTask.getTaskId()!=ServiceTask.IDLE_TASK)
 			return false;		
 		
 		IndexModel backupSetModel = null;
@@ -770,7 +770,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 	 */
 	public synchronized boolean startHealthCheck(HealthCheckRequest hcr)
     {
-		if (currentTask.getTaskId()!=0)
+		if (currentTask.getTaskId()!=ServiceTask.IDLE_TASK)
 			try
 			{
 				Thread.sleep(200);
@@ -780,7 +780,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 				return false;
 			}
 		
-		if (currentTask.getTaskId()==0){
+		if (currentTask.getTaskId()==ServiceTask.IDLE_TASK){
 			currentTask = new HealthCheckTask(this, hcr);
 			Thread taskThread = new Thread((HealthCheckTask)currentTask);
 			taskThread.start();
@@ -854,7 +854,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 		public IdleTask(){
 			this.displayCurrentProgress= false;
 			this.message = "Idle";
-			this.taskId = 0;
+			this.taskId = IDLE_TASK;
 		}
 		
 		public void doTask(){}

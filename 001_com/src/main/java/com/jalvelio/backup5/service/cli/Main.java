@@ -1,5 +1,6 @@
 package com.jalvelio.backup5.service.cli;
 
+import com.jalvelio.backup5.service.ServiceTask;
 import com.jalvelio.locale.AppLocale;
 
 import java.io.BufferedReader;
@@ -92,7 +93,7 @@ public class Main
 
         int taskID = ((Integer) ret.get("taskID")).intValue();
 
-        if (taskID == 0)
+        if (taskID == ServiceTask.IDLE_TASK)
         {
             System.out.println("Last message:" + ret.get("lastMessage"));
             System.out.println("Service is IDLE");

@@ -1,5 +1,6 @@
 package com.jalvelio.backup5.service.client;
 
+import com.jalvelio.backup5.service.ServiceTask;
 import com.jalvelio.util.IoUtils;
 import com.renterex.fileutils.BackupCoreFactory;
 import com.renterex.fileutils.UserSettings;
@@ -66,7 +67,7 @@ public class BackupInProgressCheck implements Runnable {
 					// Task id 1 means a backup is running. "backupdetected" fires on every poll
 					// while the id stays 1, but "backupended" fires only once, on the first poll
 					// after that.
-					if (i == 1) {
+					if (i == ServiceTask.BACKUP_TASK) {
 						log.debug("backupInProgress = true");
 						backupInProgress = true;
 						backupStarted = true;

@@ -1,5 +1,6 @@
 package com.jalvelio.backup5.service.client;
 
+import com.jalvelio.backup5.service.ServiceTask;
 import com.jalvelio.guiutil.CompoundTask;
 import com.jalvelio.locale.AppLocale;
 import com.renterex.fileutils.BackupCoreFactory;
@@ -198,7 +199,7 @@ public class ServiceBackupTask implements CompoundTask {
 			// i counts the progress messages already logged, so each index is fetched once.
 			int i = 0;
 			// task id 1 means a backup is running
-			while (comms.getTaskId() == 1 && !currentThread.isInterrupted()) {
+			while (comms.getTaskId() == ServiceTask.BACKUP_TASK && !currentThread.isInterrupted()) {
 				transactionState = comms.getTransactionState();
 				int c = comms.getProgressMessageCount();
 				while (c > i) {
