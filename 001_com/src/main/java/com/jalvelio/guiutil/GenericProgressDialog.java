@@ -221,7 +221,7 @@ public class GenericProgressDialog extends JDialog
 				currentProgress.setString("");
 			}
 			// the task can't be stopped in this transaction state
-			if(task.getTransactionState() == 1){
+			if(task.getTransactionState() == CompoundTask.TRANSACTION_IN_PROGRESS){
 				stopbutton.setEnabled(false);
 			}else{
 				stopbutton.setEnabled(true);

@@ -1,5 +1,6 @@
 package com.jalvelio.backup5.service;
 
+import com.jalvelio.guiutil.CompoundTask;
 import com.renterex.dialup.DialupManager;
 import com.renterex.fileutils.AbstractFileLogger;
 import com.renterex.fileutils.BackupCallback;
@@ -70,7 +71,7 @@ public class BackupTask extends ServiceTask implements Runnable
             return;
         
         // a cache update in progress must not be interrupted
-        if( transactionState == 1 )
+        if( transactionState == CompoundTask.TRANSACTION_IN_PROGRESS )
             return;
         
         p.interrupt();
@@ -149,12 +150,12 @@ public class BackupTask extends ServiceTask implements Runnable
                     {
                         message = "Updating cache";
                         value = 0;
-                        transactionState = 1;
+                        transactionState = CompoundTask.TRANSACTION_IN_PROGRESS;
                     } else
                     if( e.getId() == 7 )
                     {
                         message = "";
-                        transactionState = 0;
+                        transactionState = CompoundTask.NO_TRANSACTION;
                     } else
                     if( e.getId() == 14 )
                     {

@@ -4,6 +4,7 @@ import com.jalvelio.backup5.plugin.FrameworkContext;
 import com.jalvelio.backup5.plugin.Plugin;
 import com.jalvelio.backup5.plugin.PluginException;
 import com.jalvelio.backup5.plugin.PluginLoader;
+import com.jalvelio.guiutil.CompoundTask;
 import com.jalvelio.locale.AppLocale;
 import com.jalvelio.net.AcceptListener;
 import com.jalvelio.net.ServerConnection;
@@ -613,7 +614,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 	public synchronized void cancelTask()
 	{
 		// A task whose transaction state is 1 is not cancelled and keeps running.
-		if (currentTask.getTransactionState() == 1)
+		if (currentTask.getTransactionState() == CompoundTask.TRANSACTION_IN_PROGRESS)
 			return;
 		
 		currentTask.cancel();

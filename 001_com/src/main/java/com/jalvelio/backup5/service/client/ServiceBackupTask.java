@@ -23,7 +23,7 @@ public class ServiceBackupTask implements CompoundTask {
 	private Logger logger;
 	private SelectionFileSet selectionSet;
 	private ClientComms comms;
-	private int transactionState = 0;
+	private int transactionState = NO_TRANSACTION;
 	private String currentMessage = "";
 	/**
 	 * doTask writes this and the progress getters read it; volatile makes the change visible
@@ -236,7 +236,7 @@ public class ServiceBackupTask implements CompoundTask {
 			logger.logError("Backup command failed: " + ioe.getMessage());
 			currentMessage = commsErr;
 			connected = false;
-			transactionState = 0;
+			transactionState = NO_TRANSACTION;
 			comms.disconnect();
 			return;
 		} catch (InterruptedException ine) {
@@ -249,7 +249,7 @@ public class ServiceBackupTask implements CompoundTask {
 			e.printStackTrace();
 		}
 		// Cleanup after normal completion, a cancel, or an unexpected exception.
-		transactionState = 0;
+		transactionState = NO_TRANSACTION;
 		connected = false;
 		comms.disconnect();
 	}
