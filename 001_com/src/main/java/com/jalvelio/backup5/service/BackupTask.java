@@ -128,36 +128,36 @@ public class BackupTask extends ServiceTask implements Runnable
             processor.addBackupListener( new BackupListener() {
                 public void progressEvent( BackupEvent e )
                 {
-                    if( e.getId() == 0 )
+                    if( e.getId() == BackupEvent.THREAD_EXIT )
                         System.gc();
                     else
-                    if( e.getId() == 1 )
+                    if( e.getId() == BackupEvent.BACKUP_START )
                     {
                         message = "Preparing backup";
                         value = 0;
                     } else
-                    if( e.getId() == 15 )
+                    if( e.getId() == BackupEvent.COMPRESSION_AND_PATCHING )
                     {
                         message = "Compressing and patching";
                         value = 0;
                     } else
-                    if( e.getId() == 5 )
+                    if( e.getId() == BackupEvent.TRANSFER_START )
                     {
                         message = "Sending backup";
                         value = 0;
                     } else
-                    if( e.getId() == 8 )
+                    if( e.getId() == BackupEvent.CACHE_UPDATE_START )
                     {
                         message = "Updating cache";
                         value = 0;
                         transactionState = CompoundTask.TRANSACTION_IN_PROGRESS;
                     } else
-                    if( e.getId() == 7 )
+                    if( e.getId() == BackupEvent.CACHE_UPDATE_STOP )
                     {
                         message = "";
                         transactionState = CompoundTask.NO_TRANSACTION;
                     } else
-                    if( e.getId() == 14 )
+                    if( e.getId() == BackupEvent.EPILOGUE )
                     {
                         message = "Idle";
                         value = 0;
@@ -191,7 +191,7 @@ public class BackupTask extends ServiceTask implements Runnable
         } finally {
             if( userLog != null )
                 userLog.close();
-            BackupCoreFactory.fireProgressEvent( new BackupEvent( processor, 14 ) );
+            BackupCoreFactory.fireProgressEvent( new BackupEvent( processor, BackupEvent.EPILOGUE ) );
             BackupCoreFactory.removeBackupListener( memLog ); // it is static!
             BackupCoreFactory.setupFactory( null );
             processor = null;
