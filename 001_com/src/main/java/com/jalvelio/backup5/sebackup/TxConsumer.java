@@ -153,7 +153,7 @@ public class TxConsumer implements Runnable
         bc.setLogger( new NullLogger() );
         
         LbpRequest req = new LbpRequest() {
-            public int getRequestGroupID() { return 0; }
+            public int getRequestGroupID() { return LbpRequest.BACKUP_REQUEST; }
         };
         
         bc.setRequest( req );

@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.Logger;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.ConnectionException;
 import org.renterex.lbp.LbpRequest;
 
@@ -452,7 +453,7 @@ public class HealthCheckTask extends ServiceTask implements Runnable
 
         LbpRequest req = new LbpRequest()
         {public int getRequestGroupID()
-          { return 11;
+          { return LbpRequest.SPEED_TEST_REQUEST;
           }
         };
 
@@ -470,7 +471,7 @@ public class HealthCheckTask extends ServiceTask implements Runnable
         try
         {
             SimpleLbpCommand testCmd =
-            new SimpleLbpCommand(13,null);
+            new SimpleLbpCommand(ClientThread.SPEED_TEST,null);
             testCmd.setRequest(req);
             testCmd.setLogger(logger);
             testCmd.doTask();

@@ -48,6 +48,7 @@ import org.apache.xmlrpc.Invoker;
 import org.apache.xmlrpc.XmlRpcClient;
 import org.apache.xmlrpc.XmlRpcException;
 import org.renterex.lbp.ArchiveDatesRequest;
+import org.renterex.lbp.ClientThread;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -550,7 +551,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
 
 
     public Vector getBackupDates() throws Exception {
-        SimpleLbpCommand get = new SimpleLbpCommand(3, null);
+        SimpleLbpCommand get = new SimpleLbpCommand(ClientThread.RESTORE_DATE_COMMAND, null);
         ArchiveDatesRequest adr = new ArchiveDatesRequest(null);
         Log4JLoggerProxy proxy = new Log4JLoggerProxy();
         BackupUtils.setLogLevel(proxy);

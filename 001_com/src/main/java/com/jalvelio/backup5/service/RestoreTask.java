@@ -29,6 +29,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 
 import org.renterex.lbp.ArchiveDirRequest;
+import org.renterex.lbp.ClientThread;
 
 public class RestoreTask extends ServiceTask implements Runnable
 {
@@ -151,7 +152,7 @@ public class RestoreTask extends ServiceTask implements Runnable
         IndexModel model=BackupCoreFactory.getIndexModel();
         if (!model.archiveExists(((Date)opts.get("date")).getTime()))
         {
-            SimpleLbpCommand cmd = new SimpleLbpCommand(5,null);
+            SimpleLbpCommand cmd = new SimpleLbpCommand(ClientThread.GET_ARC_DIR_COMMAND,null);
             ArchiveDirRequest archiveRequest=new ArchiveDirRequest((Date)opts.get("date"),null);
             cmd.setRequest(archiveRequest);
             BackupUtils.setLogLevel(logger);

@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.CreateRequest;
 import org.renterex.lbp.LbpRequest;
 import org.renterex.lbp.PasswordRequestor;
@@ -257,7 +258,7 @@ public class CLIWizard
         if (choice.toLowerCase().equals("y"))
         {
             System.out.println("Creating new account...");
-            cmd = new SimpleLbpCommand(2, null);
+            cmd = new SimpleLbpCommand(ClientThread.NEW_GROUPUSER_COMMAND, null);
             req = new CreateRequest(new PasswordRequestorImpl(accountPassword));
         }
         else
@@ -265,9 +266,9 @@ public class CLIWizard
             System.out.println("Reconnecting to account " + accountName + " ...");
             // request that only validates the existing account
             req = new LbpRequest(new PasswordRequestorImpl(accountPassword)) {
-    			public int getRequestGroupID() { return 2; }
+    			public int getRequestGroupID() { return LbpRequest.VERIFY_REQUEST; }
             };
-            cmd = new SimpleLbpCommand(1, null);
+            cmd = new SimpleLbpCommand(ClientThread.VERIFY_USER_COMMAND, null);
         }
 
         BackupCoreFactory.setAppDescriptor(BackupUtils.getAppDescriptor(Collections.EMPTY_LIST, messages.getString("B_5_NAME") + RenteRexGlobals.APPVERSION));
