@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
+import org.renterex.lbp.AbstractBackupClient;
 import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.CreateRequest;
 import org.renterex.lbp.LbpRequest;
@@ -312,12 +313,12 @@ public class CLIWizard
                 System.out.println(messages.getString("S_W_check_your_telephone"));
                 System.exit(8);
             }
-            else if (error == -13)
+            else if (error == AbstractBackupClient.USER_NAME_EXISTS)
             {
                 System.out.println(messages.getString("S_W_select_new_username"));
                 configureAccount();
             }
-            else if (error == -5 || error == -14)
+            else if (error == AbstractBackupClient.LOGIN_ERROR || error == AbstractBackupClient.WRONG_PASSWORD)
             {
                 System.out.println("Authentication error");
                 System.exit(10);
