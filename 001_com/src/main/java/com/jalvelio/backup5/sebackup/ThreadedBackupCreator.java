@@ -71,7 +71,7 @@ public class ThreadedBackupCreator extends DefaultBackupCreator
         {
             txQ.clear();
             // entry of type 3 tells each consumer to finish
-            IndexRowEntry e = new IndexRowEntry( (byte) 3 );
+            IndexRowEntry e = new IndexRowEntry( IndexRowEntry.TYPE_EOF );
             int sent = 0;
             long ttime = 0;
             for( int i = 0; i < nThreads; i++ )

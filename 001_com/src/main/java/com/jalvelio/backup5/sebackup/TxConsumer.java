@@ -74,7 +74,7 @@ public class TxConsumer implements Runnable
             do {
                 IndexRowEntry entry = (IndexRowEntry)q.take();
                 // type 3 marks the end of the queue
-                if( entry.getType() == 3 )
+                if( entry.getType() == IndexRowEntry.TYPE_EOF )
                 {
                     if( bc != null )
                     try {

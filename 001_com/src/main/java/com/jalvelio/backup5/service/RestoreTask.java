@@ -310,7 +310,7 @@ public class RestoreTask extends ServiceTask implements Runnable
             SearchData searchData = new SearchData(result.getName(),
                 result.getDate(), result.getFileSize());
             searchData.setIndexRowEntry(result);
-            if (result.getType() == 4)
+            if (result.getType() == IndexRowEntry.TYPE_DIR)
                 dirList.add(result);
             else
                 fileList.add(searchData);
