@@ -430,9 +430,9 @@ public class RestoreTask extends ServiceTask implements Runnable
         public int fileExists(File f1, Fdata fd)
         {
             if (overwrite)
-                return 2;
+                return OVERWRITE_ALL;
             else
-                return 3;
+                return SKIP_ALL;
         }
     }
 
