@@ -1,6 +1,7 @@
 package com.jalvelio.util;
 
 import com.jalvelio.backup5.api.Command;
+import com.jalvelio.backup5.plugin.FrameworkContext;
 import com.renterex.fileutils.BackupCoreFactory;
 import com.renterex.fileutils.UserSettings;
 
@@ -73,7 +74,7 @@ public final class RunOnce {
 
 		protected boolean isGUIContext(){
 			// 1 is the GUI application context
-			return BackupCoreFactory.getContext().getContext() == 1;
+			return BackupCoreFactory.getContext().getContext() == FrameworkContext.FOREGROUND_CONTEXT;
 		}
 		
 		abstract boolean isInContext();

@@ -110,7 +110,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 		service=this;
 		System.setProperty("a5bp.service", "true");		
 		
-		BackupCoreFactory.setContext(new FrameworkContext(0) );
+		BackupCoreFactory.setContext(new FrameworkContext(FrameworkContext.SERVICE_CONTEXT) );
 		
 		// On non-Windows hosts java.io.tmpdir is pointed at the application's own temp directory,
 		// which is created if absent.
