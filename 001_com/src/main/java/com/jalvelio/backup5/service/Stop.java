@@ -13,7 +13,7 @@ public class Stop {
 
 	public Stop() {
         String addr = "127.0.0.1";
-        int port = 10000;
+        int port = Service.DEFAULT_SE_PORT;
         try
         {
 	        Properties props = BackupUtils.loadProperties(

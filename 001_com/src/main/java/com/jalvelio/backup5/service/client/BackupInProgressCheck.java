@@ -1,5 +1,6 @@
 package com.jalvelio.backup5.service.client;
 
+import com.jalvelio.backup5.service.Service;
 import com.jalvelio.backup5.service.ServiceTask;
 import com.jalvelio.util.IoUtils;
 import com.renterex.fileutils.BackupCoreFactory;
@@ -50,7 +51,7 @@ public class BackupInProgressCheck implements Runnable {
 		UserSettings s = BackupCoreFactory.getUserSettings();
 
 		String serviceAddress = s.getString("service.address", "127.0.0.1");
-		int servicePort = s.getInt("service.port", 10000);
+		int servicePort = s.getInt("service.port", Service.DEFAULT_SE_PORT);
 		// The connection is kept across polls and dropped after an IOException, so the next poll
 		// reconnects.
 		ClientComms c = null;

@@ -1,5 +1,6 @@
 package com.jalvelio.backup5.service.client;
 
+import com.jalvelio.backup5.service.Service;
 import com.jalvelio.backup5.service.ServiceTask;
 import com.jalvelio.guiutil.CompoundTask;
 import com.jalvelio.locale.AppLocale;
@@ -174,7 +175,7 @@ public class ServiceBackupTask implements CompoundTask {
 			logger.prlog(rez.getString("S_B_T_Connecting_to_service"));
 			UserSettings s = BackupCoreFactory.getUserSettings();
 			String serviceAddress = s.getString("service.address", "127.0.0.1");
-			int servicePort = s.getInt("service.port", 10000);
+			int servicePort = s.getInt("service.port", Service.DEFAULT_SE_PORT);
 			comms = new ClientComms(serviceAddress, servicePort);
 			// Set only after the handshake succeeds, so getters never query a half-open link.
 			connected = true;

@@ -1,5 +1,6 @@
 package com.jalvelio.backup5.service.gui;
 
+import com.jalvelio.backup5.service.Service;
 import com.jalvelio.backup5.service.client.ClientComms;
 import com.jalvelio.guiutil.AbstractCompoundTask;
 import com.renterex.fileutils.BackupCoreFactory;
@@ -51,7 +52,7 @@ public class RPCRestartTask extends AbstractCompoundTask {
 			logger.prlog("Connecting to service");
 			UserSettings s = BackupCoreFactory.getUserSettings();
 			String serviceAddress = s.getString("service.address", "127.0.0.1");
-			int servicePort = s.getInt("service.port", 10000);
+			int servicePort = s.getInt("service.port", Service.DEFAULT_SE_PORT);
 			comms = new ClientComms(serviceAddress, servicePort);
 		} catch (java.io.IOException ioe) {
 			logger.prlog("Service connection failed, the service is not running");
