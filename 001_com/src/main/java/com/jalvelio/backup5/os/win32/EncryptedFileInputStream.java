@@ -72,7 +72,7 @@ public class EncryptedFileInputStream extends InputStream {
 		public ReadThread(PipedOutputStream out, String filename) throws java.io.IOException {
 			this.out = out;
 			this.filename = filename;
-			this.context=BackupApi.OpenEncryptedFileRaw(filename,0);
+			this.context=BackupApi.OpenEncryptedFileRaw(filename,BackupApi.CREATE_FOR_EXPORT);
 		}
 
 		/**

@@ -81,7 +81,7 @@ public class EncryptedFileOutputStream extends OutputStream{
         	
    	        this.in = in;
 	        this.filename = filename;
-	        this.context=BackupApi.OpenEncryptedFileRaw(filename,1);
+	        this.context=BackupApi.OpenEncryptedFileRaw(filename,BackupApi.CREATE_FOR_IMPORT);
         }
 		@Override
 		public void run() {
