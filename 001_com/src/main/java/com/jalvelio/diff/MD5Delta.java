@@ -64,7 +64,7 @@ public class MD5Delta extends NoCacheAlgorithm {
 	 */
 	public int calculateBlockSize(long size) {
 		// fixed block size, independent of the base size
-		return 128*256;
+		return MIN_BLOCK_LEN;
 	}
 
 	public void diff(File newfile, File outstream) throws IOException, InterruptedException {
@@ -547,7 +547,7 @@ public class MD5Delta extends NoCacheAlgorithm {
 				
 				if (nobuf.position() == 0) {
 					// output the nocopy command, its length is filled in when the buffer is flushed
-					nobuf.put((byte) 70);
+					nobuf.put((byte) PatchOutput.INSERT_INST);
 					nobuf.putInt(0);
 				}
 				
@@ -581,14 +581,14 @@ public class MD5Delta extends NoCacheAlgorithm {
 			System.gc();
 			buf.get(blockBuf,0,left);
 			fileDigest.update(blockBuf,0,left);
-			patchbuf.put((byte) 70);
+			patchbuf.put((byte) PatchOutput.INSERT_INST);
 			patchbuf.putInt(left);
 			outstream.write(patchbuf.array(),0,patchbuf.position());
 			patchbuf.clear();
 			outstream.write(blockBuf,0,left);
 		}
 
-		patchbuf.put((byte) 69);
+		patchbuf.put((byte) PatchOutput.END_INST);
 		newFileHash = fileDigest.digest();
 		
 		patchbuf.put(newFileHash);
