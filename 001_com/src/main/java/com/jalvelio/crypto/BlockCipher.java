@@ -184,7 +184,7 @@ public abstract class BlockCipher {
 	protected int engineDoFinal(byte[] input, int inputOffset, int inputLen,
 	                            byte[] output, int outputOffset) throws EncryptionException {
 
-		int blockSize = 8;
+		int blockSize = BLOCK_SIZE;
 		int total = processAllBlocks(input, inputOffset, inputLen, output, outputOffset);
 		outputOffset += total;
 
@@ -311,7 +311,7 @@ public abstract class BlockCipher {
 	private int processAllBlocks(byte[] input, int inputOffset, int inputLength,
 	                             byte[] output, int outputOffset) throws EncryptionException {
 
-		int blockSize = 8;
+		int blockSize = BLOCK_SIZE;
 
 		int total = 0;
 
