@@ -229,10 +229,10 @@ public class WriterMetaData extends VssBase {
 		
 		// The cases match ST_UNDEFINED (0) to ST_OTHER (3).
 		switch(GetSourceType()) {
-		case 0: return "Undefined";
-		case 1: return "Transacted db";
-		case 2: return "Non transacted db";
-		case 3: return "Other";
+		case ST_UNDEFINED: return "Undefined";
+		case ST_TRANSACTEDDB: return "Transacted db";
+		case ST_NONTRANSACTEDDB: return "Non transacted db";
+		case ST_OTHER: return "Other";
 		default: return "Invalid source type";
 		}
 		
@@ -247,11 +247,11 @@ public class WriterMetaData extends VssBase {
 		
 		// The cases match UT_UNDEFINED (0) to UT_OTHER (4).
 		switch(GetUsageType()) {
-		case 0: return "Undefined";
-		case 1: return "Bootable system state";
-		case 2: return "System service";
-		case 3: return "User data";
-		case 4: return "Other"; 
+		case UT_UNDEFINED: return "Undefined";
+		case UT_BOOTABLESYSTEMSTATE: return "Bootable system state";
+		case UT_SYSTEMSERVICE: return "System service";
+		case UT_USERDATA: return "User data";
+		case UT_OTHER: return "Other"; 
 		default: return "Invalid source type";
 		}
 		

@@ -80,23 +80,23 @@ public class WriterStatus
   {
     switch (state)
     {
-    case 0:
+    case VSS_WS_UNKNOWN:
       return "Unknown state";
-    case 1:
+    case VSS_WS_STABLE:
       return "Stable";
-    case 4:
+    case VSS_WS_WAITING_FOR_POST_SNAPSHOT:
       return "Waiting for post snapshot";
-    case 5:
+    case VSS_WS_WAITING_FOR_BACKUP_COMPLETE:
       return "Waiting for backup complete";
-    case 7:
+    case VSS_WS_FAILED_AT_PREPARE_BACKUP:
       return "Failed at prepare backup";
-    case 9:
+    case VSS_WS_FAILED_AT_FREEZE:
       return "Failed at freeze";
-    case 12:
+    case VSS_WS_FAILED_AT_BACKUP_COMPLETE:
       return "Failed at backup complete";
-    case 13:
+    case VSS_WS_FAILED_AT_PRE_RESTORE:
       return "Failed at pre-restore";
-    case 14:
+    case VSS_WS_FAILED_AT_POST_RESTORE:
       return "Failed at post-restore";
     }
 
@@ -113,19 +113,19 @@ public class WriterStatus
     {
     case 0:
       return "No error";
-    case 1:
+    case INCONSISTENTSNAPSHOT:
       return "Inconsistent snapshot";
-    case 2:
+    case OUTOFRESOURCES:
       return "Out of resources";
-    case 3:
+    case TIMEOUT:
       return "Timout error";
-    case 4:
+    case RETRYABLE:
       return "Retryable error";
-    case 5:
+    case NONRETRYABLE:
       return "Non retryable error";
-    case 6:
+    case NOT_RESPONDING:
       return "Not responding";
-    case 7:
+    case UNDEFINED:
       return "Undefined error";
     }
 
