@@ -453,7 +453,7 @@ public class RPCSettingsDialog extends JDialog implements ActionListener {
         GenericProgressDialog gpd = new GenericProgressDialog(this, "Restarting management service", false);
         gpd.setAutoClose(true);
         gpd.setSize(GenericProgressDialog.SMALL);
-        RPCRestartTask restartTask = new RPCRestartTask(gpd.getLogger(), 2);
+        RPCRestartTask restartTask = new RPCRestartTask(gpd.getLogger(), RPCRestartTask.RESTART);
         gpd.setTask(restartTask);
         gpd.setVisible(true);
 
@@ -464,7 +464,7 @@ public class RPCSettingsDialog extends JDialog implements ActionListener {
         GenericProgressDialog gpd = new GenericProgressDialog(this, "Stopping management service", false);
         gpd.setAutoClose(true);
         gpd.setSize(GenericProgressDialog.SMALL);
-        RPCRestartTask restartTask = new RPCRestartTask(gpd.getLogger(), 1);
+        RPCRestartTask restartTask = new RPCRestartTask(gpd.getLogger(), RPCRestartTask.STOP);
         gpd.setTask(restartTask);
         gpd.setVisible(true);
 
