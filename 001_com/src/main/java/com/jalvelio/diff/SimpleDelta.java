@@ -236,7 +236,7 @@ public class SimpleDelta extends CacheAlgorithm {
     boolean deferredInsertNeeded = false;
     byte[] bb2arr = bb2.array();
 
-    int removeIndex = 0;
+    int lastMatchIndex = 0;
     while ((clen = clientSize - clientFileCursor) > blockLen) {
       if (mm.remaining() < blockLen) {
         len = (int)Math.min(clientSize - clientFileCursor, MIN_MMAP_SIZE);
@@ -265,7 +265,7 @@ public class SimpleDelta extends CacheAlgorithm {
           }
 
           if (!verifyMatches || Arrays.equals(bb2arr, blockBuf)) {
-            if (copyPos != -1 && removeIndex != candidate - 1) {
+            if (copyPos != -1 && lastMatchIndex != candidate - 1) {
               PatchOutput.emitCopy(copyPos, blocksFound, outbb);
               if (outbb.remaining() < 128) {
                 outstream.write(outbb.array(), 0, outbb.position());
@@ -279,7 +279,7 @@ public class SimpleDelta extends CacheAlgorithm {
                 copyPos = candidate;
               blocksFound++;
             }
-            removeIndex = candidate;
+            lastMatchIndex = candidate;
             continue;
           }
         }
@@ -301,8 +301,8 @@ public class SimpleDelta extends CacheAlgorithm {
 
       insbb.put((byte)PatchOutput.INSERT_INST);
       insbb.putInt(0);
-      byte firstByte2 = blockBuf[0];
-      insbb.put(firstByte2);
+      byte outgoingByte = blockBuf[0];
+      insbb.put(outgoingByte);
       int rem;
 
       // roll the hash one byte at a time until a block matches again
@@ -316,9 +316,9 @@ public class SimpleDelta extends CacheAlgorithm {
         blockBuf[len] = mm.get();
         clientFileCursor++;
         md5.update(blockBuf[len]);
-        byte removeByte = blockBuf[len];
+        byte incomingByte = blockBuf[len];
 
-        footprint = hash.rehash(firstByte2, removeByte, footprint);
+        footprint = hash.rehash(outgoingByte, incomingByte, footprint);
         candidate = search(footprint);
 
         if (candidate > -1) {
@@ -351,19 +351,19 @@ public class SimpleDelta extends CacheAlgorithm {
 
             blocksFound++;
             deferredInsertNeeded = false;
-            removeIndex = copyPos;
+            lastMatchIndex = copyPos;
             break;
           }
         }
 
         if (len == blockLen - 1) {
           len = 0;
-          firstByte2 = blockBuf[0];
+          outgoingByte = blockBuf[0];
         }
         else {
-          firstByte2 = blockBuf[++len];
+          outgoingByte = blockBuf[++len];
         }
-        insbb.put(firstByte2);
+        insbb.put(outgoingByte);
 
         //buffer full, write data now
         if (insbb.remaining() == 0) {
