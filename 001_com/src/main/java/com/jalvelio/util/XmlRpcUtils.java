@@ -123,13 +123,13 @@ public class XmlRpcUtils {
 	
 	public static String getPasswordHash(String pass) throws Exception {
 		MessageDigest md = MessageDigest.getInstance("MD5");
-		char[] xorpass = new char[md.getDigestLength() * 2];
-		HexConvert.BinToHex(md.digest((pass).getBytes()), xorpass);
-        return new String(xorpass);
+		char[] hexHash = new char[md.getDigestLength() * 2];
+		HexConvert.BinToHex(md.digest((pass).getBytes()), hexHash);
+        return new String(hexHash);
 	}
 	
-	public static boolean isMasterAdminUser(UserSettings settings, String user, String pass) throws Exception {
-		if(user == null || pass == null) {
+	public static boolean isMasterAdminUser(UserSettings settings, String user, String pwdHash) throws Exception {
+		if(user == null || pwdHash == null) {
 			throw new AuthenticationFailed("User or password missing");
 		}
 		
@@ -139,18 +139,18 @@ public class XmlRpcUtils {
         String rpcuser = settings.getString("service.rpc-server.user", "");
         String rpcpass = settings.getString("service.rpc-server.pass", "");
             
-        return user.equals(rpcuser) && pass.equals(rpcpass);
+        return user.equals(rpcuser) && pwdHash.equals(rpcpass);
 	}
 	
-	public static boolean isClientAdminUser(String super_user, String super_password) throws Exception {
-        Properties oAcccount = BackupCoreFactory.getAccountSettings();
-        String user = (String)oAcccount.get("suser");
-        String pass = (String)oAcccount.get("spass");
-        String key  = (String)oAcccount.get("skey");
+	public static boolean isClientAdminUser(String userName, String pwdHash) throws Exception {
+        Properties account = BackupCoreFactory.getAccountSettings();
+        String user = (String)account.get("suser");
+        String pass = (String)account.get("spass");
+        String key  = (String)account.get("skey");
         
-        String xorpass = getPasswordHash(pass + ":" + key);
+        String expectedHash = getPasswordHash(pass + ":" + key);
         
-        return user.equals(super_user) && super_password.equals(xorpass);
+        return user.equals(userName) && pwdHash.equals(expectedHash);
     }
     
     public static void main(String[] args) {

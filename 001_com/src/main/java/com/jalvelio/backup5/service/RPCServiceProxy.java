@@ -648,9 +648,9 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
     }
 
 
-    private synchronized List getRightsFromCache(String userName, String password) {
+    private synchronized List getRightsFromCache(String userName, String pwdHash) {
         List r = null;
-        String key = userName + ":" + password;
+        String key = userName + ":" + pwdHash;
         r = (List)rightsCache.get(key);
         if (r == null) {
             return null;
