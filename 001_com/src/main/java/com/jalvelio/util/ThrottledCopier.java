@@ -70,12 +70,12 @@ public class ThrottledCopier {
      * @throws InterruptedException May be interrupted	
      */
     public synchronized void copy(final InputStream in, final OutputStream out, final long readLen) throws IOException, InterruptedException {
-        long bytesRead = readLen;
+        long bytesLeft = readLen;
         long bytesPerInterval = max(speedLimit / INTERVALS_PER_SECOND, 1);
         
         // buf length is MAX_BUFFER_SIZE, number of bytes read during this
         // FOR loop cycle is stored in len
-        for(int len = 0, bytesReadThisInterval = 0; bytesRead > 0;) {
+        for(int len = 0, bytesReadThisInterval = 0; bytesLeft > 0;) {
             if(lastSleepTime == 0) {
                 // initialize counters the first time around
                 bytesWrittenThisInterval = 0;
@@ -85,10 +85,10 @@ public class ThrottledCopier {
             // output in increments of buflen bytes but never more than bytesPerInterval
             // unless buflen is larger than bytesPerInterval
             // never output more than the limit nor more than len
-            while(bytesWrittenThisInterval < bytesPerInterval && bytesReadThisInterval < bytesRead) {
+            while(bytesWrittenThisInterval < bytesPerInterval && bytesReadThisInterval < bytesLeft) {
                 int toWrite = (int) min(
                 							min(buf.length, bytesPerInterval - bytesWrittenThisInterval), 
-                							bytesRead - bytesReadThisInterval);
+                							bytesLeft - bytesReadThisInterval);
                 len = in.read(buf, 0, toWrite);
                 
                 if(len < 0)
@@ -120,7 +120,7 @@ public class ThrottledCopier {
             }
 
             // reset for next loop cycle
-            bytesRead -= bytesReadThisInterval;
+            bytesLeft -= bytesReadThisInterval;
             bytesReadThisInterval = 0;
 
             // Interrupt can't simply be propagated as other IO functions throw IO
