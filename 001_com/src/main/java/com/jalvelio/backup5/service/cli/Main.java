@@ -134,7 +134,7 @@ public class Main
         }
     }
 
-    private static final void restore(int backupIdx, String extractPath, String folder, String folderExt, Date fromDate,
+    private static final void restore(int backupIdx, String extractPath, String filterPath, String filterExt, Date fromDate,
                                       boolean original, boolean compress, boolean overwrite)
         throws MalformedURLException, XmlRpcException, IOException
     {
@@ -160,12 +160,12 @@ public class Main
             System.out.println("Files will be restored to " + extractPath);
             restoreSettings.put("extractpath", extractPath);
         }
-        if (folder != null)
+        if (filterPath != null)
         {
-            System.out.println("Files will be filtered by " + folder);
-            restoreSettings.put("filterpath", folder);
+            System.out.println("Files will be filtered by " + filterPath);
+            restoreSettings.put("filterpath", filterPath);
         }
-        if (folderExt != null) restoreSettings.put("filterext", folderExt);
+        if (filterExt != null) restoreSettings.put("filterext", filterExt);
         if (fromDate != null) restoreSettings.put("filterdate", fromDate);
         restoreSettings.put("original", new Boolean(original));
         restoreSettings.put("overwrite", new Boolean(overwrite));
