@@ -5,5 +5,5 @@ public interface EncryptedFileCallback{
 	 * Called once per block by the native raw routines. Both implementations use the int argument
 	 * as a byte count.
 	 */
-	int nextBlock(byte buf[], int blocknum);
+	int nextBlock(byte buf[], int size);
 }

@@ -85,10 +85,10 @@ public class EncryptedFileInputStream extends InputStream {
 				byte[] buf = new byte[4096];
 				int ret=BackupApi.ReadEncryptedFileRaw(new EncryptedFileCallback(){
 					@Override
-					public int nextBlock(byte buf[], int blocknum) {
+					public int nextBlock(byte buf[], int size) {
 						try {
 							// Returns 0 to continue, or 1 once a pipe write fails.
-							out.write(buf,0,blocknum);
+							out.write(buf,0,size);
 							return 0;
 						}
 						catch(IOException e) {
