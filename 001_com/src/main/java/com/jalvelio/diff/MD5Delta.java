@@ -67,13 +67,13 @@ public class MD5Delta extends NoCacheAlgorithm {
 		return MIN_BLOCK_LEN;
 	}
 
-	public void diff(File newfile, File outstream) throws IOException, InterruptedException {
+	public void diff(File newfile, File patchfile) throws IOException, InterruptedException {
 		if (!newfile.exists()) {
 			throw new IOException("new file does not exist");
 		}
 		FileInputStream in = new FileInputStream(newfile);
 		try {
-			OutputStream out = new BufferedOutputStream(new DeflaterOutputStream(new BufferedOutputStream(new FileOutputStream(outstream),128*512)),128*512);
+			OutputStream out = new BufferedOutputStream(new DeflaterOutputStream(new BufferedOutputStream(new FileOutputStream(patchfile),128*512)),128*512);
 			try {
 				diff(in,out);
 			} finally {

@@ -17,7 +17,7 @@ public abstract class NoCacheAlgorithm extends DiffAlgorithm {
 		requireCache = false;
 	}
 	
-	public abstract void diff(File newfile, File outstream) throws IOException, InterruptedException;
+	public abstract void diff(File newfile, File patchfile) throws IOException, InterruptedException;
 
 	public abstract void diff(FileInputStream instream, OutputStream blocksStream) throws IOException, InterruptedException;
 	

@@ -19,11 +19,11 @@ public class SmallDiff extends CacheAlgorithm {
 
   private Patch p;
 
-  public void diff(File basefile, File clientfis, File output) throws IOException, InterruptedException {
+  public void diff(File basefile, File clientfile, File output) throws IOException, InterruptedException {
     if (p == null)
       p = new Patch(progress);
     OutputStream os = new ZFileOutputStream(new FileOutputStream(output));
-    p.extract(new FileInputStream(clientfis), new FileInputStream(basefile), os, clientfis.length());
+    p.extract(new FileInputStream(clientfile), new FileInputStream(basefile), os, clientfile.length());
     os.close();
   }
 
