@@ -200,7 +200,7 @@ public class CLIWizard
         PropertiesWrapper pw = new PropertiesWrapper(p);
         
         Properties up = BackupCoreFactory.getAccountSettings();
-        PropertiesWrapper Udir = new PropertiesWrapper(up);
+        PropertiesWrapper accountSettings = new PropertiesWrapper(up);
 
         System.out.println("Please provide backup server settings");
 
@@ -224,16 +224,16 @@ public class CLIWizard
         String grpKey = getField("Group create key", pw.getString("CREATE_KEY", ""));
         
         System.out.println("Please provide account settings");
-        String accountName = getAccountName("Account name", Udir.getString("suser", ""));
+        String accountName = getAccountName("Account name", accountSettings.getString("suser", ""));
 
         String accountPassword = getAccountPassword("Password: ");
 
         String key = getAccountKey("Key: ");
 
-        Udir.setString("suser", accountName);
-        Udir.setString("skey", key);
-        Udir.setString("spass", accountPassword);
-        Udir.setString("lan", "on");
+        accountSettings.setString("suser", accountName);
+        accountSettings.setString("skey", key);
+        accountSettings.setString("spass", accountPassword);
+        accountSettings.setString("lan", "on");
 
         pw.setString("SSL_SERVER", host + ":" + port);
         pw.setString("GROUP_NAME", grpName);
