@@ -22,10 +22,10 @@ public class FrameworkContext
   private int context;
   private List pluginList;
 
-  public FrameworkContext(int name_)
+  public FrameworkContext(int context_)
   {
     // The argument is stored as the context kind returned by getContext.
-    context = name_;
+    context = context_;
   }
 
   /**
