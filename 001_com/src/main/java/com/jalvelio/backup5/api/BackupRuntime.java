@@ -43,15 +43,15 @@ public class BackupRuntime {
 	/**
 	 * Registers a listener for application events
 	 * 
-	 * @param aList
+	 * @param listener
 	 */
-	public void addApplicationListener(ApplicationListener aList) {
+	public void addApplicationListener(ApplicationListener listener) {
 		// A listener added twice is also called twice.
-		appListeners.add(aList);
+		appListeners.add(listener);
 	}
 
-	public void removeApplicationListener(ApplicationListener aList) {
-		appListeners.remove(aList);
+	public void removeApplicationListener(ApplicationListener listener) {
+		appListeners.remove(listener);
 	}
 
 	/**

@@ -65,14 +65,14 @@ public abstract class AbstractPluginNode extends DirInfoAbs implements PluginNod
 
     // The filters element is written whenever a filter set exists, even an empty one.
     if (this.filters != null) {
-      IXMLElement filteres = element.createElement("filters");
-      element.addChild(filteres);
+      IXMLElement filtersElement = element.createElement("filters");
+      element.addChild(filtersElement);
 
       Filter mF[] = this.filters.toArray();
       for (int i = 0; i < mF.length; i++) {
-        IXMLElement mFilter = filteres.createElement("filter");
+        IXMLElement mFilter = filtersElement.createElement("filter");
         mFilter.setAttribute("name", mF[i].getName());
-        filteres.addChild(mFilter);
+        filtersElement.addChild(mFilter);
       }
     }
     itemsToXML(element);
@@ -351,12 +351,12 @@ public abstract class AbstractPluginNode extends DirInfoAbs implements PluginNod
         }
       }
       /* delete any child not on list defined in xml */
-      Vector delended = new Vector();
+      Vector toRemove = new Vector();
       for (AbstractPluginNode pn : (Vector<AbstractPluginNode>) this.childArray) {
         if (ht.containsKey(pn.getName()) == false)
-          delended.add(pn);
+          toRemove.add(pn);
       }
-      for (AbstractPluginNode pn : (Vector<AbstractPluginNode>) delended) {
+      for (AbstractPluginNode pn : (Vector<AbstractPluginNode>) toRemove) {
         this.removeChild(pn);
       }
     }

@@ -264,7 +264,7 @@ public class RestoreTask extends ServiceTask implements Runnable
         int filterType = 0;
         String FileExt = (String) opts.get("filterext");
         String FilePath = (String) opts.get("filterpath");
-        Date backupDate = (Date) opts.get("filterdate");
+        Date filterDate = (Date) opts.get("filterdate");
         if (FileExt != null)
         {
             if (!BackupUtils.linux)
@@ -304,7 +304,7 @@ public class RestoreTask extends ServiceTask implements Runnable
             // every supplied filter must match
             if (FileExt != null && !pathName.endsWith(FileExt) ||
                 FilePath != null && !pathName.startsWith(FilePath) ||
-                backupDate != null && backupDate.getTime() > result.getDate())
+                filterDate != null && filterDate.getTime() > result.getDate())
                 continue;
 
             SearchData searchData = new SearchData(result.getName(),

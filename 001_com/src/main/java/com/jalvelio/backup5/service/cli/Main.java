@@ -490,7 +490,7 @@ public class Main
 
     static class MaskingThread implements Runnable
     {
-        private volatile boolean stop;
+        private volatile boolean masking;
         private char echochar = '*';
         private volatile int nChars = 0;
 
@@ -508,10 +508,10 @@ public class Main
         {
             Thread.currentThread().getPriority();
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-            stop = true;
+            masking = true;
 
             // keep overwriting the last typed character until stopped
-            while (stop)
+            while (masking)
             {
                 System.out.print("\b*");
             }
@@ -519,7 +519,7 @@ public class Main
 
         public void stopMasking()
         {
-            stop = false;
+            masking = false;
         }
     }
 
