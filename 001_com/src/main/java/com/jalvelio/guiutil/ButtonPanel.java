@@ -181,11 +181,11 @@ public class ButtonPanel extends JPanel {
         int i;
         Dimension d;
         d = new Dimension(0, 0);
-        Dimension avgSize = null;
+        Dimension prefSize = null;
         for (i = 0; i < components.size(); i++) {
-            avgSize = ((JComponent) components.get(i)).getPreferredSize();
-            d.width = Math.max(d.width, (int) avgSize.getWidth());
-            d.height = Math.max(d.height, (int) avgSize.getHeight());
+            prefSize = ((JComponent) components.get(i)).getPreferredSize();
+            d.width = Math.max(d.width, (int) prefSize.getWidth());
+            d.height = Math.max(d.height, (int) prefSize.getHeight());
         }
         for (i = 0; i < components.size(); i++) {
             JComponent button1 = (JComponent) components.get(i);

@@ -169,9 +169,9 @@ public class DateTextField extends JTextField {
      */
     public Date getDate() throws NumberFormatException {
         Calendar calendar = Calendar.getInstance();
-        int date = 1980;
-        int st = 0;
-        int last = 1;
+        int initYear = 1980;
+        int initMonth = 0;
+        int initDay = 1;
         int[] longMonths = {1, 3, 5, 7, 8, 10, 12};              /* Months w/ 31 days */
         Vector v = new Vector(7);
         for (int i = 0; i < longMonths.length; i++) {
@@ -181,7 +181,7 @@ public class DateTextField extends JTextField {
         int month = 0;
         int day = 0;
         int year = 0;
-        calendar.set(date, st, last, 12, 0, 0);
+        calendar.set(initYear, initMonth, initDay, 12, 0, 0);
         NumberFormatException invalid = null;
         try {
             String dateString = getText();

@@ -136,10 +136,10 @@ public class FolderBrowsePanel
 	}
 	/**
 	 * A FileFilter to determine which files and folders can be selected
-	 * @param fileFilter2
+	 * @param filter
 	 */
-	public void setFileFilter(FileFilter fileFilter2){
-		fileFilter = fileFilter2;
+	public void setFileFilter(FileFilter filter){
+		fileFilter = filter;
 	}
 	
 	

@@ -61,10 +61,10 @@ public class HelpFrame extends JDialog
     if (x + mySize.width >= endx)
     {
       // Help won't fit on this monitor, so move the owner and shrink
-      int width = x + mySize.width - endx;
-      if (other.x - startx > width)
+      int overflow = x + mySize.width - endx;
+      if (other.x - startx > overflow)
       {
-        other.x -= width;
+        other.x -= overflow;
       }
       else
       {
