@@ -128,9 +128,7 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
             parameters.remove(0);
             FileSelectionSession session = fsSession;
             if (session != null && session.isActive() && paramSessionID != null && paramSessionID.intValue() == session.getSessionId()) {
-                if (session != null && session.isActive()) {
-                    session.touch();
-                }
+                session.touch();
                 if (methodName.startsWith("model.")) {
                     returnVal = session.modelInvoker.execute(methodName, parameters);
                 } else if (methodName.startsWith("dirinfo.")) {
