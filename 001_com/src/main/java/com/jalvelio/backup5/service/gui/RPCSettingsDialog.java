@@ -472,8 +472,8 @@ public class RPCSettingsDialog extends JDialog implements ActionListener {
     }
 
     private void updatePassword() {
-        String utf = String.valueOf(passwordTf.getPassword());
-        if (utf != null) {
+        String password = String.valueOf(passwordTf.getPassword());
+        if (password != null) {
             MessageDigest md;
             try {
                 md = MessageDigest.getInstance("MD5");
@@ -481,7 +481,7 @@ public class RPCSettingsDialog extends JDialog implements ActionListener {
                 JOptionPane.showMessageDialog(this, "Could not get MD5 message digest implementation", "", JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            byte[] digest = md.digest(utf.getBytes());
+            byte[] digest = md.digest(password.getBytes());
 
             char[] digestHex = new char[digest.length * 2];
             HexConvert.BinToHex(digest, digestHex);
