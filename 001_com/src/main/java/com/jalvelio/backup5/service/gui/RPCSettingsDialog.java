@@ -473,20 +473,18 @@ public class RPCSettingsDialog extends JDialog implements ActionListener {
 
     private void updatePassword() {
         String password = String.valueOf(passwordTf.getPassword());
-        if (password != null) {
-            MessageDigest md;
-            try {
-                md = MessageDigest.getInstance("MD5");
-            } catch (Exception e) {
-                JOptionPane.showMessageDialog(this, "Could not get MD5 message digest implementation", "", JOptionPane.ERROR_MESSAGE);
-                return;
-            }
-            byte[] digest = md.digest(password.getBytes());
-
-            char[] digestHex = new char[digest.length * 2];
-            HexConvert.BinToHex(digest, digestHex);
-            passwdHash = new String(digestHex);
+        MessageDigest md;
+        try {
+            md = MessageDigest.getInstance("MD5");
+        } catch (Exception e) {
+            JOptionPane.showMessageDialog(this, "Could not get MD5 message digest implementation", "", JOptionPane.ERROR_MESSAGE);
+            return;
         }
+        byte[] digest = md.digest(password.getBytes());
+
+        char[] digestHex = new char[digest.length * 2];
+        HexConvert.BinToHex(digest, digestHex);
+        passwdHash = new String(digestHex);
     }
 
     class PingTask implements Runnable {
