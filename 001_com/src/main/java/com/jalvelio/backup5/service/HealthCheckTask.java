@@ -72,7 +72,6 @@ public class HealthCheckTask extends ServiceTask implements Runnable
         message = messages.getString("H_C_T_Starting_health_check");
         taskId = HEALTH_CHECK_TASK;
         request = req;
-        messages = BackupUtils.getLbMessages();
         results = new HealthCheckResults();
 
         settings = BackupCoreFactory.getUserSettings();
