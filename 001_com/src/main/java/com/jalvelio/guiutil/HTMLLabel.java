@@ -160,7 +160,6 @@ public class HTMLLabel extends JLabel {
             String href,
             AttributeSet anchor) {
             URL u = null;
-            HyperlinkEvent linkEvent = null;
 
             try {
                 URL base = hdoc.getBase ();
@@ -189,9 +188,7 @@ public class HTMLLabel extends JLabel {
                 m.printStackTrace ();
                 u = null;
             }
-            Object o = null;
-            linkEvent = new HyperlinkEvent (l, HyperlinkEvent.EventType.ACTIVATED, u, href);
-            return linkEvent;
+            return new HyperlinkEvent (l, HyperlinkEvent.EventType.ACTIVATED, u, href);
         }
     } // class LinkController
 

@@ -113,12 +113,10 @@ public class XmlRpcUtils {
 	}
 	
 	public static XmlRpcClient getRpc(String ipPort, String authName, String authPass) throws Exception {
-		XmlRpcClient client = null;		
         XmlRpc.setKeepAlive(false);
         URL url = new URL("https://" + ipPort);
         SPTransportFactory factory = new SPTransportFactory(url, authName, authPass);
-        client = new XmlRpcClient(url, factory);
-		return client;
+		return new XmlRpcClient(url, factory);
 	}
 	
 	public static String getPasswordHash(String pass) throws Exception {

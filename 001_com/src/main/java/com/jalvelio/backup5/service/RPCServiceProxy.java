@@ -327,10 +327,9 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
             for (int ii=0; ii<count; ii++) {
                 e = doc.createElement("item");
                 String file = (String)fileList.elementAt(ii);
-                int separatorPos = -1;
-                separatorPos = file.indexOf('=');
+                int separatorPos = file.indexOf('=');
                 String type = file.substring(0, separatorPos);
-                String name = file.substring(separatorPos + 1);;
+                String name = file.substring(separatorPos + 1);
                 e.setAttribute("name", name);
                 if (type.equals("file")) {
                     e.setAttribute("type", "file");

@@ -196,8 +196,7 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 		PropertiesWrapper pw = new PropertiesWrapper(props);
 		
 		try {
-			Properties props2 = BackupUtils.loadProperties(Files.getFile(Files.USER_SETTINGS_FILE));
-			pw = new PropertiesWrapper(props2);
+			pw = new PropertiesWrapper(BackupUtils.loadProperties(Files.getFile(Files.USER_SETTINGS_FILE)));
 		} catch (IOException e) {
 			logger.warn("Backup properties file not found - using defaults");
 		}

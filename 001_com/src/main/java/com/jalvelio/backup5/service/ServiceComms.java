@@ -116,8 +116,7 @@ public class ServiceComms
                 dout.writeInt(service.getCurrentTask().getValue());
                 break;
             case GET_TASK_ID:
-                int tId = service.getCurrentTask().getTaskId();
-                dout.writeInt(tId);
+                dout.writeInt(service.getCurrentTask().getTaskId());
                 break;
             case GET_LAST_BACKUP_MESSAGE:
                 ServiceTask currentTask = service.getCurrentTask();
@@ -152,8 +151,7 @@ public class ServiceComms
                               getCurrentTask().currentValue());
                 break;
             case GET_TRANSACTION_STATE:
-                int state = service.getCurrentTask().getTransactionState();
-                dout.writeInt(state);
+                dout.writeInt(service.getCurrentTask().getTransactionState());
                 break;
             case GET_CLIENT_TYPE:
                 dout.writeBoolean(true);

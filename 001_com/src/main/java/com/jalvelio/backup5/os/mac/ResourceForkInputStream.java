@@ -27,8 +27,7 @@ public class ResourceForkInputStream extends InputStream {
 
 	public int read(byte b[], int off, int len) throws IOException{
 		if(!isOpen()) throw new IOException("Stream closed");
-		int r = MacFileSystem.FSReadFork(refNum, b, off, len);
-		return r;
+		return MacFileSystem.FSReadFork(refNum, b, off, len);
 	}
 
 	public void close() throws IOException{

@@ -95,8 +95,7 @@ public class EncryptedFileOutputStream extends OutputStream{
 			                   // example, size 8192 with a 4096-byte buf reads up to 4096. The
 			                   // count is returned to the native side, or -1 at end of pipe or on
 			                   // a read error.
-			                   int n=in.read(buf,0,Math.min(size,buf.length));
-			                   return n; 
+			                   return in.read(buf,0,Math.min(size,buf.length));
 			                 }catch (IOException e) {
 			                   if(DEBUG)e.printStackTrace(); 
 			                   return -1;

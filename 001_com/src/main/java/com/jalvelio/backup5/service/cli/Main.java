@@ -479,11 +479,8 @@ public class Main
     {
         public final static String getPassword(InputStream in, String msg) throws IOException
         {
-            String res = null;
             System.out.println(msg);
-            res = new BufferedReader(new InputStreamReader(System.in)).readLine();
-
-            return res;
+            return new BufferedReader(new InputStreamReader(System.in)).readLine();
 
         }
     }

@@ -64,11 +64,10 @@ public class BackupInProgressCheck implements Runnable {
 				try {
 					if (c == null)
 						c = new ClientComms(serviceAddress, servicePort);
-					int i = c.getTaskId();
 					// Task id 1 means a backup is running. "backupdetected" fires on every poll
 					// while the id stays 1, but "backupended" fires only once, on the first poll
 					// after that.
-					if (i == ServiceTask.BACKUP_TASK) {
+					if (c.getTaskId() == ServiceTask.BACKUP_TASK) {
 						log.debug("backupInProgress = true");
 						backupInProgress = true;
 						backupStarted = true;
