@@ -260,7 +260,7 @@ public class AdvancedSchedulePanel extends JPanel implements ChangeListener, Ite
 
 		// Set here because stateChanged only runs when the value changes. Icon 1 is the one
 		// stateChanged shows for day hours.
-		imageLabel.setIcon(ImageCache.getIcon(1));
+		imageLabel.setIcon(ImageCache.getIcon(ImageCache.SUN));
 		
 		spinnerBox.add(Box.createHorizontalStrut(5));
 		spinnerBox.add(imageLabel);
@@ -393,9 +393,9 @@ public class AdvancedSchedulePanel extends JPanel implements ChangeListener, Ite
 	public void stateChanged(ChangeEvent e)
 	{
 	    if (Time.isDay(hourSpinner.getValue()))
-	    	imageLabel.setIcon(ImageCache.getIcon(1));
+	    	imageLabel.setIcon(ImageCache.getIcon(ImageCache.SUN));
 	    else
-	    	imageLabel.setIcon(ImageCache.getIcon(2));
+	    	imageLabel.setIcon(ImageCache.getIcon(ImageCache.MOON));
 	}
 	
 	// methods below this point here are support methods for the advanced scheduling

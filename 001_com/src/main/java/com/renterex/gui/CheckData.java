@@ -80,11 +80,11 @@ implements java.io.Serializable, Comparable
    */  
   public ImageIcon getIcon() {
       switch (getIconIdx()) {
-        case INCLUDED: return ImageCache.getIcon(16);
+        case INCLUDED: return ImageCache.getIcon(ImageCache.INCLUDED_FILE);
         // EXCLUDED and NORMAL share one icon.
         case EXCLUDED: 
         case NORMAL: 
-        default: return ImageCache.getIcon(14);
+        default: return ImageCache.getIcon(ImageCache.FILE);
       }
     }
     

@@ -74,22 +74,22 @@ public class FileCheckData extends CheckData implements Serializable {
         // Indices 0 and 3, and any unknown one, use the base class icon.
         switch(getIconIdx()) {
         case 1:
-            return ImageCache.getIcon(0);
+            return ImageCache.getIcon(ImageCache.DENIED_FILE);
             
         case 2:
-            return ImageCache.getIcon(15);
+            return ImageCache.getIcon(ImageCache.EXCLUDED_FILE);
 
         case 4:
-            return ImageCache.getIcon(75);
+            return ImageCache.getIcon(ImageCache.FILTER_INCLUDED_FILE);
 
         case 5:
-            return ImageCache.getIcon(104);
+            return ImageCache.getIcon(ImageCache.FILE_PROFILED_EXCLUDED);
 
         case 6:
-            return ImageCache.getIcon(103);
+            return ImageCache.getIcon(ImageCache.FILE_PROFILED_INCLUDED);
 
         case 7:
-            return ImageCache.getIcon(105);
+            return ImageCache.getIcon(ImageCache.FILE_PROFILED_FILTER_INCLUDED);
 
         case 0:
         case 3:

@@ -34,14 +34,14 @@ private ImageIcon archivedNodeImage;
 
 		if (dmtn.getParent() == null) // root node
 			{
-			setIcon(ImageCache.getIcon(8));
+			setIcon(ImageCache.getIcon(ImageCache.SERVER));
 			}
 		else if (dni.isArchivedDate())
 			{
 			// The greyed icon is built on first use and reused for every later archived node.
 			if (archivedNodeImage == null) // create a greyed version of the folder image
 				{
-				ImageIcon oim = ImageCache.getIcon(51);
+				ImageIcon oim = ImageCache.getIcon(ImageCache.FOLDER);
 
 				Image im = GrayFilter.createDisabledImage(oim.getImage());
 
@@ -54,43 +54,43 @@ private ImageIcon archivedNodeImage;
 			{
 			if (dni.isChecked())
 				{
-				setIcon(ImageCache.getIcon(64));
+				setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_SELECTED));
 				}
 			else if (hasSome(dmtn))
 				{
-				setIcon(ImageCache.getIcon(66));
+				setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_SOME_SELECTED));
 				}
 			else
 				{
-				setIcon(ImageCache.getIcon(63));
+				setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS));
 				}
 			}
 		else if (BackupUtils.win32 && dmtn.getParent().getParent() == null)
 			{
 			if (hasSome(dmtn))
 				{
-				setIcon(ImageCache.getIcon(60));
+				setIcon(ImageCache.getIcon(ImageCache.SOME_SELECTED_DISK));
 				}
 			else if (dni.isChecked())
 				{
-				setIcon(ImageCache.getIcon(59));
+				setIcon(ImageCache.getIcon(ImageCache.INCLUDED_DISK));
 				}
 			else
 				{
-				setIcon(ImageCache.getIcon(58));
+				setIcon(ImageCache.getIcon(ImageCache.DISK));
 				}
 			}
 		else if (dni.isChecked())
 			{
-			setIcon(ImageCache.getIcon(57));
+			setIcon(ImageCache.getIcon(ImageCache.INCLUDED_FOLDER));
 			}
 		else if (hasSome(dmtn))
 			{
-			setIcon(ImageCache.getIcon(54));
+			setIcon(ImageCache.getIcon(ImageCache.SOME_SELECTED));
 			}
 		else
 			{
-			setIcon(ImageCache.getIcon(51));
+			setIcon(ImageCache.getIcon(ImageCache.FOLDER));
 			}
 
 		return this;

@@ -670,12 +670,12 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
       
       // The help, network and remove-volume items are built here but only added to the popup by
       // updatePopup when they apply.
-      helpMi = new JMenuItem(messages.getString("Help"), ImageCache.getIcon(19));
+      helpMi = new JMenuItem(messages.getString("Help"), ImageCache.getIcon(ImageCache.HELP_MENU));
       helpMi.setActionCommand("Help");
       helpMi.setMnemonic(KeyEvent.VK_H);
       helpMi.addActionListener(this);
 
-      helpSel = new JMenuItem(messages.getString("Help"), ImageCache.getIcon(19));
+      helpSel = new JMenuItem(messages.getString("Help"), ImageCache.getIcon(ImageCache.HELP_MENU));
       helpSel.setActionCommand("HelpSel");
       helpSel.setMnemonic(KeyEvent.VK_H);
       helpSel.addActionListener(this);
@@ -1127,92 +1127,92 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
         }
 
         if(info.getParent() == null)
-          setIcon(ImageCache.getIcon(7));
+          setIcon(ImageCache.getIcon(ImageCache.COMPUTER));
         else if (icon != null) {
           setIcon(icon);
         }
         else if (info.isUNCDrive()) {
           /* UNC Roots */
-          if(info.isProfilingExcluded())setIcon(ImageCache.getIcon(95));
-          else if(info.isProfilingIncluded())setIcon(ImageCache.getIcon(94));
+          if(info.isProfilingExcluded())setIcon(ImageCache.getIcon(ImageCache.UNC_SHARE_PROFILED_EXCLUDED));
+          else if(info.isProfilingIncluded())setIcon(ImageCache.getIcon(ImageCache.UNC_SHARE_PROFILED_INCLUDED));
           else if(info.isHasProfilingIncluded()
-              ||info.isHasProfilingFilterIncluded()) setIcon(ImageCache.getIcon(74));
-          else if(excluded.isExcludedDir(info.getName())) setIcon(ImageCache.getIcon(72));
-          else if(info.isExcluded()) setIcon(ImageCache.getIcon(72));
-          else if(info.isChecked()) setIcon(ImageCache.getIcon(73));
-          else if(info.hasSome()) setIcon(ImageCache.getIcon(74));
-          else setIcon(ImageCache.getIcon(71));
+              ||info.isHasProfilingFilterIncluded()) setIcon(ImageCache.getIcon(ImageCache.UNC_SHARE_SOME_SELECTED));
+          else if(excluded.isExcludedDir(info.getName())) setIcon(ImageCache.getIcon(ImageCache.UNC_SHARE_EXCLUDED));
+          else if(info.isExcluded()) setIcon(ImageCache.getIcon(ImageCache.UNC_SHARE_EXCLUDED));
+          else if(info.isChecked()) setIcon(ImageCache.getIcon(ImageCache.UNC_SHARE_INCLUDED));
+          else if(info.hasSome()) setIcon(ImageCache.getIcon(ImageCache.UNC_SHARE_SOME_SELECTED));
+          else setIcon(ImageCache.getIcon(ImageCache.UNC_SHARE));
         } 
         else if(info.isDrive()){
         /* Windows drive roots */
-          if(info.isProfilingExcluded()) setIcon(ImageCache.getIcon(102));
-          else if(info.isProfilingIncluded()) setIcon(ImageCache.getIcon(101));
+          if(info.isProfilingExcluded()) setIcon(ImageCache.getIcon(ImageCache.DISK_PROFILED_EXCLUDED));
+          else if(info.isProfilingIncluded()) setIcon(ImageCache.getIcon(ImageCache.DISK_PROFILED_INCLUDED));
           else if(info.isHasProfilingIncluded()
-              ||info.isHasProfilingFilterIncluded()) setIcon(ImageCache.getIcon(60));
-          else if(excluded.isExcludedDir(info.getName())) setIcon(ImageCache.getIcon(61));
-          else if(info.isExcluded()) setIcon(ImageCache.getIcon(61));
-          else if(info.isChecked()) setIcon(ImageCache.getIcon(59));
-          else if(info.hasSome()) setIcon(ImageCache.getIcon(60));
-          else setIcon(ImageCache.getIcon(58));
+              ||info.isHasProfilingFilterIncluded()) setIcon(ImageCache.getIcon(ImageCache.SOME_SELECTED_DISK));
+          else if(excluded.isExcludedDir(info.getName())) setIcon(ImageCache.getIcon(ImageCache.EXCLUDED_DISK));
+          else if(info.isExcluded()) setIcon(ImageCache.getIcon(ImageCache.EXCLUDED_DISK));
+          else if(info.isChecked()) setIcon(ImageCache.getIcon(ImageCache.INCLUDED_DISK));
+          else if(info.hasSome()) setIcon(ImageCache.getIcon(ImageCache.SOME_SELECTED_DISK));
+          else setIcon(ImageCache.getIcon(ImageCache.DISK));
       } else if ( info.isMyDocs() ) {
          // Profiled folders are looked up by absolute path. The exclusion list is looked up by
          // name only.
          if (profiledSelections.isExcludedDir(info.getDirAbsolutePath())) {
-          setIcon(ImageCache.getIcon(97));
+          setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_PROFILED_EXCLUDED));
         }
         else if (profiledSelections.isIncludedDir(info.getDirAbsolutePath())) {
-          setIcon(ImageCache.getIcon(96));
+          setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_PROFILED_INCLUDED));
         }
         else if (excluded.isExcludedDir(info.getName())) {
-          setIcon(ImageCache.getIcon(65));
+          setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_EXCLUDED));
         }
         else if (info.isExcluded()) {
-          setIcon(ImageCache.getIcon(65));
+          setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_EXCLUDED));
         }
         else if (info.isChecked()) {
-          if(info.hasExcluded()) setIcon(ImageCache.getIcon(67));
-          else setIcon(ImageCache.getIcon(64));
+          if(info.hasExcluded()) setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_SELECTED_EXCLUDED));
+          else setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_SELECTED));
         } 
         else if (info.hasFilter()) {
-          if(info.hasExcluded()) setIcon(ImageCache.getIcon(69));
-          else setIcon(ImageCache.getIcon(68));
+          if(info.hasExcluded()) setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_FILTER_EXCLUDED));
+          else setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_FILTER));
           setToolTipText(messages.getString("J_F_S_Filters")+": "+info.getFilterString());
         } 
         else if (info.hasSome()) {
-          setIcon(ImageCache.getIcon(66));
+          setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS_SOME_SELECTED));
         }
-        else setIcon(ImageCache.getIcon(63));
+        else setIcon(ImageCache.getIcon(ImageCache.DOCUMENTS));
       }
       else {
         /* Normal Folder */
-        if(info.isProfilingExcluded()) setIcon(ImageCache.getIcon(100));
-        else if(info.isProfilingIncluded()) setIcon(ImageCache.getIcon(98));
-        else if(info.isProfilingFilterIncluded()) setIcon(ImageCache.getIcon(99));
+        if(info.isProfilingExcluded()) setIcon(ImageCache.getIcon(ImageCache.FOLDER_PROFILED_EXCLUDED));
+        else if(info.isProfilingIncluded()) setIcon(ImageCache.getIcon(ImageCache.FOLDER_PROFILED_INCLUDED));
+        else if(info.isProfilingFilterIncluded()) setIcon(ImageCache.getIcon(ImageCache.FOLDER_PROFILED_FILTER_INCLUDED));
         else if(info.isHasProfilingIncluded()||
-                info.isHasProfilingFilterIncluded()) setIcon(ImageCache.getIcon(54)); 
-        else if (info.hasProfilingFilter()) setIcon(ImageCache.getIcon(53));
-        else if(excluded.isExcludedDir(info.getName())) setIcon(ImageCache.getIcon(52));
+                info.isHasProfilingFilterIncluded()) setIcon(ImageCache.getIcon(ImageCache.SOME_SELECTED)); 
+        else if (info.hasProfilingFilter()) setIcon(ImageCache.getIcon(ImageCache.FILTERED_FOLDER));
+        else if(excluded.isExcludedDir(info.getName())) setIcon(ImageCache.getIcon(ImageCache.EXCLUDED_FOLDER));
         else if (info.isChecked()) {
           if (info.isExcluded()) { 
-            setIcon(ImageCache.getIcon(52));
+            setIcon(ImageCache.getIcon(ImageCache.EXCLUDED_FOLDER));
           }
           else if (info.hasExcluded()) {
-            setIcon(ImageCache.getIcon(55));
+            setIcon(ImageCache.getIcon(ImageCache.INCLUDED_EXCLUDED));
           }
-          else setIcon(ImageCache.getIcon(57));
+          else setIcon(ImageCache.getIcon(ImageCache.INCLUDED_FOLDER));
         }
         else if (info.isExcluded()) {
-          setIcon(ImageCache.getIcon(52));
+          setIcon(ImageCache.getIcon(ImageCache.EXCLUDED_FOLDER));
         }
         else if (info.hasFilter()) {
-          if(info.hasExcluded()) setIcon(ImageCache.getIcon(56));
-          else setIcon(ImageCache.getIcon(53));
+          if(info.hasExcluded()) setIcon(ImageCache.getIcon(ImageCache.FILTERED_EXCLUDED));
+          else setIcon(ImageCache.getIcon(ImageCache.FILTERED_FOLDER));
           setToolTipText(messages.getString("J_F_S_Filters")+": "+info.getFilterString());
         } 
         else if (info.hasSome()) {
-          setIcon(ImageCache.getIcon(54));
+          setIcon(ImageCache.getIcon(ImageCache.SOME_SELECTED));
         }
-        else setIcon(ImageCache.getIcon(51));
+        else setIcon(ImageCache.getIcon(ImageCache.FOLDER));
         
       }   
         

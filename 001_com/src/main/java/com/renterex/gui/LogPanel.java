@@ -311,7 +311,7 @@ public class LogPanel extends JPanel implements ListSelectionListener
 			final LogLineType type = LogLineType.lineTypeOf(datestring);
 			if (type == LogLineType.ERROR)
 				{
-				setIcon(ImageCache.getIcon(15));
+				setIcon(ImageCache.getIcon(ImageCache.EXCLUDED_FILE));
 				setForeground(Color.red);
 				}
 			else if (type == LogLineType.WARNING)

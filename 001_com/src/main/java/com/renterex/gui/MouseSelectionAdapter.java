@@ -418,7 +418,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
         if (popup[0]) {
             JMenuItem select =
                     new JMenuItem(messages.getString("Select"),
-                            ImageCache.getIcon(16));
+                            ImageCache.getIcon(ImageCache.INCLUDED_FILE));
             select.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     int selected[];
@@ -455,7 +455,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
 
             JMenuItem exclude =
                     new JMenuItem(messages.getString("Exclude"),
-                            ImageCache.getIcon(15));
+                            ImageCache.getIcon(ImageCache.EXCLUDED_FILE));
             exclude.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
 
@@ -486,7 +486,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
 
             JMenuItem deselect =
                     new JMenuItem(messages.getString("Deselect"),
-                            ImageCache.getIcon(14));
+                            ImageCache.getIcon(ImageCache.FILE));
             deselect.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     int selected[];

@@ -266,12 +266,12 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		JPanel innerLeft = new JPanel(new BorderLayout());
 		innerLeft.add(this.backupPanel, BorderLayout.CENTER);
 		this.tabbedPane.addTab(messages.getString("B_5_My_Computer"),
-				ImageCache.getIcon(7), innerLeft);
+				ImageCache.getIcon(ImageCache.COMPUTER), innerLeft);
 
 		innerLeft = new JPanel(new BorderLayout());
 		innerLeft.add(this.restorePanel, BorderLayout.CENTER);
 		this.tabbedPane.addTab(messages.getString("B_5_My_Backups"), ImageCache
-				.getIcon(8), innerLeft);
+				.getIcon(ImageCache.SERVER), innerLeft);
 		this.tabbedPane.addTab(messages.getString("B_5_Log"), this.logPanel);
 		this.tabbedPane.addChangeListener(new TabChangeListener());
 
@@ -763,7 +763,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 		JPanel main = new JPanel(new BorderLayout());
 
-		ImageIcon icon = ImageCache.getIcon(92);
+		ImageIcon icon = ImageCache.getIcon(ImageCache.HELP_CLOSE_P);
 		JButton button = new JButton();
 		button.setActionCommand("X");
 		button.setPreferredSize(new Dimension(icon.getIconWidth(), icon
@@ -772,7 +772,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		button.setIcon(icon);
 		button
 				.setPressedIcon(ImageCache
-						.getIcon(93));
+						.getIcon(ImageCache.HELP_CLOSE_DOWN_P));
 		button.setBorder(BorderFactory.createEmptyBorder());
 		button.addActionListener(this);
 
@@ -785,7 +785,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		title.setOpaque(false);
 
 		JLabel t = new JLabel(messages.getString("B_5_RENTEREX_HELP"),
-				ImageCache.getIcon(91),
+				ImageCache.getIcon(ImageCache.HELP_P),
 				SwingConstants.CENTER);
 		t.setFont(t.getFont().deriveFont(Font.BOLD));
 		title.add(t);
@@ -865,7 +865,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 		setSize(this.lbsettings.mainw, this.lbsettings.mainh);
 		setLocation(this.lbsettings.mainx, this.lbsettings.mainy);
-		setIconImage(ImageCache.getIcon(13).getImage());
+		setIconImage(ImageCache.getIcon(ImageCache.ICON).getImage());
 	}
 
 	void saveLbSettings() {
@@ -1259,8 +1259,8 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		button.setActionCommand("backupnow");
 		button.setText(messages.getString("Backup"));
 		button.setToolTipText(messages.getString("Backup_Now"));
-		button.setIcon(ImageCache.getIcon(32));
-		button.setDisabledIcon(ImageCache.getIcon(36));
+		button.setIcon(ImageCache.getIcon(ImageCache.BACKUP_TB));
+		button.setDisabledIcon(ImageCache.getIcon(ImageCache.BACKUP_TBG));
 		this.backupNowButton = button;
 		setupToolBarButton(button, f);
 
@@ -1269,8 +1269,8 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		button.setToolTipText(messages
 				.getString("B_5_Calculate_backup_selection_size"));
 		button.setText(messages.getString("Size"));
-		button.setIcon(ImageCache.getIcon(29));
-		button.setDisabledIcon(ImageCache.getIcon(38));
+		button.setIcon(ImageCache.getIcon(ImageCache.CALCULATE_TB));
+		button.setDisabledIcon(ImageCache.getIcon(ImageCache.CALCULATE_TBG));
 
 		this.toolBar.addSeparator();
 
@@ -1280,13 +1280,13 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		this.restoreAction.putValue("button", button);
 		button.setText(messages.getString("Restore"));
 		button.setToolTipText(messages.getString("B_5_Restore_selected_files"));
-		button.setIcon(ImageCache.getIcon(33));
+		button.setIcon(ImageCache.getIcon(ImageCache.RESTORE_TB));
 		setupToolBarButton(button, f);
 
 		button = this.toolBar.add(this.searchAction);
 		button.setText(messages.getString("Find"));
 		button.setToolTipText(messages.getString("B_5_Search_for_files_in_backups"));
-		button.setIcon(ImageCache.getIcon(28));
+		button.setIcon(ImageCache.getIcon(ImageCache.SEARCH_TB));
 		setupToolBarButton(button, f);
 
 		this.toolBar.addSeparator();
@@ -1294,16 +1294,16 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		button = this.toolBar.add(this.connectionAction);
 		button.setText(messages.getString("Connection"));
 		button.setToolTipText(messages.getString("B_5_Setup_internet_connection"));
-		button.setIcon(ImageCache.getIcon(34));
+		button.setIcon(ImageCache.getIcon(ImageCache.CONNECTION_TB));
 		setupToolBarButton(button, f);
 		button = this.toolBar.add(this.schedAction);
 		button.setText(messages.getString("Automate"));
 		button.setToolTipText(messages.getString("B_5_Scheduler_settings"));
-		button.setIcon(ImageCache.getIcon(35));
+		button.setIcon(ImageCache.getIcon(ImageCache.SCHEDULE_TB));
 		setupToolBarButton(button, f);
 		button = this.toolBar.add(this.helpAction);
 		button.setToolTipText(messages.getString("Help"));
-		button.setIcon(ImageCache.getIcon(31));
+		button.setIcon(ImageCache.getIcon(ImageCache.HELP_TB));
 		setupToolBarButton(button, f);
 		// log toolbar
 		this.logToolbar = new JToolBar();
@@ -1335,12 +1335,12 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		});
 		button.setSelected(false);
 		button.setToolTipText(s);
-		button.setIcon(ImageCache.getIcon(87));
-		button.setSelectedIcon(ImageCache.getIcon(86));
+		button.setIcon(ImageCache.getIcon(ImageCache.LOG_SUMMARY_DISABLED_TB));
+		button.setSelectedIcon(ImageCache.getIcon(ImageCache.LOG_SUMMARY_TB));
 		setupToolBarButton(button, f);
 		this.toolBarPanel.add(this.logToolbar);
 
-		JLabel l = new JLabel(ImageCache.getIcon(49));
+		JLabel l = new JLabel(ImageCache.getIcon(ImageCache.POWERED_TB));
 
 		l.setHorizontalTextPosition(SwingConstants.CENTER);
 		l.setVerticalTextPosition(SwingConstants.BOTTOM);
@@ -1535,87 +1535,87 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 		legendMenu.setMnemonic(KeyEvent.VK_L);
 		mi = new JMenuItem(messages.getString("B_5_not_selected_file"),
-				ImageCache.getIcon(14));
+				ImageCache.getIcon(ImageCache.FILE));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_selected_file"), ImageCache
-				.getIcon(16));
+				.getIcon(ImageCache.INCLUDED_FILE));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_filter_selected_file"),
-				ImageCache.getIcon(75));
+				ImageCache.getIcon(ImageCache.FILTER_INCLUDED_FILE));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_excluded_file"), ImageCache
-				.getIcon(15));
+				.getIcon(ImageCache.EXCLUDED_FILE));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_file_denied"), ImageCache
-				.getIcon(0));
+				.getIcon(ImageCache.DENIED_FILE));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_file_profiling_included"),
-				ImageCache.getIcon(103));
+				ImageCache.getIcon(ImageCache.FILE_PROFILED_INCLUDED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(
 				messages.getString("B_5_file_profiling_filter_included"),
-				ImageCache.getIcon(105));
+				ImageCache.getIcon(ImageCache.FILE_PROFILED_FILTER_INCLUDED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_file_profiling_excluded"),
-				ImageCache.getIcon(104));
+				ImageCache.getIcon(ImageCache.FILE_PROFILED_EXCLUDED));
 		legendMenu.add(mi);
 		legendMenu.addSeparator();
 		mi = new JMenuItem(messages.getString("folder"), ImageCache
-				.getIcon(51));
+				.getIcon(ImageCache.FOLDER));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_some_files_selected"),
-				ImageCache.getIcon(54));
+				ImageCache.getIcon(ImageCache.SOME_SELECTED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_all_files_selected"),
-				ImageCache.getIcon(57));
+				ImageCache.getIcon(ImageCache.INCLUDED_FOLDER));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages
 				.getString("B_5_all_selected_some_excluded"), ImageCache
-				.getIcon(55));
+				.getIcon(ImageCache.INCLUDED_EXCLUDED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_all_files_excluded"),
-				ImageCache.getIcon(52));
+				ImageCache.getIcon(ImageCache.EXCLUDED_FOLDER));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_filter_applied"),
-				ImageCache.getIcon(53));
+				ImageCache.getIcon(ImageCache.FILTERED_FOLDER));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_filter_applied_some_excluded"),
-				ImageCache.getIcon(56));
+				ImageCache.getIcon(ImageCache.FILTERED_EXCLUDED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(
 				messages.getString("B_5_folder_profiling_included"),
-				ImageCache.getIcon(98));
+				ImageCache.getIcon(ImageCache.FOLDER_PROFILED_INCLUDED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(
 				messages.getString("B_5_folder_profiling_filter_included"),
-				ImageCache.getIcon(99));
+				ImageCache.getIcon(ImageCache.FOLDER_PROFILED_FILTER_INCLUDED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_folder_profiling_excluded"),
-				ImageCache.getIcon(100));
+				ImageCache.getIcon(ImageCache.FOLDER_PROFILED_EXCLUDED));
 		legendMenu.add(mi);
 		legendMenu.addSeparator();
 		mi = new JMenuItem(messages.getString("B_5_plugin_deselected"),
-				ImageCache.getIcon(77));
+				ImageCache.getIcon(ImageCache.PLUGIN_DESELECTED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_plugin_some_selected"),
-				ImageCache.getIcon(78));
+				ImageCache.getIcon(ImageCache.PLUGIN_SELECTED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_plugin_all_selected"),
-				ImageCache.getIcon(79));
+				ImageCache.getIcon(ImageCache.PLUGIN_INCLUDED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages
 				.getString("B_5_plugin_all_selected_some_excluded"), ImageCache
-				.getIcon(83));
+				.getIcon(ImageCache.PLUGIN_INCLUDED_EXCLUDED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_plugin_excluded"),
-				ImageCache.getIcon(80));
+				ImageCache.getIcon(ImageCache.PLUGIN_EXCLUDED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(messages.getString("B_5_plugin_filter"), ImageCache
-				.getIcon(81));
+				.getIcon(ImageCache.PLUGIN_FILTERED));
 		legendMenu.add(mi);
 		mi = new JMenuItem(
 				messages.getString("B_5_plugin_filter_some_excluded"),
-				ImageCache.getIcon(84));
+				ImageCache.getIcon(ImageCache.PLUGIN_FILTERED_EXCLUDED));
 
 		legendMenu.add(mi);
 

@@ -95,11 +95,11 @@ public class SchedulePanel extends JPanel implements ItemListener
     // every change.
     if (Time.isDay(hourSpinner.getValue()))
     {
-        imageLabel.setIcon(ImageCache.getIcon(1));
+        imageLabel.setIcon(ImageCache.getIcon(ImageCache.SUN));
     }
     else
     {
-        imageLabel.setIcon(ImageCache.getIcon(2));
+        imageLabel.setIcon(ImageCache.getIcon(ImageCache.MOON));
     }
 
     gbc2.gridwidth = GridBagConstraints.REMAINDER;
@@ -167,11 +167,11 @@ public class SchedulePanel extends JPanel implements ItemListener
   {
     if (Time.isDay(hourSpinner.getValue()))
     {
-        imageLabel.setIcon(ImageCache.getIcon(1));
+        imageLabel.setIcon(ImageCache.getIcon(ImageCache.SUN));
     }
     else
     {
-        imageLabel.setIcon(ImageCache.getIcon(2));
+        imageLabel.setIcon(ImageCache.getIcon(ImageCache.MOON));
     }
   }
   

@@ -264,9 +264,9 @@ AccountPanel.SettingsUpdateListener {
 				super.getTreeCellRendererComponent(tree, value, isSelected, expanded, leaf, row,
 						hasFocus);
 				if(isSelected)
-					setIcon(ImageCache.getIcon(88));
+					setIcon(ImageCache.getIcon(ImageCache.OPTIONS_TREE_ICON_SELECTED));
 				else
-					setIcon(ImageCache.getIcon(89));
+					setIcon(ImageCache.getIcon(ImageCache.OPTIONS_TREE_ICON_NORMAL));
 				return this;
 			}
 		};

@@ -386,8 +386,8 @@ public class ExclusionsPanel extends BaseOptionsPanel implements ActionListener
 		{
 			super();
 			
-			folderIcon = ImageCache.getIcon(51);
-			fileIcon = ImageCache.getIcon(76);
+			folderIcon = ImageCache.getIcon(ImageCache.FOLDER);
+			fileIcon = ImageCache.getIcon(ImageCache.PLAIN_FILE);
 		}
 		
 		public Component getListCellRendererComponent(
