@@ -316,7 +316,7 @@ public class WizardPanel extends JPanel implements ActionListener
 
 
         // Without this image the header shows only the step title and description.
-        ImageIcon wizardImage = ImageCache.getIcon(90);
+        ImageIcon wizardImage = ImageCache.getIcon(ImageCache.WIZARD_TOP_RIGHT_LOGO);
         if (wizardImage != null)
         {
             JComponent imagePanel = new ImagePanel(wizardImage);

@@ -19,7 +19,7 @@ public abstract class VirtualNode implements FolderSelection {
 	 */
 	public ImageIcon getIcon() {
 		// The default icon is image cache entry 51. Subclasses override this to show another icon.
-		return ImageCache.getIcon(51);
+		return ImageCache.getIcon(ImageCache.FOLDER);
 	}
 
 	/**

@@ -38,13 +38,13 @@ public abstract class AbstractPluginNode extends DirInfoAbs implements PluginNod
     // Excluded takes precedence over checked, and checked over partial selection, so a node that
     // is both excluded and checked shows the excluded icon.
     if (isExcluded())
-      ii = ImageCache.getIcon(80);
+      ii = ImageCache.getIcon(ImageCache.PLUGIN_EXCLUDED);
     else if (isChecked())
-      ii = ImageCache.getIcon(79);
+      ii = ImageCache.getIcon(ImageCache.PLUGIN_INCLUDED);
     else if (hasSome())
-      ii = ImageCache.getIcon(78);
+      ii = ImageCache.getIcon(ImageCache.PLUGIN_SELECTED);
     else
-      ii = ImageCache.getIcon(77);
+      ii = ImageCache.getIcon(ImageCache.PLUGIN_DESELECTED);
     return ii;
   }
 
