@@ -220,7 +220,7 @@ ExcludedList excluded = ExcludedList.getInstance();
 
 		switch(value)
 			{
-			case 0:
+			case MouseSelectionAdapter.DESELECT:
 				if (fcd.isExcluded())
 					{
 					di.removeExcluded(fcd.getAbsolutePath());
@@ -231,7 +231,7 @@ ExcludedList excluded = ExcludedList.getInstance();
 					addNumFiles();
 					}
 				break;
-			case 1:
+			case MouseSelectionAdapter.SELECT:
 				if (fcd.isExcluded())
 					{
 					di.removeExcluded(fcd.getAbsolutePath());
@@ -245,7 +245,7 @@ ExcludedList excluded = ExcludedList.getInstance();
 			case 2:
 				break;
 			// An unchecked file is left as it is, and its checked flag is not cleared.
-			case 3:
+			case MouseSelectionAdapter.EXCLUDE:
 				if (fcd.isChecked())
 					{
 					di.removeSelection(fcd.getAbsolutePath());

@@ -404,7 +404,7 @@ public abstract class JFileSelectModel {
             // changes nothing but still fires the update below. Switching between selected and
             // excluded removes the old entry first, so a path is never left in both lists.
             switch (newFileSelectionStatus) {
-                case 0:
+                case MouseSelectionAdapter.DESELECT:
                     if (fcd.isExcluded()) {
                         dir.removeExcluded(fcd.getAbsolutePath());
                         fcd.setExcluded(false);
@@ -416,7 +416,7 @@ public abstract class JFileSelectModel {
                     }
                     break;
 
-                case 1:
+                case MouseSelectionAdapter.SELECT:
                     if (fcd.isExcluded()) {
                         dir.removeExcluded(fcd.getAbsolutePath());
                         dir.addSelection(fcd.getAbsolutePath());
@@ -432,7 +432,7 @@ public abstract class JFileSelectModel {
                     }
                     break;
 
-                case 3:
+                case MouseSelectionAdapter.EXCLUDE:
                     if (fcd.isChecked()) {
                         dir.removeSelection(fcd.getAbsolutePath());
                         dir.addExcluded(fcd.getAbsolutePath());

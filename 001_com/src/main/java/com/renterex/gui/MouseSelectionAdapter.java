@@ -48,8 +48,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
     public static final int LOCKED_DOWN = 4;
 
     /**
-     * Check states passed to setValues and setValueAt. The popup handlers pass the literals 1, 3
-     * and 0 instead of these names, so any change here must be made there too.
+     * Check states passed to setValues and setValueAt.
      */
     public static final int DESELECT = 0;
     public static final int SELECT = 1;
@@ -424,7 +423,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
                     int selected[];
                     selected = table.getSelectedRows();
                     for (int i = 0; i < selected.length; i++) {
-                        tableModel.setValues(1, selected[i]);
+                        tableModel.setValues(SELECT, selected[i]);
                     }
                     table.repaint();
 
@@ -463,7 +462,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
                     selected = table.getSelectedRows();
 
                     for (int i = 0; i < selected.length; i++) {
-                        tableModel.setValues(3, selected[i]);
+                        tableModel.setValues(EXCLUDE, selected[i]);
 
                     }
 
@@ -492,7 +491,7 @@ public class MouseSelectionAdapter extends MouseAdapter implements TableModelLis
                     int selected[];
                     selected = table.getSelectedRows();
                     for (int i = 0; i < selected.length; i++) {
-                        tableModel.setValues(0, selected[i]);
+                        tableModel.setValues(DESELECT, selected[i]);
 
 
                     }

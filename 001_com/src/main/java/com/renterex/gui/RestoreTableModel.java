@@ -98,15 +98,15 @@ class RestoreTableModel extends FileTableModel{
         // 0 and 3 both deselect, 1 selects; any other value changes nothing but still refreshes
         // the row.
         switch (selection) {
-        case 0:
+        case MouseSelectionAdapter.DESELECT:
             if (ti.isChecked())
                 nodeInfo.removeSelected(ti.fd);
             break;
-        case 1:
+        case MouseSelectionAdapter.SELECT:
             if (!ti.isChecked())
                 nodeInfo.addSelected(ti.fd);
             break;
-        case 3:
+        case MouseSelectionAdapter.EXCLUDE:
             if (ti.isChecked())
                 nodeInfo.removeSelected(ti.fd);
             break;

@@ -791,9 +791,9 @@ public class SearchDialog extends JDialog implements ActionListener {
         public int getValue(int row, int col) {
             RestoreTableInfo fdt = (RestoreTableInfo) data.get(row);
             if (fdt.isChecked()) {
-                return 0;
+                return MouseSelectionAdapter.DESELECT;
             } else {
-                return 1;
+                return MouseSelectionAdapter.SELECT;
             }
         }
 
@@ -808,14 +808,14 @@ public class SearchDialog extends JDialog implements ActionListener {
                     if (selRows[i] == idx) {
                         continue;
                     }
-                    setValues(1, selRows[i]);
+                    setValues(MouseSelectionAdapter.SELECT, selRows[i]);
                 }
             } else {
                 for (int i = 0; i < selRows.length; i++) {
                     if (selRows[i] == idx) {
                         continue;
                     }
-                    setValues(0, selRows[i]);
+                    setValues(MouseSelectionAdapter.DESELECT, selRows[i]);
                 }
             }
         }
@@ -827,17 +827,17 @@ public class SearchDialog extends JDialog implements ActionListener {
         public void setValues(int aValue, int row) {
             RestoreTableInfo fdt = (RestoreTableInfo) data.get(row);
             switch (aValue) {
-                case 0:
+                case MouseSelectionAdapter.DESELECT:
                     if (fdt.isChecked()) {
                         fdt.toggle();
                     }
                     break;
-                case 1:
+                case MouseSelectionAdapter.SELECT:
                     if (!fdt.isChecked()) {
                         fdt.toggle();
                     }
                     break;
-                case 3:
+                case MouseSelectionAdapter.EXCLUDE:
                     if (fdt.isChecked()) {
                         fdt.toggle();
                     }
