@@ -91,11 +91,11 @@ private final ResourceBundle messages;
 
 	if (LockDown.isLocked("file"))
 	{
-		filetable.addMouseListener(new MouseSelectionAdapter(filetable, sortable, sorter, null, 4));
+		filetable.addMouseListener(new MouseSelectionAdapter(filetable, sortable, sorter, null, MouseSelectionAdapter.LOCKED_DOWN));
 	}
 	else
 	{
-		filetable.addMouseListener(new MouseSelectionAdapter(filetable, sortable, sorter, null, 0));
+		filetable.addMouseListener(new MouseSelectionAdapter(filetable, sortable, sorter, null, MouseSelectionAdapter.DEFAULT_PANEL));
 	}
 
 	JScrollPane fileSP = new JScrollPane(filetable);

@@ -217,8 +217,8 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
 
       // Lock down restricts the selection mode of the file table
       int select_mode = (LockDown.isLocked("file")) 
-                      ? 4 
-                      : 1;
+                      ? MouseSelectionAdapter.LOCKED_DOWN 
+                      : MouseSelectionAdapter.FILE_SELECT_PANEL;
       
       filetable.addMouseListener(msadapter =
         new MouseSelectionAdapter(filetable, flags, model.getTableModel(),tree,select_mode));

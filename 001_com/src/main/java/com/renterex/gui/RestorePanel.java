@@ -133,7 +133,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
     enableSelection();
     tree.addTreeExpansionListener(this);
     boolean[] nosort = {true, false, true};
-    filetable.addMouseListener(msadapter = new MouseSelectionAdapter(filetable, nosort, tableModel, tree, 2));
+    filetable.addMouseListener(msadapter = new MouseSelectionAdapter(filetable, nosort, tableModel, tree, MouseSelectionAdapter.RESTORE_PANEL));
     TableColumn firstColumn = filetable.getColumnModel().getColumn(0);
     hrenderer = (SortButtonRenderer)firstColumn.getHeaderRenderer();
     dirpane = new JScrollPane(tree);

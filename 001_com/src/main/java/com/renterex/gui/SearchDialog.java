@@ -180,7 +180,7 @@ public class SearchDialog extends JDialog implements ActionListener {
         _sort[0] = true;
         _sort[1] = false;
         _sort[2] = true;
-        resultsTable.addMouseListener(msadapter = new MouseSelectionAdapter(resultsTable, _sort, tableModel, null, 0));
+        resultsTable.addMouseListener(msadapter = new MouseSelectionAdapter(resultsTable, _sort, tableModel, null, MouseSelectionAdapter.DEFAULT_PANEL));
         resultsTable.addSortListener(tableModel);
 
         sp = new JScrollPane(resultsTable);
