@@ -82,20 +82,20 @@ private final ResourceBundle messages;
 			}
 		});
 
-	// Columns 0 and 1 can be sorted by clicking, column 2 cannot.
-	boolean sortable[] = new boolean[3];
+	// The popup offers Select and Exclude, but not Deselect.
+	boolean popupItems[] = new boolean[3];
 
-	sortable[0] = true;
-	sortable[1] = true;
-	sortable[2] = false;
+	popupItems[0] = true;
+	popupItems[1] = true;
+	popupItems[2] = false;
 
 	if (LockDown.isLocked("file"))
 	{
-		filetable.addMouseListener(new MouseSelectionAdapter(filetable, sortable, sorter, null, MouseSelectionAdapter.LOCKED_DOWN));
+		filetable.addMouseListener(new MouseSelectionAdapter(filetable, popupItems, sorter, null, MouseSelectionAdapter.LOCKED_DOWN));
 	}
 	else
 	{
-		filetable.addMouseListener(new MouseSelectionAdapter(filetable, sortable, sorter, null, MouseSelectionAdapter.DEFAULT_PANEL));
+		filetable.addMouseListener(new MouseSelectionAdapter(filetable, popupItems, sorter, null, MouseSelectionAdapter.DEFAULT_PANEL));
 	}
 
 	JScrollPane fileSP = new JScrollPane(filetable);

@@ -132,8 +132,8 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
     setBackground(Color.white);
     enableSelection();
     tree.addTreeExpansionListener(this);
-    boolean[] nosort = {true, false, true};
-    filetable.addMouseListener(msadapter = new MouseSelectionAdapter(filetable, nosort, tableModel, tree, MouseSelectionAdapter.RESTORE_PANEL));
+    boolean[] popupItems = {true, false, true};
+    filetable.addMouseListener(msadapter = new MouseSelectionAdapter(filetable, popupItems, tableModel, tree, MouseSelectionAdapter.RESTORE_PANEL));
     TableColumn firstColumn = filetable.getColumnModel().getColumn(0);
     hrenderer = (SortButtonRenderer)firstColumn.getHeaderRenderer();
     dirpane = new JScrollPane(tree);

@@ -176,11 +176,11 @@ public class SearchDialog extends JDialog implements ActionListener {
         col.setCellRenderer(new FileTableDateCellRenderer());
         resultsTable.setIntercellSpacing(new Dimension(0, 0));
 
-        boolean[] _sort = new boolean[3];
-        _sort[0] = true;
-        _sort[1] = false;
-        _sort[2] = true;
-        resultsTable.addMouseListener(msadapter = new MouseSelectionAdapter(resultsTable, _sort, tableModel, null, MouseSelectionAdapter.DEFAULT_PANEL));
+        boolean[] popupItems = new boolean[3];
+        popupItems[0] = true;
+        popupItems[1] = false;
+        popupItems[2] = true;
+        resultsTable.addMouseListener(msadapter = new MouseSelectionAdapter(resultsTable, popupItems, tableModel, null, MouseSelectionAdapter.DEFAULT_PANEL));
         resultsTable.addSortListener(tableModel);
 
         sp = new JScrollPane(resultsTable);
