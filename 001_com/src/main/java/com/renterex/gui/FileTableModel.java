@@ -102,11 +102,11 @@ protected FileTableColumnModel columnModel;
 	/**
 	 * Empty hooks; subclasses override them with their own meaning of the arguments.
 	 */
-	public void setValueAt(int row, int column, int row2)
+	public void setValueAt(int value, int row, int column)
 		{
 		}
 
-	public void setValues(int row, int column)
+	public void setValues(int value, int row)
 		{
 
 		}

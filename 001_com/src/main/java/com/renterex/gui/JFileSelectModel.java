@@ -460,10 +460,10 @@ public abstract class JFileSelectModel {
          *
          * @param action
          * @param row
-         * @param value
+         * @param column
          */
         @Override
-        public void setValueAt(int action, int row, int value) {
+        public void setValueAt(int action, int row, int column) {
             modified = true;
             FileCheckData fcd = (FileCheckData) data.get(row);
             if (!dFile(fcd)) {

@@ -470,23 +470,23 @@ public class TableSorter extends AbstractTableModel implements SortListener {
 	}
 
 	/**
-	 * Sets the values from the origin row to the seek row. The origin row is passed to the delegate as is, while the seek
+	 * Passes a check state to the delegate for the given row. The check state is passed to the delegate as is, while the
 	 * row is mapped through the sorting order.
 	 * 
-	 * @param origRow
-	 *          row to get the values from
-	 * @param seekRow
-	 *          row to set the values for
+	 * @param value
+	 *          the check state (MouseSelectionAdapter.DESELECT, SELECT or EXCLUDE)
+	 * @param row
+	 *          the view row to set it for
 	 */
-	public void setValues(int origRow, int seekRow) {
+	public void setValues(int value, int row) {
 		if (!sorted) {
-			delegate.setValues(origRow, seekRow);
+			delegate.setValues(value, row);
 			return;
 		}
 
 		checkModel();
-		// Only seekRow is mapped through indexes; origRow reaches the delegate unchanged.
-		delegate.setValues(origRow, indexes[seekRow]);
+		// Only row is mapped through indexes; value reaches the delegate unchanged.
+		delegate.setValues(value, indexes[row]);
 
 	}
 
