@@ -233,39 +233,39 @@ public class BackupDialog extends javax.swing.JDialog implements
         // Ids 3 and 4 add or remove a component, so they are queued on the event thread. The other
         // ids act on the wrapped controls directly. Ids not listed here are ignored.
         switch (be.getId()) {
-        case 0:
+        case BackupEvent.THREAD_EXIT:
             handleBackupThreadExit();
             break;
-        case 3:
+        case BackupEvent.TIME_WAIT_START:
             SwingUtilities.invokeLater(new SwingUtilThread(SwingUtilThread.SHOW_BNOW_BUTTON));
             break;
-        case 4:
+        case BackupEvent.TIME_WAIT_STOP:
             SwingUtilities.invokeLater(new SwingUtilThread(SwingUtilThread.HIDE_BNOW_BUTTON));
             break;
-        case 5:
+        case BackupEvent.TRANSFER_START:
             cLabel.setText(" ");
             break;
-        case 7:
+        case BackupEvent.CACHE_UPDATE_STOP:
             stopbutton.setEnabled(true);
             break;
-        case 8:
+        case BackupEvent.CACHE_UPDATE_START:
             cLabel.setText(" ");
             stopbutton.setEnabled(false);
             break;
-        case 10:
+        case BackupEvent.USING_CURRENT_PROGRESS_STOP:
             cLabel.setText(" ");
             break;
-        case 11:
+        case BackupEvent.OPENING_CONNECTION:
             if (BackupUtils.win32) {
                 Win32Util.sendProgressMessage(getTitle(), 11);
             }
             break;
-        case 12:
+        case BackupEvent.CLOSING_CONNECTION:
             if (BackupUtils.win32) {
                 Win32Util.sendProgressMessage(getTitle(), 12);
             }
             break;
-        case 13:
+        case BackupEvent.WAIT_RETRY:
             stopbutton.setEnabled(true);
             hidebutton.setEnabled(true);
             break;

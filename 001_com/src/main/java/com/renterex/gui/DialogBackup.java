@@ -117,9 +117,9 @@ public class DialogBackup extends AbstractCompoundTask implements BackupCallback
 
     /** The cache update (8 to 7) must not be stopped, so the dialog disables Stop meanwhile. */
     public void progressEvent(BackupEvent ev) {
-        if (ev.getId() == 8) {
+        if (ev.getId() == BackupEvent.CACHE_UPDATE_START) {
             transactionState = TRANSACTION_IN_PROGRESS;
-        } else if (ev.getId() == 7) {
+        } else if (ev.getId() == BackupEvent.CACHE_UPDATE_STOP) {
             transactionState = NO_TRANSACTION;
         }
     }
