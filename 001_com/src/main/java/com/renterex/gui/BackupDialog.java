@@ -793,16 +793,16 @@ public class BackupDialog extends javax.swing.JDialog implements
         case 1:
             newRegisteredStatus(((AbstractBackupClient)lbpe.getSource()).isRegistered());
             break;
-        case 0:
+        case LBPEvent.ADD_URL_AVAILABLE:
             // invokeLater runs tasks in the order they were queued, so the banner panel is added
             // before SET_URL runs and the link has a panel to land on.
             SwingUtilities.invokeLater(new SwingUtilThread(SwingUtilThread.ADD_BANNER));
             SwingUtilities.invokeLater(new SwingUtilThread(SwingUtilThread.SET_URL, ((AbstractBackupClient)lbpe.getSource()).getAdvertURL())) ;
             break;
-        case 3:
+        case LBPEvent.CONNECTED_EVENT:
             SwingUtilities.invokeLater(new SwingUtilThread(SwingUtilThread.SET_TITLE, "Talking to: "+((AbstractBackupClient)lbpe.getSource()).getSSLServerName()));
             break;
-        case 4:
+        case LBPEvent.WATCHDOG_TIMEOUT:
             timeouterror = true;
             loggerImpl.logError(messages.getString("B_D_error_timeout_on_operation"));
             loggerImpl.prlogErr(messages.getString("B_D_Timeout_received"));

@@ -420,13 +420,13 @@ public class ProgressDialog extends JDialog implements ActionListener, LBPEventL
 		case 1: // registered status changed
 			newRegisteredStatus(((AbstractBackupClient)e.getSource()).isRegistered());
 			break;
-		case 2: // transfer starting
+		case LBPEvent.CONNECTING_EVENT: // transfer starting
 			transferStarting();
 			break;
-		case 3: // new server name
+		case LBPEvent.CONNECTED_EVENT: // new server name
 			setSSLServerName(((AbstractBackupClient)e.getSource()).getSSLServerName());
 			break;
-		case 4: // timeout
+		case LBPEvent.WATCHDOG_TIMEOUT: // timeout
 			timeoutEvent();
 			break;
 		}

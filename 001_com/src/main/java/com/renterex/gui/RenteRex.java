@@ -1767,7 +1767,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 		// This can be called off the event thread, so banner changes are queued with invokeLater
 		// while the registered flag is written directly.
 		switch (evt.getId()) {
-		case 0:
+		case LBPEvent.ADD_URL_AVAILABLE:
 			SwingUtilities
 					.invokeLater(new SwingUtilThread(
 							SwingUtilThread.SET_BANNER_LINK, ((AbstractBackupClient) evt
