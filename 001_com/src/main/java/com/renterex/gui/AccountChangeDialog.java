@@ -29,6 +29,7 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import org.renterex.lbp.ClientFactory;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.KeyChangeRequest;
 import org.renterex.lbp.PasswordChangeRequest;
 import org.renterex.lbp.PasswordRequestor;
@@ -261,10 +262,10 @@ public class AccountChangeDialog extends JDialog implements ActionListener, Chan
             }
         };
         PasswordChangeRequest threq = new PasswordChangeRequest(pr, new String(newpasstf.getPassword()));
-        c = new SimpleLbpCommand(7, null);
+        c = new SimpleLbpCommand(ClientThread.PASSWORD_CHANGE_COMMAND, null);
         c.setRequest(threq);
       } else {
-          c = new SimpleLbpCommand(9, null);
+          c = new SimpleLbpCommand(ClientThread.KEY_CHANGE_COMMAND, null);
           KeyChangeRequest threq = new KeyChangeRequest(new String(newkeytf.getPassword()),
                   ClientFactory.getPasswordRequestor(this));
           c.setRequest(threq);

@@ -25,6 +25,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 import org.renterex.lbp.ClientFactory;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.LbpRequest;
 
 /**
@@ -186,7 +187,7 @@ public class AccountSizeDialog extends JDialog implements ActionListener
 				return 2;
 			}
 		};
-		SimpleLbpCommand cmd = new SimpleLbpCommand(1, null);
+		SimpleLbpCommand cmd = new SimpleLbpCommand(ClientThread.VERIFY_USER_COMMAND, null);
 		
 		progressDialog.setTitle(resource.getString("A_S_Updating_account_limit"));
 		cmd.setRequest(req);

@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import org.renterex.lbp.ArchiveDatesRequest;
 import org.renterex.lbp.ArchiveDirRequest;
 import org.renterex.lbp.ClientFactory;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.CreateRequest;
 import org.renterex.lbp.LbpRequest;
 
@@ -122,7 +123,7 @@ public class CreateAcountStep extends WizardStep {
                         dialog = new ProgressDialog(owner,programSettings);
                         // A new user gets command 2 with a CreateRequest. An existing user gets
                         // command 1 with a plain LbpRequest whose group ID is 2.
-                        command = new SimpleLbpCommand(2,null);
+                        command = new SimpleLbpCommand(ClientThread.NEW_GROUPUSER_COMMAND,null);
                         // set up new user stuff. 
                         
               
@@ -153,7 +154,7 @@ public class CreateAcountStep extends WizardStep {
                                 }  
                         };        
                     
-                        command = new SimpleLbpCommand(1,null);
+                        command = new SimpleLbpCommand(ClientThread.VERIFY_USER_COMMAND,null);
                         dialog.setTitle(resource.getString("S_W_Verifying_user_settings"));
                         
                        
@@ -303,7 +304,7 @@ public class CreateAcountStep extends WizardStep {
                         if (isNewUser == 0) {
 
                                 SimpleLbpCommand dateCommand = 
-                                                new SimpleLbpCommand(3,null);
+                                                new SimpleLbpCommand(ClientThread.RESTORE_DATE_COMMAND,null);
                                 dateCommand.setRequest(new ArchiveDatesRequest(ClientFactory.getPasswordRequestor(dialog)));
                                 ProgressDialog dialog2 = new ProgressDialog(owner, programSettings);
                                 dialog2.setLbpCommand(dateCommand);
@@ -317,7 +318,7 @@ public class CreateAcountStep extends WizardStep {
                                         if (dates[0].length > 0) {
                                                 long newestDate = dates[0][0];
                                                 SimpleLbpCommand indexCommand =
-                                                        new SimpleLbpCommand(5,null);
+                                                        new SimpleLbpCommand(ClientThread.GET_ARC_DIR_COMMAND,null);
                                                 indexCommand.setRequest(new ArchiveDirRequest(new Date(newestDate),
                                                                                     ClientFactory.getPasswordRequestor(dialog2)));
 

@@ -38,6 +38,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.renterex.lbp.AbstractBackupClient;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.event.LBPEvent;
 import org.renterex.lbp.event.LBPEventListener;
 
@@ -394,7 +395,7 @@ public class ProgressDialog extends JDialog implements ActionListener, LBPEventL
 		int command = lbpCommand.getCommand();
 		stopbutton.setLabel(messages.getString("Ok"));
 		stopbutton.setActionCommand("Ok");
-		if((error == 0) && command != 7 && command != 9 && command != 6){
+		if((error == 0) && command != ClientThread.PASSWORD_CHANGE_COMMAND && command != ClientThread.KEY_CHANGE_COMMAND && command != ClientThread.GET_ARC_FILES_COMMAND){
 			stopbutton.doClick();
 		}
 		if(this.getCloseAfterComplete()){

@@ -87,6 +87,7 @@ import org.apache.xmlrpc.secure.SecureXmlRpcClient;
 import org.renterex.lbp.ArchiveDatesRequest;
 import org.renterex.lbp.ArchiveDirRequest;
 import org.renterex.lbp.ClientFactory;
+import org.renterex.lbp.ClientThread;
 
 class RestorePanel extends JPanel implements ActionListener, javax.swing.event.TreeExpansionListener {
   private JTree tree;
@@ -874,7 +875,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
         return;
       }
       ProgressDialog pd = new ProgressDialog(owner, lb.lbsettings);
-      SimpleLbpCommand slc = new SimpleLbpCommand(3, null);
+      SimpleLbpCommand slc = new SimpleLbpCommand(ClientThread.RESTORE_DATE_COMMAND, null);
       ArchiveDatesRequest adr = new ArchiveDatesRequest(ClientFactory.getPasswordRequestor(this));
       slc.setRequest(adr);
       pd.setLbpCommand(slc);
@@ -972,7 +973,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
   private class BackupIdxBuilder extends SimpleLbpCommand {
     private DefaultMutableTreeNode node;
     public BackupIdxBuilder(ArchiveDirRequest adr, DefaultMutableTreeNode node) {
-      super(5, null);
+      super(ClientThread.GET_ARC_DIR_COMMAND, null);
       setRequest(adr);
       this.node = node;
     }

@@ -62,6 +62,7 @@ import javax.swing.table.TableColumn;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.renterex.lbp.ClientFactory;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.SearchRequest;
 
 public class SearchDialog extends JDialog implements ActionListener {
@@ -484,7 +485,7 @@ public class SearchDialog extends JDialog implements ActionListener {
         ProgressDialog progressDialog = new ProgressDialog(this, lbsettings);
         progressDialog.setModal(true);
         progressDialog.setTitle(messages.getString("SEARCH_Searching"));
-        SimpleLbpCommand slc = new SimpleLbpCommand(8, null);
+        SimpleLbpCommand slc = new SimpleLbpCommand(ClientThread.SEARCH_COMMAND, null);
         slc.setRequest((new SearchRequest(file, ClientFactory.getPasswordRequestor(this))));
         progressDialog.setLbpCommand(slc);
         progressDialog.startCommand();
