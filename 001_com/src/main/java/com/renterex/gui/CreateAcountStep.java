@@ -23,6 +23,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
+import org.renterex.lbp.AbstractBackupClient;
 import org.renterex.lbp.ArchiveDatesRequest;
 import org.renterex.lbp.ArchiveDirRequest;
 import org.renterex.lbp.ClientFactory;
@@ -189,7 +190,7 @@ public class CreateAcountStep extends WizardStep {
                          } else {
                                 // For -13, PKI users go back to UserTypeStep and others to
                                 // NewUserStep. The step is set before the message box is shown.
-                                if (errorCode == -13) {
+                                if (errorCode == AbstractBackupClient.USER_NAME_EXISTS) {
                                         String pkiState = (String)iterator.getWizardData("pkiEnabled");
                                         if (pkiState != null && pkiState.equals("true")) {
                                                 iterator.setCurrentStep("UserTypeStep");
@@ -205,8 +206,8 @@ public class CreateAcountStep extends WizardStep {
                                                               resource.getString("S_W_already_exists"), JOptionPane.ERROR_MESSAGE);
                                         }
                                         iterator.getWizardPanel().updatePanel(false);
-                                } else if (errorCode == -5 ||
-                                            errorCode == -14) {
+                                } else if (errorCode == AbstractBackupClient.LOGIN_ERROR ||
+                                            errorCode == AbstractBackupClient.WRONG_PASSWORD) {
                                         
                                         String pkiState = (String)iterator.getWizardData("pkiEnabled");
                                         if (pkiState != null && pkiState.equals("true")) {

@@ -150,7 +150,7 @@ public class ProgressDialog extends JDialog implements ActionListener, LBPEventL
 					stopFlag = true;
 					// The same cancel code is set by the Stop button. progressThreadCompleted
 					// later overwrites it with the command's own error.
-					error = -12;
+					error = AbstractBackupClient.INTERRUPTED;
 					canceled = true;
 				}
 				ProgressDialog.this.dispose();
@@ -290,7 +290,7 @@ public class ProgressDialog extends JDialog implements ActionListener, LBPEventL
 				workThread.interrupt();//if thread is sleeping.
 				stopFlag = true;
 				canceled = true;
-				error = -12;
+				error = AbstractBackupClient.INTERRUPTED;
 			}else if (com.equals("Ok")) {
 				this.dispose();
 			}

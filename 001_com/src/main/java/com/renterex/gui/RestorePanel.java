@@ -84,6 +84,7 @@ import javax.swing.tree.TreePath;
 import org.apache.xmlrpc.DefaultTypeFactory;
 import org.apache.xmlrpc.XmlRpcClient;
 import org.apache.xmlrpc.secure.SecureXmlRpcClient;
+import org.renterex.lbp.AbstractBackupClient;
 import org.renterex.lbp.ArchiveDatesRequest;
 import org.renterex.lbp.ArchiveDirRequest;
 import org.renterex.lbp.ClientFactory;
@@ -1031,7 +1032,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
           }
         }
         catch (InterruptedException e) {
-          this.error = -12;
+          this.error = AbstractBackupClient.INTERRUPTED;
         }
         catch (Exception e) {
           e.printStackTrace();
