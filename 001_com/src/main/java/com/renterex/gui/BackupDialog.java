@@ -281,12 +281,12 @@ public class BackupDialog extends javax.swing.JDialog implements
         logbutton.setEnabled(true);
         // Command 0 ends with Ok and no Hide. Every other command also reads the processor's error
         // to choose what happens next.
-        if (command == 0) {
+        if (command == BACKUP) {
             stopbutton.setLabel(messages.getString("Ok"));
             stopbutton.setActionCommand("Ok");
             hidebutton.setEnabled(false);
         }
-        if (command != 0) {
+        if (command != BACKUP) {
             error = this.backupProcessor.getError();
             if (error != 0) {
                 stopbutton.setLabel(messages.getString("Ok"));
@@ -473,7 +473,7 @@ public class BackupDialog extends javax.swing.JDialog implements
         }
         this.setContentPane(buttP);
         // The lockdown applies only when command is not 0. Under command 0 Cancel stays usable.
-        if (LockDown.isLocked("cancelbackup") && (command != 0)) {
+        if (LockDown.isLocked("cancelbackup") && (command != BACKUP)) {
             button2.setEnabled(false);
         }
 
@@ -668,7 +668,7 @@ public class BackupDialog extends javax.swing.JDialog implements
         // Under command 1 the application exits at once. Otherwise exitcode 10 is only recorded on
         // the main frame, and the next dialog's windowOpened then turns off retrieving a new
         // version.
-        if (command == 1) {
+        if (command == SCHEDULED_BACKUP) {
             rb.exitcode = 10;
             closeDialog();
             rb.exitnow();
@@ -705,7 +705,7 @@ public class BackupDialog extends javax.swing.JDialog implements
             if (!stopFlag) loggerImpl.prlog(messages.getString("Stopping"));
             stopBCThread();
             // Change the stop button to 'OK'
-            if (command != 0) {
+            if (command != BACKUP) {
                 hidebutton.setEnabled(false);
                 stopbutton.setLabel(messages.getString("Ok"));
                 stopbutton.setActionCommand("Ok");

@@ -4,6 +4,7 @@ import com.jalvelio.guiutil.AbstractCompoundTask;
 import com.jalvelio.guiutil.GenericProgressDialog;
 import com.renterex.fileutils.AbstractFileLogger;
 import com.renterex.fileutils.BackupCallback;
+import com.renterex.fileutils.BackupConstants;
 import com.renterex.fileutils.BackupCoreFactory;
 import com.renterex.fileutils.BackupEvent;
 import com.renterex.fileutils.BackupListener;
@@ -65,7 +66,7 @@ public class DialogBackup extends AbstractCompoundTask implements BackupCallback
         LoggerImpl logger = new LoggerImpl(userLog);
         BackupUtils.setLogLevel(logger);
 
-        final BackupProcessor processor = BackupCoreFactory.getBackupProcessor(0);
+        final BackupProcessor processor = BackupCoreFactory.getBackupProcessor(BackupConstants.BACKUP);
         processor.setFileCollector(BackupCoreFactory.getFileCollectorInstance());
         processor.setBackupCallback(this);
         processor.setCommsCallback(this);
