@@ -73,26 +73,26 @@ public class FileCheckData extends CheckData implements Serializable {
 
         // Indices 0 and 3, and any unknown one, use the base class icon.
         switch(getIconIdx()) {
-        case 1:
+        case DENIED:
             return ImageCache.getIcon(ImageCache.DENIED_FILE);
             
-        case 2:
+        case EXCLUDED:
             return ImageCache.getIcon(ImageCache.EXCLUDED_FILE);
 
-        case 4:
+        case FILTER_INCLUDED:
             return ImageCache.getIcon(ImageCache.FILTER_INCLUDED_FILE);
 
-        case 5:
+        case PROFILING_EXCLUDED:
             return ImageCache.getIcon(ImageCache.FILE_PROFILED_EXCLUDED);
 
-        case 6:
+        case PROFILING_INCLUDED:
             return ImageCache.getIcon(ImageCache.FILE_PROFILED_INCLUDED);
 
-        case 7:
+        case PROFILING_FILTER_INCLUDED:
             return ImageCache.getIcon(ImageCache.FILE_PROFILED_FILTER_INCLUDED);
 
-        case 0:
-        case 3:
+        case NORMAL:
+        case INCLUDED:
         default:
             return super.getIcon();
         }
@@ -104,20 +104,20 @@ public class FileCheckData extends CheckData implements Serializable {
         // Profiling states win over denied, and denied wins over the excluded and filter-checked
         // states below.
         if(profilingExcluded) {
-            return 5;
+            return PROFILING_EXCLUDED;
         } else if(profilingIncluded) {
-            return 6;
+            return PROFILING_INCLUDED;
         } else if(profilingFilterIncluded) {
-            return 7;
+            return PROFILING_FILTER_INCLUDED;
         } else if(denied) {
-            return 1;
+            return DENIED;
         }
 
         int idx = super.getIconIdx();
         if(excluded)
-            idx = 2;
+            idx = EXCLUDED;
         else if(!checked && filterChecked) {
-            idx = 4;
+            idx = FILTER_INCLUDED;
         }
         
         return idx;
