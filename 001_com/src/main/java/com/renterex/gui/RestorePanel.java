@@ -454,7 +454,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
               SearchData sd = new SearchData(ire.getName(), ire.getDate(), ire.getFileSize());
               sd.setIndexRowEntry(ire);
               // type 4 entries are directories
-              if (ire.getType() == 4) {
+              if (ire.getType() == IndexRowEntry.TYPE_DIR) {
                 dirList.add(ire);
               }
               else {
@@ -1102,7 +1102,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
           Iterator i = l.iterator();
           while (i.hasNext()) {
             Hashtable hs = (Hashtable)i.next();
-            IndexRowEntry sre = new IndexRowEntry((byte)0);
+            IndexRowEntry sre = new IndexRowEntry(IndexRowEntry.TYPE_FULL);
             sre.setName(filepath + (String)hs.get("name"));
             sre.setUncompressedSize(1024L * ( (Integer)hs.get("size")).intValue());
             sre.setDate(((Date)hs.get("date")).getTime());
