@@ -190,7 +190,7 @@ public void setFileList(NameIterator it)
 		}
 	// The header marker and the sorter are both set to column 2, so the header matches the applied
 	// sort.
-	hrenderer.setState(2, 2);
+	hrenderer.setState(2, SortButtonRenderer.DESCENDING);
 	sorter.sortByColumn(2, false);
 	sorter.update();
 	}

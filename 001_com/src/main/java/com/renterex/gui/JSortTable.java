@@ -103,7 +103,7 @@ public class JSortTable extends JTable {
 						int status = buttonRenderer
 								.getState(columnModelIndex);
 
-						if (1 == status) // ascending
+						if (SortButtonRenderer.ASCENDING == status) // ascending
 							ascending = true;
 						else
 							ascending = false;

@@ -572,7 +572,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
       }
     }
     int i = hrenderer.getSelectedColumn();
-    if (hrenderer.getState(i) == 1) {
+    if (hrenderer.getState(i) == SortButtonRenderer.ASCENDING) {
       tableModel.sortByColumn(i, true);
     }
     else {
