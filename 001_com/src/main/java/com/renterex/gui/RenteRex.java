@@ -1173,7 +1173,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 				AdvancedOptionsDialog dlg = new AdvancedOptionsDialog(
 						RenteRex.this, true, new Bridge());
 
-				dlg.setActiveTab(10);
+				dlg.setActiveTab(AdvancedOptionsDialog.BACKUP_SCHEDULE_TAB);
 				dlg.setVisible(true);
 			}
 		};
@@ -1190,7 +1190,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 				AdvancedOptionsDialog dlg = new AdvancedOptionsDialog(
 						RenteRex.this, true, new Bridge());
 
-				dlg.setActiveTab(1);
+				dlg.setActiveTab(AdvancedOptionsDialog.CONNECTIONS_TAB);
 				dlg.setVisible(true);
 			}
 		};
