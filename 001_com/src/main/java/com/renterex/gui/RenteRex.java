@@ -2058,7 +2058,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 			mfd.setVisible(true);
 		} else if (cmd.equals("Change key")) {
 			AccountChangeDialog acd = new AccountChangeDialog(this,
-					1, this.lbsettings,
+					AccountChangeDialog.KEY_PANEL, this.lbsettings,
 					this.dbpassword);
 
 			acd.setVisible(true);
@@ -2073,7 +2073,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 			asd.setVisible(true);
 		} else if (cmd.equals("Change password")) {
 			AccountChangeDialog acd = new AccountChangeDialog(this,
-					0,
+					AccountChangeDialog.PASSWD_PANEL,
 					this.lbsettings, this.dbpassword);
 
 			acd.setVisible(true);
