@@ -285,7 +285,7 @@ public class AccountChangeDialog extends JDialog implements ActionListener, Chan
               String dbPass = new String(newpasstf.getPassword());
 
               // decrypt old cache
-              FileCipherTask dt = new FileCipherTask(0);
+              FileCipherTask dt = new FileCipherTask(FileCipherTask.DECRYPT);
               // On the key panel newpasstf is null, so the cache is converted only after a
               // password change. The first task runs while the old cache key is still set.
               ProgressBox pb = new ProgressBox(this, dt);
@@ -297,7 +297,7 @@ public class AccountChangeDialog extends JDialog implements ActionListener, Chan
               // password. getBytes uses the platform default charset.
               FileCache.setCacheKey(dbPass.getBytes());
 
-              dt = new FileCipherTask(1);
+              dt = new FileCipherTask(FileCipherTask.ENCRYPT);
               new ProgressBox(this, dt).showBox();
               FileCache.setEncrypted(true);
               this.dbpassword = dbPass;
