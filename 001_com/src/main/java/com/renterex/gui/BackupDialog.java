@@ -596,7 +596,7 @@ public class BackupDialog extends javax.swing.JDialog implements
         } catch (Exception e) {
         }
         // Action 0 keeps the connection open; any other value closes it.
-        if (ddt.getAction()== 0) {
+        if (ddt.getAction()== DisconnectDialog.CANCEL) {
             return false;
         }
         return true;

@@ -2291,7 +2291,7 @@ public class RenteRex extends JFrame implements program, ActionListener,
 								RenteRex.this, 60);
 
 						d.setVisible(true);
-						if (d.getAction() != 0) {
+						if (d.getAction() != DisconnectDialog.CANCEL) {
 							new Thread(new Runnable() {
 								public void run() {
 									DialupManager.getInstance().disconnectNow();
