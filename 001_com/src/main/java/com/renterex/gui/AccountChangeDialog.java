@@ -137,15 +137,15 @@ public class AccountChangeDialog extends JDialog implements ActionListener, Chan
         return false;
       }
 
-      if (newpassword.length() < 4) {
-        JOptionPane.showMessageDialog(this, mf.format(new Object[]{new Integer(4), messages.getString("password")}), messages.getString("S_W_Password_error"), JOptionPane.ERROR_MESSAGE);
+      if (newpassword.length() < AccountInfoStep.MIN_PASS_LENGTH) {
+        JOptionPane.showMessageDialog(this, mf.format(new Object[]{new Integer(AccountInfoStep.MIN_PASS_LENGTH), messages.getString("password")}), messages.getString("S_W_Password_error"), JOptionPane.ERROR_MESSAGE);
         return false;
       }
 
-      if (newpassword.length() > 255) {
+      if (newpassword.length() > AccountInfoStep.MAX_PASS_LENGTH) {
         MessageFormat mf1 = new MessageFormat("");
         mf1.applyPattern(messages.getString("S_W_Maximum_Password_Length_TEMPLATE"));
-        JOptionPane.showMessageDialog(this, mf1.format(new Object[]{new Integer(255)}), messages.getString("S_W_Password_error"), JOptionPane.ERROR_MESSAGE);
+        JOptionPane.showMessageDialog(this, mf1.format(new Object[]{new Integer(AccountInfoStep.MAX_PASS_LENGTH)}), messages.getString("S_W_Password_error"), JOptionPane.ERROR_MESSAGE);
         return false;
       }
       return true;
