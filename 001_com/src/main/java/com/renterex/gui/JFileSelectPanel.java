@@ -295,7 +295,7 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
 
         public void notificationEvent(ApplicationEvent e) {
           // notification 2: the exclusions have changed
-          if (e.getId() == 2) {
+          if (e.getId() == ApplicationEvent.EXCLUDED_LIST_CHANGED) {
             exclusionsFilterChanged();
           }
         }
@@ -1240,13 +1240,13 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
     public void pluginEventOccurred(PluginEvent e) {
       // Unknown event ids are ignored.
       switch(e.getId()) {
-        case 1: {
+        case PluginEvent.BACKUPTREE_NODE_CHANGED: {
           // nodes changed
           treeModel.nodeChanged((PluginNode) e.getSource());
           break;
         }
         // An initialized plugin node shows its detail panel, if any, and rebuilds its subtree.
-        case 2: {
+        case PluginEvent.BACKUPTREE_NODE_STRUCTURE_CHANGED: {
           // nodes initialized
           PluginNode pn = (PluginNode) e.getSource();
           JComponent c = pn.getDetailPanel();
