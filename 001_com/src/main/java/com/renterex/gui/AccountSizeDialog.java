@@ -184,7 +184,7 @@ public class AccountSizeDialog extends JDialog implements ActionListener
 			@Override
 			public int getRequestGroupID()
 			{
-				return 2;
+				return LbpRequest.VERIFY_REQUEST;
 			}
 		};
 		SimpleLbpCommand cmd = new SimpleLbpCommand(ClientThread.VERIFY_USER_COMMAND, null);

@@ -151,7 +151,7 @@ public class CreateAcountStep extends WizardStep {
 
                                 @Override
                                 public int getRequestGroupID() {
-                                        return 2;
+                                        return LbpRequest.VERIFY_REQUEST;
                                 }  
                         };        
                     
