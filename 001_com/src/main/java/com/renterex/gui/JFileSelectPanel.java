@@ -330,28 +330,28 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
      
      // Only actions that finish on the event thread reselect and repaint below. Threaded actions
      // repaint through BusyThread's repaintAfter.
-     boolean healthy = true;
+     boolean reselectAndRepaint = true;
      
      if (action.equals("Refresh")) {
        new DoExpandThread(new Exception(), path, true).start();
-       healthy = false;
+       reselectAndRepaint = false;
      }
      else if (action.equals("Include folder")) {
        doNode = new DoNodeOperation(new Exception(), dir, DoNodeOperation.CHECK);
        doNode.start();
-       healthy = false;
+       reselectAndRepaint = false;
      }
      else if (action.equals("Deselect folder")) {
        doNode = 
          new DoNodeOperation(new Exception(), dir, DoNodeOperation.CLEAR);
        doNode.start();
-       healthy = false;
+       reselectAndRepaint = false;
      }
      else if (action.equals("Exclude folder")) {
        doNode = 
          new DoNodeOperation(new Exception(), dir, DoNodeOperation.EXCLUDE);  
        doNode.start();
-       healthy = false;
+       reselectAndRepaint = false;
      }
      else if (action.equals("New filter ...")) {
        NewFilterDialog dlg = new NewFilterDialog(frame, filterManager);
@@ -371,7 +371,7 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
      }
      else if (action.equals("remove_volume")) {
        modified = true;
-       healthy = false;
+       reselectAndRepaint = false;
 
        // The parent is selected before the node is detached, so the selection never points at a
        // removed node. The parent is assumed to be a DirInfoLocal.
@@ -383,16 +383,16 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
      }
      else if (action.equals("network_volume")) {
        addNetworkVolumeAction();
-       healthy = false;
+       reselectAndRepaint = false;
      }
      else {
        // a filter menu item was toggled, update it in a thread...
-       healthy = false;
+       reselectAndRepaint = false;
        DoFilterUpdate t = new DoFilterUpdate(new Exception(), dir, e);
        t.start();
      }
      
-     if (healthy) {
+     if (reselectAndRepaint) {
        tree.setSelectionPath(path);
        tree.repaint();
        filetable.repaint();
