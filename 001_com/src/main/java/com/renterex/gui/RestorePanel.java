@@ -205,7 +205,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
   public void actionPerformed(ActionEvent e) {
     RestoreNodeInfo nodeinfo;
     DefaultMutableTreeNode nsd;
-    DefaultMutableTreeNode firstelem;
+    DefaultMutableTreeNode node;
     String s = e.getActionCommand();
     Point popupPoint = popupListener.getLastTriggerPos();
     if (s.equals("Select folder")) {
@@ -220,8 +220,8 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
       }
       Enumeration children = nsd.breadthFirstEnumeration();
       while (children.hasMoreElements()) {
-        firstelem = (DefaultMutableTreeNode)children.nextElement();
-        nodeinfo = (RestoreNodeInfo)firstelem.getUserObject();
+        node = (DefaultMutableTreeNode)children.nextElement();
+        nodeinfo = (RestoreNodeInfo)node.getUserObject();
         nodeinfo.setSelected(true);
       }
       tree.setSelectionPath(tp);
@@ -233,8 +233,8 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
       nsd = (DefaultMutableTreeNode)tp.getLastPathComponent();
       Enumeration children = nsd.breadthFirstEnumeration();
       while (children.hasMoreElements()) {
-        firstelem = (DefaultMutableTreeNode)children.nextElement();
-        nodeinfo = (RestoreNodeInfo)firstelem.getUserObject();
+        node = (DefaultMutableTreeNode)children.nextElement();
+        nodeinfo = (RestoreNodeInfo)node.getUserObject();
         nodeinfo.setSelected(false);
       }
       updateFileTable(nsd);
@@ -274,11 +274,11 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
 
     DefaultMutableTreeNode nsd = root;
     Enumeration children = nsd.breadthFirstEnumeration();
-    DefaultMutableTreeNode firstelem;
+    DefaultMutableTreeNode node;
     RestoreNodeInfo nodeinfo;
     while (children.hasMoreElements()) {
-      firstelem = (DefaultMutableTreeNode)children.nextElement();
-      nodeinfo = (RestoreNodeInfo)firstelem.getUserObject();
+      node = (DefaultMutableTreeNode)children.nextElement();
+      nodeinfo = (RestoreNodeInfo)node.getUserObject();
       nodeinfo.setSelected(false); //deselect all
     }
     tree.setSelectionPath(new TreePath(tree.getModel().getRoot()));
@@ -656,7 +656,7 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
   private void addItemsToNode(DefaultMutableTreeNode rootnode, Iterator i, String archiveName) throws InterruptedException, IndexingException {
     FrameworkContext context = BackupCoreFactory.getContext();
     int last_dir_id = -1;
-    String lastMessingPluginId = "";
+    String lastMissingPluginId = "";
     while (i.hasNext() && !Thread.currentThread().isInterrupted()) {
       String filename = (String)i.next();
       DefaultMutableTreeNode elemNode = rootnode;
@@ -667,8 +667,8 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
         final String[] splits = PluginUtil.splitPluginPath(filename);
         Plugin2 p = (Plugin2)context.getPluginById(splits[0]);
         if (p == null) {
-          if(!lastMessingPluginId.equals(splits[0])) {
-            lastMessingPluginId = splits[0];
+          if(!lastMissingPluginId.equals(splits[0])) {
+            lastMissingPluginId = splits[0];
             //we need to display an error message
             try {
               final Command errMsgCmd = new Command() {
@@ -1236,9 +1236,9 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
       if (list.size() > 0) {
         hashMap.put(new Date(0), list);
       }
-      Enumeration clone = archiveNode.children();
-      while (clone.hasMoreElements()) {
-        DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)clone.nextElement();
+      Enumeration children = archiveNode.children();
+      while (children.hasMoreElements()) {
+        DefaultMutableTreeNode dmtn = (DefaultMutableTreeNode)children.nextElement();
         ArrayList arraylist = new ArrayList();
         getSubNodeFiles(dmtn, arraylist, dirlist);
         if (Thread.currentThread().isInterrupted()) {
