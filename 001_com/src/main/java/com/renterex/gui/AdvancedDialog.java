@@ -115,13 +115,13 @@ public class AdvancedDialog extends JDialog implements ActionListener {
 		} else if(actionCommand.equals("OK_ACTION")) {
 			//check values for sanity
 			//check cache time to make sure it isn't 0
-			int keepstr=cachetf.getValue();
+			int cacheTime=cachetf.getValue();
 			// The warning only appears when the cache time was changed to 0. It does not block,
 			// and the 0 is still saved.
-			int old_keepstr=userSettings.getInt("backup.cache_time", 14);
-			if(old_keepstr != keepstr) {
+			int oldCacheTime=userSettings.getInt("backup.cache_time", 14);
+			if(oldCacheTime != cacheTime) {
 				//user has changed the cache time, warn if it's set to zero
-				if(keepstr==0) {
+				if(cacheTime==0) {
 					JOptionPane.showMessageDialog(AdvancedDialog.this, messages.getString("A_D_Set_Cache_Time_To_0_Warning"), messages.getString("Warning"), JOptionPane.WARNING_MESSAGE);
 				}
 			}
