@@ -80,8 +80,8 @@ public class CreateAcountStep extends WizardStep {
                 Files.getFile(Files.OLD_INDEX).delete();
                 Files.getFile(Files.PATCHED_INDEX).delete();
                 // Also deletes the ".z" file next to file 26.
-                File modifiled = new File(Files.getFile(Files.BACKUP_IDX_FILE).getAbsolutePath() + ".z");
-                modifiled.delete();    
+                File indexFile = new File(Files.getFile(Files.BACKUP_IDX_FILE).getAbsolutePath() + ".z");
+                indexFile.delete();    
         }
         
         @Override
