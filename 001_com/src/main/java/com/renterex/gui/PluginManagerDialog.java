@@ -87,7 +87,7 @@ public class PluginManagerDialog extends JDialog
 		description.setForeground((Color) UIManager.get("Label.foreground"));
 		description.setFont((Font) UIManager.get("Label.font"));
 
-		Vector pluginNames = new Vector();
+		Vector pluginInfos = new Vector();
 
 		if (pluginList != null) {
 			Iterator iter = pluginList.iterator();
@@ -104,11 +104,11 @@ public class PluginManagerDialog extends JDialog
 					info.setEnabled(false);
 				}
 
-				pluginNames.add(info);
+				pluginInfos.add(info);
 			}
 		}
 
-		pluginsListBox = new JList(pluginNames);
+		pluginsListBox = new JList(pluginInfos);
 		pluginsListBox.addListSelectionListener(this);
 		pluginsListBox.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
