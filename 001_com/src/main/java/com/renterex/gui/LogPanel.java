@@ -295,8 +295,8 @@ public class LogPanel extends JPanel implements ListSelectionListener
 
 		public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus)
 			{
-			String datestring = value.toString();
-			setText(datestring);
+			String line = value.toString();
+			setText(line);
 			// One label is reused for every row, so the icon and colours are reset on each call.
 			// The icon is cleared before the early return for empty lines.
 			setIcon(null);
@@ -305,10 +305,10 @@ public class LogPanel extends JPanel implements ListSelectionListener
 
 			setBackground(list.getBackground());
 
-			if (datestring.length() == 0) // Don't bother parsing empty lines.
+			if (line.length() == 0) // Don't bother parsing empty lines.
 				return this;
 
-			final LogLineType type = LogLineType.lineTypeOf(datestring);
+			final LogLineType type = LogLineType.lineTypeOf(line);
 			if (type == LogLineType.ERROR)
 				{
 				setIcon(ImageCache.getIcon(ImageCache.EXCLUDED_FILE));
