@@ -13,9 +13,9 @@ import javax.swing.SwingUtilities;
 public class DLScheduler extends SchedulerHandler {
 	RenteRex mainWindow;
 
-	public DLScheduler (RenteRex mw, boolean forced, boolean check_busy)
+	public DLScheduler (RenteRex mw, boolean isApplet, boolean test)
 	{
-		super(forced, check_busy);
+		super(isApplet, test);
 		mainWindow = mw;
 	}
 
