@@ -261,14 +261,14 @@ public class AccountChangeDialog extends JDialog implements ActionListener, Chan
                 return t.getPassword();
             }
         };
-        PasswordChangeRequest threq = new PasswordChangeRequest(pr, new String(newpasstf.getPassword()));
+        PasswordChangeRequest request = new PasswordChangeRequest(pr, new String(newpasstf.getPassword()));
         c = new SimpleLbpCommand(ClientThread.PASSWORD_CHANGE_COMMAND, null);
-        c.setRequest(threq);
+        c.setRequest(request);
       } else {
           c = new SimpleLbpCommand(ClientThread.KEY_CHANGE_COMMAND, null);
-          KeyChangeRequest threq = new KeyChangeRequest(new String(newkeytf.getPassword()),
+          KeyChangeRequest request = new KeyChangeRequest(new String(newkeytf.getPassword()),
                   ClientFactory.getPasswordRequestor(this));
-          c.setRequest(threq);
+          c.setRequest(request);
       }
 
       pd.setLbpCommand(c);
