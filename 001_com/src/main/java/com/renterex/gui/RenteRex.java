@@ -659,11 +659,6 @@ public class RenteRex extends JFrame implements program, ActionListener,
 
 			Font f = new Font(name, Font.PLAIN, size);
 
-			if (f == null) {
-				f = ((Font) UIManager.get("Table.font")).deriveFont(Font.PLAIN,
-						11);
-			}
-
 			UIManager.put("Menu.font", f);
 			UIManager.put("MenuItem.font", f);
 			UIManager.put("Label.font", f);
@@ -739,8 +734,6 @@ public class RenteRex extends JFrame implements program, ActionListener,
 						this.backupnowandschedule = true;
 					}
 				}
-			}
-			if (args[1].equals("-autoinst")) {
 			}
 			// "-s" is only recognized as the second argument; after "-backupnow" it sets
 			// backupnowandschedule instead.
@@ -1081,15 +1074,10 @@ public class RenteRex extends JFrame implements program, ActionListener,
 	}
 
 	/**
-	 * Both branches end in exitnow, so closing the window always ends the process.
+	 * Closing the window always ends the process.
 	 */
 	void doExit() {
-		if (this.externalrun) {
-			exitnow();
-			return;
-		} else {
-			exitnow();
-		}
+		exitnow();
 	}
 
 	void setBackupStatus() {
