@@ -401,7 +401,6 @@ public class AdvancedDialog extends JDialog implements ActionListener {
 		String[] logLevelNames=new String[LEVEL_NAMES.length];
 		String loggingLevel=userSettings.getString("log.level");
 		int loggingLevelIndex=-1;
-		Object defaultLoggingLevelName=null;
 		for(int i=0; i<LEVEL_NAMES.length; i++) {
 			String levelName=messages.getString(LEVEL_NAMES[i]);
 			// A blank translation falls back to the symbolic level name.
@@ -634,7 +633,6 @@ public class AdvancedDialog extends JDialog implements ActionListener {
 		public void doTask() {
 			File currentFile=null;
 			File destFile=null;
-			boolean success=true;
 			for(int i=0; i<files.length; i++) {
 				currentFile=files[i];
 				currentFilename=currentFile.getAbsolutePath();

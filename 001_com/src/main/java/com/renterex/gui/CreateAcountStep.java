@@ -107,7 +107,6 @@ public class CreateAcountStep extends WizardStep {
                 
                 LbpRequest request;
                
-                Object x = null;
                
                 // Only the exact string "true" counts as a new user. A null value means an
                 // existing user.
@@ -133,8 +132,6 @@ public class CreateAcountStep extends WizardStep {
                                 // set. Each value is sent as "CUSTOM.<key>", in key-list order.
                                 List keyList = (List)iterator.getWizardData("additionalInfoKeys");
                                 Map infoMap =  (Map)iterator.getWizardData("additionalInfo") ;
-                                Object xx = null;
-                                Object yy = null;
                                 for (String key: (List<String>)keyList) {
                                         String value = (String)infoMap.get(key);
                                         command.addClientProperty("CUSTOM." + key, value);    

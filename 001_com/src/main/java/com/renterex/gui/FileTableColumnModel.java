@@ -5,7 +5,6 @@ import com.renterex.shared.BackupUtils;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.ResourceBundle;
-import java.util.Vector;
 
 import javax.swing.Icon;
 import javax.swing.table.DefaultTableColumnModel;
@@ -63,7 +62,6 @@ protected ResourceBundle messages;
 				}
 			}
 
-		Vector tc = tableColumns;
 		}
 
 	protected void addColumns()

@@ -22,7 +22,6 @@ private NumberFormat formatter = NumberFormat.getNumberInstance();
 	 */
 	private String getSizeStr(long size)
 		{
-		char tail = 0;
 		long m = size;
 		String postfix = " KB ";
 		String ret;

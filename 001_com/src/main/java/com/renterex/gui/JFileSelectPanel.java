@@ -709,7 +709,6 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
       
       Filter[] filters = filterManager.getAll();
       for(int i = 0; i < filters.length; i++){
-        Filter filter = filters[i];
         // No action command is set, so actionPerformed receives the filter name.
         mi = new JCheckBoxMenuItem(filters[i].getName());
         mi.addActionListener(this);
@@ -1066,7 +1065,6 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
         try {
           sleep(10);
             for (int i = 0; i < filters.length; i++){
-              String filterName = filters[i].getName();
               if (action.equals(filters[i].getName())) {
                 // The new state is read from the toggled checkbox when the thread runs. Every
                 // filter whose name matches is added or removed.
@@ -1278,7 +1276,6 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
       
       JMenuItem mi = null;
       for(int i = 0; i < filters.length; i++){
-        Filter filter = filters[i];
         mi = new JCheckBoxMenuItem(filters[i].getName());
         mi.addActionListener(this);
         filterMenu.add(mi);

@@ -243,7 +243,6 @@ class RestorePanel extends JPanel implements ActionListener, javax.swing.event.T
   } //end actionPerformed
 
   void restoreList(Map restore_list, Window wnd, ExtractOptions eo) {
-    Throwable t = null;
     ProgressDialog rpd;
     if (wnd instanceof JFrame) {
       rpd = new ProgressDialog( (JFrame)wnd, lb.lbsettings);

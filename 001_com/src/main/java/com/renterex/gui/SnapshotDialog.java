@@ -349,7 +349,6 @@ public class SnapshotDialog extends JDialog implements ActionListener {
 	 * rebuild off. b false is the reverse.
 	 */
 	private void enableComponents(boolean b) {
-		Component[] drServerCompArr = null;
 
 		for (int i = 0; i < drServerComps.size(); i++)
 			((Component) drServerComps.get(i)).setEnabled(b);

@@ -121,7 +121,6 @@ public class SystemPanel extends BaseOptionsPanel
 			// Non-lenient parsing rejects out-of-range parts, such as a day of 32, instead of
 			// rolling them into the next month.
 			expectedFormat.setLenient(false);
-			Exception parsingError = null;
 			Date d = null;
 			try
 			{
