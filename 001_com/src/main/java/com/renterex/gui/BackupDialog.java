@@ -172,9 +172,8 @@ public class BackupDialog extends javax.swing.JDialog implements
         setLocationRelativeTo(frame);
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
-        Date dbkstart = new Date();
         try {
-            userLog = new UserLog(dbkstart,".log");
+            userLog = new UserLog(new Date(),".log");
         } catch (IOException e) {
             JOptionPane.showMessageDialog(this, messages.getString("B_D_Unable_to_initialize_logging")+e.getMessage(), "Error",
                     JOptionPane.ERROR_MESSAGE);

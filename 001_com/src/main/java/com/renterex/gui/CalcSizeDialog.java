@@ -122,8 +122,7 @@ public class CalcSizeDialog extends JDialog implements ActionListener,
     pack();
     setLocationRelativeTo(frame);
 
-    Runnable calcrun = new doCalcSize();
-    dthread = new Thread(calcrun);
+    dthread = new Thread(new doCalcSize());
     // Low priority keeps the scan from competing with the user interface.
     dthread.setPriority(Thread.MIN_PRIORITY + 1);
     dthread.start();

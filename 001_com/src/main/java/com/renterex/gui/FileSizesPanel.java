@@ -173,9 +173,7 @@ public void setFileList(NameIterator it)
 
 		FileCheckData fcd = new FileCheckData(name, true);
 
-		String fn = fcd.getAbsolutePath();
-
-		if (fn.startsWith("PLUGIN:")) // skip plugin entries
+		if (fcd.getAbsolutePath().startsWith("PLUGIN:")) // skip plugin entries
 			{
 			continue;
 			}
@@ -370,8 +368,7 @@ private void setState(FileCheckData fcd)
 	boolean matches = profilingFilterIncludedFile(fcd);
 	fcd.setProfilingFilterIncluded(matches);
 	
-	boolean excl = excluded.isExcludedFile(fcd.getName());
-	fcd.setDenied(excl);
+	fcd.setDenied(excluded.isExcludedFile(fcd.getName()));
 	
 	FilterManager fm = filterSet.getFilterManager();
 	

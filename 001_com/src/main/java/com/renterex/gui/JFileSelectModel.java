@@ -167,9 +167,7 @@ public abstract class JFileSelectModel {
      * @return
      */
     public TableSorter createNewTableModel() {
-        BackupTableModel model = new BackupTableModel();
-        TableSorter sorter = new TableSorter(model);
-        return sorter;
+        return new TableSorter(new BackupTableModel());
     }
 
     /**

@@ -303,8 +303,7 @@ public class ProgressDialog extends JDialog implements ActionListener, LBPEventL
 		   			// Every entry added through LoggerImpl has that prefix.
 		   			sb.append(en.nextElement().toString().substring(2)).append('\n');
 		   		}
-		   		String thestr = sb.toString();
-		   		StringSelection sel = new StringSelection(thestr);
+		   		StringSelection sel = new StringSelection(sb.toString());
 		   		systemClipboard.setContents(sel, sel);
 			}
 		}

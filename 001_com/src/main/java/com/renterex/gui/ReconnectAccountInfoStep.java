@@ -139,8 +139,7 @@ public class ReconnectAccountInfoStep extends AccountInfoStep {
         String title = messages.getString("S_W_Reconnect_warning_title");
         // Closing the dialog does not return OK_OPTION, so it counts as a refusal, the same as
         // Cancel.
-        boolean nextStep = (JOptionPane.showConfirmDialog(panel, msg, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION);
-        return nextStep;
+        return (JOptionPane.showConfirmDialog(panel, msg, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION);
     }
 
     @Override

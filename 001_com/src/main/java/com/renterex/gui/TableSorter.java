@@ -218,11 +218,7 @@ public class TableSorter extends AbstractTableModel implements SortListener {
 	 */
 	public int compare(int index1, int index2) {
 
-		int columnToBeSorted;
-
-		columnToBeSorted = this.sortColumnIndex;
-
-		int comparison = this.compareRowsByColumn(index1, index2, columnToBeSorted);
+		int comparison = this.compareRowsByColumn(index1, index2, this.sortColumnIndex);
 
 		if (comparison != 0) {
 			// Descending order only flips the sign, so equal rows stay equal.
