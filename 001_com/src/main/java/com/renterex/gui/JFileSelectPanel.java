@@ -726,10 +726,9 @@ class JFileSelectPanel extends JPanel implements JFileSelectView,
      * on, then reads the flag again on the event thread. Operations shorter than that never show
      * the busy cursor or status.
      */
-    public synchronized void setBusy(boolean busy, DirInfoAbs infoabs) {
+    public synchronized void setBusy(boolean busy, DirInfoAbs node) {
       if (this.busy == busy) return;
       this.busy = busy;
-      final DirInfoAbs node = infoabs;
 
       Thread setBusyThread = new Thread() {
         public void run() {

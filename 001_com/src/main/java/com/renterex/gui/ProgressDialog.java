@@ -313,8 +313,7 @@ public class ProgressDialog extends JDialog implements ActionListener, LBPEventL
 	 * May be called from the worker thread. The list model is changed only on the event dispatch
 	 * thread, which is why invokeLater is used otherwise.
 	 */
-	public synchronized void printlog(String s) {
-		final String text = s;
+	public synchronized void printlog(String text) {
 		if(SwingUtilities.isEventDispatchThread()) {
 			plogcontent.addElement(text);
 			// Keeps the newest line, the last index, in view.
