@@ -369,18 +369,18 @@ public class DirInfoLocal extends DirInfoAbs
 	/**
 	 * Returns null when the directory cannot be opened. Every caller checks for this.
 	 */
-	private DirIterator getDirIterator(String filter, boolean includeDirs)
+	private DirIterator getDirIterator(String filter, boolean reuseItem)
 		{
 		if (virtual)
-			return ((DirInfoLocal) peer).getDirIterator(filter, includeDirs);
+			return ((DirInfoLocal) peer).getDirIterator(filter, reuseItem);
 
 		try
 			{
 			if (BackupUtils.isVolumeBasedOS() && parent == null)
-				return DirIteratorFactory.createRootIterator(includeDirs);
+				return DirIteratorFactory.createRootIterator(reuseItem);
 			else
 				return DirIteratorFactory.createIterator(getDirAbsolutePath(), filter,
-						includeDirs);
+						reuseItem);
 			}
 		catch (IOException ex)
 			{

@@ -8,10 +8,10 @@ import java.io.IOException;
 public class DirIteratorFactory
 	{
 	/**
-	 * On a volume-based OS the pattern is lower-cased. allowDirs reaches only the Java iterator;
+	 * On a volume-based OS the pattern is lower-cased. reuseItem reaches only the Java iterator;
 	 * the Win32 and native Linux iterators do not receive it.
 	 */
-	public static DirIterator createIterator(String dirname, String filter, boolean allowDirs)
+	public static DirIterator createIterator(String dirname, String filter, boolean reuseItem)
 					throws FileNotFoundException, IOException
 		{
 		dirname = BackupUtils.getMouldedPath(dirname);
@@ -22,7 +22,7 @@ public class DirIteratorFactory
 		else if (LinuxFileNatives.isAvailable())
 			return new LinuxDirIterator(dirname, filter);
 		else
-			return new JavaDirIterator(dirname, filter, allowDirs);
+			return new JavaDirIterator(dirname, filter, reuseItem);
 		}
 
 	public static DirIterator createIterator(String dirname) throws FileNotFoundException,
@@ -34,10 +34,10 @@ public class DirIteratorFactory
 	/**
 	 * Root listings always use the Java iterator, whatever the platform.
 	 */
-	public static DirIterator createRootIterator(boolean allowDirs) throws FileNotFoundException,
+	public static DirIterator createRootIterator(boolean reuseItem) throws FileNotFoundException,
 					IOException
 		{
-		return new JavaDirIterator(allowDirs);
+		return new JavaDirIterator(reuseItem);
 		}
 
 	public static DirIterator createRootIterator() throws FileNotFoundException, IOException

@@ -21,7 +21,7 @@ class JavaDirIterator implements DirIterator {
      * A filter of "*" is treated as no filter. listFiles returns null when dir is not a directory
      * or cannot be read.
      */
-    public JavaDirIterator(String dir, String filter, boolean reuse) throws FileNotFoundException {
+    public JavaDirIterator(String dir, String filter, boolean reuseItem) throws FileNotFoundException {
 	this.isRootIterator = false;
 	if (filter != null && filter.equals("*")) {
 	    filter = null;
@@ -33,18 +33,18 @@ class JavaDirIterator implements DirIterator {
 	if (files == null) {
 	    throw new FileNotFoundException("Either the string '" + dir + "' does not represent a directory " + "or there has been an IOException");
 	}
-	construct(reuse);
+	construct(reuseItem);
     }
 
     /**
      * Iterates the file system roots, keeping only the backup drives.
      */
-    public JavaDirIterator(boolean reusePrivateDataOfNextFile) throws FileNotFoundException {
+    public JavaDirIterator(boolean reuseItem) throws FileNotFoundException {
 	isRootIterator = true;
 	filter = null;
 	dirPath = "Parent of Roots e.g. My Computer";
 	files = File.listRoots();
-	construct(reusePrivateDataOfNextFile);
+	construct(reuseItem);
     }
 
     /**
