@@ -7,9 +7,9 @@ public class ExtHashEntry extends HashFileEntry
 	{
 	private SearchData fd;
 
-	public ExtHashEntry(SearchData _fd, byte[] hash, long f_index, long b_index)
+	public ExtHashEntry(SearchData _fd, byte[] hash, long pos, long date)
 		{
-		super(hash, f_index, b_index);
+		super(hash, pos, date);
 		fd = _fd;
 		}
 

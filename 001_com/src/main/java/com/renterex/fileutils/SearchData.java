@@ -17,8 +17,8 @@ public class SearchData extends Fdata{
     super();
   }
   
-  public SearchData(String name, long size, long modified){
-    super(name,size,modified);
+  public SearchData(String name, long modified, long size){
+    super(name,modified,size);
   }
   
   public void setBackupDate(Date backupDate) {
