@@ -1151,19 +1151,19 @@ public class CloudscapeDatabase implements IndexModel {
 
 	/**
 	 * Not implemented for this database; always returns null.
-	 * @param oldDirName	the name of the directory who's entry is required
-	 * @param newDirName	the name of the entry's dir if it should be missing
+	 * @param dirId	the id of the directory who's entry is required
+	 * @param dirName	the name of the entry's dir if it should be missing
 	 */
-	public IndexRowEntry getOldDirEntry(String oldDirName, String newDirName) throws IndexingException {
+	public IndexRowEntry getOldDirEntry(String dirId, String dirName) throws IndexingException {
 		return null;
 	}
 
 	/**
 	 * Not implemented for this database; always returns null.
-	 * @param oldFileName	the name of the file who's entry is required
-	 * @param newFileName	the name of the entry's dir if it should be missing
+	 * @param fileId	the id of the file who's entry is required
+	 * @param dirName	the name of the entry's dir if it should be missing
 	 */
-	public IndexRowEntry getOldFileEntry(String oldFileName, String newFileName) throws IndexingException {
+	public IndexRowEntry getOldFileEntry(String fileId, String dirName) throws IndexingException {
 		return null;
 	}
 

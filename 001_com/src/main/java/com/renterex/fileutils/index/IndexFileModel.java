@@ -108,7 +108,7 @@ public class IndexFileModel implements IndexModel
 		return false;
 	}
 
-	public String migrateIndexFile(Iterator oldIndexRowEntryIterator) throws IndexingException, InterruptedException, IOException
+	public String migrateIndexFile(Iterator entries) throws IndexingException, InterruptedException, IOException
 	{
 		return null;
 	}
@@ -204,7 +204,7 @@ public class IndexFileModel implements IndexModel
 		return 0;
 	}
 
-	public IndexRowEntryIterator getIndexRowEntryIterator(int sortBy, String filterBy, boolean isFiles) throws IndexingException
+	public IndexRowEntryIterator getIndexRowEntryIterator(int dirId, String dirName, boolean includeDirs) throws IndexingException
 	{
 		return null;
 	}
@@ -221,10 +221,10 @@ public class IndexFileModel implements IndexModel
 		return -1;
 	}
 
-	public void addFileEntry(IndexRowEntry fre, String tableName) throws SQLiteException
+	public void addFileEntry(IndexRowEntry entry, String dirId) throws SQLiteException
 	{
-		// tableName is ignored, so every entry goes into the same index.
-		addEntry(fre);
+		// dirId is ignored, so every entry goes into the same index.
+		addEntry(entry);
 	}
 
 	public void addEntry(IndexRowEntry ire) throws SQLiteException
@@ -264,7 +264,7 @@ public class IndexFileModel implements IndexModel
 		return null;
 	}
 
-	public NameIterator getSelectedFilesByName(String filterByDir, int sortBy) throws SQLiteException
+	public NameIterator getSelectedFilesByName(String dirName, int dirId) throws SQLiteException
 	{
 		return null;
 	}
@@ -289,12 +289,12 @@ public class IndexFileModel implements IndexModel
 		return null;
 	}
 
-	public void addFile(File f, int selectionFlag) throws SQLiteException
+	public void addFile(File f, int dirId) throws SQLiteException
 	{
 
 	}
 
-	public int addDir(String defaultPath) throws SQLiteException
+	public int addDir(String name) throws SQLiteException
 	{
 		return 0;
 	}
@@ -376,7 +376,7 @@ public class IndexFileModel implements IndexModel
 		return null;
 	}
 
-	public NameIterator getNameIterator(String dirNameHash) throws IndexingException
+	public NameIterator getNameIterator(String query) throws IndexingException
 	{
 		return null;
 	}
@@ -401,22 +401,22 @@ public class IndexFileModel implements IndexModel
 		return null;
 	}
 
-	public IndexRowEntry getOldDirEntry(String dirNameHash, String parentNameHash) throws IndexingException
+	public IndexRowEntry getOldDirEntry(String dirId, String dirName) throws IndexingException
 	{
 		return null;
 	}
 
-	public IndexRowEntry getOldFileEntry(String fileNameHash, String parentNameHash) throws IndexingException
+	public IndexRowEntry getOldFileEntry(String fileId, String dirName) throws IndexingException
 	{
 		return null;
 	}
 
-	public int querySelectionDir(String dirNameHash) throws IndexingException
+	public int querySelectionDir(String dirName) throws IndexingException
 	{
 		return 0;
 	}
 
-	public int querySelectionFile(String parentNameHash, int step) throws IndexingException
+	public int querySelectionFile(String fileName, int dirId) throws IndexingException
 	{
 		return 0;
 	}

@@ -180,7 +180,7 @@ public interface IndexModel
 
 	public void shutdown() throws IndexingException;
 
-	public String migrateIndexFile(Iterator handlers) throws IndexingException,InterruptedException,IOException;
+	public String migrateIndexFile(Iterator entries) throws IndexingException,InterruptedException,IOException;
 
 	public void addIndexingListener(IndexingListener listener);
 
@@ -238,10 +238,10 @@ public interface IndexModel
 	public int addDirEntry(IndexRowEntry row) throws IndexingException, IOException;
 
 	/**
-	 * @param name the name of the file with its full relative path
+	 * @param dirId id of the directory row the file belongs to
 	 */
 
-	public void addFileEntry(IndexRowEntry row, String name) throws IndexingException, IOException;
+	public void addFileEntry(IndexRowEntry row, String dirId) throws IndexingException, IOException;
 
 	public void addTxEntry(HashFileEntry row) throws IndexingException;
 
@@ -265,7 +265,7 @@ public interface IndexModel
 
 	public IndexRowEntryIterator getFilesFromNewDb() throws IndexingException;
 
-	public IndexRowEntryIterator getIndexRowEntryIterator(int dirId, String nameHash, boolean searchForDir) throws IndexingException;
+	public IndexRowEntryIterator getIndexRowEntryIterator(int dirId, String dirName, boolean includeDirs) throws IndexingException;
 
 	public NameIterator getBackupListDirIterator() throws IndexingException;
 
@@ -273,32 +273,32 @@ public interface IndexModel
 	 * The comparators pass full select statements here. The first column is read as the row id and
 	 * the name column drives ordering.
 	 */
-	public NameIterator getNameIterator(String nameCommands) throws IndexingException;
+	public NameIterator getNameIterator(String query) throws IndexingException;
 
    /**
-    * Looks up a selected directory by name hash and returns its row id.
+    * Looks up a selected directory by name and returns its row id.
     */
-   public int querySelectionDir(String nameHash) throws IndexingException;
+   public int querySelectionDir(String dirName) throws IndexingException;
 
    /**
     * Same as querySelectionDir, restricted to files under the given parent row.
     */
-   public int querySelectionFile(String nameHash, int parentId) throws IndexingException;
+   public int querySelectionFile(String fileName, int dirId) throws IndexingException;
 
 	/**
 	 * Get entry for existing comparable directory in model file
-	 * @param dbName index db dirname
+	 * @param dirName index db dirname
 	 * @return appropriate IndexRowEntry or null if there is no such entry
 	 */
 
-	public IndexRowEntry getOldDirEntry(String dirId, String dbName) throws IndexingException;
+	public IndexRowEntry getOldDirEntry(String dirId, String dirName) throws IndexingException;
 
 	/**
 	 * Get entry for existing comparable file in model file
 	 * @return appropriate IndexRowEntry
 	 */
 
-	public IndexRowEntry getOldFileEntry(String dirId, String fileNameHash) throws IndexingException;
+	public IndexRowEntry getOldFileEntry(String fileId, String dirName) throws IndexingException;
 
 	/**
 	 * Get matching filename with the given file name hash
@@ -310,7 +310,7 @@ public interface IndexModel
 	 *  Delete file from backup list
 	 */
 
-	public void deleteFromBackupList(String name) throws IndexingException;
+	public void deleteFromBackupList(String nameHash) throws IndexingException;
 
 	/**
 	 * @return list of messages for warnings and errors
