@@ -10,10 +10,10 @@ import java.io.IOException;
  * index rows.
  */
 public interface FileHandler {
-	int added(String filename,String cachename) throws BackupException, IOException,IndexingException,InterruptedException;
-	void restingFile(IndexRowEntry file,String cachename) throws IndexingException,IOException,BackupException,InterruptedException;
-	void changed(IndexRowEntry file,String cachename) throws BackupException, IOException,IndexingException,InterruptedException;
-	void removedFile(IndexRowEntry file,String cachename) throws IndexingException,IOException;
+	int added(String filename,String dirId) throws BackupException, IOException,IndexingException,InterruptedException;
+	void restingFile(IndexRowEntry file,String dirId) throws IndexingException,IOException,BackupException,InterruptedException;
+	void changed(IndexRowEntry file,String dirId) throws BackupException, IOException,IndexingException,InterruptedException;
+	void removedFile(IndexRowEntry file,String dirId) throws IndexingException,IOException;
 	int removedDir(String filename,String givenDirId) throws IndexingException,IOException;
 	int restingDir(IndexRowEntry file) throws IndexingException,IOException;
 }

@@ -14,19 +14,19 @@ public interface IndexingListener {
 	public abstract int added(String fullname)
 			throws IndexingException;
 
-	public abstract int removedDir(String dirname, String fullname)
+	public abstract int removedDir(String dirname, String dirId)
 			throws IndexingException;
 
-	public abstract int removedFile(IndexRowEntry current, String fullname)
+	public abstract int removedFile(IndexRowEntry current, String dirId)
 			throws IndexingException;
 
-	public abstract int changed(IndexRowEntry current, String fullname)
+	public abstract int changed(IndexRowEntry current, String dirId)
 			throws IndexingException;
 
 	public abstract int restingDir(IndexRowEntry current)
 			throws IndexingException, IOException;
 
 	public abstract int restingFile(IndexRowEntry current,
-			String fullname) throws IndexingException;
+			String dirId) throws IndexingException;
 
 }
