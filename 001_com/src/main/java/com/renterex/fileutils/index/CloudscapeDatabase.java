@@ -1265,17 +1265,15 @@ public class CloudscapeDatabase implements IndexModel {
 	/**
 	 * Returns an iterator over the joined rows of a directory table and a file table.
 	 *
-	 * @param	oldTblName		the directory table
-	 * @param	newTblName		the file table
+	 * @param	dirTable		the directory table
+	 * @param	fileTable		the file table
 	 * @param	getDetails		if set to true all fields of the table will be mapped to a new IndexRowEntry
 	 *								object for each entry found.
 	 *
 	 * @return	an iterator that can be used to retrieve entries from the specified tables
 	 */
-	public DiffIterator	getDiffIterator(String oldTblName, String newTblName, boolean getDetails) throws IndexingException {
-		// Despite the parameter names, the first table is joined as the directory table and the
-		// second as the file table.
-		return new CloudscapeDiffIterator(oldTblName, newTblName, getDetails);
+	public DiffIterator	getDiffIterator(String dirTable, String fileTable, boolean getDetails) throws IndexingException {
+		return new CloudscapeDiffIterator(dirTable, fileTable, getDetails);
 	}
 
 	/**
@@ -2432,12 +2430,12 @@ public class CloudscapeDatabase implements IndexModel {
 
 		/**
 		 * Creates an iterator over the joined rows of a directory table and a file table.
-		 * @param oldTable the directory table
-		 * @param newTable the file table
+		 * @param dirTable the directory table
+		 * @param fileTable the file table
 		 * @param fetchIndexEntryInfo if TRUE a IndexRowEntry object will be generated with details of
 		 * the entry that the current record refers to.
 		 */
-		public CloudscapeDiffIterator(String oldTable, String newTable, boolean fetchIndexEntryInfo)
+		public CloudscapeDiffIterator(String dirTable, String fileTable, boolean fetchIndexEntryInfo)
 				throws IndexingException {
 			
 			// The no-argument constructor is used so the flag is set before init() runs the query.
@@ -2446,7 +2444,7 @@ public class CloudscapeDatabase implements IndexModel {
 			String query = "SELECT D.ROWID, F.ROWID, DIRNAME, NAME, " +
 				(fetchIndexEntryInfo ? "TYPE, UNCSIZE, COMPSIZE, DATE, " +
 				"HASH, NAMEHASH, EXTRA, RESULTSIZE, OLDHASH " : "SIZE, " +
-				"LASTMOD ") + "FROM " + oldTable + " D, " + newTable + " F " +
+				"LASTMOD ") + "FROM " + dirTable + " D, " + fileTable + " F " +
 				"WHERE D.ROWID = F.DIR_ID " +
 				"ORDER BY DIRNAME, NAME";
 			init(query);
