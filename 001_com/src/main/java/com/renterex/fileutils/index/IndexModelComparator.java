@@ -43,14 +43,14 @@ public abstract class IndexModelComparator
   * Merge walk over two result sets. Both must be sorted so that String.compareTo agrees with the
   * query order, or common entries are reported as one removal plus one addition.
   */
- public void compare(String leftTable, String rightTable) throws Exception
+ public void compare(String leftQuery, String rightQuery) throws Exception
   {
    try
    {
     leftIter=null;
     rightIter=null;
-    leftIter=indexModel.getNameIterator(leftTable);
-    rightIter=indexModel.getNameIterator(rightTable);
+    leftIter=indexModel.getNameIterator(leftQuery);
+    rightIter=indexModel.getNameIterator(rightQuery);
 
     int rtn=0;
 
@@ -117,44 +117,44 @@ public abstract class IndexModelComparator
   */
  protected int fireAdded(String name) throws Exception
   {
-   int added=0;
-   for(int i=0; i<listeners.size(); i++) added|=((IndexingListener)listeners.get(i)).added(name);
-   return added;
+   int action=0;
+   for(int i=0; i<listeners.size(); i++) action|=((IndexingListener)listeners.get(i)).added(name);
+   return action;
   }
 
  protected int fireRemovedDir(String name, int dirId) throws Exception
   {
-   int added=0;
-   for(int i=0; i<listeners.size(); i++) added |= ((IndexingListener)(listeners.get(i))).removedDir(name, ""+dirId);
-   return added;
+   int action=0;
+   for(int i=0; i<listeners.size(); i++) action |= ((IndexingListener)(listeners.get(i))).removedDir(name, ""+dirId);
+   return action;
   }
 
  protected int fireRemovedFile(IndexRowEntry row, String dirId) throws Exception
   {
-   int added=0;
-   for(int i=0; i<listeners.size(); i++) added |= ((IndexingListener)listeners.get(i)).removedFile(row, dirId);
-   return added;
+   int action=0;
+   for(int i=0; i<listeners.size(); i++) action |= ((IndexingListener)listeners.get(i)).removedFile(row, dirId);
+   return action;
   }
 
  protected int fireRestingDir(IndexRowEntry row) throws Exception
   {
-   int added=0;
-   for(int i=0; i<listeners.size(); i++) added |= ((IndexingListener)listeners.get(i)).restingDir(row);
-   return added;
+   int action=0;
+   for(int i=0; i<listeners.size(); i++) action |= ((IndexingListener)listeners.get(i)).restingDir(row);
+   return action;
   }
 
  protected int fireRestingFile(IndexRowEntry row, String dirId) throws Exception
   {
-   int added=0;
-   for(int i=0; i<listeners.size(); i++) added |= ((IndexingListener)listeners.get(i)).restingFile(row, dirId);
-   return added;
+   int action=0;
+   for(int i=0; i<listeners.size(); i++) action |= ((IndexingListener)listeners.get(i)).restingFile(row, dirId);
+   return action;
   }
 
  protected int fireChanged(IndexRowEntry row, String dirId) throws Exception
   {
-   int added=0;
-   for(int i=0; i<listeners.size(); i++) added |= ((IndexingListener)listeners.get(i)).changed(row, dirId);
-   return added;
+   int action=0;
+   for(int i=0; i<listeners.size(); i++) action |= ((IndexingListener)listeners.get(i)).changed(row, dirId);
+   return action;
   }
 
  /**
