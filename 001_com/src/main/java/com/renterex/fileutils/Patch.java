@@ -99,7 +99,7 @@ public class Patch
 		hash1 = oldbuf[0];
 		hash2 = oldbuf[1];
 		hash3 = oldbuf[2];
-		int matchas = Integer.MAX_VALUE;
+		int lastKey = Integer.MAX_VALUE;
 		int oldLim = OldBufSize-3;
 
 		for(int i=0; i< oldLim; i++)
@@ -107,11 +107,11 @@ public class Patch
 
 		    int	hkey = (hash1 << 9 ^ hash2 << 5 ^ hash3) & 0x1FFFF;
 
-		    if(hkey != matchas)
+		    if(hkey != lastKey)
 			{
 		   	    HList[i] = HTab[hkey];
 		  		HTab[hkey] = i;
-		  		matchas = hkey;
+		  		lastKey = hkey;
 			}
 		    hash1 = hash2;
 		    hash2 = hash3;
@@ -125,7 +125,7 @@ public class Patch
 	private final void diffBuffers() throws IOException
 	{
 		int badBytes = 0, lasGoodBlockCnt = 0;
-		int otofsto, mutofre, moslen;
+		int matchOffset, mutofre, moslen;
 
 
         int patchBufPos = 0;
@@ -141,7 +141,7 @@ public class Patch
 
 		int i, mufrom;
 		mufrom = 0;
-		otofsto = 0;
+		matchOffset = 0;
 		int	hkey;
 		i = 0;
 		int	newLim = NewBufSize - 3;
@@ -151,12 +151,12 @@ public class Patch
 			int	hash1 = newbuf[i], hash2 = newbuf[i + 1], hash3 = newbuf[i + 2];
 			hkey = (hash1 << 9 ^ hash2 << 5 ^ hash3) & 0x1FFFF;
 			int	maxl = MIN_LENGTH-1;
-			int levl = 0;
+			int level = 0;
 			int k = HTab[hkey];
 
-			while(k != 0 && levl < MAX_LEVEL)
+			while(k != 0 && level < MAX_LEVEL)
 			{
-				levl++;
+				level++;
 				int	j = 0;
 				int	tmp = NewBufSize - i;                   //Simple buffer limiting
 				int	bt = OldBufSize - k;
@@ -178,9 +178,9 @@ public class Patch
 				if(j > maxl)
 				{
 					if(j == 65535)
-						levl = MAX_LEVEL;
+						level = MAX_LEVEL;
 					maxl = j;
-					otofsto = k;
+					matchOffset = k;
 				}
 				k = HList[k];
 			}
@@ -205,7 +205,7 @@ public class Patch
 			}
 
                 moslen = maxl;
-                mufrom = otofsto;
+                mufrom = matchOffset;
                 mutofre = i;
 
                 spout.writeChar(moslen);

@@ -54,8 +54,8 @@ public class PatchApply
 
   private final void ExtractBuf() throws IOException
     {
-		int patch_buf_top = 0, buf_from = 0, moslen;
-		int patch_inst_size, oucurpos = 0, mufrom, mutofre;
+		int patch_buf_top = 0, buf_from = 0, matchLength;
+		int patch_inst_size, outPos = 0, oldOffset, newOffset;
 
 	// Read in file with instructions
 
@@ -73,27 +73,27 @@ public class PatchApply
 
 	for(int i=0; i<inst_count; i++)
 	{
-		moslen = spin.readChar();
-		mufrom = spin.readInt();
-		mutofre = spin.readInt();
+		matchLength = spin.readChar();
+		oldOffset = spin.readInt();
+		newOffset = spin.readInt();
 
-            int trami = mutofre-oucurpos;
-            if(trami > 0)
+            int literalLength = newOffset-outPos;
+            if(literalLength > 0)
             {
-                crc.update(patchbuf, buf_from, trami);
-                out.write(patchbuf, buf_from, trami);
+                crc.update(patchbuf, buf_from, literalLength);
+                out.write(patchbuf, buf_from, literalLength);
 
-                buf_from += trami;
+                buf_from += literalLength;
 
-                oucurpos += trami;
+                outPos += literalLength;
             }
 
-        if(moslen > 0)
+        if(matchLength > 0)
         {
-            crc.update(oldbuf, mufrom, moslen);
-            out.write(oldbuf, mufrom, moslen);
+            crc.update(oldbuf, oldOffset, matchLength);
+            out.write(oldbuf, oldOffset, matchLength);
 
-            oucurpos += moslen;
+            outPos += matchLength;
         }
 	}
 
