@@ -125,7 +125,7 @@ public class Patch
 	private final void diffBuffers() throws IOException
 	{
 		int badBytes = 0, lasGoodBlockCnt = 0;
-		int matchOffset, mutofre, moslen;
+		int matchOffset;
 
 
         int patchBufPos = 0;
@@ -139,8 +139,7 @@ public class Patch
 
 	//-------------------------- Compare Blocks ------------------------------
 
-		int i, mufrom;
-		mufrom = 0;
+		int i;
 		matchOffset = 0;
 		int	hkey;
 		i = 0;
@@ -170,8 +169,6 @@ public class Patch
 
 				if(65535 <= l)
 					l = 65535;
-				else
-					l = l;
 
 				while(j < l && newbuf[i + j] == oldbuf[k + j])
 					j++;
@@ -204,14 +201,10 @@ public class Patch
 				}
 			}
 
-                moslen = maxl;
-                mufrom = matchOffset;
-                mutofre = i;
-
-                spout.writeChar(moslen);
-                spout.writeInt(mufrom);
-                spout.writeInt(mutofre);
-                i += moslen;
+                spout.writeChar(maxl);
+                spout.writeInt(matchOffset);
+                spout.writeInt(i);
+                i += maxl;
 
 		}
 
