@@ -585,9 +585,9 @@ class CacheUpdater {
 
         } else {
 
-            ZFileInputStream fpfFile = new ZFileInputStream(new BufferedInputStream(getFileInputStream(backupFile)));
+            ZFileInputStream patchIn = new ZFileInputStream(new BufferedInputStream(getFileInputStream(backupFile)));
             try {
-                ZFileInputStream cacheFootprintFile = new ZFileInputStream(
+                ZFileInputStream cachedIn = new ZFileInputStream(
                         new BufferedInputStream(fileCache.getInputStream(iRow)));
                 try {
                     ZFileOutputStream tempCache = new ZFileOutputStream(
@@ -595,15 +595,15 @@ class CacheUpdater {
                     try {
                         // Reads the patch from the backup file and the current version from the cache, and
                         // writes the result to the temp file.
-                        patch.applyPatch(fpfFile, cacheFootprintFile, tempCache);
+                        patch.applyPatch(patchIn, cachedIn, tempCache);
                     } finally {
                         tempCache.close();
                     }
                 } finally {
-                    cacheFootprintFile.close();
+                    cachedIn.close();
                 }
             } finally {
-                fpfFile.close();
+                patchIn.close();
             }
 
         }
