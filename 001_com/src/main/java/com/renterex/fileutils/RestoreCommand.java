@@ -623,14 +623,14 @@ public class RestoreCommand extends SimpleLbpCommand
 			{
 				// the file may already exist in the temporary directory
 				String stringHash = new String(fdata.getIndexRowEntry().getHexNameHash());
-				// b records which leftover was found. A ".ztmp" file is the compressed form and
+				// compressed records which leftover was found. A ".ztmp" file is the compressed form and
 				// gets decompressed; a file named only by the hash is used as is.
-				boolean b = true;
+				boolean compressed = true;
 				File f = new File(restoreTmp, stringHash + ".ztmp");
 				if (!f.exists())
 				{
 					f = new File(restoreTmp, stringHash);
-					b = false;
+					compressed = false;
 				}
 					
 				if (f.exists() && f.lastModified() == fdata.time)
@@ -642,12 +642,12 @@ public class RestoreCommand extends SimpleLbpCommand
 					size  = f.length();
 					// a compressed file is compared against the compressed size,
 					// otherwise against the original size
-					if (b && size == fdata.getIndexRowEntry().getCompressedSize() || size == fdata.size)
+					if (compressed && size == fdata.getIndexRowEntry().getCompressedSize() || size == fdata.size)
 					{
 						try
 						{
 							// if extracting succeeds then dont add to hashfile
-							extractReceivedFile(f, fdata, b);
+							extractReceivedFile(f, fdata, compressed);
 							continue;
 						}
 						catch (IOException ex)
@@ -826,7 +826,7 @@ public class RestoreCommand extends SimpleLbpCommand
         logger.logFine(messages.getString("PR_D_extracted_files_from_cache"));
 	}
 	
-	private void copyStreams(OutputStream cacheFos, InputStream is, Fdata fdata) throws IOException, InterruptedException
+	private void copyStreams(OutputStream out, InputStream is, Fdata fdata) throws IOException, InterruptedException
 	{
 		long t = 0;
 		
@@ -848,7 +848,7 @@ public class RestoreCommand extends SimpleLbpCommand
 					{
 						break;
 					}
-					cacheFos.write(buf, 0, read);
+					out.write(buf, 0, read);
 					t+=read;
 					currentValue = (int)(t/1024);
 				}
@@ -856,7 +856,7 @@ public class RestoreCommand extends SimpleLbpCommand
 		}
 		finally
 		{
-			cacheFos.close();
+			out.close();
 			is.close();
 		}
 		// An interrupt stops the copy, but the finally block has already closed both streams, so a
@@ -870,7 +870,7 @@ public class RestoreCommand extends SimpleLbpCommand
 		currentMsg = "";
 	}
 	
-	private void extractReceivedFile(File archive, SearchData entry, boolean differential) throws InterruptedException, IOException
+	private void extractReceivedFile(File archive, SearchData entry, boolean compressed) throws InterruptedException, IOException
 	{
 		File restoreTo = null;
 		try
@@ -897,7 +897,7 @@ public class RestoreCommand extends SimpleLbpCommand
 			restoreTo.delete();
 		}
 		
-		if (differential)
+		if (compressed)
 		{
 			// the archive is compressed and has to be decompressed to the destination
 			InputStream zfis = null;
@@ -1017,12 +1017,12 @@ public class RestoreCommand extends SimpleLbpCommand
 			}
 			
 			String stringHash = new String(entry.getHexHash());
-			boolean b = true;
+			boolean compressed = true;
 			File f = new File(restoreTmp, stringHash + ".ztmp");
 			if (!f.exists())
 			{
 				f = new File(restoreTmp, stringHash);
-				b = false;
+				compressed = false;
 				// A file with neither form in restoreTmp is warned about and counted as skipped.
 				if (!f.exists())
 				{
@@ -1050,7 +1050,7 @@ public class RestoreCommand extends SimpleLbpCommand
 				restoreTo.delete();
 			}
 			
-			if (b)
+			if (compressed)
 			{
 				OutputStream fos = null;
 				ZFileInputStream zfis = null;
