@@ -56,9 +56,9 @@ public abstract class FilterManager {
    /**
     * Constructor
     */
-   protected FilterManager(boolean fishos) {
+   protected FilterManager(boolean hostOSVolumeBased) {
       this.allFilters = new HashMap();
-      this.isHostOSVolumeBased = fishos;
+      this.isHostOSVolumeBased = hostOSVolumeBased;
    }
 
    /**
