@@ -44,9 +44,9 @@ public class LinuxFileNatives {
 
     static native void nativeFindClose(long handle);
 
-    public static native int readMetadata(String dirName, byte[] data, int startIndex) throws IOException;
+    public static native int readMetadata(String fileName, byte[] data, int room) throws IOException;
 
-    public static native void writeMetadata(String dirName, byte[] data, int startIndex, int dataLength)
+    public static native void writeMetadata(String fileName, byte[] data, int startIndex, int dataLength)
 	    throws IOException;
 
     public static native StatFsStruct statfs(String dirName) throws IOException;
