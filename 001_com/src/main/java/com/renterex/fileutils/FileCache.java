@@ -411,8 +411,8 @@ public class FileCache {
      * is not the one opened. The .enc file is deleted only after the full copy succeeds.
      */
     void decryptEntry(final String baseName) throws IOException {
-        final File gzippedFile = new File(cacheDir,baseName+ENC_EXT);
-        if(gzippedFile.exists() == false){
+        final File encryptedFile = new File(cacheDir,baseName+ENC_EXT);
+        if(encryptedFile.exists() == false){
             return;
         }
 
@@ -439,7 +439,7 @@ public class FileCache {
             }
         }
 
-        gzippedFile.delete();
+        encryptedFile.delete();
     }
 
     /**
