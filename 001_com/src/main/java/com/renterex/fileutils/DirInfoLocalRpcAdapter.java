@@ -21,10 +21,10 @@ public class DirInfoLocalRpcAdapter
 	private FilterManager filterManager;
 
 	/** Creates a new instance of DirInfoLocalRpcAdapter */
-	public DirInfoLocalRpcAdapter(JFileSelectModelLocalRPCAdapter model, FilterManager filterManager)
+	public DirInfoLocalRpcAdapter(JFileSelectModelLocalRPCAdapter modAdapter, FilterManager filterManager)
 		{
-		this.modAdapter = model;
-		this.model = model.getModel();
+		this.modAdapter = modAdapter;
+		this.model = modAdapter.getModel();
 		this.filterManager = filterManager;
 		}
 
