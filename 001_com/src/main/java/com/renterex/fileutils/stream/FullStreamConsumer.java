@@ -44,17 +44,17 @@ public class FullStreamConsumer extends BaseStreamConsumer
 	{
 		DataInputStream ds = new DataInputStream(in);
 		
-		long filesize2;
+		long compressedSize;
 
 		// A push restore takes the compressed length from the index row. Otherwise the stream
 		// starts with an 8-byte big-endian length.
 		if (isPushRestore())
 		{
-			filesize2 = ((SearchData) entry.getFdata()).getIndexRowEntry().getCompressedSize();
+			compressedSize = ((SearchData) entry.getFdata()).getIndexRowEntry().getCompressedSize();
 		}
 		else
 		{
-			filesize2 = ds.readLong();
+			compressedSize = ds.readLong();
 		}
 
 		if (logger.isDebugEnabled())  logger.logDebug("restoring normal file");
@@ -62,7 +62,7 @@ public class FullStreamConsumer extends BaseStreamConsumer
 		{
 			// Limiting the input to the compressed length keeps the inflater from reading into the
 			// following data. The counter lets progress report compressed bytes.
-			SizeLimitedInputStream sl = new SizeLimitedInputStream(in, filesize2);
+			SizeLimitedInputStream sl = new SizeLimitedInputStream(in, compressedSize);
 			
 			ZlibByteCounterInputStream byteCnt = new ZlibByteCounterInputStream(sl);
 			ZFileInputStream zin = new ZFileInputStream(byteCnt);
@@ -72,8 +72,8 @@ public class FullStreamConsumer extends BaseStreamConsumer
 		else
 		{
 			// Without hot decompress, the compressed bytes are stored unchanged until the position
-			// reaches filesize2.
-			progressReceive(dataOutput, filesize2, entry.getPos(), filesize);
+			// reaches compressedSize.
+			progressReceive(dataOutput, compressedSize, entry.getPos(), filesize);
 		}
 	}
 
