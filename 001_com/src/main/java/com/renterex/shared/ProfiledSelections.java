@@ -438,7 +438,7 @@ public class ProfiledSelections {
     * @return the translated line
     */
    private String translate(String line) {
-      String winEnv = null;
+      String envVar = null;
 
       if (BackupUtils.win32) {
          // Unresolved variables stay as they are. %USERHOME% is matched case-insensitively and
@@ -450,17 +450,17 @@ public class ProfiledSelections {
          Matcher m = winEnvVarPattern.matcher(line);
          String envVarReplacement;
          while (m.find()) {
-            winEnv = m.group();
-            if (winEnv.equalsIgnoreCase(USERHOME)) {
+            envVar = m.group();
+            if (envVar.equalsIgnoreCase(USERHOME)) {
                envVarReplacement = getUserHomeSetting();
             } else {
-               envVarReplacement = System.getenv(winEnv.replaceAll("%", ""));
+               envVarReplacement = System.getenv(envVar.replaceAll("%", ""));
             }
             if (envVarReplacement != null) {
                // The value is quoted because replaceAll treats backslashes and dollar signs as
                // special in the replacement text. This replaces every occurrence, so later matches
                // of the same variable find nothing left to change.
-               line = line.replaceAll(winEnv, Matcher.quoteReplacement(envVarReplacement));
+               line = line.replaceAll(envVar, Matcher.quoteReplacement(envVarReplacement));
             }
          }// end inner while
          log.debug("Profiling translation line after: " + line);
@@ -484,11 +484,11 @@ public class ProfiledSelections {
          Matcher m = unixEnvVarPattern.matcher(line);
          String envVarReplacement;
          while (m.find()) {
-            winEnv = m.group();
-            envVarReplacement = System.getenv(winEnv.replace("$", ""));
+            envVar = m.group();
+            envVarReplacement = System.getenv(envVar.replace("$", ""));
             if (envVarReplacement != null) {
                // The name is quoted because "$" is a regex anchor.
-               line = line.replaceAll(Pattern.quote(winEnv), Matcher.quoteReplacement(envVarReplacement));
+               line = line.replaceAll(Pattern.quote(envVar), Matcher.quoteReplacement(envVarReplacement));
             }
          }// end inner while
          log.debug("Profiling translation line after: " + line);
