@@ -140,11 +140,11 @@ public class BackupUtils {
      * @param numberstr The number as string (to parse).
      * If it is not an integer will report error to
      * user and return invalid(null)
-     * @param errorforty Message reported to user if the number is below {@code minvalue}
+     * @param belowMinMessage Message reported to user if the number is below {@code minvalue}
      * @param minvalue Smallest accepted value
      * @return The number or null if invalid number.
      */
-    public static Integer getValidNumber(JDialog parent, String numberstr, String errorforty, int minvalue) {
+    public static Integer getValidNumber(JDialog parent, String numberstr, String belowMinMessage, int minvalue) {
         Integer intObj = getValidNumber(parent, numberstr);
         if (intObj == null) {
             // Bad integer
@@ -153,7 +153,7 @@ public class BackupUtils {
             int number = intObj.intValue();
             if (number < minvalue) {
                 if (parent != null) {
-                    JOptionPane.showMessageDialog(parent, errorforty, INVALID_NUMBER_STR, JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(parent, belowMinMessage, INVALID_NUMBER_STR, JOptionPane.ERROR_MESSAGE);
                 }
                 return null;
             } else {
