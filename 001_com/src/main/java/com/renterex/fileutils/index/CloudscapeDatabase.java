@@ -552,12 +552,12 @@ public class CloudscapeDatabase implements IndexModel {
 	}
 
 	/**
-	 * idPs may be null, which skips the lookup and always inserts a new directory row. ps1 inserts
-	 * into a directory table and ps2 into the matching file table. For a non-directory entry only
+	 * idPs may be null, which skips the lookup and always inserts a new directory row. dirInsertPs inserts
+	 * into a directory table and fileInsertPs into the matching file table. For a non-directory entry only
 	 * the parent directory row is written, and its id is returned. For a directory entry a second
 	 * row with an empty name is also written to the file table, tied to that directory.
 	 */
-	private int addDirEntry(IndexRowEntry idxEntry, PreparedStatement idPs, PreparedStatement ps1, PreparedStatement ps2)
+	private int addDirEntry(IndexRowEntry idxEntry, PreparedStatement idPs, PreparedStatement dirInsertPs, PreparedStatement fileInsertPs)
 		throws IndexingException {
 
 		String dirName;
@@ -597,9 +597,9 @@ public class CloudscapeDatabase implements IndexModel {
 		}
 		if (dirId == -1) {
 			try {
-				ps1.clearParameters();
-				ps1.setString(1, dirName);
-				ps1.executeUpdate();
+				dirInsertPs.clearParameters();
+				dirInsertPs.setString(1, dirName);
+				dirInsertPs.executeUpdate();
 				if (log.isDebugEnabled()) {
 					getStatistics();
 				}
@@ -616,18 +616,18 @@ public class CloudscapeDatabase implements IndexModel {
 		// ---- directory already recorded in db - create new fktable entry for the entry associated with
 		//		this object.
 		try {
-			ps2.clearParameters();
-			ps2.setString(1, "");
-			ps2.setInt(2, idxEntry.getType());
-			ps2.setLong(3, idxEntry.getUncompressedSize());
-			ps2.setLong(4, idxEntry.getCompressedSize());
+			fileInsertPs.clearParameters();
+			fileInsertPs.setString(1, "");
+			fileInsertPs.setInt(2, idxEntry.getType());
+			fileInsertPs.setLong(3, idxEntry.getUncompressedSize());
+			fileInsertPs.setLong(4, idxEntry.getCompressedSize());
 			// Dates are stored in whole seconds, and the iterators multiply by 1000 on the way
 			// back, so 5500 ms is stored as 5 and read as 5000.
-			ps2.setLong(5, (int)(idxEntry.getDate() / 1000));
+			fileInsertPs.setLong(5, (int)(idxEntry.getDate() / 1000));
 			HexConvert.BinToHex(idxEntry.getHash(), rowChars);
 			// A 16-byte hash gives 32 hex chars; only those 32 are taken from the larger buffer.
-			ps2.setString(6, String.valueOf(rowChars, 0, 32));
-			ps2.setInt(7, idxEntry.getCRC());
+			fileInsertPs.setString(6, String.valueOf(rowChars, 0, 32));
+			fileInsertPs.setInt(7, idxEntry.getCRC());
 			if (idxEntry.getExtra() != null) {
 				// The hex form is twice the byte length, so a 600-byte extra needs 1200 chars and
 				// replaces the 1024-char buffer.
@@ -635,23 +635,23 @@ public class CloudscapeDatabase implements IndexModel {
 					rowChars = new char[(idxEntry.getExtra().length * 2)];
 				}
 				HexConvert.BinToHex(idxEntry.getExtra(), rowChars);
-				ps2.setString(8, String.valueOf(rowChars, 0, (idxEntry.getExtra().length * 2)));
+				fileInsertPs.setString(8, String.valueOf(rowChars, 0, (idxEntry.getExtra().length * 2)));
 			}
 			else {
-				ps2.setNull(8, Types.VARCHAR);
+				fileInsertPs.setNull(8, Types.VARCHAR);
 			}
 			HexConvert.BinToHex(idxEntry.getNameHash(), rowChars);
-			ps2.setString(9, String.valueOf(rowChars, 0, 32));
+			fileInsertPs.setString(9, String.valueOf(rowChars, 0, 32));
 			if (idxEntry.oldHash != null) {
 				HexConvert.BinToHex(idxEntry.oldHash, rowChars);
-				ps2.setString(10, String.valueOf(rowChars, 0, 32));
+				fileInsertPs.setString(10, String.valueOf(rowChars, 0, 32));
 			}
 			else {
-				ps2.setNull(10, Types.VARCHAR);
+				fileInsertPs.setNull(10, Types.VARCHAR);
 			}
-			ps2.setLong(11, idxEntry.resultSize);
-			ps2.setInt(12, dirId);
-			ps2.executeUpdate();
+			fileInsertPs.setLong(11, idxEntry.resultSize);
+			fileInsertPs.setInt(12, dirId);
+			fileInsertPs.executeUpdate();
 			if (log.isDebugEnabled()) {
 				getStatistics();
 			}
