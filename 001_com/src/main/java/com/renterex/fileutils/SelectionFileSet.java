@@ -497,16 +497,16 @@ public class SelectionFileSet {
   }
   
 	public static SelectionFileSet getSelectionSet(Component component, FilterManagerLocal filterManager, DirInfoLocal root) {
-		File f1 = Files.getFile(Files.OLD_SET_FILE);
-		File f2 = Files.getFile(Files.DEFAULT_SET_FILE);
+		File oldSetFile = Files.getFile(Files.OLD_SET_FILE);
+		File setFile = Files.getFile(Files.DEFAULT_SET_FILE);
 		SelectionFileSet selectionFileSet = null;
-		boolean exists = f2.exists();
+		boolean exists = setFile.exists();
 		// Only when the old file exists without the new one is it converted. Otherwise an
 		// unselected tree is built and any saved selection is applied on top. A failed load keeps
 		// the unselected set and warns.
-		if(!exists && f1.exists()){
+		if(!exists && oldSetFile.exists()){
 			// The new file does not exist but the old does. Convert the file.
-      selectionFileSet = loadAndUpgradeOldPersistedSet(f1, f2, filterManager);
+      selectionFileSet = loadAndUpgradeOldPersistedSet(oldSetFile, setFile, filterManager);
       if(selectionFileSet == null){
         selectionFileSet = getUnselectedFileSet(filterManager, root);
         warnNoPersistedSet(component);
@@ -517,8 +517,8 @@ public class SelectionFileSet {
 			  // The new file exists, read the selection info
 				// This method isn't always called with a valid gui component.
 				try{
-					lastModified = f2.lastModified();
-          selectionFileSet.applySelection(BackupUtils.loadSelectionFileSet(f2));
+					lastModified = setFile.lastModified();
+          selectionFileSet.applySelection(BackupUtils.loadSelectionFileSet(setFile));
 				} catch(Exception exception){
           warnNoPersistedSet(component);
 				}
@@ -528,24 +528,24 @@ public class SelectionFileSet {
 	}
   
   /**
-   * Writes the converted set to f2, deleting f2 if writing fails. Deletes f1 once the set has been
-   * written to f2.
+   * Writes the converted set to setFile, deleting setFile if writing fails. Deletes oldSetFile once the set has been
+   * written to setFile.
    */
-  private static SelectionFileSet loadAndUpgradeOldPersistedSet(File f1, File f2, FilterManagerLocal filterManager) {
+  private static SelectionFileSet loadAndUpgradeOldPersistedSet(File oldSetFile, File setFile, FilterManagerLocal filterManager) {
     SelectionFileSet selectionFileSet = null;
     boolean written = false;
-    if(!f2.exists()){
+    if(!setFile.exists()){
       FileOutputStream fos = null;
-      if(f1.exists()){
+      if(oldSetFile.exists()){
         try{
-          DirInfo r = BackupUtils.loadOldBackupSet(f1);
+          DirInfo r = BackupUtils.loadOldBackupSet(oldSetFile);
           selectionFileSet = new SelectionFileSet(r, filterManager);
-          fos = new FileOutputStream(f2);
+          fos = new FileOutputStream(setFile);
           selectionFileSet.toXML(fos);
           written = true;
         } catch(Exception exception){
           exception.printStackTrace();
-          f2.delete();
+          setFile.delete();
         } finally{
           try {
             if (fos != null)
@@ -556,7 +556,7 @@ public class SelectionFileSet {
       }
     }
     if(written){
-      f1.delete();
+      oldSetFile.delete();
     }
     return selectionFileSet;
   }
