@@ -865,13 +865,13 @@ public class IndexDatabase extends Database implements IndexModel {
         
         // Both the old index file and the index database are deleted before the reset; setState0
         // then reopens the old index and recreates any missing storage tables.
-        File filFil = Files.getFile(Files.LAST_BACKUP_IDX);
-        if (filFil.exists())
-            filFil.delete();
+        File oldIndexFile = Files.getFile(Files.LAST_BACKUP_IDX);
+        if (oldIndexFile.exists())
+            oldIndexFile.delete();
         
-        File cache = Files.getFile(Files.OLD_INDEX_DATABASE);
-        if (cache.exists()) {
-            cache.delete();
+        File indexDatabase = Files.getFile(Files.OLD_INDEX_DATABASE);
+        if (indexDatabase.exists()) {
+            indexDatabase.delete();
         }
 
         try {
