@@ -1307,11 +1307,11 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		} catch (Exception e) {
 			// client cannot be null here, because getBackupClient returned before init was
 			// attempted.
-			int error = client.getError();
+			int clientError = client.getError();
 			logger.prlogErr(logmessages.getString("B_P_Invalid_connection_settings"));
 			logger.logError(logmessages.getString("B_P_Invalid_connection_settings"),e);
 			CloseConnection();
-			return error;
+			return clientError;
 		}
 
 		// ////////////////////////
