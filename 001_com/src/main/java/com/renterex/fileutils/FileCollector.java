@@ -590,18 +590,18 @@ public class FileCollector {
 		File file;
 		if (PluginUtil.isPluginPath(filename)) {
 			//File is under plugin dir
-			String[] restoredData = PluginUtil.splitPluginPath(filename);
+			String[] pluginData = PluginUtil.splitPluginPath(filename);
 			Plugin2 plugin;
 			// The last plugin looked up is reused while consecutive paths name the same id. Part 0
 			// of the split is the id; part 1 is passed to the plugin.
-			if (restoredData[0].equals(this.lastPluginId)) {
+			if (pluginData[0].equals(this.lastPluginId)) {
 				plugin = this.lastPlugin; //Same as previously used
 			} else {
-				plugin = (Plugin2) this.context.getPluginById(restoredData[0]);
+				plugin = (Plugin2) this.context.getPluginById(pluginData[0]);
 				this.lastPlugin = plugin;
-				this.lastPluginId = restoredData[0];
+				this.lastPluginId = pluginData[0];
 			}
-			file = plugin.getFile(restoredData[1], filename);
+			file = plugin.getFile(pluginData[1], filename);
 		} else {
 			file = new File(filename);
 		}
