@@ -45,9 +45,9 @@ public class DefaultSetup {
             }
 
             /* find the node for the path */
-            DirInfoAbs dArr = selectionFileSet.findNodeForPath(absPath, true);
+            DirInfoAbs dirNode = selectionFileSet.findNodeForPath(absPath, true);
             // Paths without a node in the selection set are skipped.
-            if(dArr==null) {
+            if(dirNode==null) {
                 continue;
             }
             
@@ -55,15 +55,15 @@ public class DefaultSetup {
             
             // "*" selects the whole directory instead of adding filters.
             if(filtersToAdd.equals("*")) {
-                dArr.setChecked(true);
+                dirNode.setChecked(true);
             } else {
                 
                 // StringTokenizer yields no empty tokens, so "a;;b" adds only a and b.
                 StringTokenizer strt = new StringTokenizer(filtersToAdd, ";", false);
             
                 while(strt.hasMoreElements()) {
-                    String candStr = strt.nextToken();
-                    dArr.addFilter(filterManager.getFilter(candStr));
+                    String filterName = strt.nextToken();
+                    dirNode.addFilter(filterManager.getFilter(filterName));
                 }
             }
 
