@@ -23,8 +23,8 @@ public class IndexCache {
     /**
      * Constructs an instance for accessing locally cached indexes below the configured backup directory.
      */
-    public IndexCache(UserSettings accountSettings) {
-        dir = new File(accountSettings.getString("backup.tobackup.dir"));
+    public IndexCache(UserSettings userSettings) {
+        dir = new File(userSettings.getString("backup.tobackup.dir"));
     }
 
     /**
