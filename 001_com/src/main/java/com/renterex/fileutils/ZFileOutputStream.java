@@ -20,8 +20,8 @@ public class ZFileOutputStream extends DeflaterOutputStream{
 		super(out,new Deflater(level),4096);
 		// The header is written uncompressed ahead of all deflated data. ZFileInputStream rejects
 		// streams without it.
-		DataOutputStream dis=new DataOutputStream(out);
-		dis.writeInt(9483987);
+		DataOutputStream dos=new DataOutputStream(out);
+		dos.writeInt(9483987);
 	}
 
 	public ZFileOutputStream(final File f) throws IOException{
