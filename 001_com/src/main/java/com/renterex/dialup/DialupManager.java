@@ -14,10 +14,10 @@ public class DialupManager {
 
 	private static DialupManager defaultInstance;
 
-	private DialupManager(Properties p, TimerTask t, int i) {
+	private DialupManager(Properties p, TimerTask t, int delaytime) {
 		this.con = p;
 		this.task = t;
-		this.delaytime = i;
+		this.delaytime = delaytime;
 
 		// Every construction replaces the shared instance.
 		defaultInstance = this;
