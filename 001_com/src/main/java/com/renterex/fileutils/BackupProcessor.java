@@ -292,7 +292,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			sleep(50);
 		} catch (InterruptedException e) {
 			error = -12;
-			fireProgressEvent(new BackupEvent(this, 0));
+			fireProgressEvent(new BackupEvent(this, BackupEvent.THREAD_EXIT));
 			return;
 		}
 		try {		    
@@ -372,7 +372,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			if ((vss = (BackupComponents)backupContext.getObject(BackupContext.VSS_COMPS)) != null) {
 				vss.Destroy();
 			}
-			fireProgressEvent(new BackupEvent(this, 0));
+			fireProgressEvent(new BackupEvent(this, BackupEvent.THREAD_EXIT));
 			for (Iterator iter = listenerList.iterator(); iter.hasNext();) {
 				BackupListener listener = (BackupListener) iter.next();
 				BackupCoreFactory.removeBackupListener(listener);
@@ -940,7 +940,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		// Only results from -1 to -5 are retried; 0, and anything at or below -6, ends the loop at
 		// once.
 		while (!isInterrupted() && res < 0 && attempt < userSettings.getInt("backup.max_retry", 3) - 1 && res > -6) {
-			fireProgressEvent(new BackupEvent(this, 13));
+			fireProgressEvent(new BackupEvent(this, BackupEvent.WAIT_RETRY));
 			attempt++;
 			logger.prlog(msg);
 			logger.logFine(msg);
@@ -996,7 +996,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
         stats.backupAnalysis = backupAnalysis;
         backupStats.backupAnalysis = backupAnalysis;
         backupStats.backupCreateStart = System.currentTimeMillis();
-		fireProgressEvent(new BackupEvent(this, 1));
+		fireProgressEvent(new BackupEvent(this, BackupEvent.BACKUP_START));
 		
 		model.setLogger(logger);
 		model.setProgress(currentProgress);
@@ -1054,7 +1054,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 	    backupContext.setObject("model", model);
 	    backupContext.setObject("stats", stats);
 	    
-	    fireProgressEvent(new BackupEvent(this, 15));
+	    fireProgressEvent(new BackupEvent(this, BackupEvent.COMPRESSION_AND_PATCHING));
 	    
 		BackupCreator bc;
 		// do backup
@@ -1103,9 +1103,9 @@ public class BackupProcessor extends Thread implements BackupConstants,
                 return stats;
 		}
 
-		fireProgressEvent(new BackupEvent(this, 2));
+		fireProgressEvent(new BackupEvent(this, BackupEvent.BACKUP_END));
 	
-	    fireProgressEvent(new BackupEvent(this, 10));
+	    fireProgressEvent(new BackupEvent(this, BackupEvent.USING_CURRENT_PROGRESS_STOP));
 		return stats;
 	}
 	
@@ -1319,7 +1319,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		// //////////////////////
 		txStartTime = new Date();
 		this.backupStats.backupTransferStart = txStartTime.getTime();
-		fireProgressEvent(new BackupEvent(this, 5));
+		fireProgressEvent(new BackupEvent(this, BackupEvent.TRANSFER_START));
 		logger.logFine(logmessages.getString("B_P_Starting_data_transfer")
 				+ " "
 				+ friendlyLogformat
@@ -1404,7 +1404,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		client.setProgressIndicator(null);
 		client.setPasswordRequestor(null);
 		client.stopWatchDog();		
-		fireProgressEvent(new BackupEvent(this, 6));
+		fireProgressEvent(new BackupEvent(this, BackupEvent.TRANSFER_STOP));
 		
 		// An interrupt result (-12) from the watchdog takes priority over the client's own error
 		// code.
@@ -1523,7 +1523,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 	}
 
 	private boolean updateLocalCopy(int servercommand) {
-		fireProgressEvent(new BackupEvent(this, 8));
+		fireProgressEvent(new BackupEvent(this, BackupEvent.CACHE_UPDATE_START));
 		boolean cacheDeleted = false;
 		// Server command 1 deletes the local cache first. If the delete fails it is logged, and
 		// the cache update still goes ahead.
@@ -1540,7 +1540,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		}
 		boolean fileOK = true;
 		try {
-			fireProgressEvent(new BackupEvent(this, 9));
+			fireProgressEvent(new BackupEvent(this, BackupEvent.USING_CURRENT_PROGRESS_START));
 		    logger.prlog(logmessages.getString("B_P_Updating_local_cache"));
 		    
 	        CacheUpdater dl = new CacheUpdater(backupContext, progressBar, currentProgress, backupCallback, null, null);
@@ -1576,7 +1576,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			dl.setBackupDir(this.backupDir);
 			dl.updateCache();
 			
-			fireProgressEvent(new BackupEvent(this, 10));		
+			fireProgressEvent(new BackupEvent(this, BackupEvent.USING_CURRENT_PROGRESS_STOP));		
 		
 			model.setState4();
 			// The target is deleted first because File.renameTo can fail when the destination
@@ -1599,7 +1599,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			fileOK = false;
 			logger.logError(logmessages.getString("B_P_Unable_to_update_local_copy_aborted"), e);
 		}
-		fireProgressEvent(new BackupEvent(this, 7));
+		fireProgressEvent(new BackupEvent(this, BackupEvent.CACHE_UPDATE_STOP));
 		return fileOK;
 	}
 
@@ -1898,7 +1898,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 	}
 	
 	protected void CloseConnection() {
-		fireProgressEvent(new BackupEvent(this, 12));
+		fireProgressEvent(new BackupEvent(this, BackupEvent.CLOSING_CONNECTION));
 		// A missing "lan" value defaults to "" here, so the dial-up manager is still checked.
 		// OpenConnection defaults the same key to "on" and skips dialing.
 		if (con.getProperty("lan", "").equals("on"))
@@ -1924,7 +1924,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 	}
 	
 	protected void OpenConnection() throws DialupException, InterruptedException {
-		fireProgressEvent(new BackupEvent(this, 11));
+		fireProgressEvent(new BackupEvent(this, BackupEvent.OPENING_CONNECTION));
 			// When "lan" is missing or "on", no dial-up is made.
 			if (con.getProperty("lan", "on").equals("on"))
 			return;

@@ -71,7 +71,7 @@ public class MemoryLog implements BackupListener {
 				highestTotalEventId = id;
 			}
 			// Event id 14 ends the log for this listener. Later events are ignored.
-			if(be.getId() == 14) {
+			if(be.getId() == BackupEvent.EPILOGUE) {
 				writer.close();
 				initialized = false; // in case there are any more BackupEvents to come
 				wrapUp();

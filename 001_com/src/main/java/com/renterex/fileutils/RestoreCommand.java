@@ -136,7 +136,7 @@ public class RestoreCommand extends SimpleLbpCommand
 			return;
 		}
 		
-		BackupCoreFactory.fireProgressEvent(new BackupEvent(this, 16));
+		BackupCoreFactory.fireProgressEvent(new BackupEvent(this, BackupEvent.RESTORE_START));
 		
 		// acquire privileges to restore any file
 		if (BackupUtils.win32)
@@ -183,7 +183,7 @@ public class RestoreCommand extends SimpleLbpCommand
 			doPullRestore();
 		else 
 			doPushRestore();
-		BackupCoreFactory.fireProgressEvent(new BackupEvent(this, 19));
+		BackupCoreFactory.fireProgressEvent(new BackupEvent(this, BackupEvent.RESTORE_END));
 		
 	}
 	
@@ -416,7 +416,7 @@ public class RestoreCommand extends SimpleLbpCommand
 		
 		int max_retry = BackupCoreFactory.getUserSettings().getInt("backup.max_retry", 5);
 	    
-	    BackupCoreFactory.fireProgressEvent(new BackupEvent(this, 17));
+	    BackupCoreFactory.fireProgressEvent(new BackupEvent(this, BackupEvent.RESTORE_TRANSFER_START));
 		// This local shadows the inherited error field. The field keeps the -1 from init until the
 		// caller decides the outcome.
 		int error;
@@ -475,7 +475,7 @@ public class RestoreCommand extends SimpleLbpCommand
 		}
 		while (num_trys < max_retry);
 		
-		BackupCoreFactory.fireProgressEvent(new BackupEvent(this, 18));
+		BackupCoreFactory.fireProgressEvent(new BackupEvent(this, BackupEvent.RESTORE_TRANSFER_END));
 
 		// True only means the last transfer returned 0. Entries that still failed on the final try
 		// stay in the error list, and the caller checks that list separately. A max_retry of 0 or
@@ -489,7 +489,7 @@ public class RestoreCommand extends SimpleLbpCommand
 		
 		int max_retry = BackupCoreFactory.getUserSettings().getInt("backup.max_retry", 5);
 	    
-	    BackupCoreFactory.fireProgressEvent(new BackupEvent(this, 17));
+	    BackupCoreFactory.fireProgressEvent(new BackupEvent(this, BackupEvent.RESTORE_TRANSFER_START));
 		int error;
 		do
 		{
@@ -522,7 +522,7 @@ public class RestoreCommand extends SimpleLbpCommand
 		}
 		while (num_trys < max_retry);
 		
-		BackupCoreFactory.fireProgressEvent(new BackupEvent(this, 18));
+		BackupCoreFactory.fireProgressEvent(new BackupEvent(this, BackupEvent.RESTORE_TRANSFER_END));
 
 		return (error == 0);
 	}

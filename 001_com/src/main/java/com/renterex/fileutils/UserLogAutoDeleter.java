@@ -84,7 +84,7 @@ public class UserLogAutoDeleter implements BackupListener {
      */
     public void progressEvent(BackupEvent evt) {
         // 2: end of the backup
-        if (evt.getId() == 2) {
+        if (evt.getId() == BackupEvent.BACKUP_END) {
             try {
                 // Runs only when a backup ends. Failures go to the logger of the event source,
                 // which must be a BackupProcessor.
