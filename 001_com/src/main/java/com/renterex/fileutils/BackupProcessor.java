@@ -291,7 +291,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			// end event (type 0).
 			sleep(50);
 		} catch (InterruptedException e) {
-			error = -12;
+			error = INTERRUPTED;
 			fireProgressEvent(new BackupEvent(this, BackupEvent.THREAD_EXIT));
 			return;
 		}
@@ -343,7 +343,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		} catch (java.lang.OutOfMemoryError e) {
 			logger.prlogErr(logmessages.getString("B_P_Out_Memory_Error"));
 			logger.logError(logmessages.getString("B_P_Out_Memory_Error"));
-			error = -50;
+			error = AbstractBackupClient.OUT_OF_MEMORY;
 			try {
 				DialupManager.getInstance().disconnectNow();
 			} catch (Throwable e1) {
@@ -544,7 +544,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			String msg = "Failed to save settings";
 			logger.logFatal(msg, e);
 			logger.prlog(msg);
-			error = -30;
+			error = AbstractBackupClient.GENERAL_ERROR;
 		}		
 	}
 	
@@ -603,7 +603,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 	
 	private void notifyFailure() throws InterruptedException {
 		// No failure report is sent for -14.
-		if (error == -14) {
+		if (error == AbstractBackupClient.WRONG_PASSWORD) {
 			return;
 		}
         Level saveLevel = logger.getLogLevel();
@@ -738,7 +738,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			}
 		}
 		if (!checkWriteAccess()) {
-			error = -33;
+			error = IO_ERROR;
 			return;
 		}
 		// Disk mode may rebuild the index first. A failed rebuild ends the command with the
@@ -767,7 +767,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 					skipBackupCreation = true;
 				}
                 if (!this.ensureSufficientDiskSpace(backupAnalysis)) {
-                	error = -33;
+                	error = IO_ERROR;
         			skipBackupCreation = true;
                 }
                 if (!skipBackupCreation) {
@@ -800,7 +800,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		                    	String msg = "Failed to save backup state";
 		                    	logger.logFatal(msg, io);
 		                        logger.prlog(msg);
-		                        error = -30;
+		                        error = AbstractBackupClient.GENERAL_ERROR;
 		                        skipBackupCreation = true;
 		                    }
 		                }
@@ -815,7 +815,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
             } catch (InterruptedException sx) {
                 logger.prlogErr(logmessages.getString("Interrupted_by_user"));
                 logger.logError(logmessages.getString("Interrupted_by_user"));
-                error = -12;
+                error = INTERRUPTED;
             	return;
 			}
             System.gc();
@@ -834,7 +834,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
                     }
                 }
                 if (isInterrupted()) {
-                    error = -12;
+                    error = INTERRUPTED;
                     logger.prlogErr(logmessages.getString("Interrupted_by_user"));
                     logger.logError(logmessages.getString("Interrupted_by_user"));
                     return;
@@ -845,7 +845,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
                 }
                 if (backupToDisk) {
                 	if (!updateLocalCopy(0)) {
-                		error = -29;
+                		error = CACHE_ERROR;
                 	}                	
                 } else {
                 	doTransfer();
@@ -1268,13 +1268,13 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		} catch (InterruptedException e) {
 			logger.logError(e.getMessage());
 			CloseConnection();
-			return -12;
+			return INTERRUPTED;
 		}
 		txStartTime = new Date();
 		// do an extra check - since some connections do not drop
 		if (isInterrupted()) {
 			CloseConnection();
-			return -12;
+			return INTERRUPTED;
 		}
 	
 		AbstractBackupClient client = null;
@@ -1332,13 +1332,13 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		// This is a watchdog poll every 300 ms. It ends when the client thread finishes or the
 		// client reports -4. On interrupt it interrupts the client thread and waits up to 5 s for
 		// it to stop.
-		while (cthread.isAlive() && client.getError() != -4) {
+		while (cthread.isAlive() && client.getError() != AbstractBackupClient.TIMEOUT_ERROR) {
 			if (isInterrupted()) {
 				cthread.interrupt();
 				try {
 					cthread.join(5000);
 				} catch (InterruptedException e) {
-					wdogerror = -12;
+					wdogerror = INTERRUPTED;
 				}
 				break;
 			} else {
@@ -1349,7 +1349,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 						cthread.interrupt();
 						cthread.join(5000);
 					} catch (InterruptedException v) {
-						wdogerror = -12;
+						wdogerror = INTERRUPTED;
 					}
 					break;
 				}
@@ -1443,7 +1443,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			logger.logInfo(logmessages.getString("B_P_Backup_was_successful"));
 			// -19 means the server returned an error list. Once those entries are handled, the
 			// transfer is treated as successful.
-			if (wdogerror == -19) {
+			if (wdogerror == AbstractBackupClient.PATCH_ERROR) {
 				// need to process the error list from server
 				handleErrorList((HashFile)client.getResponse());
 				wdogerror = 0;
@@ -1451,7 +1451,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			}
 			// The local cache is updated only when the client reports the transfer as successful.
 			if (!updateLocalCopy(client.getServercommand())) {
-				wdogerror = -29;
+				wdogerror = CACHE_ERROR;
 			}
 			if (client.verRestart) {
 				verRestart = true;
@@ -1527,7 +1527,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		boolean cacheDeleted = false;
 		// Server command 1 deletes the local cache first. If the delete fails it is logged, and
 		// the cache update still goes ahead.
-		if (servercommand == 1) {
+		if (servercommand == AbstractBackupClient.DELETE_CACHE) {
 			logger.prlog(logmessages.getString("B_P_Deleting_cache"));
 			logger.logFine(logmessages.getString("B_P_Delete_cache_command_issued"));
 			try {

@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.renterex.lbp.AbstractBackupClient;
 import org.renterex.lbp.ArchiveFilesRequest;
 import org.renterex.lbp.PasswordRequestor;
 import org.renterex.lbp.PushRestoreRequest;
@@ -496,7 +497,7 @@ public class RestoreCommand extends SimpleLbpCommand
 			error = transfer(12, request);
 			
 			// stop on success or on error code -20
-			if (error == 0 || error == -20)
+			if (error == 0 || error == AbstractBackupClient.FILE_NOT_FOUND_OR_ACCESS_DENIED_ERROR)
 				break;
 			
 			// Any error other than 0 or -20 counts as a failed attempt and is retried after

@@ -78,7 +78,7 @@ public final void doTask()
 		logger.logError(messages.getString("Transfer_interrupted"));
 		// Reached when transfer rethrows. If the interrupt came while polling, transfer has not
 		// closed the link, so it is closed here.
-		error=-12;
+		error=AbstractBackupClient.INTERRUPTED;
 		CloseConnection(false);
 	}
 	catch (Throwable t)
@@ -295,8 +295,7 @@ protected int transfer(int command,LbpRequest req) throws InterruptedException
 	    // The command runs on its own thread. This thread polls every 300 ms so it can notice an
 	    // interrupt and pass it on.
 	    thr.start();	
-	    // -4: client has logged off
-	    while (thr.isAlive()&&client.getError()!=-4)
+	    while (thr.isAlive()&&client.getError()!=AbstractBackupClient.TIMEOUT_ERROR)
 		{
 		  try 
 		  {

@@ -240,7 +240,7 @@ public abstract class BaseStreamConsumer implements HashEntryStreamConsumer
 			}
 			catch (IOException e)
 			{
-				error = -30;
+				error = AbstractBackupClient.GENERAL_ERROR;
 				throw new TransferException("Failed to write to destination drive:"
 					+ e.getMessage());
 			}
@@ -250,7 +250,7 @@ public abstract class BaseStreamConsumer implements HashEntryStreamConsumer
 		
 		if (b == -1 && p != filesize)
 		{
-			error = -2;
+			error = AbstractBackupClient.SOCKET_ERROR;
 			throw new TransferException("Connection closed by server");
 		}		
 	}
@@ -305,7 +305,7 @@ public abstract class BaseStreamConsumer implements HashEntryStreamConsumer
 			}
 			catch (IOException e)
 			{
-				error = -30;
+				error = AbstractBackupClient.GENERAL_ERROR;
 				throw new TransferException("Failed to write to destination drive:"
 					+ e.getMessage());
 			}
@@ -316,7 +316,7 @@ public abstract class BaseStreamConsumer implements HashEntryStreamConsumer
 		// The stream ending short of progressSize is treated as the server closing the connection.
 		if (b == -1 && p != progressSize)
 		{
-			error = -2;
+			error = AbstractBackupClient.SOCKET_ERROR;
 			throw new TransferException("Connection closed by server");
 		}		
 	}
