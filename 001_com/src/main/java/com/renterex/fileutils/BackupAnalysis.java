@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.ResourceBundle;
 
+import org.renterex.lbp.AbstractBackupClient;
+
 /**
  * Counts how often each warning key and each exception key was recorded. Both maps stay null until
  * the first add, so a fresh instance reports no warnings, no exceptions and zero counts.
@@ -192,40 +194,40 @@ public class BackupAnalysis implements Serializable{
         // getExceptionCount(INTERRUPTED_STR) == 2.
         if( errorID != 0 ){
             switch( errorID ){
-                case -1:  addException(SERVER_NOT_FOUND_STR);break;
-                case -2:  addException(SOCKET_ERROR_STR); break;
-                case -3:  addException(BAD_RESPONSE_STR); break;
-                case -4:  addException(TIMEOUT_ERROR_STR); break;
-                case -5:  addException(LOGIN_ERROR_STR); break;
-                case -6:  addException(COMMS_ERRORS_STR); break;
-                case -7:  addException(CONNECTION_ERROR_STR); break;
-                case -8:  addException(CON_PROPERTIES_STR); break;
-                case -9:  addException(INVALID_DIALUP_SETTINGS_STR); break;
-                case -10: addException(RAS_NOT_AVAILABLE_STR); break;
-                case -11: addException(DISCONNECTED_STR); break;
-                case -12: addException(INTERRUPTED_STR); break;
-                case -13: addException(USER_NAME_EXISTS_STR); break;
-                case -14: addException(WRONG_PASSWORD_STR); break;
+                case AbstractBackupClient.SERVER_NOT_FOUND: addException(SERVER_NOT_FOUND_STR);break;
+                case AbstractBackupClient.SOCKET_ERROR: addException(SOCKET_ERROR_STR); break;
+                case AbstractBackupClient.BAD_RESPONSE: addException(BAD_RESPONSE_STR); break;
+                case AbstractBackupClient.TIMEOUT_ERROR: addException(TIMEOUT_ERROR_STR); break;
+                case AbstractBackupClient.LOGIN_ERROR: addException(LOGIN_ERROR_STR); break;
+                case AbstractBackupClient.COMMS_ERRORS: addException(COMMS_ERRORS_STR); break;
+                case AbstractBackupClient.CONNECTION_ERROR: addException(CONNECTION_ERROR_STR); break;
+                case AbstractBackupClient.CON_PROPERTIES: addException(CON_PROPERTIES_STR); break;
+                case AbstractBackupClient.INVALID_DIALUP_SETTINGS: addException(INVALID_DIALUP_SETTINGS_STR); break;
+                case AbstractBackupClient.RAS_NOT_AVAILABLE: addException(RAS_NOT_AVAILABLE_STR); break;
+                case AbstractBackupClient.DISCONNECTED: addException(DISCONNECTED_STR); break;
+                case AbstractBackupClient.INTERRUPTED: addException(INTERRUPTED_STR); break;
+                case AbstractBackupClient.USER_NAME_EXISTS: addException(USER_NAME_EXISTS_STR); break;
+                case AbstractBackupClient.WRONG_PASSWORD: addException(WRONG_PASSWORD_STR); break;
 
-                case -15: addException(CRYPT_ERROR_STR); break;
-                case -16: addException(NO_ANSWER_STR); break;
-                case -17: addException(CALC_CRC_ERROR_STR); break;
-                case -18: addException(NEW_VERSION_RESTART_STR); break;
-                case -19: addException(PATCH_ERROR_STR); break;
-                case -21: addException(ENCRYPTION_STARTUP_STR); break;
-                case -22: addException(BACKUP_FILE_STR); break;
-                case -23: addException(UNKNOWN_HOST_STR); break;
-                case -24: addException(SERVER_ERROR_STR); break;
-                case -25: addException(BACKUP_LIMIT_STR); break;
-                case -26: addException(NO_MORE_USERS_STR); break;
-                case -27: addException(CRL_ERROR_STR); break;
-                case -28: addException(SSL_ERROR_STR); break;
-                case -29: addException(ERROR_HANDLED_STR); break;
-                case -30: addException(GENERAL_ERROR_STR); break;
-                case -31: addException(DB_ERROR_STR); break;
+                case AbstractBackupClient.CRYPT_ERROR: addException(CRYPT_ERROR_STR); break;
+                case AbstractBackupClient.NO_ANSWER: addException(NO_ANSWER_STR); break;
+                case AbstractBackupClient.CALC_CRC_ERROR: addException(CALC_CRC_ERROR_STR); break;
+                case AbstractBackupClient.NEW_VERSION_RESTART: addException(NEW_VERSION_RESTART_STR); break;
+                case AbstractBackupClient.PATCH_ERROR: addException(PATCH_ERROR_STR); break;
+                case AbstractBackupClient.ENCRYPTION_STARTUP: addException(ENCRYPTION_STARTUP_STR); break;
+                case AbstractBackupClient.BACKUP_FILE: addException(BACKUP_FILE_STR); break;
+                case AbstractBackupClient.UNKNOWN_HOST: addException(UNKNOWN_HOST_STR); break;
+                case AbstractBackupClient.SERVER_ERROR: addException(SERVER_ERROR_STR); break;
+                case AbstractBackupClient.BACKUP_LIMIT: addException(BACKUP_LIMIT_STR); break;
+                case AbstractBackupClient.NO_MORE_USERS: addException(NO_MORE_USERS_STR); break;
+                case AbstractBackupClient.CRL_ERROR: addException(CRL_ERROR_STR); break;
+                case AbstractBackupClient.SSL_ERROR: addException(SSL_ERROR_STR); break;
+                case AbstractBackupClient.ERROR_HANDLED: addException(ERROR_HANDLED_STR); break;
+                case AbstractBackupClient.GENERAL_ERROR: addException(GENERAL_ERROR_STR); break;
+                case AbstractBackupClient.DB_ERROR: addException(DB_ERROR_STR); break;
 
                 case -32: addException(NO_MORE_LICENSES_STR); break;
-                case -50: addException(OUT_OF_MEMORY_STR); break;
+                case AbstractBackupClient.OUT_OF_MEMORY: addException(OUT_OF_MEMORY_STR); break;
 
                 default:{
                     addException(UNKNOWN_STR);
