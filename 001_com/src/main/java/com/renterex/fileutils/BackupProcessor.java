@@ -428,7 +428,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			// When over the limit, the server is sent the selection size, any daily message it
 			// returns is kept, and error is set to -25. logLimitWarningsOrErrors later checks for
 			// -25 to print the over-limit message.
-			SimpleLbpCommand lbp = new SimpleLbpCommand(10, null);
+			SimpleLbpCommand lbp = new SimpleLbpCommand(ClientThread.NS_CHECK_COMMAND, null);
 			LbpRequest request = new NSCheckRequest(backupStats.totalSelection);
 			lbp.setRequest(request);
 			lbp.setLogger(logger);
@@ -551,7 +551,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 	private boolean preBackupCheck() throws InterruptedException {
 		// -1 is sent as the size here, unlike isSizeOk, which sends the real selection size.
 		NSCheckRequest request = new NSCheckRequest(-1);
-		SimpleLbpCommand lbp = new SimpleLbpCommand(10, null);
+		SimpleLbpCommand lbp = new SimpleLbpCommand(ClientThread.NS_CHECK_COMMAND, null);
 		lbp.setRequest(request);
 		lbp.setLogger(logger);
 		int attempt = 1;
@@ -612,7 +612,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
         	// restores it on every path.
         	logger.setLogLevel(Level.INFO);
         	FailedBackupRequest request = new FailedBackupRequest(backupAnalysis);
-        	SimpleLbpCommand lbp = new SimpleLbpCommand(11, null);
+        	SimpleLbpCommand lbp = new SimpleLbpCommand(ClientThread.NOTIFY_FAILED_BACKUP, null);
     		lbp.setRequest(request);
     		lbp.setLogger(logger);
     		int attempt = 1;
@@ -688,7 +688,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 	}
 	
 	private boolean rebuildIdx() {
-		SimpleLbpCommand lbp = new SimpleLbpCommand(3, null);
+		SimpleLbpCommand lbp = new SimpleLbpCommand(ClientThread.RESTORE_DATE_COMMAND, null);
 		lbp.setRequest(new ArchiveDatesRequest(null));
 		lbp.setLogger(logger);
 		lbp.setProgress(currentProgress);
@@ -699,7 +699,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		if (lbp.getError() == 0 && ((long[][])lbp.getResponse())[0].length > 0) {
 			long[][] dates = (long[][])lbp.getResponse();
 			Date latestArchive = new Date(dates[0][0]);
-			SimpleLbpCommand lbp2 = new SimpleLbpCommand(5, null);
+			SimpleLbpCommand lbp2 = new SimpleLbpCommand(ClientThread.GET_ARC_DIR_COMMAND, null);
 			lbp2.setRequest(new ArchiveDirRequest(latestArchive, null));
 			lbp2.setLogger(logger);
 			lbp2.setProgress(currentProgress);
@@ -1327,7 +1327,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 
 		int wdogerror = 0;
 		ClientThread cthread = new ClientThread(client, logger,
-				0);
+				ClientThread.BACKUP_COMMAND);
 		cthread.start();
 		// This is a watchdog poll every 300 ms. It ends when the client thread finishes or the
 		// client reports -4. On interrupt it interrupts the client thread and waits up to 5 s for

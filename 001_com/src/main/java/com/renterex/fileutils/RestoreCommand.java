@@ -34,6 +34,7 @@ import java.util.Map;
 
 import org.renterex.lbp.AbstractBackupClient;
 import org.renterex.lbp.ArchiveFilesRequest;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.PasswordRequestor;
 import org.renterex.lbp.PushRestoreRequest;
 
@@ -75,7 +76,7 @@ public class RestoreCommand extends SimpleLbpCommand
 			RestoreFileCallback callback,
 			PasswordRequestor passCallback)
 	{
-		super(6, passCallback);
+		super(ClientThread.GET_ARC_FILES_COMMAND, passCallback);
 		init();
 		this.eoptions = options;
 		this.callback = callback;
@@ -91,7 +92,7 @@ public class RestoreCommand extends SimpleLbpCommand
 			PasswordRequestor passCallback,
 			Hashtable pushOptions)
 	{
-		super(6, passCallback);
+		super(ClientThread.GET_ARC_FILES_COMMAND, passCallback);
 		init();
 		this.eoptions = options;
 		this.callback = callback;
@@ -423,7 +424,7 @@ public class RestoreCommand extends SimpleLbpCommand
 		int error;
 		do
 		{
-			error = transfer(6, request);
+			error = transfer(ClientThread.GET_ARC_FILES_COMMAND, request);
 			
 			// the transfer succeeded or failed for a reason other than the connection
 			if (error == 0 || error > -6)
@@ -494,7 +495,7 @@ public class RestoreCommand extends SimpleLbpCommand
 		int error;
 		do
 		{
-			error = transfer(12, request);
+			error = transfer(ClientThread.PUSH_RESTORE, request);
 			
 			// stop on success or on error code -20
 			if (error == 0 || error == AbstractBackupClient.FILE_NOT_FOUND_OR_ACCESS_DENIED_ERROR)
