@@ -1228,7 +1228,7 @@ public class RestoreCommand extends SimpleLbpCommand
 		if (b == null)
 			return;
 		// security descriptor / metadata
-		if (b[0] == 0)
+		if (b[0] == IndexRowEntry.EXTRA_TYPE_SECURITY)
 		{
 			try
 			{
@@ -1260,7 +1260,7 @@ public class RestoreCommand extends SimpleLbpCommand
 			}
 		}
 		// file attributes only
-		else if (b[0] == 1)
+		else if (b[0] == IndexRowEntry.EXTRA_TYPE_ATTRIBUTES)
 		{
 			try
 			{
@@ -1282,7 +1282,7 @@ public class RestoreCommand extends SimpleLbpCommand
 		
 		}
 		// file attributes followed by backup stream data
-		else if (b[0] == 2)
+		else if (b[0] == IndexRowEntry.EXTRA_TYPE_DIRBACKUP)
 		{
 			try
 			{
