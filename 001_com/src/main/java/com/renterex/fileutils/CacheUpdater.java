@@ -218,7 +218,7 @@ class CacheUpdater {
                          or for changed files the patch is applied to the cached version
                          */
 
-                        case 0:
+                        case IndexRowEntry.TYPE_FULL:
                             /* new file: move it into cache or drop the cached version */
                             File backupSubDir = new File(backupDir, localNameHash.substring(0, 2));
                             // Backup files sit in a subdirectory named by the first two hash
@@ -279,8 +279,8 @@ class CacheUpdater {
                                 backupFile.delete();
                             }
                             break;
-                        // Changed file. Unlike case 0, the encrypted flag is not checked here.
-                        case 1:
+                        // Changed file. Unlike TYPE_FULL, the encrypted flag is not checked here.
+                        case IndexRowEntry.TYPE_PATCH:
 
                             /* find current version in BACKUP directory */
                             backupSubDir = new File(backupDir, localNameHash.substring(0, 2));
@@ -326,7 +326,7 @@ class CacheUpdater {
                             break;
                         // Deleted file. Inside the cache time only its size is counted;
                         // File.length() returns 0 when no cached version exists.
-                        case 2:
+                        case IndexRowEntry.TYPE_REST:
 
                             /* deleted file: count its cached version or remove it */
                             if (cacheRules.inCacheRule(iRow.getDate())) {
@@ -354,7 +354,7 @@ class CacheUpdater {
                             }
                             break;
                         // Type 4 rows are skipped without any cache change.
-                        case 4:
+                        case IndexRowEntry.TYPE_DIR:
                             break;
                         // An unknown type is reported on the console, and the loop moves on to the
                         // next row.

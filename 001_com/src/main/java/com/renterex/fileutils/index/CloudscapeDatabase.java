@@ -364,7 +364,7 @@ public class CloudscapeDatabase implements IndexModel {
 				idxEntry = (IndexRowEntry)idxIt.next();
 				// Type 4 marks a directory entry here and throughout this class. File rows store
 				// type 4 for directories, and the queries filter on it.
-				if (idxEntry.getType() == 4) {
+				if (idxEntry.getType() == IndexRowEntry.TYPE_DIR) {
 					// ---- A DIRECTORY ENTRY
 					dirIdInt = addDirEntry(idxEntry, idStmt, dirStmt, fileStmt);
 					// The trailing separator makes this compare equal with the parent name built
@@ -543,7 +543,7 @@ public class CloudscapeDatabase implements IndexModel {
 	public int addDirEntry(IndexRowEntry idxEntry) throws IndexingException, IOException {
 		// Writes to the new backup list, so setState2 must have prepared nbldInsertPs and
 		// nblInsertPs. The entry is also written to idxWriter, which must be set.
-		if (idxEntry.getType() != 4) {
+		if (idxEntry.getType() != IndexRowEntry.TYPE_DIR) {
 			throw new IndexingException("entry must be a directory entry");
 		}
 		int dirIdInt = addDirEntry(idxEntry, null, nbldInsertPs, nblInsertPs);
@@ -561,7 +561,7 @@ public class CloudscapeDatabase implements IndexModel {
 		throws IndexingException {
 
 		String dirName;
-		if (idxEntry.getType() == 4) {
+		if (idxEntry.getType() == IndexRowEntry.TYPE_DIR) {
 			dirName = PathUtils.encodeString(idxEntry.getName());
 		}
 		else {
@@ -575,7 +575,7 @@ public class CloudscapeDatabase implements IndexModel {
 
 		// Only directory entries look up an existing row. Parent directories for files are assumed
 		// missing, because migrateIndexFile calls here only after its own lookup found nothing.
-		if ((idxEntry.getType() == 4) && (idPs != null)) {
+		if ((idxEntry.getType() == IndexRowEntry.TYPE_DIR) && (idPs != null)) {
 			ResultSet rs = null;
 			try {
 				idPs.clearParameters();
@@ -610,7 +610,7 @@ public class CloudscapeDatabase implements IndexModel {
 			}
 		}
 
-		if (idxEntry.getType() != 4) {
+		if (idxEntry.getType() != IndexRowEntry.TYPE_DIR) {
 			return dirId;
 		}
 		// ---- directory already recorded in db - create new fktable entry for the entry associated with
@@ -700,7 +700,7 @@ public class CloudscapeDatabase implements IndexModel {
 	public void addFileEntry(IndexRowEntry idxEntry, String dirId) throws IndexingException, IOException {
 		// Writes to NEWBACKUPLIST_FILES and then to idxWriter, so setState2 must have run. dirId
 		// must be a decimal number, or parseInt throws NumberFormatException.
-		if (idxEntry.getType() == 4) {
+		if (idxEntry.getType() == IndexRowEntry.TYPE_DIR) {
 			throw new IndexingException("entry cannot be a directory entry");
 		}
 		addFileEntry(idxEntry, nblInsertPs, dirId);
@@ -713,7 +713,7 @@ public class CloudscapeDatabase implements IndexModel {
 	 */
 	public void addFileEntry(IndexRowEntry idxEntry, PreparedStatement ps, String dirId) throws IndexingException, IOException {
 
-		if (idxEntry.getType() == 4) {
+		if (idxEntry.getType() == IndexRowEntry.TYPE_DIR) {
 			throw new IndexingException("entry cannot be a directory entry");
 		}
 		// Only the file name part is stored; the directory is reached through dir_id.

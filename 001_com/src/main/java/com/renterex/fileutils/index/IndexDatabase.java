@@ -581,7 +581,7 @@ public class IndexDatabase extends Database implements IndexModel {
      * 2).
      */
     public int addDirEntry(IndexRowEntry ire) throws com.jalvelio.sqlite.SQLiteException, java.io.IOException {
-        if (ire.getType() != 4) {
+        if (ire.getType() != IndexRowEntry.TYPE_DIR) {
             throw new SQLiteException("entry must be a directory entry");
         }
         sbuf.setLength(0);
@@ -653,7 +653,7 @@ public class IndexDatabase extends Database implements IndexModel {
      * dir_id is appended unquoted, so it must be a numeric rowid from addDirEntry.
      */
     public void addFileEntry(IndexRowEntry ire, String dir_id) throws com.jalvelio.sqlite.SQLiteException, java.io.IOException {
-        if (ire.getType() == 4) {
+        if (ire.getType() == IndexRowEntry.TYPE_DIR) {
             throw new SQLiteException("entry cannot be a directory entry");
         }
         sbuf.setLength(0);

@@ -68,7 +68,7 @@ public class IndexDatabaseOutputStream {
         
         // Type 4 rows are directories: the name is the directory itself and the stored file name
         // is empty.
-        if (e.getType() == 4) {
+        if (e.getType() == IndexRowEntry.TYPE_DIR) {
             dirname = PathUtils.encodeString(e.getName());
         }
         else {
@@ -95,7 +95,7 @@ public class IndexDatabaseOutputStream {
         }
 
         String filename;
-        if (e.getType() == 4) {
+        if (e.getType() == IndexRowEntry.TYPE_DIR) {
             filename = "";
         }
         else {

@@ -69,7 +69,7 @@ public class IndexFile {
 		while(true) {
 			IndexRowEntry entry=readEntryFromStream(version, is, di);
 			// type 3 marks the terminator entry
-			if(entry.type==3) break;
+			if(entry.type==IndexRowEntry.TYPE_EOF) break;
 			entryList.add(entry);
 		}
 		if(closeStream) is.close();
@@ -152,7 +152,7 @@ public class IndexFile {
 		if(tmpExtra!=null) {
 			out.write(tmpExtra,0,tmpExtra.length);
 		}
-		if(entry.getType()==1) {
+		if(entry.getType()==IndexRowEntry.TYPE_PATCH) {
 			out.write(entry.oldHash,0,HASHLEN);
 			d.writeLong(entry.resultSize);
 		}
@@ -194,18 +194,18 @@ public class IndexFile {
 			entry.extra=tmpBuf;
 		}
 		switch(type) {
-		case 3:
+		case IndexRowEntry.TYPE_EOF:
 			break;
-		case 1:
+		case IndexRowEntry.TYPE_PATCH:
 			entry.oldHash=new byte[HASHLEN];
 			di.readFully(entry.oldHash, 0, HASHLEN);
 			entry.resultSize=di.readLong();
 			break;
-		case 0:
+		case IndexRowEntry.TYPE_FULL:
 			break;
-		case 2:
+		case IndexRowEntry.TYPE_REST:
 			break;
-		case 4:
+		case IndexRowEntry.TYPE_DIR:
 			break;
 		default:
 			throw new IOException("corrupt entry type:"+type);
@@ -218,7 +218,7 @@ public class IndexFile {
 	 */
 	public static void writeTerminator(OutputStream out) throws IOException {
 		for(int i=0;i<HASHLEN;i++) out.write(0);
-		out.write(3);
+		out.write(IndexRowEntry.TYPE_EOF);
 		for(int i=0;i<48;i++) out.write(0);
 	}
 	public Iterator iterator() {

@@ -77,20 +77,20 @@ public class IndexFileInputStream {
 				entry.setExtra(extra, extralen);
 			}
 			switch(type) {
-			case 3:
+			case IndexRowEntry.TYPE_EOF:
 				eof=true;
 				entry=null;
 				break;
-			case 1:
+			case IndexRowEntry.TYPE_PATCH:
 				entry.oldHash=new byte[HASHLEN];
 				din.readFully(entry.oldHash, 0, HASHLEN);
 				entry.resultSize=din.readLong();
 				break;
-			case 0:
+			case IndexRowEntry.TYPE_FULL:
 				break;
-			case 2:
+			case IndexRowEntry.TYPE_REST:
 				break;
-			case 4:
+			case IndexRowEntry.TYPE_DIR:
 				break;
 			default:
 				throw new IOException("corrupt entry type:"+type);
