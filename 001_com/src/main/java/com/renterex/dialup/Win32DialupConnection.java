@@ -31,7 +31,7 @@ class Win32DialupConnection extends AbstractDialupConnection {
     public Win32DialupConnection(Properties con) throws DialupException {
         if (!JRas.isAvailable())
             throw new DialupException("automatic dialup not available for this " +
-                "computer", -1);
+                "computer", DialupConnection.RAS_NOT_AVAILABLE);
 
         messages = BackupUtils.getLogMessages();
         this.con = con;
@@ -39,7 +39,7 @@ class Win32DialupConnection extends AbstractDialupConnection {
         pass = con.getProperty("pass");
         dialup = con.getProperty("Dialup");
         if (user == null || pass == null || dialup == null) {
-            throw new DialupException("Invalid dialup settings", -2);
+            throw new DialupException("Invalid dialup settings", DialupConnection.INVALID_DIALUP_SETTINGS);
         }
         openConnection = false;
     }
@@ -67,11 +67,11 @@ class Win32DialupConnection extends AbstractDialupConnection {
         if (handle < 0) {
             // A handle of -2 is reported as port in use and ends Dial without an exception; any
             // other negative handle throws code -1.
-            if (handle == -2) {
+            if (handle == JRas.PORT_ALREADY_OPEN) {
                 fireEvent(new DialupEvent(messages.getString("W_D_C_Port_In_Use")));
                 return;
             } else {
-                throw new DialupException("dialup not available", -1);
+                throw new DialupException("dialup not available", DialupConnection.RAS_NOT_AVAILABLE);
             }
         }
         fireEvent(new DialupEvent(messages.getString("W_D_C_Dialing")));
@@ -83,9 +83,8 @@ class Win32DialupConnection extends AbstractDialupConnection {
         interrupted = false;
         boolean authorizing = false;
 
-        // 8192 = connected, 8193 = disconnected
-        while (status != 8192 &&
-                status != 8193 && i < TIME_OUT) {
+        while (status != JRas.CONNECTED &&
+                status != JRas.DISCONNECTED && i < TIME_OUT) {
             i++;
             // Events fire only when the status changes, so a state held across many polls is
             // reported once.
@@ -100,15 +99,15 @@ class Win32DialupConnection extends AbstractDialupConnection {
                 }
 
                 switch (status) {
-                    case 5:
+                    case JRas.AUTHENTICATE:
                         //ras needs credentials for dialing to isp
                         authorizing = true;
                         fireEvent(new DialupEvent(messages.getString("W_D_C_Authenticating_Dialup_User")));
                         break;
-                    case 14:
+                    case JRas.AUTHENTICATED:
                         fireEvent(new DialupEvent(messages.getString("W_D_C_Dialup_User_Authenticated")));
                         break;
-                    case 19:
+                    case JRas.AUTH_STARTED:
                         authorizing = true;
                         break;
                 }
@@ -127,19 +126,19 @@ class Win32DialupConnection extends AbstractDialupConnection {
         if (interrupted) {
             Hangup();
             throw new InterruptedException("dialup interrupted by user");
-        } else if (status == 8192) {
+        } else if (status == JRas.CONNECTED) {
             fireEvent(new DialupEvent(messages.getString("W_D_C_Connected_To_Isp")));
         } else {
             // Reaching TIME_OUT means the status never settled on 8192 or 8193; this is reported
             // as code -4.
             if (i == TIME_OUT) {
                 JRas.RasHangUp(handle);
-                throw new DialupException("no answer", -4);
+                throw new DialupException("no answer", DialupConnection.NO_ANSWER);
             } else {                  // invalid user or whatever
                 fireEvent(new DialupEvent(messages.getString("W_D_C_Disconnected_From_ISP")));
                 JRas.RasHangUp(handle);
 
-                throw new DialupException("check phoneline and dialup settings", -3);
+                throw new DialupException("check phoneline and dialup settings", DialupConnection.DISCONNECTED);
             }
         }
     }
@@ -187,7 +186,7 @@ class Win32DialupConnection extends AbstractDialupConnection {
      */
     public boolean isConnected() {
         if (!openConnection) return false;
-        if (JRas.RasGetConnectStatus(handle) == 8192)
+        if (JRas.RasGetConnectStatus(handle) == JRas.CONNECTED)
             return true;
         return false;
     }
