@@ -1,5 +1,6 @@
 package com.renterex.fileutils;
 
+import com.jalvelio.backup5.plugin.FrameworkContext;
 import com.renterex.fileutils.filters.FilterManager;
 import com.renterex.shared.BackupUtils;
 import com.renterex.shared.Files;
@@ -111,7 +112,7 @@ public class DefaultSetup {
         String userHomeDir = null;
         // In context 0 the home directory comes from the profiling settings, and it falls back to
         // user.home only when there are no user settings.
-        if (BackupCoreFactory.getContext().getContext() == 0) {
+        if (BackupCoreFactory.getContext().getContext() == FrameworkContext.SERVICE_CONTEXT) {
             /* Home dir is taken from profiling data */
             UserSettings us = BackupCoreFactory.getUserSettings();
             userHomeDir = us == null ? System.getProperty("user.home")

@@ -699,7 +699,7 @@ public abstract class DirInfoAbs implements BackupTreeNode, Serializable {
 				updateVector(newChildVector);
 				if (parent == null) {
 					BackupCoreFactory.getContext().fireContextEvent(
-									new ContextEvent(this, 0));
+									new ContextEvent(this, ContextEvent.SELECTION_MODEL_ROOT_CHILDREN));
 				}
 
 				fetchedChildren = true;

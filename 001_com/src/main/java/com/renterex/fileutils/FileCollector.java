@@ -271,7 +271,7 @@ public class FileCollector {
 	}
 
 	private void collectPluginFiles(DirInfoAbs parent) throws IndexingException {
-		ContextEvent ce = new ContextEvent(this, 2);
+		ContextEvent ce = new ContextEvent(this, ContextEvent.SELECTION_MODEL_ADD_FILES);
 		// Plugin children are not walked here; the framework event hands the node on.
 		this.context.firePluginAddFilesEvent(ce, (PluginNode) parent);
 	}

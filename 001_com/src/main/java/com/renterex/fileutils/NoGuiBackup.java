@@ -37,7 +37,7 @@ public class NoGuiBackup
 	{
 		// The context comes first: without backupset.xml the default selection is built by
 		// walking the roots, which fires context events.
-		BackupCoreFactory.setContext(new FrameworkContext(1));
+		BackupCoreFactory.setContext(new FrameworkContext(FrameworkContext.FOREGROUND_CONTEXT));
 		SelectionFileSet sfSet = SelectionFileSet.getSelectionSet(null, fmgr);
 		BackupCoreFactory.setupFactory(sfSet);
 		BackupCoreFactory.setDBPassword("DB_PASSWORD_PLACEHOLDER");

@@ -140,7 +140,7 @@ public class SelectionFileSet {
 
 			// Each plugin element that has a pluginid is passed to listeners as a context event.
 			// Elements without one are skipped.
-			BackupCoreFactory.getContext().fireContextEvent(new ContextEvent(pluginElement, 1));
+			BackupCoreFactory.getContext().fireContextEvent(new ContextEvent(pluginElement, ContextEvent.SELECTION_MODEL_PLUGIN_NODE_LOADING));
 		}
   }
   

@@ -93,7 +93,7 @@ public class ExcludedList
 	}
 	public void fireDataChanged()
 	{
-		BackupRuntime.getRuntime().fireNotificationEvent(new ApplicationEvent(this,2));
+		BackupRuntime.getRuntime().fireNotificationEvent(new ApplicationEvent(this,ApplicationEvent.EXCLUDED_LIST_CHANGED));
 	}
 	public boolean isExcludedFile(String name)
 	{
