@@ -698,18 +698,18 @@ public class RestoreCommand extends SimpleLbpCommand
 			int ret = callback.fileExists(file, fdata);
 			switch (ret)
 			{
-				case 0: 
+				case RestoreFileCallback.OVERWRITE: 
 					return true;
-				case 1: 
+				case RestoreFileCallback.SKIP: 
 					logger.prlog(messages.getString("R_C_Skipped")+ " " + file.getAbsolutePath());
 					logger.logFine(messages.getString("R_C_Skipped") + " "+file.getAbsolutePath());
 					return false;
-				case 2: 
+				case RestoreFileCallback.OVERWRITE_ALL: 
 					// This changes the shared ExtractOptions, so overwrite stays on for the rest
 					// of this restore and shows through getOptions.
 					eoptions.overwrite = true; 
 					return true;
-				case 3:
+				case RestoreFileCallback.SKIP_ALL:
 					skipall = true;
 					return false;
 				default:
