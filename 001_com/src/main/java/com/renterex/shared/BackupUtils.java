@@ -1092,8 +1092,8 @@ public class BackupUtils {
                 // Actual root of Win32 volume
 
                 switch (Win32FileNatives.nativeDriveType(rootpath)) {
-                    case 4: // remote
-                    case 5: // CD-ROM
+                    case Win32FileNatives.DRIVE_REMOTE: // remote
+                    case Win32FileNatives.DRIVE_CDROM: // CD-ROM
                         // Don't show
                         return false;
                     default:
