@@ -44,7 +44,7 @@ public class HashFile {
 	}
 
 	public void readHeader(DataInputStream dis) throws IOException {
-		if (dis.readInt() != 800111100)
+		if (dis.readInt() != MAGIC)
 			throw new IOException("hash file list magic byte not found");
 		hashFileVersion = dis.read();
 		// Versions up to 2 are accepted. Version 2 records carry an extra 8-byte size.
@@ -71,7 +71,7 @@ public class HashFile {
 
 	public void save(OutputStream os, boolean closeStream) throws IOException {
 		DataOutputStream dos = new DataOutputStream(os);
-		dos.writeInt(800111100);
+		dos.writeInt(MAGIC);
 		// Always writes version 1, so sizes are not saved.
 		os.write(VER);
 		for (HashFileEntry hfe : (ArrayList<HashFileEntry>) entryList) {
