@@ -1001,7 +1001,7 @@ public class CloudscapeDatabase implements IndexModel {
 
 		String tableName = null;
 		// 0 is OLD_DATABASE. Directory rows (type 4) are not counted.
-		if (currentDb == 0) {
+		if (currentDb == OLD_DATABASE) {
 			tableName = "BACKUPLIST_FILES";
 		}
 		else {
