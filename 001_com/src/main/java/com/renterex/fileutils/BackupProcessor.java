@@ -305,11 +305,11 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			// Command 0 runs a normal backup, 1 and 2 run with takingInitialArchive set, and any
 			// other value does nothing.
 			switch (command) {
-				case 0:
+				case BACKUP:
 					doBackupCommand(false);
 					break;
-				case 1:
-				case 2:
+				case SCHEDULED_BACKUP:
+				case DAY_BACKUP:
 					doBackupCommand(true);
 					break;
 				default:
@@ -1614,7 +1614,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
                         && userSettings.getBoolean("backup.retry.failed", false)
         		&& !takingInitialArchive) {
             mode = logmessages.getString("B_P_Previous_backup_resumed");
-        } else if (command == 0) {
+        } else if (command == BACKUP) {
             mode = logmessages.getString("B_P_Manual_backup_started");
         } else {
         	mode = logmessages.getString("B_P_Scheduled_backup_started");

@@ -78,7 +78,7 @@ public class NoGuiBackup
 		}
 		
 		BackupCoreFactory.getFileCollectorInstance();
-		BackupProcessor bp = BackupCoreFactory.getBackupProcessor(0);
+		BackupProcessor bp = BackupCoreFactory.getBackupProcessor(BackupConstants.BACKUP);
 		bp.setFileCollector(BackupCoreFactory.getFileCollectorInstance());
 		
 		BackupEventListeners lst = new BackupEventListeners(ulog);
