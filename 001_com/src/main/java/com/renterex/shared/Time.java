@@ -131,19 +131,19 @@ public class Time
 	{
 		// Numbers follow Calendar.DAY_OF_WEEK, Sunday = 1 through Saturday = 7.
 		if (dayOfWeek.equals(resource.getString("Mon")))
-			return 2;
+			return Calendar.MONDAY;
 		if (dayOfWeek.equals(resource.getString("Tue")))
-			return 3;
+			return Calendar.TUESDAY;
 		if (dayOfWeek.equals(resource.getString("Wed")))
-			return 4;
+			return Calendar.WEDNESDAY;
 		if (dayOfWeek.equals(resource.getString("Thu")))
-			return 5;
+			return Calendar.THURSDAY;
 		if (dayOfWeek.equals(resource.getString("Fri")))
-			return 6;
+			return Calendar.FRIDAY;
 		if (dayOfWeek.equals(resource.getString("Sat")))
-			return 7;
+			return Calendar.SATURDAY;
 		if (dayOfWeek.equals(resource.getString("Sun")))
-			return 1;
+			return Calendar.SUNDAY;
 		return 0;
 	}
 
@@ -157,13 +157,13 @@ public class Time
 		String day = "";
 		switch (dayOfWeek)
 		{
-			case 1: day = resource.getString("Sun"); break;
-			case 2: day = resource.getString("Mon"); break;
-			case 3: day = resource.getString("Tue"); break;
-			case 4: day = resource.getString("Wed"); break;
-			case 5: day = resource.getString("Thu"); break;
-			case 6: day = resource.getString("Fri"); break;
-			case 7: day = resource.getString("Sat"); break;
+			case Calendar.SUNDAY: day = resource.getString("Sun"); break;
+			case Calendar.MONDAY: day = resource.getString("Mon"); break;
+			case Calendar.TUESDAY: day = resource.getString("Tue"); break;
+			case Calendar.WEDNESDAY: day = resource.getString("Wed"); break;
+			case Calendar.THURSDAY: day = resource.getString("Thu"); break;
+			case Calendar.FRIDAY: day = resource.getString("Fri"); break;
+			case Calendar.SATURDAY: day = resource.getString("Sat"); break;
 		}
 		return day;
 	}
