@@ -729,8 +729,6 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		logBackupStarted(takingInitialArchive);
 		
 		if (BackupUtils.win32) {
-		}
-		if (BackupUtils.win32) {
 			try {
 				BackupApi.setPrivilege("SeBackupPrivilege", true);
 			} catch (Exception e) {
@@ -963,9 +961,6 @@ public class BackupProcessor extends Thread implements BackupConstants,
 	}
 	
 	private boolean doScheduledWait() {
-        if (backupToDisk) {
-        	return true;
-        }
         return true;
 	}
 	
@@ -1642,7 +1637,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
 			szMsg = fileMsg.format(fileargs);
 			logger.log(Level.ALWAYS, szMsg);
 			logger.prlog(szMsg);
-		} else  if (!synced && backupStats.segmentedBackup) {
+		} else  if (backupStats.segmentedBackup) {
 			logger.log(Level.ALWAYS, logmessages.getString("B_P_Segment_overall_summary_header"));
 			logger.prlog(logmessages.getString("B_P_Segment_overall_summary_header"));
 			

@@ -367,9 +367,7 @@ public class FileCollector {
 			// A set, so a file picked by several sources is added once. The dir row is created by
 			// the first source that applies.
 			if (parent.hasProfilingFilter() && addDir) {
-				if (dirId == -1) {
-					dirId = this.addDir(dir.getAbsolutePath());
-				}
+				dirId = this.addDir(dir.getAbsolutePath());
 				if (BackupUtils.hasNativeImplementation()) {
 					selfiles.addAll(this.nativeInProfilingFilter(parent));
 				} else {

@@ -1056,7 +1056,6 @@ public class RestoreCommand extends SimpleLbpCommand
 			{
 				OutputStream fos = null;
 				ZFileInputStream zfis = null;
-				boolean post = true;
 				
 				try
 				{
@@ -1081,20 +1080,17 @@ public class RestoreCommand extends SimpleLbpCommand
 						throw new InterruptedException();
 					continue;
 				}
-				if (post)
+				try
 				{
-					try
-					{
-						copyStreams(fos, zfis, entry.getFdata());
-					}
-					catch (IOException ex)
-					{
-						if (!callback.createFileFail(restoreTo))
-							throw new InterruptedException();
-						skipped++;
-						value++;
-						continue;
-					}
+					copyStreams(fos, zfis, entry.getFdata());
+				}
+				catch (IOException ex)
+				{
+					if (!callback.createFileFail(restoreTo))
+						throw new InterruptedException();
+					skipped++;
+					value++;
+					continue;
 				}
 				f.delete();
 			}

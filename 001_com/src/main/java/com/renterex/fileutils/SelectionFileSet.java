@@ -164,8 +164,7 @@ public class SelectionFileSet {
       String folderPath = folderElement.getAttribute("dir", "error");
       // createNodes is true, so folders not yet in the tree are created as the path is followed.
       DirInfoLocal folderNode = findNodeForPath(folderPath, false, true);
-      if(folderNode == null){
-      } else {
+      if(folderNode != null){
         applyNodeSelection(folderElement, folderNode);
         // Recursion follows the nesting of folder elements.
         applySubSelection(folderElement);

@@ -157,7 +157,7 @@ public class ProfiledSelections {
       if (filters != null) {
          filters = StringUtils.trimTrailingComma(filters.trim());
          // Values that are blank or only a comma are neither applied nor stored.
-         if(filters != null && !filters.equals("")) {
+         if(!filters.equals("")) {
             // Filters must be set up before inclusions, because "path=filter" inclusions are kept
             // only when the named filter already exists.
             setupInclusionsFilters(filters);
@@ -168,7 +168,7 @@ public class ProfiledSelections {
       String inclusions = settings.getProperty(INCLUSIONS_KEY);
       if (inclusions != null) {
          inclusions = StringUtils.trimTrailingComma(inclusions.trim());
-         if(inclusions != null && !inclusions.equals("")) {
+         if(!inclusions.equals("")) {
             setupSystemInclusions(inclusions);
             profiledSettings.setProperty(INCLUSIONS_KEY, inclusions);
          }
@@ -177,7 +177,7 @@ public class ProfiledSelections {
       String exclusions = settings.getProperty(EXCLUSIONS_KEY);
       if (exclusions != null) {
          exclusions = StringUtils.trimTrailingComma(exclusions.trim());
-         if(exclusions != null && !exclusions.equals("")) {
+         if(!exclusions.equals("")) {
             setupSystemExclusions(exclusions);
             profiledSettings.setProperty(EXCLUSIONS_KEY, exclusions);
          }
@@ -186,7 +186,7 @@ public class ProfiledSelections {
       String excludeDate = settings.getProperty(EXCLUDEDATE_KEY);
       if (excludeDate != null) {
          excludeDate = StringUtils.trimTrailingComma(excludeDate.trim());
-         if(excludeDate != null && !excludeDate.equals("")) {
+         if(!excludeDate.equals("")) {
             setupExcludeDate(excludeDate);
             profiledSettings.setProperty(EXCLUDEDATE_KEY, excludeDate);
          }
@@ -373,7 +373,7 @@ public class ProfiledSelections {
          // split drops trailing empty strings, so "label=" gives one part and is rejected. A value
          // with a second "=" gives three parts and is also rejected.
          String[] pair = line.split("=");
-         if (pair == null || pair.length != 2) { // error in reading
+         if (pair.length != 2) { // error in reading
             log.error("Tokenizing failed for line: " + line + " in " + filters);
             continue;
          }
