@@ -19,7 +19,6 @@ class LinuxDialupConnection extends AbstractDialupConnection
 	boolean connected;
 	boolean openConnection;
 
-	private DialupConnectionListener dcl;
 	private ResourceBundle messages;
 
 	public LinuxDialupConnection(Properties p) {

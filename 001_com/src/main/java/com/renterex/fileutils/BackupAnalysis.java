@@ -187,8 +187,6 @@ public class BackupAnalysis implements Serializable{
      * Adds a suitable key to the exception keys
      */
     public void translateError( int errorID ){
-        String msgText = null;
-
         // An errorID of 0 is ignored; every other call increments exactly one key, with unknown
         // codes under UNKNOWN_STR. For example, translateError(-12) called twice gives
         // getExceptionCount(INTERRUPTED_STR) == 2.
@@ -231,7 +229,6 @@ public class BackupAnalysis implements Serializable{
 
                 default:{
                     addException(UNKNOWN_STR);
-                    msgText = "Unknown error";
                     break;
                 }
             }

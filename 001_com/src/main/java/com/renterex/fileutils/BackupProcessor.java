@@ -664,9 +664,9 @@ public class BackupProcessor extends Thread implements BackupConstants,
 		}
 		// mkdirs returns false for a directory that already exists, so its result is ignored. The
 		// write-access checks below are the real test.
-		boolean res = backupDir.mkdirs();
+		backupDir.mkdirs();
 		File cacheDir = Files.getFile(Files.CACHE_DIR);
-		res = cacheDir.mkdirs();
+		cacheDir.mkdirs();
 		File simpleBackupDir = Files.getInstallDir();
 		
 		if (!IoUtils.checkWriteAccessForDir(backupDir)) {

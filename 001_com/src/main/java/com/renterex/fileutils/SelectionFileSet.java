@@ -257,7 +257,6 @@ public class SelectionFileSet {
    */
   protected DirInfoLocal findNodeForPath(String path, boolean includeVirtual,
                                boolean createNodes) {
-		File pathFile = null;
 		ArrayList p = new ArrayList();
     // The UNC root, with its trailing backslash, becomes the first token and is compared unchanged
     // with UNC drive nodes.
@@ -318,8 +317,7 @@ public class SelectionFileSet {
         //separators are removed for index purposes
         int length = 0;
         for (int i = 0; i < nodeName.length(); i++) {
-          int i1;
-          if ((i1 = nodeName.charAt(i)) != File.separatorChar) length++;
+          if (nodeName.charAt(i) != File.separatorChar) length++;
         }
         char newArray[] = new char[length];
         int j = 0;

@@ -41,8 +41,6 @@ public class CloudscapeComparator {
         	leftIter = tmpIndexModel.getDiffIterator("SELECTED_DIRS" , "SELECTED_FILES" , false);
         	rightIter = tmpIndexModel.getDiffIterator("BACKUPLIST_DIRS" , "BACKUPLIST_FILES" , true);
 
-            int counter = 0;
-
             // Both iterators are primed once so that hasCurrent() reflects the first row before
             // the merge starts.
             leftIter.next();
@@ -149,7 +147,6 @@ public class CloudscapeComparator {
      */
     private void fileCompare() throws Exception {
         int result;
-        int counter = 0;
             result = leftIter.getCurrentFileName().compareTo(rightIter.getCurrentFileName());
             if (result < 0) {
                 this.onFileLeftUnique();

@@ -891,7 +891,6 @@ public class CloudscapeDatabase implements IndexModel {
 
 	public void close() {
 
-		ResultSet	rs = null;
 		// Recorded statements are closed first. When statistics were enabled, the final statistics
 		// are logged before they are switched off.
 		for (int i = 0; i < resources.size(); i++) {

@@ -977,20 +977,14 @@ public class IndexDatabase extends Database implements IndexModel {
         // checked.
         migrate();
 
-        boolean modified = false;
-
         openOldIndex();
         for (int i=0;i<storageEntities.length;i++) {
-            if (storageEntities[i].ensurePresent() && !modified) {
-                modified = true;
-            }
+            storageEntities[i].ensurePresent();
         }
         // Processing tables belong in the old database only during a run, so any left over are
         // dropped.
         for (int i=0;i<processingEntities.length;i++) {
-            if (processingEntities[i].dropSafely() && !modified) {
-                modified = true;
-            }
+            processingEntities[i].dropSafely();
         }
         
         // A failed delete is an error only when the file is still there; a missing file counts as

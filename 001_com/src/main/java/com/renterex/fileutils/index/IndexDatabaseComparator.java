@@ -161,7 +161,6 @@ final String select_query_dirs = "select ROWID, dirname from selecteddirs order 
                 this.leftCursor.init(select_query_1);
                 this.rightCursor.init(select_query_2);
                 int result;
-                int counter = 0;
                 while (this.leftCursor.isOpen() && this.rightCursor.isOpen()) {
                     // The interrupt flag is checked only here, not while the leftover rows of one
                     // side are drained.
