@@ -5,7 +5,6 @@ import com.renterex.shared.BackupUtils;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.ResourceBundle;
 
 import org.renterex.lbp.AbstractBackupClient;
 
@@ -171,16 +170,11 @@ public class BackupAnalysis implements Serializable{
      * makes it return the key itself, so a missing translation shows as the raw key.
      */
     public static String getReportString(String key){
-		String result;
-        ResourceBundle m = null;
         try{
-            m = BackupUtils.getReportMessages();
-            return m.getString(key);
+            return BackupUtils.getReportMessages().getString(key);
         }catch(Throwable ex){
-        	result = key;
+        	return key;
         }
-        
-		return result;
     }
 
     /**

@@ -200,9 +200,7 @@ public class FileCache {
 
         final File file = new File(cacheDir, cacheName+ENC_EXT);
 
-        final boolean fileExists = file.exists();
-
-        if(fileExists){
+        if(file.exists()){
             if(cipher == null){
                 initCipher();
             }
@@ -332,8 +330,7 @@ public class FileCache {
                 final File destFile = new File(cacheDir, cacheName+DEC_EXT);
                 // If there is already a file in the cache, delete it
                 destFile.delete();
-                final boolean fileRenameOk = sourceFile.renameTo(destFile);
-                if(fileRenameOk == false){
+                if(sourceFile.renameTo(destFile) == false){
                     throw new IOException(
                     "Could not move file to cache");
                 }

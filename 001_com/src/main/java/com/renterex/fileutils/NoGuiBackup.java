@@ -136,9 +136,7 @@ public class NoGuiBackup
 			}
 		}
 
-		List lst = pl.getPluginList();
-
-		return lst;
+		return pl.getPluginList();
 	}
 
 	public static void startBackup(String[] args)

@@ -141,11 +141,9 @@ public class PatchApply
 
 	dinpf = new DataInputStream(patchf);
 
-		double magicNumberRead;
         long readLength = 0;
 
-		magicNumberRead = dinpf.readInt();
-		if(magicNumberRead != Patch.MAGIC_NUMBER)
+		if(dinpf.readInt() != Patch.MAGIC_NUMBER)
 			throw new IOException("invalid patch file");
         
         if(patchf.read() > VER_SUPPORTED)

@@ -242,8 +242,7 @@ public class SelectionFileSet {
     if  (mouldedUNCRoot.charAt(mouldedUNCRoot.length()-1) != '\\')  {
       mouldedUNCRoot += '\\';
     }
-    String[] result = new String[]{servAddress, rootFolder, pathResidual, mouldedUNCRoot};
-    return  result;
+    return new String[]{servAddress, rootFolder, pathResidual, mouldedUNCRoot};
   }
 	
 	public DirInfoLocal findNodeForPath(String path, boolean includeVirtual){

@@ -174,9 +174,7 @@ public class BackupUtils {
     public static Integer getValidNumber(JDialog parent, String numberstr) {
 
         try {
-            Integer result = Integer.valueOf(removeJunk(numberstr));
-
-            return result;
+            return Integer.valueOf(removeJunk(numberstr));
         } catch (NumberFormatException nfe) {
             // Show warning message
             if (parent != null) {

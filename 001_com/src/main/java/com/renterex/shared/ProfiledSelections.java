@@ -300,16 +300,14 @@ public class ProfiledSelections {
     */
 
    public boolean isExcluded(Date dt) {
-      boolean isExcluded = false;
       // With no exclude date, nothing is excluded, even for a null date.
       if (exclusionDate == null) {
          return false;
       } else if (dt == null) {
          throw new IllegalArgumentException("Last modified date object for file is null!");
       } else {
-         isExcluded = isExcluded(dt.getTime());
+         return isExcluded(dt.getTime());
       }
-      return isExcluded;
    }
 
    /**

@@ -1199,8 +1199,7 @@ public class IndexDatabase extends Database implements IndexModel {
         String[] row = execRow("select name from backuplist bl where bl.namehash='" + quoteLiteral(namehash) + "'");
         if (row == null)
             return null;
-        String encGuiFilename = row[0];
-        return encGuiFilename;
+        return row[0];
     } 
     
     public void deleteFromBackupList(String hash) throws SQLiteException {

@@ -36,12 +36,11 @@ public class IndexFileInputStream {
 	 * Returns null once the terminator is read, and null again on every later call.
 	 */
 	public IndexRowEntry read() throws IOException {
-		int magic,version;
+		int version;
 		if(!initialised) {
 			initialised=true;
 			din=new DataInputStream(this.in); 
-			magic=din.readInt();
-			if(magic!=MAGIC) throw new IOException("not a valid index file, or currupted file");
+			if(din.readInt()!=MAGIC) throw new IOException("not a valid index file, or currupted file");
 			version=in.read();
 			if(version>VER) throw new IOException("index file version not supported");
 			ver=version;

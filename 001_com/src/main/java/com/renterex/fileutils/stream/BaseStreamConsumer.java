@@ -211,8 +211,7 @@ public abstract class BaseStreamConsumer implements HashEntryStreamConsumer
 			throws IOException, TransferException, InterruptedException
 	{
 		int b = 1;
-		long seek = pos;
-		long p = seek;
+		long p = pos;
 		
 		if (showProgress)
 		{
@@ -220,7 +219,7 @@ public abstract class BaseStreamConsumer implements HashEntryStreamConsumer
 			stats.setCurrentSizeToSend(filesize);
 		}
 
-		InputStream sl = new SizeLimitedInputStream(in, filesize - seek);
+		InputStream sl = new SizeLimitedInputStream(in, filesize - pos);
 		Thread currThread = Thread.currentThread();
 		// Interruption is checked after each read, so a chunk read at the moment of interruption
 		// is dropped before InterruptedException is thrown.
@@ -262,8 +261,7 @@ public abstract class BaseStreamConsumer implements HashEntryStreamConsumer
 	protected void progressReceive(InputStream in, DataOutput out, long pos, long progressSize, boolean compressed) throws IOException, TransferException, InterruptedException
 	{
 		int b = 1;
-		long seek = pos;
-		long p = seek;
+		long p = pos;
 		if (showProgress)
 		{
 			stats.currentReset();

@@ -40,8 +40,7 @@ public class UncompressedStreamConsumer extends BaseStreamConsumer
 	{
 		// The index row's original size replaces the size from prepareStream, so both the limit
 		// and the end check use it.
-		long origFileSize = ((SearchData)entry.getFdata()).getIndexRowEntry().getFileSize();
-		filesize = origFileSize;
+		filesize = ((SearchData)entry.getFdata()).getIndexRowEntry().getFileSize();
 		// Only the bytes after the resume point are read. For example, size 5000 and position 2000
 		// reads 3000 bytes, ending at 5000.
 		SizeLimitedInputStream sl = new SizeLimitedInputStream(in, filesize - entry.getPos());
