@@ -522,7 +522,7 @@ public class BackupCoreFactory {
             int size = userSettings.getInt("backup.testfile.size", 200);
             outFile = File.createTempFile("writeTest", ".tmp", outdir);
             byte k[] = new byte[1024];
-            Arrays.fill(k, (byte)(int)'0');
+            Arrays.fill(k, (byte)'0');
             bufo = new BufferedOutputStream(new FileOutputStream(outFile), 0x1000);
             for (int i = 0; i < size; i++)
                 bufo.write(k);
