@@ -117,12 +117,12 @@ public class JSSE13BackupClient
         openPort(host, port, false);
     }
 
-    protected void openPort(String host, int port, boolean useproxy)
+    protected void openPort(String host, int port, boolean direct)
     throws TransferException
     {
         try
         {
-            Socket tunnelsoc = getTunnelSocket( host, port, useproxy );
+            Socket tunnelsoc = getTunnelSocket( host, port, direct );
 
             tunnelsoc.setSoTimeout(SOCKET_TIMEOUT);
             tunnelsoc.setSoLinger(true, 2);

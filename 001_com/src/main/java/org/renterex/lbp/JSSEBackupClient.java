@@ -93,9 +93,9 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		openPort(name, port, false);
 	}
 	
-	protected void openPort(String name, int port, boolean makeNewTunnel) throws TransferException {
+	protected void openPort(String name, int port, boolean direct) throws TransferException {
 		try {
-			Socket tsocket = getTunnelSocket(name, port, makeNewTunnel);
+			Socket tsocket = getTunnelSocket(name, port, direct);
 			tsocket.setSoTimeout(SOCKET_TIMEOUT);
 			tsocket.setSoLinger(true, 2);					
 			s = sf.createSocket(tsocket, name, port, true);
