@@ -4740,10 +4740,10 @@ public abstract class AbstractBackupClient implements ActionListener {
     		currentSizeToSend = val;        		
     	}
     	
-    	public void setTransferBounds( long lower, long upper ) {        		
+    	public void setTransferBounds( long total, long toTransfer ) {        		
     		
-    		totalSize = lower;
-    		totalSizeToTransfer = upper;        		
+    		totalSize = total;
+    		totalSizeToTransfer = toTransfer;        		
     		totalSizeSent = totalSize - totalSizeToTransfer;
     	}
     	
