@@ -3912,9 +3912,9 @@ public abstract class AbstractBackupClient implements ActionListener {
   	
   }
   
-  protected void progressReceive( InputStream source, DataOutput destination, long size, long totalSize, boolean init ) throws IOException, TransferException, InterruptedException {
+  protected void progressReceive( InputStream source, DataOutput destination, long startPos, long totalSize, boolean init ) throws IOException, TransferException, InterruptedException {
   	
-  	long totalRx = size;
+  	long totalRx = startPos;
   	int rxed = 1;
   	
   	if( showProgress ) {
