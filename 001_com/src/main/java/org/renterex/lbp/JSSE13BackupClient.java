@@ -200,7 +200,7 @@ public class JSSE13BackupClient
         }
     }
 
-    private SSLContext getSSLContext(boolean crl) throws TransferException
+    private SSLContext getSSLContext(boolean forCrl) throws TransferException
     {
         boolean foundent = false;
         if (logger.isFineEnabled())
@@ -262,7 +262,7 @@ public class JSSE13BackupClient
         {
             ctx = SSLContext.getInstance("TLS");
             ctx.init(null,
-                     getTrustManagers(crl),
+                     getTrustManagers(forCrl),
                      r);
         }
         catch (Exception e)
