@@ -289,7 +289,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 	* Attempts to load the CRL from the server, returns null if none is available
 	* or the server's CRL is not newer. Caches locally if new crl
 	*/
-	private X509CRL loadCRLFromNet(Date cancelcrldate) throws TransferException {
+	private X509CRL loadCRLFromNet(Date lastCRL) throws TransferException {
 		FileOutputStream crlout = null;
 		try {
 			sf = getSSLContext(true).getSocketFactory();
@@ -319,8 +319,8 @@ public class JSSEBackupClient extends AbstractBackupClient {
 				p.printStackTrace();
 				throw new IOException("Invalid CRL date: "+stmp);
 			}
-			Date now=new Date(svrDate.getTime()+offset);
-			if(!cancelcrldate.before(now)){
+			Date serverCrlDate=new Date(svrDate.getTime()+offset);
+			if(!lastCRL.before(serverCrlDate)){
 				Files.getFile(Files.CRL_FILE).setLastModified(System.currentTimeMillis());
 				bout.write(1);
 				bout.flush();
