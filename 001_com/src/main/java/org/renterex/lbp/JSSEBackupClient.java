@@ -101,20 +101,20 @@ public class JSSEBackupClient extends AbstractBackupClient {
 			s = sf.createSocket(tsocket, name, port, true);
 			SSLSocket ss = (SSLSocket) s;
 			UserSettings uset=BackupCoreFactory.getUserSettings();
-			String cubase=null;
+			String cipherSuite=null;
 			boolean disable=uset.getBoolean("connection.disable.ssl.encryption", false);
 			if(disable){
-				cubase=uset.getString("security.ssl.no.encryption.cipher", "SSL_RSA_WITH_NULL_SHA");
+				cipherSuite=uset.getString("security.ssl.no.encryption.cipher", "SSL_RSA_WITH_NULL_SHA");
 			}else{
-				cubase=uset.getString("security.ssl.cipher", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
+				cipherSuite=uset.getString("security.ssl.cipher", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
 			}
-			String suites[]=new String[]{cubase};			
+			String suites[]=new String[]{cipherSuite};			
 			if(disable){
 				String warning="SSL encryption is currently disabled";
 				logger.prlogWarn(warning);
 				logger.logWarning(warning);
-			}else if(!cubase.equals("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256")){
-				String warning="Using non default cipher suite "+cubase;
+			}else if(!cipherSuite.equals("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256")){
+				String warning="Using non default cipher suite "+cipherSuite;
 				logger.prlogWarn(warning);
 				logger.logWarning(warning);
 			}			
@@ -210,11 +210,11 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		}
 		TrustManager trustmanagers[]=tmf.getTrustManagers();
 		if (  useCRL && ( crl != null  || !getcrl ) ){
-			TrustManager trustManagers[] = new TrustManager[trustmanagers.length+1];
-			System.arraycopy(trustmanagers, 0, trustManagers, 0, trustmanagers.length);
+			TrustManager withCrl[] = new TrustManager[trustmanagers.length+1];
+			System.arraycopy(trustmanagers, 0, withCrl, 0, trustmanagers.length);
 			crlTrustManager = new CRLTrustManager( crl, ( (X509TrustManager)trustmanagers[ 0 ] ).getAcceptedIssuers() );
-			trustManagers[ trustmanagers.length ] = crlTrustManager;
-			trustmanagers= trustManagers;
+			withCrl[ trustmanagers.length ] = crlTrustManager;
+			trustmanagers= withCrl;
 		}
 		
 		return trustmanagers;
