@@ -2336,7 +2336,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 			
 			startTime = System.currentTimeMillis();
 			int rxed = 1; // bogus initialisation
-			float cAvRate = 0; 			
+			float lastShown = 0; 			
 			
 			while( totalSize < size && rxed > 0 && !Thread.currentThread().isInterrupted() ) {
 				rxed = in.read( buf, 0, Math.min( buf.length, ( int ) ( size - totalSize ) ) );
@@ -2353,12 +2353,12 @@ public abstract class AbstractBackupClient implements ActionListener {
 				}
 				
 				float time = ( System.currentTimeMillis() - startTime ) / 1000;
-				if( ( time - cAvRate ) < 0.4 )
+				if( ( time - lastShown ) < 0.4 )
 				{
 					continue;
 				}
 				
-				cAvRate = time;
+				lastShown = time;
 					
 				if( verbose )
 				{
@@ -2429,8 +2429,8 @@ public abstract class AbstractBackupClient implements ActionListener {
 		long indexSize = din.readLong();		
 		RxMonitorStream rms = new RxMonitorStream( in, wd, progress );
 		rms.setMaximum( (int) indexSize / 1024 );		
-		ZFileInputStream zos = new ZFileInputStream( rms );
-		indexFile.load( zos, false, true );
+		ZFileInputStream zis = new ZFileInputStream( rms );
+		indexFile.load( zis, false, true );
 		
 		return( indexFile );
 	}
