@@ -409,7 +409,7 @@ public class JSSE13BackupClient
             sf = getSSLContext(true).getSocketFactory();
             openPort(nameServer);
             bout.write(53);
-            String cmd = buildRequest(6, "Get CRL");
+            String cmd = buildRequest(GET_CRL, "Get CRL");
             sendText(cmd);
             sendText(cmd, false); // send remote cmd
             bout.flush();

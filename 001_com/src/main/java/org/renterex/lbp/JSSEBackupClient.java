@@ -295,7 +295,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 			sf = getSSLContext(true).getSocketFactory();
 			openPort(nameServer);
 			bout.write(53);
-			String str = buildRequest(LbpRequest.SEARCH_REQUEST, "Get CRL");
+			String str = buildRequest(GET_CRL, "Get CRL");
 			sendText(str);
 			sendText(str, false);
 			bout.flush();
