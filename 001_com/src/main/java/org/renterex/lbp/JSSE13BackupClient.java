@@ -408,7 +408,7 @@ public class JSSE13BackupClient
         {
             sf = getSSLContext(true).getSocketFactory();
             openPort(nameServer);
-            bout.write(53);
+            bout.write(PROTO_VER_NO);
             String cmd = buildRequest(GET_CRL, "Get CRL");
             sendText(cmd);
             sendText(cmd, false); // send remote cmd

@@ -294,7 +294,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		try {
 			sf = getSSLContext(true).getSocketFactory();
 			openPort(nameServer);
-			bout.write(53);
+			bout.write(PROTO_VER_NO);
 			String str = buildRequest(GET_CRL, "Get CRL");
 			sendText(str);
 			sendText(str, false);

@@ -57,6 +57,7 @@ import java.util.regex.Pattern;
 import org.apache.xmlrpc.AuthenticatedXmlRpcHandler;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcServer;
+import org.renterex.lbp.AbstractBackupClient;
 
 /**
  * One connection: protocol byte 53, the request XML twice, then the name server command (Login,
@@ -99,7 +100,7 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 			int first = in.read();
 			if( first == 'P' )
 				rightsCall();
-			if( first != 53 )
+			if( first != AbstractBackupClient.PROTO_VER_NO )
 				return;
 			readText( null );
 			parseRequest( readText( "UTF-8" ) );
