@@ -94,7 +94,7 @@ public class JSSE13BackupClient
 
     public void open() throws TransferException
     {
-        wd = new TNETimer(2 * 60 * 1000, this);
+        wd = new TNETimer(WATCHDOG_WAIT, this);
         try
         {
             if (useCRL)

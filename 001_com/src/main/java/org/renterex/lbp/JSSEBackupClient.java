@@ -74,7 +74,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		}
 	}
 	public void open() throws TransferException {
-		wd=new TNETimer(120000, this);
+		wd=new TNETimer(WATCHDOG_WAIT, this);
 		//new watchdog
 		try {
 			if(useCRL){
