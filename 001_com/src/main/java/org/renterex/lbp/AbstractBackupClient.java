@@ -327,7 +327,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 			logger.logDebug( "backup client: watchdog timeout" );
 		timeout = true;
 		error = TIMEOUT_ERROR;
-		fireStatusEvent( new LBPEvent( this, 4 ) );
+		fireStatusEvent( new LBPEvent( this, LBPEvent.WATCHDOG_TIMEOUT ) );
 		Thread.currentThread().interrupt();
 	}
 	
@@ -2069,7 +2069,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 			fos.close();
 		}
 				
-		fireStatusEvent( new LBPEvent( this, 5 ) );			
+		fireStatusEvent( new LBPEvent( this, LBPEvent.GROUP_CHANGED ) );			
 		sendGroupChangeAcknowledgement();
 	}
 	
@@ -3190,7 +3190,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 			
 			if( displayAdvertOn || !registered ) {
 				advertURL = receiveAddURL();
-				fireStatusEvent( new LBPEvent( this, 0 ) );
+				fireStatusEvent( new LBPEvent( this, LBPEvent.ADD_URL_AVAILABLE ) );
 			}
 		}
 						
@@ -3239,7 +3239,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 		 	
 		 	BackupCoreFactory.saveAccountSettings();
 	 		
-		 	fireStatusEvent( new LBPEvent( this, 1 ) );		 	
+		 	fireStatusEvent( new LBPEvent( this, LBPEvent.USER_STATUS_CHANGED ) );		 	
 		}
 				
 		if( !newUser ) {		
@@ -3512,7 +3512,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 		if( logger.isDebugEnabled() )
 			System.out.println( "Opening connection to nameserver" );
 		
-		fireStatusEvent( new LBPEvent( this, 2 ) );
+		fireStatusEvent( new LBPEvent( this, LBPEvent.CONNECTING_EVENT ) );
 			
 		try {
 		  	openPort( nameServer );

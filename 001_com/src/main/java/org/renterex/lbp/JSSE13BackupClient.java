@@ -155,7 +155,7 @@ public class JSSE13BackupClient
             s.startHandshake();
             String server = getPeerName( s.getSession() );
             SSLServerName = server;
-            fireStatusEvent( new LBPEvent(this, 3));
+            fireStatusEvent( new LBPEvent(this, LBPEvent.CONNECTED_EVENT));
             if (logger.isFineEnabled())
             {
                 logger.prlog(logmessages.getString("J_B_C_Server_name") + " " + server);

@@ -123,7 +123,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 			ss.startHandshake();
 			String str = getPeerName(ss.getSession());
 			SSLServerName=str;
-			fireStatusEvent(new LBPEvent(this, 3));
+			fireStatusEvent(new LBPEvent(this, LBPEvent.CONNECTED_EVENT));
 			if ( logger.isFineEnabled() ) logger.prlog(logmessages.getString("J_B_C_Server_name") + " " + str);
 			logger.logFine(logmessages.getString("J_B_C_SSL_Server_name") + " " + str);
 				
