@@ -3481,7 +3481,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 		boolean _direct = false;
 		
 		if( settings.getBoolean( "dr.backup", false ) && settings.getBoolean( "dr.server.backup", false ) 
-				&&  ( request.getRequestGroupID() == 0 ) ) {
+				&&  ( request.getRequestGroupID() == LbpRequest.BACKUP_REQUEST ) ) {
 			serverIP = settings.getString( "dr.server.backup.address", "" );
 			serverPort = settings.getInt( "dr.server.backup.port", 443 );	
 			_direct = !settings.getBoolean( "dr.server.backup.use.proxy", false );			
@@ -3490,7 +3490,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 			logger.prlogWarn( message );
 			logger.logWarning( message );
 		}
-		else if( settings.getBoolean( "dr.server.restore", false ) && ( request.getRequestGroupID() != 0 ) ) {
+		else if( settings.getBoolean( "dr.server.restore", false ) && ( request.getRequestGroupID() != LbpRequest.BACKUP_REQUEST ) ) {
 			serverIP = settings.getString( "dr.server.recover.address", "" );
 			serverPort = settings.getInt( "dr.server.recover.port", 443 );
 			_direct = !settings.getBoolean( "dr.server.restore.use.proxy", false );
@@ -4402,19 +4402,19 @@ public abstract class AbstractBackupClient implements ActionListener {
 		String name = "";
 		switch( request.getRequestGroupID() ) {
 			
-			case 0:
+			case LbpRequest.BACKUP_REQUEST:
 			 	name = "Backup request";
 			 	break;
 			 	
-			case 1:
+			case LbpRequest.RESTORE_REQUEST:
 				name = "Restore request";
 				break;
 				
-			case 10:
+			case LbpRequest.PUSH_RESTORE_REQUEST:
 				name = "Push restore request";
 				break;
 				
-			case 11:
+			case LbpRequest.SPEED_TEST_REQUEST:
 				name = "Line speed test request";
 				break;			 				 	
 		}
