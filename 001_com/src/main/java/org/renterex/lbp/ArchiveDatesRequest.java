@@ -13,10 +13,10 @@ public class ArchiveDatesRequest extends LbpRequest
 	}
 
 	/**
-	 * Shares group 1 with the archive directory and file requests.
+	 * Shares the restore request group with the archive directory and file requests.
 	 */
 	public int getRequestGroupID()
 	{
-		return 1;
+		return RESTORE_REQUEST;
 	}
 }

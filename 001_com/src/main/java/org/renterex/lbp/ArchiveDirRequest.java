@@ -22,5 +22,5 @@ public class ArchiveDirRequest extends LbpRequest
 
 	public Date getDirDate() { return dirDate; }
 
-	public int getRequestGroupID() { return 1; }
+	public int getRequestGroupID() { return RESTORE_REQUEST; }
 }

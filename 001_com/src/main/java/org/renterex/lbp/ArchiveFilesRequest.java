@@ -30,5 +30,5 @@ public class ArchiveFilesRequest extends RestoreRequest
 		this.hashFile = hashFile;
 	}
 
-	public int getRequestGroupID() { return 1; }
+	public int getRequestGroupID() { return RESTORE_REQUEST; }
 }

@@ -29,8 +29,5 @@ public class BackupRequest extends LbpRequest
 
 	public IndexFile getIndexFile() { return indexFile; }
 
-	/**
-	 * The group ID is the backup command code, 0, rather than a fixed literal.
-	 */
-	public int getRequestGroupID() { return ClientThread.BACKUP_COMMAND; }
+	public int getRequestGroupID() { return BACKUP_REQUEST; }
 }

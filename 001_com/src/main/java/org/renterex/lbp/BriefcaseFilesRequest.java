@@ -17,7 +17,7 @@ public class BriefcaseFilesRequest extends ArchiveFilesRequest
 	}
 
 	/**
-	 * Carries the same data as an archive files request; only group ID 3 sets it apart.
+	 * Carries the same data as an archive files request; only the briefcase request group sets it apart.
 	 */
-	@Override public int getRequestGroupID() { return 3; }
+	@Override public int getRequestGroupID() { return BRIEFCASE_REQUEST; }
 }

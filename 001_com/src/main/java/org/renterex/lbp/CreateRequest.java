@@ -12,5 +12,5 @@ public class CreateRequest extends LbpRequest {
 		passwordRequestor = passReq;
 	}
 
-	public int getRequestGroupID() { return 5; }
+	public int getRequestGroupID() { return USER_REQUEST; }
 }
