@@ -169,7 +169,7 @@ public class JSSE13BackupClient
         catch(UnknownHostException uhe)
         {
             logger.log(com.renterex.fileutils.Level.DEBUG, "Server not found", uhe);
-            error = -1;
+            error = SERVER_NOT_FOUND;
             logger.prlogErr(logmessages.getString("J_B_C_Storage_server_not_found"));
             logger.logError(logmessages.getString("J_B_C_Storage_server_not_found"), uhe);
             throw new TransferException("Storage server not found");
@@ -177,7 +177,7 @@ public class JSSE13BackupClient
         catch( SSLException sslex )
         {
             logger.log(com.renterex.fileutils.Level.DEBUG, "SSL error", sslex);
-            error = -28;
+            error = SSL_ERROR;
             if (crlTrustManager != null && crlTrustManager.hasRevoked())
             {
                 logger.prlogErr(logmessages.getString("J_B_C_SSL_connection_refused_the_server_certificate_has_been_revoked"));
@@ -193,7 +193,7 @@ public class JSSE13BackupClient
         catch(IOException e)
         {
             logger.log(com.renterex.fileutils.Level.DEBUG, "IOException", e);
-            error = -1;
+            error = SERVER_NOT_FOUND;
             logger.prlogErr(logmessages.getString("J_B_C_Cannot_connect_to_storage_server") + " " + e.getMessage());
             logError(logmessages.getString("J_B_C_IOException_connecting_to_server") + " " + e.getMessage());
             throw new TransferException("Connection to server failed");
@@ -364,7 +364,7 @@ public class JSSE13BackupClient
             if (crlobj == null)
             {
                 logger.prlogErr(logmessages.getString("J_B_C_No_valid_CRL_available"));
-                error = -27;
+                error = CRL_ERROR;
                 throw new TransferException("No valid CRL available");
             }
             upToDate = true;
@@ -376,7 +376,7 @@ public class JSSE13BackupClient
             if (upToDate)
             {
                 logger.prlogErr(logmessages.getString("J_B_C_No_valid_CRL_available"));
-                error = -27;
+                error = CRL_ERROR;
                 throw new TransferException("No valid CRL available");
             }
             if (logger.isFineEnabled())
@@ -387,7 +387,7 @@ public class JSSE13BackupClient
             if ((crlobj == null) || d.after(crlobj.getNextUpdate()))
             {
                 logger.prlogErr(logmessages.getString("J_B_C_No_valid_CRL_available"));
-                error = -27;
+                error = CRL_ERROR;
                 throw new TransferException("No valid CRL available");
             }
         }
@@ -469,7 +469,7 @@ public class JSSE13BackupClient
             catch (GeneralSecurityException e)
             {
                 logger.prlogErr(logmessages.getString("J_B_C_Invalid_CRL_received"));
-                error = -27;
+                error = CRL_ERROR;
                 throw new TransferException("Unable to load CRL: "+e);
             }
             return crlobj;
@@ -478,7 +478,7 @@ public class JSSE13BackupClient
         {
             logger.log(com.renterex.fileutils.Level.DEBUG, "Unable to load CRL", e);
             logger.prlogErr(logmessages.getString("J_B_C_Unable_to_load_CRL"));
-            error = -2;
+            error = SOCKET_ERROR;
             throw new TransferException("Unable to load CRL");
         }
     }

@@ -133,13 +133,13 @@ public class JSSEBackupClient extends AbstractBackupClient {
 			din = new DataInputStream(in);
 		}catch ( UnknownHostException ex) {
 			logger.log(Level.DEBUG,"Server not found",ex);
-			error = -1;
+			error = SERVER_NOT_FOUND;
 			logger.prlogErr(logmessages.getString("J_B_C_Storage_server_not_found"));
 			logger.logError(logmessages.getString("J_B_C_Storage_server_not_found"),ex);
 			throw new TransferException("Storage server not found");
 		}catch (SSLException sx) {
 			logger.log(Level.DEBUG,"SSL error",sx);
-			error = -28;
+			error = SSL_ERROR;
 			if ( crlTrustManager != null && crlTrustManager.hasRevoked() ) {
 				logger.prlogErr(logmessages.getString("J_B_C_SSL_connection_refused_the_server_certificate_has_been_revoked"));
 				logError(logmessages.getString("J_B_C_SSLException_connecting_to_server") + " " + sx.getMessage());
@@ -150,7 +150,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 			throw new TransferException("Connection to server failed");
 		}catch (IOException ex) {
 			logger.log(Level.DEBUG,"IOException",ex);
-			error = -1;
+			error = SERVER_NOT_FOUND;
 			logger.prlogErr(logmessages.getString("J_B_C_Cannot_connect_to_storage_server") + " " + ex.getMessage());
 			logError(logmessages.getString("J_B_C_IOException_connecting_to_server") + " " + ex.getMessage());
 			throw new TransferException("Connection to server failed");
@@ -251,7 +251,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 			returnCRL = loadCRLFromNet(new Date(0));		
 			if ( returnCRL == null ){
 				logger.prlogErr(logmessages.getString("J_B_C_No_valid_CRL_available"));
-				error = -27;
+				error = CRL_ERROR;
 				throw new TransferException("No valid CRL available");
 			}else
 				gettingNewCRL = true;
@@ -263,7 +263,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		if ( now.after(nextUpdate) )  {
 			if ( gettingNewCRL ) {
 				logger.prlogErr(logmessages.getString("J_B_C_No_valid_CRL_available"));
-				error = -27;
+				error = CRL_ERROR;
 				throw new TransferException("No valid CRL available");
 			}
 			if ( logger.isFineEnabled() )
@@ -271,7 +271,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 			returnCRL = loadCRLFromNet(lastUpdate);
 			if ( returnCRL == null || now.after(returnCRL.getNextUpdate()) ) {
 				logger.prlogErr(logmessages.getString("J_B_C_No_valid_CRL_available"));
-				error = -27;
+				error = CRL_ERROR;
 				throw new TransferException("No valid CRL available");
 			}
 		}else if ( cacheCRL ) {
@@ -348,11 +348,11 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		}catch(IOException i){
 			logger.log(Level.DEBUG,"Unable to load CRL",i);
 			logger.prlogErr(logmessages.getString("J_B_C_Unable_to_load_CRL"));
-			error=-2;
+			error=SOCKET_ERROR;
 			throw new TransferException("Unable to load CRL");
 		}catch(GeneralSecurityException g){
 			logger.prlogErr(logmessages.getString("J_B_C_Invalid_CRL_received"));
-			error=-27;
+			error=CRL_ERROR;
 			throw new TransferException("Unable to load CRL: "+g);
 		}
 	}
