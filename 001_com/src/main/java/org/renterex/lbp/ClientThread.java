@@ -70,7 +70,7 @@ public class ClientThread extends Thread
 			// command runs.
 			if (isInterrupted())
 			{
-				client.setError(-12); // interrupted
+				client.setError(AbstractBackupClient.INTERRUPTED);
 				client.stopWatchDog();
 				return;
 			}
@@ -139,7 +139,7 @@ public class ClientThread extends Thread
 				// This return still passes through finally, so the connection is closed.
 				logger.logError(AbstractBackupClient.INTERRUPTED_STR);
 				logger.prlogErr(AbstractBackupClient.INTERRUPTED_STR);
-				client.setError(-12); // interrupted
+				client.setError(AbstractBackupClient.INTERRUPTED);
 				return;
 			}
 
