@@ -29,6 +29,8 @@ import java.util.ResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.renterex.lbp.AbstractBackupClient;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.CreateRequest;
 import org.renterex.lbp.LbpRequest;
 import org.renterex.lbp.PasswordRequestor;
@@ -72,7 +74,7 @@ public class PrepAccount
     Object lbpCommand = null;
     if (!isRestore)
     {
-      lbpCommand = new SimpleLbpCommand(2, null);
+      lbpCommand = new SimpleLbpCommand(ClientThread.NEW_GROUPUSER_COMMAND, null);
       lbpRequest = new CreateRequest(new PasswordRequestorImpl(password));
     } else
     {
@@ -80,10 +82,10 @@ public class PrepAccount
       {
         public int getRequestGroupID()
         {
-          return 2;
+          return VERIFY_REQUEST;
         }
       };
-      lbpCommand = new SimpleLbpCommand(1, null);
+      lbpCommand = new SimpleLbpCommand(ClientThread.VERIFY_USER_COMMAND, null);
     }
     BackupCoreFactory.setAppDescriptor(BackupUtils.getAppDescriptor(Collections.EMPTY_LIST, bundle.getString("B_5_NAME")
         + " V5.0.0"));
@@ -96,9 +98,9 @@ public class PrepAccount
     {
       if (((SimpleLbpCommand) (lbpCommand)).dialupError())
         System.exit(8);
-      else if (errResult == -13)
+      else if (errResult == AbstractBackupClient.USER_NAME_EXISTS)
         System.exit(9);
-      else if (errResult == -5 || errResult == -14)
+      else if (errResult == AbstractBackupClient.LOGIN_ERROR || errResult == AbstractBackupClient.WRONG_PASSWORD)
         System.exit(10);
       else
         System.exit(11);
@@ -199,7 +201,7 @@ public class PrepAccount
   private static void applySelection() throws IOException
   {
     JRas.isAvailable();
-    BackupCoreFactory.setContext(new FrameworkContext(1));
+    BackupCoreFactory.setContext(new FrameworkContext(FrameworkContext.FOREGROUND_CONTEXT));
     FilterManagerLocal filterManager = FilterManager.createLocal();
     SelectionFileSet selectionSet = SelectionFileSet.getSelectionSet(null, filterManager);
     DefaultSetup.setDefaultFilters(selectionSet, filterManager);
