@@ -71,7 +71,7 @@ public class PrepAccount
       out.close();
     }
     LbpRequest lbpRequest = null;
-    Object lbpCommand = null;
+    SimpleLbpCommand lbpCommand = null;
     if (!isRestore)
     {
       lbpCommand = new SimpleLbpCommand(ClientThread.NEW_GROUPUSER_COMMAND, null);
@@ -89,14 +89,14 @@ public class PrepAccount
     }
     BackupCoreFactory.setAppDescriptor(BackupUtils.getAppDescriptor(Collections.EMPTY_LIST, bundle.getString("B_5_NAME")
         + " V5.0.0"));
-    ((SimpleLbpCommand) (lbpCommand)).setRequest(lbpRequest);
-    ((SimpleLbpCommand) (lbpCommand)).setLogger(logger);
-    ((SimpleLbpCommand) (lbpCommand)).doTask();
-    int errResult = ((SimpleLbpCommand) (lbpCommand)).getError();
+    lbpCommand.setRequest(lbpRequest);
+    lbpCommand.setLogger(logger);
+    lbpCommand.doTask();
+    int errResult = lbpCommand.getError();
     // map the request error to the process exit code
     if (errResult != 0)
     {
-      if (((SimpleLbpCommand) (lbpCommand)).dialupError())
+      if (lbpCommand.dialupError())
         System.exit(8);
       else if (errResult == AbstractBackupClient.USER_NAME_EXISTS)
         System.exit(9);
