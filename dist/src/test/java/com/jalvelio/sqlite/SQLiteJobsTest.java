@@ -47,7 +47,7 @@ public class SQLiteJobsTest {
     @Test
     public void viewerPrintsBackupList() throws Exception {
         IndexDatabaseOutputStream out = new IndexDatabaseOutputStream("viewer.db");
-        IndexRowEntry e = new IndexRowEntry((byte) 0);
+        IndexRowEntry e = new IndexRowEntry(IndexRowEntry.TYPE_FULL);
         e.setName("/home/u/it's.txt");
         e.setUncompressedSize(1234);
         e.setDate(1700000000000L);

@@ -24,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.CreateRequest;
 import org.renterex.lbp.SearchRequest;
 import org.renterex.lbp.server.LocalServer;
@@ -54,7 +55,7 @@ public class BackupRestoreTest {
         BackupCoreFactory.saveAccountSettings();
         // sets the context and the app descriptor that the selection and the requests need
         new NoGuiBackup(FilterManager.createLocal());
-        assertEquals(0, LocalServer.run(2, new CreateRequest(null), BackupCoreFactory.getAccountSettings()));
+        assertEquals(0, LocalServer.run(ClientThread.NEW_GROUPUSER_COMMAND, new CreateRequest(null), BackupCoreFactory.getAccountSettings()));
 
         src = tempDir("e2e-src");
         first = new byte[200000];
@@ -145,7 +146,7 @@ public class BackupRestoreTest {
 
     /** The hits by backup date, as SearchDialog.findOnServer lists them. */
     private static Map search(String pattern) {
-        SimpleLbpCommand slc = new SimpleLbpCommand(8, null);
+        SimpleLbpCommand slc = new SimpleLbpCommand(ClientThread.SEARCH_COMMAND, null);
         slc.setRequest(new SearchRequest("search=" + pattern, null));
         slc.setLogger(new NullLogger());
         slc.doTask();

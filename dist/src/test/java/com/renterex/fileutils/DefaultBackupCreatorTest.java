@@ -41,7 +41,7 @@ public class DefaultBackupCreatorTest {
         delete(Files.getFile(Files.BACKUP_DIR));
         delete(src);
         delete(diskDir);
-        BackupCoreFactory.setContext(new FrameworkContext(1));
+        BackupCoreFactory.setContext(new FrameworkContext(FrameworkContext.FOREGROUND_CONTEXT));
         BackupCoreFactory.getContext().setPluginList(new ArrayList());
         BackupCoreFactory.setDBPassword("DB_PASSWORD_PLACEHOLDER");
         Properties account = BackupCoreFactory.getAccountSettings();

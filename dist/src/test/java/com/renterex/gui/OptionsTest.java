@@ -23,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.renterex.lbp.AbstractBackupClient;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.CreateRequest;
 import org.renterex.lbp.server.LocalServer;
 
@@ -48,7 +49,7 @@ public class OptionsTest {
         account.setProperty("skey", "options key");
         account.setProperty("lan", "on");
         account.setProperty("userstatus", "registered");
-        assertEquals(0, LocalServer.run(2, new CreateRequest(null), account));
+        assertEquals(0, LocalServer.run(ClientThread.NEW_GROUPUSER_COMMAND, new CreateRequest(null), account));
         BackupCoreFactory.saveAccountSettings(); // as the wizard leaves it
 
         new RamBackup(new String[] { "256" });

@@ -30,7 +30,7 @@ public class SelectionTest {
         Files.getFile(Files.DEFAULT_SET_FILE).delete();
         File data = new File("selection-data").getCanonicalFile();
         new File(data, "sub").mkdirs();
-        BackupCoreFactory.setContext(new FrameworkContext(1)); // as the main window sets it first
+        BackupCoreFactory.setContext(new FrameworkContext(FrameworkContext.FOREGROUND_CONTEXT)); // as the main window sets it first
 
         JFileSelectPanel panel = tab();
         act(panel, open(panel, data), "Include folder");

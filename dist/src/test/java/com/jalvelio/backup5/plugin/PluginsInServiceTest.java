@@ -31,13 +31,14 @@ import javax.mail.internet.MimeMessage;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.CreateRequest;
 import org.renterex.lbp.server.LocalServer;
 import org.subethamail.wiser.Wiser;
 
 /**
  * The three plug-ins as the service loads them from plugins/*.jar: the report plug-in mails after
- * the end of a service backup (event 14, which BackupTask fires), the discovery plug-in answers a UDP
+ * the end of a service backup (BackupEvent.EPILOGUE, which BackupTask fires), the discovery plug-in answers a UDP
  * request, and the system state plug-in, switched off in the settings, is not initialised.
  */
 public class PluginsInServiceTest {
@@ -104,7 +105,7 @@ public class PluginsInServiceTest {
         account.setProperty("skey", "report key 123");
         account.setProperty("lan", "on");
         BackupCoreFactory.saveAccountSettings();
-        assertEquals(0, LocalServer.run(2, new CreateRequest(null), account));
+        assertEquals(0, LocalServer.run(ClientThread.NEW_GROUPUSER_COMMAND, new CreateRequest(null), account));
         File src = java.nio.file.Files.createTempDirectory(new File(System.getProperty("user.dir")).toPath(), "report").toFile();
         FileOutputStream out = new FileOutputStream(new File(src, "a.txt"));
         out.write(new byte[5120]);
@@ -151,7 +152,7 @@ public class PluginsInServiceTest {
     public void disabledPluginNotInitialised() throws Exception {
         assertNotNull(plugin("25"));
         List lines = new ArrayList();
-        BackupCoreFactory.fireProgressEvent(new BackupEvent(processor(lines), 1));
+        BackupCoreFactory.fireProgressEvent(new BackupEvent(processor(lines), BackupEvent.BACKUP_START));
         assertEquals(new ArrayList(), lines);
     }
 }

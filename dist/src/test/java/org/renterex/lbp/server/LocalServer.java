@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
+import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.LbpRequest;
 
 /**
@@ -57,9 +58,9 @@ public class LocalServer {
 
 	/** Logs the account in, as the wizard's reconnect and PrepAccount check an account. */
 	public static int verify( Properties account ) {
-		return run( 1, new LbpRequest( null ) {
+		return run( ClientThread.VERIFY_USER_COMMAND, new LbpRequest( null ) {
 			public int getRequestGroupID() {
-				return 2;
+				return VERIFY_REQUEST;
 			}
 		}, account );
 	}
