@@ -194,7 +194,7 @@ public class DiscoveryPlugin implements Plugin, BackupListener, DatagramListener
      * @see com.renterex.fileutils.BackupListener#progressEvent(com.renterex.fileutils.BackupEvent)
      */
     public void progressEvent(BackupEvent event) {
-        if (event.getId() == 14) {
+        if (event.getId() == BackupEvent.EPILOGUE) {
             logger.debug("Epilogue update check initiated");
             Thread t = new Thread(new Runnable() {
 

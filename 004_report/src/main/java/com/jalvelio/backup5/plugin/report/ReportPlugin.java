@@ -381,13 +381,13 @@ public class ReportPlugin implements GUIPlugin, ActionListener, BackupListener, 
      */
     public void progressEvent(BackupEvent event) {
         // save timestamp for completing backup for use in mail body
-        if (event.getId() == 2) {
-            // Event 2 records the finish time so the mail body can quote it instead of the sending
+        if (event.getId() == BackupEvent.BACKUP_END) {
+            // BACKUP_END records the finish time so the mail body can quote it instead of the sending
             // time.
             backupFinishedStamp = timeStampFormat.format(new Date());
         }
 
-        if (event.getId() == 14) {
+        if (event.getId() == BackupEvent.EPILOGUE) {
             UserSettings settings = BackupCoreFactory.getUserSettings();
             Properties accountSettings = BackupCoreFactory.getAccountSettings();
             // The bundle is loaded before the scan and before sending, because scanLogFile and
@@ -449,8 +449,8 @@ public class ReportPlugin implements GUIPlugin, ActionListener, BackupListener, 
                     }
                 }
             }
-            // The stamp is cleared after every event 14, whether or not mail was sent. A later
-            // mail without a new event 2 then falls back to the "Sent at" line.
+            // The stamp is cleared after every EPILOGUE event, whether or not mail was sent. A later
+            // mail without a new BACKUP_END event then falls back to the "Sent at" line.
             backupFinishedStamp = null;
         }
     }

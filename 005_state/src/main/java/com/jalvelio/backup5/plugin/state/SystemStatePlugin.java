@@ -157,13 +157,13 @@ public class SystemStatePlugin implements GUIPlugin, ActionListener, BackupListe
 	}
     
     /*
-     * Starts the system state backup when a backup event with id 1 arrives
+     * Starts the system state backup when a backup event with id BACKUP_START arrives
      */
     public void progressEvent(BackupEvent ev)
     {
-    	// Only event id 1 starts the run. It runs on the caller's thread, which waits until
+    	// Only event id BACKUP_START starts the run. It runs on the caller's thread, which waits until
     	// ntbackup exits.
-    	if(ev.getId()==1)
+    	if(ev.getId()==BackupEvent.BACKUP_START)
         {
     	    BackupProcessor bp =(BackupProcessor)ev.getSource();
     		runSystemStateBackup(bp);
