@@ -3,6 +3,7 @@ package com.jalvelio.backup5.plugin.discovery;
 import com.jalvelio.backup5.plugin.Plugin;
 import com.jalvelio.backup5.plugin.PluginException;
 import com.jalvelio.backup5.service.Service;
+import com.jalvelio.backup5.service.ServiceTask;
 import com.jalvelio.net.DatagramListener;
 import com.jalvelio.net.DatagramServer;
 import com.renterex.fileutils.AppDefaults;
@@ -207,7 +208,7 @@ public class DiscoveryPlugin implements Plugin, BackupListener, DatagramListener
                     if (service != null) {
                         int loops = 0;
                         // Wait until the service is idle (task id 0)
-                        while (service.getCurrentTask().getTaskId() != 0) {
+                        while (service.getCurrentTask().getTaskId() != ServiceTask.IDLE_TASK) {
                             if (loops == 20) {
                                 logger.warn("Update requested, but service not idle, waiting for idle state...");
                             }
