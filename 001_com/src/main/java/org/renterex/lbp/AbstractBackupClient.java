@@ -2483,10 +2483,8 @@ public abstract class AbstractBackupClient implements ActionListener {
 		while( true ) {
 			
 			IndexRowEntry entry = IndexFile.readEntryFromStream( 2, in, din ); 
-			int type = entry.getType();
 			
-			// type 3 marks the end of the pushed entries
-			if( type == 3 )
+			if( entry.getType() == IndexRowEntry.TYPE_EOF )
 				break;
 			
 			if( entry.getUncompressedSize() > 0 ) {
