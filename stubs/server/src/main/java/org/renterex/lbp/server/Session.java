@@ -429,7 +429,7 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 				IndexRowEntry e = ( IndexRowEntry ) i.next();
 				String hex = new String( e.getHexNameHash() );
 				File ahead = new File( account.incoming(), hex + "." + e.getCRC() );
-				if( ( e.getType() == 0 || e.getType() == 1 ) && e.getCompressedSize() > 0 ) {
+				if( ( e.getType() == IndexRowEntry.TYPE_FULL || e.getType() == IndexRowEntry.TYPE_PATCH ) && e.getCompressedSize() > 0 ) {
 					if( ahead.length() == e.getCompressedSize() )
 						data.put( hex, ahead );
 					else {
@@ -514,14 +514,14 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 			String base = previous.getProperty( hex );
 			File f = new File( store, hex + "." + date );
 			try {
-				if( e.getType() == 0 ) {
+				if( e.getType() == IndexRowEntry.TYPE_FULL ) {
 					if( e.getCompressedSize() == 0 )
 						new ZFileOutputStream( f ).close();
 					else if( !( ( File ) data.get( hex ) ).renameTo( f ) )
 						throw new IOException( "cannot store " + f );
 					versions.setProperty( hex, f.getName() );
 				}
-				else if( e.getType() == 1 ) {
+				else if( e.getType() == IndexRowEntry.TYPE_PATCH ) {
 					if( base == null )
 						throw new IOException( "no earlier version" );
 					if( patcher == null )
@@ -541,7 +541,7 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 						throw new IOException( "patched file has the wrong size" );
 					versions.setProperty( hex, f.getName() );
 				}
-				else if( e.getType() == 2 ) {
+				else if( e.getType() == IndexRowEntry.TYPE_REST ) {
 					if( base == null )
 						throw new IOException( "no earlier version" );
 					versions.setProperty( hex, base );
@@ -666,7 +666,7 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 			// the versions this backup stored; unchanged files are found at the date they were stored
 			for( Iterator j = loadIndex( date ).iterator(); j.hasNext() && found < limit; ) {
 				IndexRowEntry e = ( IndexRowEntry ) j.next();
-				if( ( e.getType() == 0 || e.getType() == 1 ) && pattern.matcher( e.getName() ).matches() ) {
+				if( ( e.getType() == IndexRowEntry.TYPE_FULL || e.getType() == IndexRowEntry.TYPE_PATCH ) && pattern.matcher( e.getName() ).matches() ) {
 					matches.addEntry( e );
 					found++;
 				}
@@ -698,7 +698,7 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 				boolean under = dirs.length == 0;
 				for( int j = 0; j < dirs.length; j++ )
 					under |= e.getName().startsWith( dirs[ j ] );
-				if( under && e.getType() == 4 )
+				if( under && e.getType() == IndexRowEntry.TYPE_DIR )
 					folders++;
 				String stored = versions.getProperty( new String( e.getHexNameHash() ) );
 				if( !under || stored == null || inc.length > 0 && !matches( e.getName(), inc ) || matches( e.getName(), exc ) )
@@ -706,7 +706,7 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 				// sent as a whole file: the length of the stored ZFile and the size of the content
 				IndexRowEntry sent = ( IndexRowEntry ) e.clone();
 				sent.uncompSize = e.getFileSize();
-				sent.type = 0;
+				sent.type = IndexRowEntry.TYPE_FULL;
 				sent.compSize = new File( account.store(), stored ).length();
 				chosen.add( sent );
 				files.add( new File( account.store(), stored ) );
