@@ -58,6 +58,7 @@ import org.apache.xmlrpc.AuthenticatedXmlRpcHandler;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.XmlRpcServer;
 import org.renterex.lbp.AbstractBackupClient;
+import org.renterex.lbp.LbpRequest;
 
 /**
  * One connection: protocol byte 53, the request XML twice, then the name server command (Login,
@@ -353,11 +354,11 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 		reply( code );
 		if( code != 0 )
 			return;
-		if( requestID == 6 )
+		if( requestID == LbpRequest.SEARCH_REQUEST )
 			search();
-		else if( requestID == 10 )
+		else if( requestID == LbpRequest.PUSH_RESTORE_REQUEST )
 			pushRestore();
-		else if( requestID == 11 ) {
+		else if( requestID == LbpRequest.SPEED_TEST_REQUEST ) {
 			// speed test: frames of an int length and that many bytes, until length 0
 			byte[] buf = new byte[ 65536 ];
 			for( int n = in.readInt(); n > 0; n = in.readInt() )
@@ -366,15 +367,15 @@ class Session implements Runnable, AuthenticatedXmlRpcHandler {
 		}
 		else {
 			int cmd = in.read();
-			if( requestID == 0 && cmd == 1 )
+			if( requestID == LbpRequest.BACKUP_REQUEST && cmd == 1 )
 				backup();
-			else if( requestID == 0 && cmd == 2 )
+			else if( requestID == LbpRequest.BACKUP_REQUEST && cmd == 2 )
 				receiveAhead();
-			else if( requestID == 1 && cmd == 2 )
+			else if( requestID == LbpRequest.RESTORE_REQUEST && cmd == 2 )
 				dates();
-			else if( requestID == 1 && cmd == 3 )
+			else if( requestID == LbpRequest.RESTORE_REQUEST && cmd == 3 )
 				archiveDirectory();
-			else if( requestID == 1 && cmd == 4 )
+			else if( requestID == LbpRequest.RESTORE_REQUEST && cmd == 4 )
 				archiveFiles();
 			// a verify (group 2) sends 2 and closes
 		}
