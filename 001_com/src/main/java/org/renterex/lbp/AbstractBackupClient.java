@@ -4689,7 +4689,7 @@ public abstract class AbstractBackupClient implements ActionListener {
     		long systemTime = System.currentTimeMillis();
     		long timeDiff = systemTime - statsUpdateTime;
     		
-    		if( timeDiff >= 1000 ) {        			
+    		if( timeDiff >= ONE_SECOND ) {        			
     			shiftValues();
     			float bps = Math.round ( currentSampleSizeSent * ( 1000f / timeDiff ) );
     			speedArray[ 0 ] = ( int ) bps;
