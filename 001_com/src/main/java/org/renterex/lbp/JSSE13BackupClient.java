@@ -489,8 +489,7 @@ public class JSSE13BackupClient
         InputStream in = new FileInputStream(Files.getFile(Files.CRL_FILE));
         try
         {
-            X509CRL crlobj = (X509CRL)CertificateFactory.getInstance("X.509").generateCRL(in);
-            return crlobj;
+            return (X509CRL)CertificateFactory.getInstance("X.509").generateCRL(in);
         }
         finally
         {

@@ -170,8 +170,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		}
 		try {
 			sslcontext = SSLContext.getInstance("TLS");
-			TrustManager[] tmanager=getTrustManagers(getcrl);
-			sslcontext.init(null, tmanager, sr);
+			sslcontext.init(null, getTrustManagers(getcrl), sr);
 		} catch ( Exception e ) {
 			logger.logError("Unable to init SSL", e);
 			logger.prlogErr(logmessages.getString("J_B_C_Unable_to_init_SSL"));
@@ -361,8 +360,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		InputStream in = new FileInputStream(Files.getFile(Files.CRL_FILE));
 		try {
 			CertificateFactory fact=CertificateFactory.getInstance("X.509");
-			X509CRL crl = (X509CRL)fact.generateCRL(in);
-			return crl;
+			return (X509CRL)fact.generateCRL(in);
 		} finally {
 			in.close();
 		}
