@@ -218,7 +218,6 @@ public class PrepAccount
     String password = null;
     String key = null;
     String zipPath = null;
-    String selection = null;
     try
     {
       logger = new InstallLogger();

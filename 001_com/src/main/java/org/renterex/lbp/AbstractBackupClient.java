@@ -1285,7 +1285,6 @@ public abstract class AbstractBackupClient implements ActionListener {
 		this.con = con;
 		this.settings = settings;
 		this.request = request;
-		int val = 1;
 		
 		if( !settings.getBoolean( "restore.compression", false ) ) {
 			setProperty( "compression","false" );

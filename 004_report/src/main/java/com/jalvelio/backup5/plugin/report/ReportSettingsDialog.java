@@ -630,11 +630,10 @@ public class ReportSettingsDialog  extends JDialog implements ActionListener {
 		
 		/* validate each of the to: addresses as it's possible to send to several at once */
 		StringTokenizer tok = new StringTokenizer(toStr, ",;");
-		InternetAddress addr = null;
 		while(tok.hasMoreTokens()) {
 			String addrStr = tok.nextToken();
 			try {
-				addr = new InternetAddress(addrStr);
+				new InternetAddress(addrStr);
 			}
 			catch(AddressException ae) {
 				JOptionPane.showMessageDialog(this, "The address field '" + addrStr +
@@ -671,11 +670,10 @@ public class ReportSettingsDialog  extends JDialog implements ActionListener {
 			return false;						
 		}
 		
-		addr = null;
 		while(tok.hasMoreTokens()) {
 			String addrStr = tok.nextToken();
 			try {
-				addr = new InternetAddress(addrStr);
+				new InternetAddress(addrStr);
 			}
 			catch(AddressException ae) {
 				JOptionPane.showMessageDialog(this, "The address field '" + addrStr +

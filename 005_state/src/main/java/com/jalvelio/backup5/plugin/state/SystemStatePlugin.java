@@ -234,9 +234,6 @@ public class SystemStatePlugin implements GUIPlugin, ActionListener, BackupListe
     	    if(!f.exists()) 
     	        f.mkdirs();
     	    
-    	    String osArch = System.getenv("ProgramFiles(x86)");
-    	    boolean is64Bit = (osArch != null);
-    	    
             // For a target C:\sys the command is: ntbackup backup systemstate /f
             // "C:\sys\sysstate.bkf". The quotes keep paths with spaces intact.
             p = Runtime.getRuntime().exec("ntbackup backup systemstate /f \"" + f.getAbsolutePath() + "\\sysstate.bkf\"",null,f);
