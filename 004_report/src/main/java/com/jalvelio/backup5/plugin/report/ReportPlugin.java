@@ -198,9 +198,7 @@ public class ReportPlugin implements GUIPlugin, ActionListener, BackupListener, 
      * @see com.jalvelio.backup5.plugin.Plugin#getToolBarActions()
      */
     public List getToolBarActions() {
-        List actions = null;
-
-        return actions;
+        return null;
     }
 
     /**
@@ -689,13 +687,10 @@ public class ReportPlugin implements GUIPlugin, ActionListener, BackupListener, 
      */
     protected static InternetAddress[] parseAddresses(String emailAddrList) throws AddressException {
         StringTokenizer emailAddr = new StringTokenizer(emailAddrList, ",;"); //$NON-NLS-1$
-        InternetAddress[] address = null;
         List addressList = new ArrayList();
 
         while (emailAddr.hasMoreTokens()) {
-            address = new InternetAddress[1];
-            address[0] = new InternetAddress(emailAddr.nextToken().trim());
-            addressList.add(address[0]);
+            addressList.add(new InternetAddress(emailAddr.nextToken().trim()));
         }
 
         return (InternetAddress[]) addressList.toArray(new InternetAddress[0]);
@@ -734,9 +729,7 @@ public class ReportPlugin implements GUIPlugin, ActionListener, BackupListener, 
         Arrays.sort(files);
         // The last name in sorted order is treated as the newest log. A directory with no ".log"
         // files makes this index -1, which throws.
-        File latestLog = new File(listing, files[files.length - 1]);
-
-        return latestLog;
+        return new File(listing, files[files.length - 1]);
     }
 
     /**

@@ -119,8 +119,7 @@ public class SystemStateDialog extends JDialog implements ActionListener
             }
             if( fc.showOpenDialog(this)==JFileChooser.APPROVE_OPTION )
             {
-                String folder = fc.getSelectedFile().getAbsolutePath();
-                targetDirTxt.setText(folder);
+                targetDirTxt.setText(fc.getSelectedFile().getAbsolutePath());
             }
             // Browsing must not fall through to the close below.
             return;
