@@ -3742,11 +3742,8 @@ public abstract class AbstractBackupClient implements ActionListener {
 					if( useProxy ) {
 						return( getHttpTunnelSocket( host, port  ) );
 					}
-					else if( useSocks ) {
-						return( getSocksSocket( host, port ) );
-					}
 					else {
-						return( null );
+						return( getSocksSocket( host, port ) );
 					}								
 				}
 				catch( Exception ioe ) {

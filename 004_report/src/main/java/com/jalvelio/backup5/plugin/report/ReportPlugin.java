@@ -502,7 +502,7 @@ public class ReportPlugin implements GUIPlugin, ActionListener, BackupListener, 
             // that case the scanned summary file is the whole message body and the raw log is not
             // attached. In every other combination the body is built from the log, and the log is
             // attached when withAttachment alone is set.
-            if (withAttachment && (!withAttachment || attachLogSummary)) {
+            if (withAttachment && attachLogSummary) {
                 // use the log summary file as inline message body
                 FileDataSource fdata = new FileDataSource(summaryLogFile);
                 bodyPart.setDataHandler(new DataHandler(fdata));

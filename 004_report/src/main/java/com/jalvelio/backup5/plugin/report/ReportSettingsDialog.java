@@ -622,7 +622,7 @@ public class ReportSettingsDialog  extends JDialog implements ActionListener {
 	boolean validateForm() {
 		/* validate 'to' address */
 		String toStr = toFieldTf.getText().trim();
-		if(toStr == null || toStr.length() <= 0 ) {
+		if(toStr.length() <= 0 ) {
 			JOptionPane.showMessageDialog(this, "Please provide a 'To' address", "Missing Information",JOptionPane.ERROR_MESSAGE);
 			toFieldTf.requestFocus();
 			return false;
