@@ -25,12 +25,8 @@ public class NativeFile {
 	}
 
 	public static boolean isLink(String fileName) {
-		if (linux386) {
-			try {
-				return LinuxFileNatives.nativeisLink(fileName);
-			} catch (UnsatisfiedLinkError e) {
-				return false;
-			}
+		if (linux386 && LinuxFileNatives.isAvailable()) {
+			return LinuxFileNatives.nativeisLink(fileName);
 		}
 		return false;
 	}
