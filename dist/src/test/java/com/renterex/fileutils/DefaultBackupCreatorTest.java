@@ -113,8 +113,6 @@ public class DefaultBackupCreatorTest {
     @Test
     public void segmentsMandatoryFilesAndBackupsToDisk() throws Exception {
         UserSettings us = BackupCoreFactory.getUserSettings();
-        us.setBoolean("backup.segmented_backup", true);
-        us.setInt("backup.segment_limit", 1);
         File mandatory = new File("engine-mandatory/m.txt").getAbsoluteFile();
         delete(mandatory.getParentFile());
         mandatory.getParentFile().mkdirs();
@@ -122,10 +120,7 @@ public class DefaultBackupCreatorTest {
         out.write("must have".getBytes());
         out.close();
         us.setString("mandatory.file.1", mandatory.getPath());
-        byte[] big = new byte[1100000];
-        new Random(2).nextBytes(big);
-        write("big1.bin", big);
-        write("big2.bin", big);
+        twoFilesOverOneSegment(2);
 
         BackupStats stats = backup();
         // the first file fills the 1 MB segment: the second waits for the next one, the mandatory file does not
@@ -148,20 +143,26 @@ public class DefaultBackupCreatorTest {
 
     @Test
     public void segmentedLoopSumsItsSegments() throws Exception {
-        UserSettings us = BackupCoreFactory.getUserSettings();
-        us.setBoolean("backup.segmented_backup", true);
-        us.setBoolean("backup.segmented.loop", true);
-        us.setInt("backup.segment_limit", 1);
-        byte[] big = new byte[1100000];
-        new Random(3).nextBytes(big);
-        write("big1.bin", big);
-        write("big2.bin", big);
+        BackupCoreFactory.getUserSettings().setBoolean("backup.segmented.loop", true);
+        byte[] big = twoFilesOverOneSegment(3);
 
         // one run sends both segments and ends with the overall summary, each file counted once
         BackupStats stats = backup();
         assertEquals(2, stats.segmentNumber);
         assertTrue(stats.totalBackupSize > 2L * big.length);
         assertTrue(stats.totalBackupSize < 3L * big.length);
+    }
+
+    /** Segmented backups of 1 MB and two random files of 1.1 MB, so that each fills a segment. */
+    private byte[] twoFilesOverOneSegment(long seed) throws Exception {
+        UserSettings us = BackupCoreFactory.getUserSettings();
+        us.setBoolean("backup.segmented_backup", true);
+        us.setInt("backup.segment_limit", 1);
+        byte[] big = new byte[1100000];
+        new Random(seed).nextBytes(big);
+        write("big1.bin", big);
+        write("big2.bin", big);
+        return big;
     }
 
     /** A -nogui backup to disk of the folder, which the processor switches off after each one. */
