@@ -896,6 +896,7 @@ public class BackupProcessor extends Thread implements BackupConstants,
             			sdf.setCalendar(now);
             			String sTime = sdf.format(time); 
             			backupDir = new File(dr, sTime);
+            			backupDir.mkdirs();
                     }
                 }
             } else {
