@@ -62,14 +62,7 @@ public class PrepAccount
     nameServerPropsWrapper.setString("GROUP_NAME", groupName);
     nameServerPropsWrapper.setString("CREATE_KEY", createKey);
     BackupCoreFactory.saveAccountSettings();
-    FileOutputStream out = new FileOutputStream(Files.getFile(Files.DEFAULTS_FILE));
-    try
-    {
-      nameServerProps.store(out, "CLI configured");
-    } finally
-    {
-      out.close();
-    }
+    BackupUtils.saveProperties(nameServerProps, Files.getFile(Files.DEFAULTS_FILE), "CLI configured");
     LbpRequest lbpRequest = null;
     SimpleLbpCommand lbpCommand = null;
     if (!isRestore)

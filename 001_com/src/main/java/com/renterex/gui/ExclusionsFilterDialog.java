@@ -15,8 +15,6 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -152,19 +150,10 @@ public class ExclusionsFilterDialog extends JDialog implements ActionListener {
     private void loadFilters() {
         lockDownFile = Files.getFile(Files.LOCKDOWN_FILE);
         excludedProps = new Properties();
-        FileInputStream in = null;
         try {
-            in = new FileInputStream(lockDownFile);
-            excludedProps.load(in);
+            excludedProps = BackupUtils.loadProperties(lockDownFile);
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this,messages.getString("E_F_D_Unable_to_load") + " "+(ex.getMessage() != null ? ex.getMessage() : ex.getClass().getName()), messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ex) {
-                }
-            }
         }
 
 
@@ -232,22 +221,11 @@ public class ExclusionsFilterDialog extends JDialog implements ActionListener {
             excludedProps.remove("excludedate");
         }
 
-        FileOutputStream out = null;
         try {
-            out = new FileOutputStream(Files.getFile(Files.LOCKDOWN_FILE));
-            excludedProps.store(out, "Created by Backup Professional - DO NOT EDIT!");
-            out.close();
-            out = null;
+            BackupUtils.saveProperties(excludedProps, Files.getFile(Files.LOCKDOWN_FILE), "Created by Backup Professional - DO NOT EDIT!");
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this,messages.getString("E_F_D_Unable_to_save") + " "+(ex.getMessage() == null ? ex.getClass().getName() : ex.getMessage()), messages.getString("Error"), JOptionPane.ERROR_MESSAGE);
             return false;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException ex) {
-                }
-            }
         }
         
         filterManager.reloadExclusionsFilter();

@@ -1183,14 +1183,9 @@ public class BackupUtils {
             return defaultval;
         }
 
-        Properties props = new Properties();
+        Properties props;
         try {
-            InputStream is = new FileInputStream(serviceProperties);
-            try {
-                props.load(is);
-            } finally {
-                is.close();
-            }
+            props = loadProperties(serviceProperties);
         } catch (IOException ex) {
             // Default, but make log that error happened.
             log.error(ex);

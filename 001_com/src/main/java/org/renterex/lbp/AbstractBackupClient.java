@@ -2060,13 +2060,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 		
 		Properties f = BackupUtils.loadProperties( Files.getFile( Files.DEFAULTS_FILE ) );
 		f.setProperty( "GROUP_NAME", groupname );
-		FileOutputStream fos = new FileOutputStream( Files.getFile( Files.DEFAULTS_FILE ) );
-		try {
-			f.store( fos, "settings" );
-		}
-		finally {
-			fos.close();
-		}
+		BackupUtils.saveProperties( f, Files.getFile( Files.DEFAULTS_FILE ), "settings" );
 				
 		fireStatusEvent( new LBPEvent( this, LBPEvent.GROUP_CHANGED ) );			
 		sendGroupChangeAcknowledgement();

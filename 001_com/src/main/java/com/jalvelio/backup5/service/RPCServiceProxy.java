@@ -250,26 +250,14 @@ public class RPCServiceProxy implements AuthenticatedXmlRpcHandler {
 
     public Hashtable getUserSettings() throws IOException {
         logger.info("User settings retrieved");
-        Properties settings = new Properties();
-        InputStream in = new FileInputStream(Files.getFile(Files.USER_SETTINGS_FILE));
-        try {
-            settings.load(in);
-        } finally {
-            in.close();
-        }
-        return settings;
+        return BackupUtils.loadProperties(Files.getFile(Files.USER_SETTINGS_FILE));
     }
 
     public Hashtable getSystemSettings() {
         logger.info("System settings retrieved");
         Properties settings = new Properties();
         try {
-            InputStream in = new FileInputStream(Files.getFile(Files.LOCKDOWN_FILE));
-            try {
-                settings.load(in);
-            } finally {
-                in.close();
-            }
+            settings = BackupUtils.loadProperties(Files.getFile(Files.LOCKDOWN_FILE));
         } catch (IOException ioEx) {
         	// noop
         }

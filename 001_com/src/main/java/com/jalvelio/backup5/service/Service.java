@@ -22,7 +22,6 @@ import com.renterex.shared.Files;
 import com.renterex.shared.RenteRexGlobals;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -802,20 +801,11 @@ public class Service implements ServiceConstants, TaskExitListener, AcceptListen
 
 		File f = new File(Files.getInstallDir(), "healthcheckresults.txt");
 		if (f.exists()) {
-		    FileInputStream in = null;
 		    try {
-                in = new FileInputStream(f);
-                props.load(in);
+                props = BackupUtils.loadProperties(f);
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.error(e);
-            } finally {
-                if (in != null)
-                    try {
-                        in.close();
-                    } catch (IOException ce) {
-                        logger.error(ce);
-                    }
             }
 		}
 		

@@ -11,7 +11,6 @@ import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -376,29 +375,13 @@ public class SystemPanel extends BaseOptionsPanel
 
 		// A missing or unreadable file leaves the properties empty, so both exclusion options
 		// start unchecked.
-		FileInputStream in = null;
 		try
 		{
-			in = new FileInputStream(this.lockDownFile);
-			this.excludedProps.load(in);
+			this.excludedProps = BackupUtils.loadProperties(this.lockDownFile);
 		}
 		catch (IOException e)
 		{
 			// Do nothing. We can't do much about it at this point.
-		}
-		finally
-		{
-			if (in != null)
-			{
-				try
-				{
-					in.close();
-				}
-				catch (IOException e)
-				{
-					// Nothing more to do here.
-				}
-			}
 		}
 		this.filetypes = this.excludedProps.getProperty("filetypes");
 		this.excludedate = this.excludedProps.getProperty("excludedate");

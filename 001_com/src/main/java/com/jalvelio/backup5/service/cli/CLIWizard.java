@@ -12,7 +12,6 @@ import com.renterex.shared.Files;
 import com.renterex.shared.RenteRexGlobals;
 
 import java.io.BufferedReader;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.security.MessageDigest;
@@ -243,15 +242,7 @@ public class CLIWizard
         String choice = reader.readLine();
 
         BackupCoreFactory.saveAccountSettings();
-        FileOutputStream out = new FileOutputStream(Files.getFile(Files.DEFAULTS_FILE));
-        try
-        {
-            p.store(out, "CLI configured");
-        }
-        finally
-        {
-            out.close();
-        }
+        BackupUtils.saveProperties(p, Files.getFile(Files.DEFAULTS_FILE), "CLI configured");
 
         LbpRequest req = null;
         SimpleLbpCommand cmd = null;
