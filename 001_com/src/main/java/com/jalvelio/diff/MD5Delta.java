@@ -71,16 +71,9 @@ public class MD5Delta extends NoCacheAlgorithm {
 		if (!newfile.exists()) {
 			throw new IOException("new file does not exist");
 		}
-		FileInputStream in = new FileInputStream(newfile);
-		try {
-			OutputStream out = new BufferedOutputStream(new DeflaterOutputStream(new BufferedOutputStream(new FileOutputStream(patchfile),128*512)),128*512);
-			try {
-				diff(in,out);
-			} finally {
-				out.close();
-			}
-		} finally {
-			in.close();
+		try (FileInputStream in = new FileInputStream(newfile);
+				OutputStream out = new BufferedOutputStream(new DeflaterOutputStream(new BufferedOutputStream(new FileOutputStream(patchfile),128*512)),128*512)) {
+			diff(in,out);
 		}
 	}
 

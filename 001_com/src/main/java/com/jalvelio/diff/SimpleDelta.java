@@ -38,28 +38,10 @@ public class SimpleDelta extends CacheAlgorithm {
       throw new IOException("base file does not exist");
     if (!newfile.exists())
       throw new IOException("new file does not exist");
-    FileInputStream basefis = new FileInputStream(basefile);
-    FileInputStream newfis = null;
-    OutputStream out = null;
-    try {
-      newfis = new FileInputStream(newfile);
-      out = new BufferedOutputStream(new FileOutputStream(deltafile), 65536);
+    try (FileInputStream basefis = new FileInputStream(basefile);
+        FileInputStream newfis = new FileInputStream(newfile);
+        OutputStream out = new BufferedOutputStream(new FileOutputStream(deltafile), 65536)) {
       diff(basefis, newfis, out);
-    }
-    finally {
-      try {
-        if (out != null)
-          out.close();
-      }
-      finally {
-        try {
-          if (newfis != null)
-            newfis.close();
-        }
-        finally {
-          basefis.close();
-        }
-      }
     }
   }
 

@@ -585,25 +585,14 @@ class CacheUpdater {
 
         } else {
 
-            ZFileInputStream patchIn = new ZFileInputStream(new BufferedInputStream(getFileInputStream(backupFile)));
-            try {
-                ZFileInputStream cachedIn = new ZFileInputStream(
-                        new BufferedInputStream(fileCache.getInputStream(iRow)));
-                try {
+            try (ZFileInputStream patchIn = new ZFileInputStream(new BufferedInputStream(getFileInputStream(backupFile)));
+                    ZFileInputStream cachedIn = new ZFileInputStream(
+                            new BufferedInputStream(fileCache.getInputStream(iRow)));
                     ZFileOutputStream tempCache = new ZFileOutputStream(
-                            new BufferedOutputStream(new FileOutputStream(cacheFileTemp)));
-                    try {
-                        // Reads the patch from the backup file and the current version from the cache, and
-                        // writes the result to the temp file.
-                        patch.applyPatch(patchIn, cachedIn, tempCache);
-                    } finally {
-                        tempCache.close();
-                    }
-                } finally {
-                    cachedIn.close();
-                }
-            } finally {
-                patchIn.close();
+                            new BufferedOutputStream(new FileOutputStream(cacheFileTemp)))) {
+                // Reads the patch from the backup file and the current version from the cache, and
+                // writes the result to the temp file.
+                patch.applyPatch(patchIn, cachedIn, tempCache);
             }
 
         }
