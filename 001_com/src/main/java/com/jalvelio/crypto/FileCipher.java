@@ -116,10 +116,7 @@ public class FileCipher {
 					progress.setValue(total);
 				}
 			}
-		} catch (EncryptionException e) {
-			outputFile.delete();
-			throw e;
-		} catch (IOException e) {
+		} catch (EncryptionException | IOException e) {
 			outputFile.delete();
 			throw e;
 		} finally {
