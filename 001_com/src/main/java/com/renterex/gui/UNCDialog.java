@@ -118,8 +118,8 @@ public class UNCDialog extends JDialog implements ActionListener {
 				// share. For "\\srv\share\dir", workstr is "srv\share\dir", f=3, l=9, i=9, and
 				// correct is entered.substring(0, 11) = "\\srv\share", where +2 accounts for the
 				// stripped leading "\\".
-				if (f!=l && workstr.indexOf('\\', f+1)!=(workstr.length()-1)) {
-					int i = workstr.indexOf('\\', f+1);
+				int i = workstr.indexOf('\\', f+1);
+				if (f!=l && i!=(workstr.length()-1)) {
 					String correct = entered.substring(0, i+2);
 					MessageFormat mf = new MessageFormat(resources.getString("U_D_Invalid_UNC_share_TEMPLATE"));								
 					JOptionPane.showMessageDialog(this, mf.format(new Object[]{entered,correct}),resources.getString("Error"), JOptionPane.ERROR_MESSAGE);
