@@ -129,8 +129,8 @@ class Win32DialupConnection extends AbstractDialupConnection {
         } else if (status == JRas.CONNECTED) {
             fireEvent(new DialupEvent(messages.getString("W_D_C_Connected_To_Isp")));
         } else {
-            // Reaching TIME_OUT means the status never settled on 8192 or 8193; this is reported
-            // as code -4.
+            // Reaching TIME_OUT means the status never settled on CONNECTED or DISCONNECTED; this
+            // is reported as NO_ANSWER.
             if (i == TIME_OUT) {
                 JRas.RasHangUp(handle);
                 throw new DialupException("no answer", DialupConnection.NO_ANSWER);

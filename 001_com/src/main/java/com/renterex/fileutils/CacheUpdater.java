@@ -353,7 +353,7 @@ class CacheUpdater {
                                 }
                             }
                             break;
-                        // Type 4 rows are skipped without any cache change.
+                        // TYPE_DIR rows are skipped without any cache change.
                         case IndexRowEntry.TYPE_DIR:
                             break;
                         // An unknown type is reported on the console, and the loop moves on to the

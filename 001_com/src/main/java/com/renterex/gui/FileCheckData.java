@@ -71,7 +71,7 @@ public class FileCheckData extends CheckData implements Serializable {
     @Override
     public final ImageIcon getIcon() {
 
-        // Indices 0 and 3, and any unknown one, use the base class icon.
+        // NORMAL, INCLUDED and any unknown index use the base class icon.
         switch(getIconIdx()) {
         case DENIED:
             return ImageCache.getIcon(ImageCache.DENIED_FILE);

@@ -70,7 +70,7 @@ public class ThreadedBackupCreator extends DefaultBackupCreator
         protected void cleanup( )
         {
             txQ.clear();
-            // entry of type 3 tells each consumer to finish
+            // a TYPE_EOF entry tells each consumer to finish
             IndexRowEntry e = new IndexRowEntry( IndexRowEntry.TYPE_EOF );
             int sent = 0;
             long ttime = 0;

@@ -73,7 +73,7 @@ public class TxConsumer implements Runnable
         try {
             do {
                 IndexRowEntry entry = (IndexRowEntry)q.take();
-                // type 3 marks the end of the queue
+                // a TYPE_EOF entry marks the end of the queue
                 if( entry.getType() == IndexRowEntry.TYPE_EOF )
                 {
                     if( bc != null )

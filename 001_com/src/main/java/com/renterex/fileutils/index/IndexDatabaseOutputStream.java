@@ -66,7 +66,7 @@ public class IndexDatabaseOutputStream {
         this.sbuf.setLength(0);
         String dirname;
         
-        // Type 4 rows are directories: the name is the directory itself and the stored file name
+        // TYPE_DIR rows are directories: the name is the directory itself and the stored file name
         // is empty.
         if (e.getType() == IndexRowEntry.TYPE_DIR) {
             dirname = PathUtils.encodeString(e.getName());

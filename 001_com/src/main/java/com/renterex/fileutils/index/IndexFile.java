@@ -68,7 +68,7 @@ public class IndexFile {
 		hashSorted=entryList.isEmpty();
 		while(true) {
 			IndexRowEntry entry=readEntryFromStream(version, is, di);
-			// type 3 marks the terminator entry
+			// TYPE_EOF marks the terminator entry
 			if(entry.type==IndexRowEntry.TYPE_EOF) break;
 			entryList.add(entry);
 		}

@@ -64,9 +64,9 @@ public class BackupInProgressCheck implements Runnable {
 				try {
 					if (c == null)
 						c = new ClientComms(serviceAddress, servicePort);
-					// Task id 1 means a backup is running. "backupdetected" fires on every poll
-					// while the id stays 1, but "backupended" fires only once, on the first poll
-					// after that.
+					// BACKUP_TASK means a backup is running. "backupdetected" fires on every poll
+					// while the id stays BACKUP_TASK, but "backupended" fires only once, on the
+					// first poll after that.
 					if (c.getTaskId() == ServiceTask.BACKUP_TASK) {
 						log.debug("backupInProgress = true");
 						backupInProgress = true;
