@@ -314,16 +314,17 @@ public class JSSE13BackupClient
             throw new TransferException("unable to init trustmanager: "+e.getMessage());
         }
         TrustManager []trust = trustManager.getTrustManagers();
-        // When fetching the CRL itself, the CRL check is only added if a CRL is already known
+        // When fetching the CRL itself, the CRL check is only added if a CRL is already known.
+        // Only the first X509TrustManager is used, so the CRL check goes first.
         if (useCRL && (this.crl != null || !forcrl))
         {
             TrustManager [] trust2 = new TrustManager[trust.length + 1];
             for (int i = 0; i < trust.length; i++)
             {
-                trust2[i] = trust[i];
+                trust2[i + 1] = trust[i];
             }
             crlTrustManager = new CRL13TrustManager(this.crl, ((X509TrustManager)trust[0]).getAcceptedIssuers());
-            trust2[trust.length] = crlTrustManager;
+            trust2[0] = crlTrustManager;
             return trust2;
         }
         return trust;

@@ -209,10 +209,11 @@ public class JSSEBackupClient extends AbstractBackupClient {
 		}
 		TrustManager trustmanagers[]=tmf.getTrustManagers();
 		if (  useCRL && ( crl != null  || !getcrl ) ){
+			// SSLContext uses only the first X509TrustManager, so the CRL check goes first.
 			TrustManager withCrl[] = new TrustManager[trustmanagers.length+1];
-			System.arraycopy(trustmanagers, 0, withCrl, 0, trustmanagers.length);
+			System.arraycopy(trustmanagers, 0, withCrl, 1, trustmanagers.length);
 			crlTrustManager = new CRLTrustManager( crl, ( (X509TrustManager)trustmanagers[ 0 ] ).getAcceptedIssuers() );
-			withCrl[ trustmanagers.length ] = crlTrustManager;
+			withCrl[ 0 ] = crlTrustManager;
 			trustmanagers= withCrl;
 		}
 		

@@ -11,28 +11,40 @@ import com.renterex.shared.Files;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.renterex.lbp.AbstractBackupClient;
 import org.renterex.lbp.ClientThread;
 import org.renterex.lbp.CreateRequest;
 import org.renterex.lbp.SearchRequest;
+import org.renterex.lbp.server.BackupServer;
 import org.renterex.lbp.server.LocalServer;
 
 /**
  * Backups of a folder of made-up files as NoGuiBackup runs them, searches as SearchDialog sends
  * them and restores through RestoreCommand as RestorePanel hands it the hits, against the
- * stand-in server. The methods run in name order on the one account.
+ * stand-in server, and its connection with the revocation list check on. The methods run in name
+ * order on the one account.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BackupRestoreTest {
@@ -121,6 +133,39 @@ public class BackupRestoreTest {
         e.delete();
         restore(search("*e.txt"), new File(""));
         assertEquals("rw-r-----", PosixFilePermissions.toString(java.nio.file.Files.getPosixFilePermissions(e.toPath())));
+    }
+
+    @Test(timeout = 120000)
+    public void e_crlCheckRefusesARevokedServer() throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        ks.load(BackupServer.class.getResourceAsStream("/server.jks"), "421xyf5".toCharArray());
+        X509Certificate server = (X509Certificate) ks.getCertificate("server");
+        PrivateKey key = (PrivateKey) ks.getKey("server", "421xyf5".toCharArray());
+        File defaults = Files.getFile(Files.DEFAULTS_FILE);
+        Properties p = BackupUtils.loadProperties(defaults);
+        p.setProperty("CRL_CHECK", "true");
+        BackupUtils.saveProperties(p, defaults);
+        try {
+            crl(server, key, BigInteger.ONE);
+            assertEquals(0, LocalServer.verify(BackupCoreFactory.getAccountSettings()));
+            crl(server, key, server.getSerialNumber());
+            assertEquals(AbstractBackupClient.SSL_ERROR, LocalServer.verify(BackupCoreFactory.getAccountSettings()));
+        } finally {
+            p.setProperty("CRL_CHECK", "false");
+            BackupUtils.saveProperties(p, defaults);
+            Files.getFile(Files.CRL_FILE).delete();
+        }
+    }
+
+    /** The server's revocation list as the client keeps it, revoking the certificate of that serial. */
+    private static void crl(X509Certificate issuer, PrivateKey key, BigInteger revoked) throws Exception {
+        Date now = new Date();
+        X509v2CRLBuilder b = new JcaX509v2CRLBuilder(issuer.getSubjectX500Principal(), now);
+        b.setNextUpdate(new Date(now.getTime() + 3600000));
+        b.addCRLEntry(revoked, now, CRLReason.keyCompromise);
+        FileOutputStream out = new FileOutputStream(Files.getFile(Files.CRL_FILE));
+        out.write(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(key)).getEncoded());
+        out.close();
     }
 
     /** NoGuiBackup.startBackup up to its System.exit. */
