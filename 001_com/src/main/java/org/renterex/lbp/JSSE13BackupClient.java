@@ -134,7 +134,7 @@ public class JSSE13BackupClient
             String cipher = null;
             if ( noEncryption )
                 cipher = settings.getString("security.ssl.no.encryption.cipher", "SSL_RSA_WITH_NULL_SHA");
-            else cipher = settings.getString("security.ssl.cipher", "SSL_RSA_WITH_RC4_128_SHA");
+            else cipher = settings.getString("security.ssl.cipher", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
             String [] enabledCS = {cipher};
 
             if ( noEncryption )
@@ -143,7 +143,7 @@ public class JSSE13BackupClient
                 logger.prlogWarn(err);
                 logger.logWarning(err);
             }
-            else if (! cipher.equals("SSL_RSA_WITH_RC4_128_SHA") )
+            else if (! cipher.equals("TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256") )
             {
                 String err = "Using non default cipher suite " + cipher;
                 logger.prlogWarn(err);
