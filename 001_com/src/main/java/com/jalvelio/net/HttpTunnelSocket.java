@@ -1,9 +1,8 @@
 package com.jalvelio.net;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.Authenticator;
@@ -57,7 +56,8 @@ public class HttpTunnelSocket extends Socket {
 
 	protected void proxyConnect() throws IOException, ProxyAuthenticationException {
 		OutputStreamWriter out = new OutputStreamWriter(getOutputStream());
-		BufferedReader in = new BufferedReader(new InputStreamReader(getInputStream()));
+		// Reads the response a byte at a time, so no data after the headers is taken from the socket.
+		DataInputStream in = new DataInputStream(getInputStream());
 		String line = null;
 
 		if (DEBUG)

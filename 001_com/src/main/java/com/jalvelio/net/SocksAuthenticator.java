@@ -16,9 +16,13 @@ public class SocksAuthenticator extends Authenticator {
 	}
 
 	/**
-	 * Returns the same pair for every request, whatever host, port or scheme asks.
+	 * Returns the pair only to a proxy: the requests of this package's proxy sockets, or a
+	 * request of requestor type PROXY. Any other host asking gets none.
 	 */
 	protected PasswordAuthentication getPasswordAuthentication() {
-		return pwauth;
+		String protocol = getRequestingProtocol();
+		if (getRequestorType() == RequestorType.PROXY || "HTTP_PROXY".equals(protocol) || "SOCKS5_AUTH".equals(protocol))
+			return pwauth;
+		return null;
 	}
 }

@@ -163,6 +163,10 @@ public class SocksSocket extends Socket {
 				ina = new byte[16];
 				in.read(ina);
 				break;
+			case 3: // domain name: one length byte, then the name
+				ina = new byte[in.read()];
+				in.read(ina);
+				break;
 			default:
 				break;
 		}
