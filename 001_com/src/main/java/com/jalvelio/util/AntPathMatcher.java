@@ -380,14 +380,14 @@ public class AntPathMatcher implements PathMatcher
     String pattDir;
 
     // Match start of pattern and path until we hit a pattern with '**'.
-    // We exit the loop only at the start of the loop, or with pattDir = "**".
+    // A '**' ends the match with true; otherwise we exit the loop only at its start.
     while (pattStartDirIdx <= pattEndDirIdx && pathStartDirIdx <= pathEndDirIdx)
     {
       pattDir = pattDirs[pattStartDirIdx];
       if (pattDir.equals("**"))
       {
-        // match all the rest of the pathstring since any name is allowed
-        break;
+        // '**' can take all the rest of the path and any deeper folders, so the path is a start
+        return true;
       }
       if (!matchStrings(pattDir, pathDirs[pathStartDirIdx]))
         return false;  // break free now, this path no match!

@@ -1,5 +1,6 @@
 package com.renterex.gui;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvelio.backup5.plugin.FrameworkContext;
@@ -7,10 +8,12 @@ import com.renterex.fileutils.BackupCoreFactory;
 import com.renterex.fileutils.DirInfoAbs;
 import com.renterex.shared.BackupUtils;
 import com.renterex.shared.Files;
+import com.renterex.shared.ProfiledSelections;
 
 import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.util.Properties;
 
 import javax.swing.JFrame;
 import javax.swing.JTree;
@@ -41,6 +44,22 @@ public class SelectionTest {
         JFileSelectPanel next = tab();
         assertTrue(open(next, data).isChecked());
         assertTrue(open(next, new File(data, "sub")).isExcluded());
+    }
+
+    @Test
+    public void profiledInclusionMarksTheFoldersOnItsWay() throws Exception {
+        File data = new File("selection-data").getCanonicalFile();
+        ProfiledSelections ps = ProfiledSelections.getInstance();
+        Properties rules = new Properties();
+        rules.setProperty(ProfiledSelections.INCLUSIONS_KEY, data.getPath() + "/**/docs");
+        ps.applySelections(rules);
+        try {
+            // what FileCollector asks of each folder it lists
+            assertTrue(ps.isInIncludedPath(new File(data, "sub").getPath()));
+            assertFalse(ps.isInIncludedPath(new File(data.getParentFile(), "other").getPath()));
+        } finally {
+            ps.applySelections(new Properties());
+        }
     }
 
     /** The My Computer tab as the main window builds it, in a window of its own. */
