@@ -26,6 +26,7 @@ import java.util.Date;
 import java.util.ResourceBundle;
 
 import org.apache.log4j.Logger;
+import org.renterex.lbp.AbstractBackupClient;
 import org.renterex.lbp.ClientCallback;
 
 public class BackupTask extends ServiceTask implements Runnable
@@ -188,6 +189,8 @@ public class BackupTask extends ServiceTask implements Runnable
             userLog.logError( "Backup process wait interrupted" );
         } catch( Throwable e ) {
             e.printStackTrace();
+            userLog.logError( "Backup failed: " + e, e );
+            errorCode = AbstractBackupClient.GENERAL_ERROR;
         } finally {
             if( userLog != null )
                 userLog.close();
