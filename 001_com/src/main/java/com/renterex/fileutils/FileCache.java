@@ -159,8 +159,12 @@ public class FileCache {
      */
     private CipherInputStream getCipherInputStream(File file) throws IOException {
         InputStream fis = new FileInputStream(file);
+        // Each stream has a cipher of its own, so a later init for another read or an encrypt
+        // leaves this stream as it is.
+        final Cipher cipher;
 
         try{
+            cipher = Cipher.getInstance(this.cipher.getAlgorithm());
             // read the 8-byte IV stored at the start of the file
             final DataInputStream dis = new DataInputStream(fis);
             // A file shorter than 8 bytes makes readFully fail. The stream is then closed and the
@@ -178,8 +182,6 @@ public class FileCache {
             throw new IOException("cipher init failed: " + e.getMessage());
         }
 
-        // The stream uses the shared cipher, so any later init for another read or an encrypt
-        // re-initialises the same object.
         return new CipherInputStream(fis, cipher);
     }
 
@@ -467,8 +469,10 @@ public class FileCache {
     private void encryptStream(final InputStream inputStream,
             final File destinationFile) throws IOException {
 
-        // Initialize the cipher
+        // Initialize a cipher of this stream's own
+        final Cipher cipher;
         try{
+            cipher = Cipher.getInstance(this.cipher.getAlgorithm());
             // generate a random 8-byte IV
             random.nextBytes(ivbuf);
 

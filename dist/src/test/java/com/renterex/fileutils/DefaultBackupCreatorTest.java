@@ -9,7 +9,9 @@ import com.renterex.fileutils.index.IndexRowEntry;
 import com.renterex.shared.BackupUtils;
 import com.renterex.shared.Files;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -151,6 +153,29 @@ public class DefaultBackupCreatorTest {
         assertEquals(2, stats.segmentNumber);
         assertTrue(stats.totalBackupSize > 2L * big.length);
         assertTrue(stats.totalBackupSize < 3L * big.length);
+    }
+
+    @Test
+    public void encryptedCacheEntryStaysReadableWhileAnotherIsStored() throws Exception {
+        FileCache cache = FileCache.getInstance();
+        FileCache.setCacheKey("engine cache key".getBytes());
+        FileCache.setEncrypted(true);
+        try {
+            byte[] one = new byte[5000];
+            new Random(4).nextBytes(one);
+            IndexRowEntry a = new IndexRowEntry(IndexRowEntry.TYPE_FULL);
+            a.setNameHash(MessageDigest.getInstance("MD5").digest(one));
+            cache.updateEntry(new String(a.getHexNameHash()), new ByteArrayInputStream(one));
+            InputStream in = cache.getInputStream(a);
+            byte[] back = new byte[one.length];
+            int n = in.read(back, 0, 1000);
+            cache.updateEntry("0123456789abcdef0123456789abcdef", new ByteArrayInputStream(new byte[3000]));
+            new DataInputStream(in).readFully(back, n, one.length - n);
+            in.close();
+            assertArrayEquals(one, back);
+        } finally {
+            FileCache.setEncrypted(false);
+        }
     }
 
     /** Segmented backups of 1 MB and two random files of 1.1 MB, so that each fills a segment. */
