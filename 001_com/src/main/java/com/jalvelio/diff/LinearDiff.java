@@ -49,8 +49,9 @@ public class LinearDiff extends CacheAlgorithm {
 
 		ByteBuffer patchbuf = ByteBuffer.allocate(blockLen * 2);
 
-		// Both files are read from their start in block steps; a file shorter than one block makes
-		// get throw BufferUnderflowException.
+		// Both files are read from their start in block steps; a file shorter than one block has
+		// no whole block to copy.
+		if (amem.remaining() < blockLen || bmem.remaining() < blockLen) return;
 		amem.get(a, 0, blockLen);
 		bmem.get(b, 0, blockLen);
 
