@@ -259,6 +259,8 @@ public abstract class AbstractBackupClient implements ActionListener {
 	private boolean usingSlaveNs = false;    
 	
 	protected TNETimer wd;
+	/** The thread that opens the connection and transfers; the watchdog interrupts it. */
+	protected Thread transferThread;
 	protected Socket s;
 	protected volatile boolean stopFlag;
 	protected OutputStream bout;
@@ -328,7 +330,7 @@ public abstract class AbstractBackupClient implements ActionListener {
 		timeout = true;
 		error = TIMEOUT_ERROR;
 		fireStatusEvent( new LBPEvent( this, LBPEvent.WATCHDOG_TIMEOUT ) );
-		Thread.currentThread().interrupt();
+		transferThread.interrupt();
 	}
 	
 	/**

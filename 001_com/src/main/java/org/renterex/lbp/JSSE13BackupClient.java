@@ -95,6 +95,7 @@ public class JSSE13BackupClient
     public void open() throws TransferException
     {
         wd = new TNETimer(WATCHDOG_WAIT, this);
+        transferThread = Thread.currentThread();
         try
         {
             if (useCRL)

@@ -75,6 +75,7 @@ public class JSSEBackupClient extends AbstractBackupClient {
 	}
 	public void open() throws TransferException {
 		wd=new TNETimer(WATCHDOG_WAIT, this);
+		transferThread = Thread.currentThread();
 		//new watchdog
 		try {
 			if(useCRL){
