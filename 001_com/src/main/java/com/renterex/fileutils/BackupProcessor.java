@@ -748,7 +748,8 @@ public class BackupProcessor extends Thread implements BackupConstants,
             boolean skipBackupCreation = false;
             IndexModel.ProcessingStats processingStats = null;
             try {                   
-            	if (!userSettings.getBoolean("backup.disable.prebackup.check", false)) {
+            	// Read with the same default as the check below, so the log names what happens.
+            	if (!userSettings.getBoolean("backup.disable.prebackup.check", true)) {
                 	if (userSettings.isProfilingUsed()) {
                 		logger.logInfo(logmessages.getString("B_P_Prebackup_check_override"));
                 		logger.prlog(logmessages.getString("B_P_Prebackup_check_override"));

@@ -83,6 +83,8 @@ public class BackupRestoreTest {
     @Test(timeout = 120000)
     public void a_backupIsRestoredToAnotherFolder() throws Exception {
         backup();
+        // the pre-backup check ran, so the log doesn't call it disabled
+        assertTrue(!lastLog().contains(BackupUtils.getLogMessages().getString("B_P_Prebackup_check_disabled")));
         File to = tempDir("e2e-restore");
         // overwrite off: a file already there is kept
         File kept = new File(to, src.getPath() + "/sub/c.txt");
@@ -187,6 +189,14 @@ public class BackupRestoreTest {
         ulog.close();
         assertEquals(0, bp.getError());
         return bp.getBackupStats();
+    }
+
+    private static String lastLog() throws Exception {
+        File last = null;
+        for (File f : Files.getFile(Files.LOG_DIR).listFiles()) {
+            if (last == null || f.lastModified() >= last.lastModified()) last = f;
+        }
+        return new String(read(last), "UTF-8");
     }
 
     /** The hits by backup date, as SearchDialog.findOnServer lists them. */
