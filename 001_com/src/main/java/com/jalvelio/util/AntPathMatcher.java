@@ -399,83 +399,8 @@ public class AntPathMatcher implements PathMatcher
       // String exhausted, true since this is a startsWith() condition
       return true;
     }
-    else if (pattStartDirIdx > pattEndDirIdx)
-    {
-      // String not exhausted, but pattern is. Failure.
-      return false;
-    }
-
-    // up to last '**' - at the end
-    while (pattStartDirIdx <= pattEndDirIdx && pathStartDirIdx <= pathEndDirIdx)
-    {
-      pattDir = pattDirs[pattEndDirIdx];
-      if (pattDir.equals("**"))
-      {
-        // match all the rest of the pathstring backwards since any name is allowed
-        break;
-      }
-      if (!matchStrings(pattDir, pathDirs[pathEndDirIdx]))
-        return false;  // break free now, this path no match!
-      pattEndDirIdx--;
-      pathEndDirIdx--;
-    }
-
-    if (pathStartDirIdx > pathEndDirIdx)
-    {
-      // String now exhausted
-      return true;
-    }
-
-    // match the pattern parts between '**' entries in the middle
-    while (pattStartDirIdx != pattEndDirIdx && pathStartDirIdx <= pathEndDirIdx)
-    {
-      // Search forwards until there is another '**'
-      int patIdxTmp = -1;
-      for (int i=pattStartDirIdx + 1; i <= pattEndDirIdx; i++)
-      {
-        if (pattDirs[i].equals("**"))
-        {
-          patIdxTmp = i;
-          break;
-        }
-      }
-      if (patIdxTmp == pattStartDirIdx + 1)
-      {
-        // '**/**' situation, so skip one
-        pattStartDirIdx++;
-        continue;
-      }
-      // find the pattern between pattStartDirIdx and patIdxTmp in str between pathStartDirIdx and pathEndDirIdx
-      int patLength = (patIdxTmp - pattStartDirIdx - 1);
-      int strLength = (pathEndDirIdx - pathStartDirIdx + 1);
-      int foundIdx = -1;
-
-      strLoop:
-      for (int i=0; i <= strLength - patLength; i++)
-      {
-        for (int j=0; j < patLength; j++)
-        {
-          String pmTmp = pattDirs[pattStartDirIdx + j + 1];
-          String pathTmp = pathDirs[pathStartDirIdx + i + j];
-          if (!matchStrings(pmTmp, pathTmp))
-          {
-            continue strLoop;
-          }
-        }
-        foundIdx = pathStartDirIdx + i;
-        break;
-      }
-
-      if (foundIdx == -1)
-      {
-        return false;
-      }
-      pattStartDirIdx = patIdxTmp;
-      pathStartDirIdx = foundIdx + patLength;
-    }
-
-    // Leftover pattern parts are not checked here, since only a prefix match is wanted.
-    return true;
+    // String not exhausted, but pattern is. Failure.
+    return false;
   }
 
   /**
